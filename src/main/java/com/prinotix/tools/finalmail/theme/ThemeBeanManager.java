@@ -1,0 +1,35 @@
+package com.prinotix.tools.finalmail.theme;
+
+import java.util.HashMap;
+
+public class ThemeBeanManager {
+	private static ThemeBeanManager mInstanse;
+
+	private HashMap<String, EmailThemeBean> mAttribHashMap = new HashMap<String, EmailThemeBean>();
+
+	/**
+	 * Created on first call and then reused; clear() empties the map but keeps this instance.
+	 */
+	public static ThemeBeanManager getInstance() {
+		if (mInstanse == null) {
+			mInstanse = new ThemeBeanManager();
+		}
+		return mInstanse;
+	}
+
+	/**
+	 * Returns null when nothing was set for attribType.
+	 */
+	public EmailThemeBean getWidgetAttr(String attribType){
+		return mAttribHashMap.get(attribType);
+	}
+
+	public void setWidgetAttr(String attribType, EmailThemeBean atrrib){
+		mAttribHashMap.put(attribType, atrrib);
+	}
+
+	public void clear(){
+		mAttribHashMap.clear();
+	}
+
+}
