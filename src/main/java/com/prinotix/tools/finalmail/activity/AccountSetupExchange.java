@@ -344,7 +344,7 @@ public class AccountSetupExchange extends Activity implements View.OnClickListen
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("mail_address", mail_address);
-		bundle.putString("mail_password", mail_password);
+		bundle.putString("mail_password", mPasswordView.getText().toString().trim());
 		bundle.putString("mail_domain",mUsernameView.getText().toString().trim());
 		bundle.putString("mail_recv_host", mServerView.getText().toString().trim());
 		bundle.putString("mail_type", "exchange");

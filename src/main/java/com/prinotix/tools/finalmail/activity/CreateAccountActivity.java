@@ -328,7 +328,7 @@ public class CreateAccountActivity extends Activity implements
 					&& info.getReceEncryMethod().equals("SSL")) {
 				recv_security_type = "SSL";
 			} else if (info.getReceEncryMethod() != null
-					&& info.getReceEncryMethod().equals("TSL")) {
+					&& info.getReceEncryMethod().equals("TLS")) {
 				recv_security_type = "TLS";
 			}
 

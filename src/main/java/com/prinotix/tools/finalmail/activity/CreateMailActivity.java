@@ -592,7 +592,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				                if(fileNames[i].contains("(")){
 				                    fileString = fileNames[i].substring(0, fileNames[i].lastIndexOf("("));
 				                }
-			                    File file = new File(Environment.getExternalStorageDirectory()+"/download/"+fileString);
+			                    File file = new File(Environment.getExternalStorageDirectory()+"/FinalMail/download/"+fileString);
                                 if(Utils.isSDCARDMounted() && file.exists()){
                                     addAttachment(Uri.fromFile(file));
                                 }
@@ -603,7 +603,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				        if(fileString.contains("(")){
 				            fileString = fileString.substring(0, fileString.lastIndexOf("("));
 				        }
-				        File file = new File(Environment.getExternalStorageDirectory()+"/download/"+fileString);
+				        File file = new File(Environment.getExternalStorageDirectory()+"/FinalMail/download/"+fileString);
                         if(Utils.isSDCARDMounted() && file.exists()){
                             addAttachment(Uri.fromFile(file));
                         }
@@ -1229,7 +1229,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				String pwd = cur.getString(cur
 						.getColumnIndex("user_password"));
 				try {
-					account.user_password = new DESPlus("DES_KEY_PLACEHOLDER").decrypt(pwd);
+					account.user_password = new DESPlus("final_email").decrypt(pwd);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1326,7 +1326,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				properties.setProperty("mail.imap.socketFactory.port",
 						String.valueOf(account.recv_port));
 			} else if (account.recv_security_type == 2) {
-				properties.setProperty("mail.smtp.starttls.enable", "true");
+				properties.setProperty("mail.imap.starttls.enable", "true");
 			}
 		} else if ((account != null) && ("pop3".equals(account.recv_protocol))) {
 			properties.setProperty("mail.pop3.timeout", "30000");
@@ -1338,7 +1338,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				properties.setProperty("mail.pop3.socketFactory.port",
 						String.valueOf(account.recv_port));
 			} else if (account.recv_security_type == 2) {
-				properties.setProperty("mail.smtp.starttls.enable", "true");
+				properties.setProperty("mail.pop3.starttls.enable", "true");
 			}
 		}
 		return properties;
@@ -3407,7 +3407,6 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 							}
 							isComplete = true;
 							index++;
-							break;
 						}
 					} else {
 						fileString += attName;
@@ -3522,7 +3521,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		if (mCurrentIndex == size - 1) {
 			mIds.remove(mCurrentIndex);
 			showEmail(mCurrentIndex - 1);
-		} else if (nextIndex >= 0 && nextIndex < size - 1) {
+		} else if (nextIndex >= 0 && nextIndex <= size - 1) {
 			mIds.remove(mCurrentIndex);
 			showEmail(mCurrentIndex);
 		}

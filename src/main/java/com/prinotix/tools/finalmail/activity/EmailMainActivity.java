@@ -688,10 +688,10 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				}
 				if (convertView == null) {
 					view = LayoutInflater.from(mContext).inflate(R.layout.listview_content_item, null);
-					setContentView(view, item);
 				} else {
 					view = convertView;
 				}
+				setContentView(view, item);
 				View vName = view.findViewById(R.id.name);
 				if (vName != null) {
 					TextView name = (TextView) vName;
@@ -864,10 +864,6 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mEmptyTipView.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 			}
-			indexArray = new int[list.size()];
-			for (int i = 0; i < list.size(); i++) {
-				indexArray[i] = list.get(i)._id;
-			}
 			if (account != null) {
 				if ("exchange".equals(account.recv_protocol)) {
 					mListView.removeFooterView(mListFootView);
@@ -902,7 +898,11 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if (list == null || list.size() <= 0) {
 				Mailbox mb = Utils.getMailbox(getContentResolver(), account.user_name, showType);
 				if (mb.sync_time == 0) {
-					Utils.startUpdateService(mContext, 2, emailAccount, showType);
+					if ("exchange".equals(account.recv_protocol)) {
+						Utils.startExchangeUpdateService(mContext, emailAccount);
+					} else {
+						Utils.startUpdateService(mContext, 2, emailAccount, showType);
+					}
 					mb.sync_time = (new Date()).getTime();
 					Utils.insertMailbox(getContentResolver(), mb, true);
 				}
@@ -982,6 +982,10 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
+		}
+		indexArray = new int[list.size()];
+		for (int i = 0; i < list.size(); i++) {
+			indexArray[i] = list.get(i)._id;
 		}
 	}
 

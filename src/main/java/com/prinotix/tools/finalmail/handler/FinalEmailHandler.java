@@ -175,6 +175,11 @@ public class FinalEmailHandler {
 				"uid",
 				"attachment_uri"
 			};
+    	mHandler.removeMessages(QUERY_DB_MESSAGE);
+    	Message msg = new Message();
+    	msg.arg1 = type;
+    	msg.what = QUERY_DB_MESSAGE;
+    	mHandler.sendMessage(msg);
     }
     
     private MessageContentObserver contentObserver;

@@ -77,7 +77,7 @@ public class ExchangeSendService extends Service {
 			if(bundle == null){
 				StopService(4);
 			}else{
-				attList = (ArrayList<CreateMailActivity.Attachment>)bundle.getParcelableArrayList("attachment_obj");
+				attList = bundle.getParcelableArrayList("attachment_obj");
 				account = (Account)bundle.getSerializable("account_flag");	
 				mUid = bundle.getString("message_uid");
 				flag = bundle.getInt("send_flag");

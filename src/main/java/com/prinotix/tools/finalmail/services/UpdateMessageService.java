@@ -236,7 +236,7 @@ public class UpdateMessageService extends Service {
 				properties.setProperty("mail.imap.socketFactory.fallback", "false");
 				properties.setProperty("mail.imap.socketFactory.port", String.valueOf(account.recv_port));
 			} else if (account.recv_security_type == 2) {// 收件服务器是否设置TLS安全协议
-				properties.setProperty("mail.smtp.starttls.enable", "true");
+				properties.setProperty("mail.imap.starttls.enable", "true");
 			}
 		} else if (account.recv_protocol.equals("pop3")) {
 			properties.setProperty("mail.pop3.timeout", "30000");
@@ -247,7 +247,7 @@ public class UpdateMessageService extends Service {
 				properties.setProperty("mail.pop3.socketFactory.fallback", "false");
 				properties.setProperty("mail.pop3.socketFactory.port", String.valueOf(account.recv_port));
 			} else if (account.recv_security_type == 2) {// 收件服务器是否设置TLS安全协议
-				properties.setProperty("mail.smtp.starttls.enable", "true");
+				properties.setProperty("mail.pop3.starttls.enable", "true");
 			}
 		}
 
@@ -747,7 +747,7 @@ public class UpdateMessageService extends Service {
 									} catch (NullPointerException e) {
 										e.printStackTrace();
 									}
-									if (msgNum + MESSAGE_COUNT > total_null && msgNum < total_null) {
+									if (msgNum + MESSAGE_COUNT >= total_null && msgNum < total_null) {
 										int i1 = msgNum + 1, i2 = total_null;
 										try {
 											msgs = inbox.getMessages(i1, i2);
@@ -850,7 +850,7 @@ public class UpdateMessageService extends Service {
 											}
 										}
 										remoteUid.clear();
-										if (msgNum + MESSAGE_COUNT > length && msgNum < length) {
+										if (msgNum + MESSAGE_COUNT >= length && msgNum < length) {
 											int i1 = msgNum + 1, i2 = length;
 											try {
 												msgs = inbox.getMessages(i1, i2);

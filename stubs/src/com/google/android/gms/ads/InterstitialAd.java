@@ -1,0 +1,27 @@
+package com.google.android.gms.ads;
+
+// Stand-in for Google Mobile Ads' InterstitialAd: no ad service here, so nothing ever loads and
+// show() has nothing to show.
+
+import android.content.Context;
+
+public class InterstitialAd {
+	private String mAdUnitId;
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		mAdUnitId = adUnitId;
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public boolean isLoaded() {
+		return false;
+	}
+
+	public void show() {
+	}
+}
