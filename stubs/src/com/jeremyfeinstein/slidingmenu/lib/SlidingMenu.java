@@ -1,7 +1,6 @@
-package com.jeremyfeinstein.slidingmenu.lib;
-
 // Stand-in for the SlidingMenu library's SlidingMenu: a small replacement that keeps the menu
 // (behind view) under the content (above view) and slides the content aside to show it.
+package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
 import android.view.MotionEvent;

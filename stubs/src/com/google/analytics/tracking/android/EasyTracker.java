@@ -1,6 +1,5 @@
-package com.google.analytics.tracking.android;
-
 // Stand-in for Google Analytics' EasyTracker: no analytics service here, every call is a no-op.
+package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;

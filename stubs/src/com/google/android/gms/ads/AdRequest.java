@@ -1,6 +1,5 @@
-package com.google.android.gms.ads;
-
 // Stand-in for Google Mobile Ads' AdRequest: an empty request, there is no ad service to send it to.
+package com.google.android.gms.ads;
 
 public class AdRequest {
 	public static final int ERROR_CODE_NO_FILL = 3;

@@ -1,7 +1,6 @@
-package com.google.android.gms.ads;
-
 // Stand-in for Google Mobile Ads' AdView: no ad service here, so it never fills and every load
 // reports a failure to the listener.
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;

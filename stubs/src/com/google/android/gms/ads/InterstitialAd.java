@@ -1,7 +1,6 @@
-package com.google.android.gms.ads;
-
 // Stand-in for Google Mobile Ads' InterstitialAd: no ad service here, so nothing ever loads and
 // show() has nothing to show.
+package com.google.android.gms.ads;
 
 import android.content.Context;
 

@@ -1,7 +1,6 @@
-package com.jeremyfeinstein.slidingmenu.lib.app;
-
 // Stand-in for the SlidingMenu library's SlidingFragmentActivity: the activity's content and its
 // behind view live in one SlidingMenu, so findViewById finds the views of both.
+package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
