@@ -15,27 +15,28 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpOptions;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustAllStrategy;
-import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.HttpVersion;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.ssl.SSLContexts;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicStatusLine;
 
 /**
  * Talks Exchange ActiveSync over HTTP: the inbox Sync loop, SendMail and GetAttachment.
@@ -159,9 +160,8 @@ public class EasSyncService {
 			Account account, String deviceId) throws IOException {
 		setAccount(account);
 		mDeviceId = deviceId;
-		HttpPost post = new HttpPost(commandUri(cmd));
-		post.setEntity(entity);
-		return execute(post, cmd.startsWith("SendMail") ? "message/rfc822" : null, timeout);
+		return execute("POST", commandUri(cmd), entity,
+				cmd.startsWith("SendMail") ? "message/rfc822" : null, timeout);
 	}
 
 	/**
@@ -250,13 +250,12 @@ public class EasSyncService {
 	}
 
 	HttpResponse post(String cmd, byte[] body) throws IOException {
-		HttpPost post = new HttpPost(commandUri(cmd));
-		post.setEntity(new ByteArrayEntity(body));
-		return execute(post, "application/vnd.ms-sync.wbxml", COMMAND_TIMEOUT);
+		return execute("POST", commandUri(cmd), new ByteArrayEntity(body),
+				"application/vnd.ms-sync.wbxml", COMMAND_TIMEOUT);
 	}
 
 	HttpResponse options() throws IOException {
-		return execute(new HttpOptions(baseUri()), null, COMMAND_TIMEOUT);
+		return execute("OPTIONS", baseUri(), null, null, COMMAND_TIMEOUT);
 	}
 
 	private String baseUri() {
@@ -272,49 +271,89 @@ public class EasSyncService {
 	}
 
 	/**
-	 * Sends the request and reads the whole response body into memory, so the connection can be
-	 * closed before the response is returned.
+	 * Sends one request and returns the response with its whole body in memory. The transport is
+	 * HttpURLConnection: the platform has classes of its own in org.apache.http.conn, which break
+	 * the httpclient jar's client.
 	 */
-	private HttpResponse execute(HttpRequestBase request, String contentType, int timeout)
-			throws IOException {
-		String auth = Base64.encodeToString((mLogin + ":" + mPassword).getBytes("UTF-8"),
-				Base64.NO_WRAP);
-		request.setHeader("Authorization", "Basic " + auth);
-		request.setHeader("MS-ASProtocolVersion", mVersion);
-		if (contentType != null) {
-			request.setHeader("Content-Type", contentType);
-		}
-		CloseableHttpClient client = newClient(timeout);
+	private HttpResponse execute(String method, String uri, HttpEntity body, String contentType,
+			int timeout) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
 		try {
-			CloseableHttpResponse resp = client.execute(request);
-			try {
-				if (resp.getEntity() != null) {
-					resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
-				}
-			} finally {
-				resp.close();
+			if (mTrustAll && conn instanceof HttpsURLConnection) {
+				((HttpsURLConnection) conn).setSSLSocketFactory(trustAllContext().getSocketFactory());
+				((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
+					public boolean verify(String hostname, SSLSession session) {
+						return true;
+					}
+				});
 			}
+			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
+			conn.setUseCaches(false);
+			conn.setRequestMethod(method);
+			String auth = Base64.encodeToString((mLogin + ":" + mPassword).getBytes("UTF-8"),
+					Base64.NO_WRAP);
+			conn.setRequestProperty("Authorization", "Basic " + auth);
+			conn.setRequestProperty("MS-ASProtocolVersion", mVersion);
+			if (contentType != null) {
+				conn.setRequestProperty("Content-Type", contentType);
+			}
+			if (body != null) {
+				conn.setDoOutput(true);
+				OutputStream out = conn.getOutputStream();
+				try {
+					body.writeTo(out);
+				} finally {
+					out.close();
+				}
+			}
+			int code = conn.getResponseCode();
+			BasicHttpResponse resp = new BasicHttpResponse(
+					new BasicStatusLine(HttpVersion.HTTP_1_1, code, conn.getResponseMessage()));
+			for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+				if (header.getKey() != null) {
+					for (String value : header.getValue()) {
+						resp.addHeader(header.getKey(), value);
+					}
+				}
+			}
+			InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			byte[] data = new byte[0];
+			if (in != null) {
+				try {
+					data = IOUtils.toByteArray(in);
+				} finally {
+					in.close();
+				}
+			}
+			ByteArrayEntity entity = new ByteArrayEntity(data);
+			entity.setContentType(conn.getContentType());
+			resp.setEntity(entity);
 			return resp;
 		} finally {
-			client.close();
+			conn.disconnect();
 		}
 	}
 
-	private CloseableHttpClient newClient(int timeout) throws IOException {
-		RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout)
-				.setSocketTimeout(timeout).build();
-		HttpClientBuilder builder = HttpClients.custom().setDefaultRequestConfig(config);
-		if (mSsl && mTrustAll) {
-			try {
-				SSLContext ssl = SSLContexts.custom()
-						.loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build();
-				builder.setSSLSocketFactory(
-						new SSLConnectionSocketFactory(ssl, NoopHostnameVerifier.INSTANCE));
-			} catch (GeneralSecurityException e) {
-				throw new IOException(e);
+	private static SSLContext trustAllContext() throws IOException {
+		TrustManager trustAll = new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
 			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		};
+		try {
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { trustAll }, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
 		}
-		return builder.build();
 	}
 
 	/**
