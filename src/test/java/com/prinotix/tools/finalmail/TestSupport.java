@@ -1,0 +1,52 @@
+package com.prinotix.tools.finalmail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.prinotix.tools.finalmail.activity.AccountInsertActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared test set-up: GreenMail on free ports of 127.0.0.1, and accounts stored as the app stores them. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/** Starts GreenMail serving SMTP, POP3 and IMAP on free ports of 127.0.0.1. */
+	public static GreenMail startMailServer() {
+		GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
+		mail.start();
+		return mail;
+	}
+
+	/**
+	 * Stores an account the way the setup screens do: AccountInsertActivity with their extras, then OK.
+	 * protocol is "imap" or "pop3" (GreenMail's ports) or "exchange" (host 127.0.0.1, SSL off).
+	 */
+	public static void addAccount(String user, String password, String protocol, GreenMail mail) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountInsertActivity.class);
+		intent.putExtra("mail_address", user);
+		intent.putExtra("mail_password", password);
+		intent.putExtra("mail_type", protocol);
+		intent.putExtra("mail_recv_host", "127.0.0.1");
+		if ("exchange".equals(protocol)) {
+			intent.putExtra("mail_domain", user);
+		} else {
+			int port = "imap".equals(protocol) ? mail.getImap().getPort() : mail.getPop3().getPort();
+			intent.putExtra("mail_recv_port", String.valueOf(port));
+			intent.putExtra("mail_recv_Security_type", "None");
+			intent.putExtra("mail_send_host", "127.0.0.1");
+			intent.putExtra("mail_send_port", String.valueOf(mail.getSmtp().getPort()));
+			intent.putExtra("mail_send_security_type", "None");
+		}
+		AccountInsertActivity activity = Robolectric.buildActivity(AccountInsertActivity.class, intent).setup().get();
+		activity.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
