@@ -1405,7 +1405,8 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			}
 			if(mi!=null){
 			    if(attachment.name.startsWith(mi.uid+"_")){
-			        nameView.setText(attachment.name.substring(attachment.name.indexOf(mi.uid+"_")+mi.uid.length()+1));
+			        attachment.name = attachment.name.substring(mi.uid.length()+1);
+			        nameView.setText(attachment.name);
 			    }else{
 			        nameView.setText(attachment.name);
 			    }

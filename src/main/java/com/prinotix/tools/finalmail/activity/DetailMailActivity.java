@@ -802,7 +802,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	}
 
 	private void showDetailContent(int currentId, int isLoadAtt) {
-		if (mi.subject == null) {
+		if (mi.subject == null || "".equals(mi.subject)) {
 			mMailTitleView.setText(getResources().getString(R.string.no_subject));
 		} else {
 			mMailTitleView.setText(mi.subject);

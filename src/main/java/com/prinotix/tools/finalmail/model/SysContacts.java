@@ -20,14 +20,19 @@ public class SysContacts {
 	}
 
 	public static synchronized SysContacts getInstance(Context context) {
-		if (sInstance == null) {
+		// A new Application (each Robolectric test has one) must not use the previous one's context.
+		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
 			sInstance = new SysContacts(context);
 		}
 		return sInstance;
 	}
 
+	/**
+	 * Picks a contact, not one address: a contact with several addresses is then shown in
+	 * EmailAddressList.
+	 */
 	public Intent contactPickerIntent() {
-		return new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
+		return new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 	}
 
 	public boolean hasContactPicker() {
@@ -36,7 +41,7 @@ public class SysContacts {
 	}
 
 	/**
-	 * Returns null when the picked entry has no address.
+	 * All addresses of the picked contact (its id is the Uri's last segment); null when it has none.
 	 */
 	public ContactItem extractInfoFromContactPickerIntent(Intent data) {
 		Uri uri = data.getData();
@@ -46,8 +51,10 @@ public class SysContacts {
 		ContactItem item = new ContactItem();
 		Cursor c = null;
 		try {
-			c = mContext.getContentResolver().query(uri,
-					new String[] { ContactsContract.CommonDataKinds.Email.DATA }, null, null, null);
+			c = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+					new String[] { ContactsContract.CommonDataKinds.Email.DATA },
+					ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
+					new String[] { uri.getLastPathSegment() }, null);
 			while (c != null && c.moveToNext()) {
 				String email = c.getString(0);
 				if (!TextUtils.isEmpty(email)) {

@@ -727,8 +727,8 @@ public class UpdateMessageService extends Service {
 											if (createMsgs[i] == null) {
 												contentResolver
 														.delete(EmailProvider.MESSAGECONTENT_URI,
-																"uid='" + String.valueOf(uids[i])
-																		+ "'", null);
+																"uid=? and fold_id=? and user_name=?", new String[] { String.valueOf(uids[i]),
+																		String.valueOf(folderType), account.user_name });
 												contentResolver.notifyChange(EmailProvider.MESSAGECONTENT_URI, null);
 											}
 										}
