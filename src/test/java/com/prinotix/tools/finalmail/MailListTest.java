@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -182,6 +180,29 @@ public class MailListTest {
 	}
 
 	@Test
+	public void menuTakesItsLookFromTheThemeBroadcast() throws Exception {
+		TestSupport.addAccount(ANN, "pw", "imap", mail);
+		EmailMainActivity activity = showList();
+
+		Intent theme = new Intent("OPENMENU_INIT_ACTION");
+		theme.putExtra("pkgName", app().getPackageName());
+		theme.putExtra("drawableString", "list_selector");
+		theme.putExtra("list_down_drawable", "menu_bg");
+		theme.putExtra("list_default_drawable", "list_transparent");
+		theme.putExtra("account_name_color", "#ff0000");
+		theme.putExtra("account_icon_drawable", "theme_change");
+		app().sendBroadcast(theme);
+		idle();
+
+		ListView accounts = accountMenu(activity);
+		View row = accounts.getAdapter().getView(0, null, accounts);
+		assertEquals(0xffff0000, ((TextView) row.findViewById(R.id.menuText)).getCurrentTextColor());
+		assertEquals(R.drawable.menu_bg, shadowOf(row.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.theme_change,
+				shadowOf(row.findViewById(R.id.menuIcon).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void folderListSwitchesToDraftsWhereMoreEndsAndDraftOpensInEditor() throws Exception {
 		TestSupport.addAccount(ANN, "pw", "imap", mail);
 		mailbox(ANN, 0, "INBOX");
@@ -267,7 +288,7 @@ public class MailListTest {
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return count(EmailProvider.MESSAGECONTENT_URI, "user_name=?", ANN) == 1
-						&& mail.getReceivedMessagesForDomain("local.test").length == 1;
+						&& mail.getReceivedMessagesForDomain("local.test").length == 1 && sent("dul_delete_action");
 			}
 		});
 		idle();
@@ -322,7 +343,7 @@ public class MailListTest {
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return count(EmailProvider.MESSAGECONTENT_URI, "user_name=? and is_read=1", ANN) == 2
-						&& seenOnServer() == 2;
+						&& seenOnServer() == 2 && sent("dul_read_action");
 			}
 		});
 		idle();
@@ -455,6 +476,15 @@ public class MailListTest {
 		return seen;
 	}
 
+	private static boolean sent(String refreshType) {
+		for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+			if (refreshType.equals(intent.getStringExtra("refreshtype"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static void mailbox(String user, int type, String name) {
 		Mailbox mb = new Mailbox();
 		mb.accont_name = user;
@@ -484,23 +514,23 @@ public class MailListTest {
 		}
 	}
 
-	private static EmailMainActivity showList() {
-		EmailMainActivity activity = Robolectric.buildActivity(EmailMainActivity.class).setup().get();
+	/** Starts the list screen and waits until it shows the first query's result: rows or the empty tip. */
+	private static EmailMainActivity showList() throws Exception {
+		final EmailMainActivity activity = Robolectric.buildActivity(EmailMainActivity.class).setup().get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(R.id.top_view).getVisibility() == View.VISIBLE
+						&& (activity.findViewById(R.id.empty_tip_frame).getVisibility() == View.VISIBLE
+								|| !subjects(activity).isEmpty());
+			}
+		});
 		idle();
 		return activity;
 	}
 
-	/** Lets the list handler's work run: its threads, then the main looper with its delays. */
+	/** Runs the main looper through the list handler's delayed queries. */
 	private static void idle() {
-		for (int i = 0; i < 6; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {

@@ -356,9 +356,9 @@ public class ReadMailTest {
 	@Test
 	public void previousAndNextWalkTheIdArray() throws Exception {
 		TestSupport.addAccount(USER, PASSWORD, "imap", greenMail);
-		deliver(plain("One", "1"));
-		deliver(plain("Two", "2"));
-		deliver(plain("Three", "3"));
+		deliver(plain("One", "First body"));
+		deliver(plain("Two", "Second body"));
+		deliver(plain("Three", "Third body"));
 		int[] ids = receive("imap", true, true);
 		int[] shown = { ids[2], ids[0], ids[1] };
 		DetailMailActivity dma = open(ids[2], shown);
@@ -372,7 +372,7 @@ public class ReadMailTest {
 		next.performClick();
 		idle();
 		assertEquals("One", text(dma, R.id.detail_mail_title));
-		assertTrue(shownBody(dma).contains("1"));
+		assertTrue(shownBody(dma).contains("First body"));
 		next.performClick();
 		idle();
 		assertEquals("Two", text(dma, R.id.detail_mail_title));

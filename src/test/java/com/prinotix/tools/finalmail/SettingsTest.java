@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The settings screens: the account list (AccountDetailSettingActivity) and one account's settings (GlobalSettingActivity). */
@@ -151,11 +150,15 @@ public class SettingsTest {
 	public void logoutOfTheLastAccountSendsTheMailListBackToAccountSetup() throws Exception {
 		TestSupport.addAccount(ANN, "pw", "imap", mail);
 		addMail(ANN, "1");
-		EmailMainActivity list = Robolectric.buildActivity(EmailMainActivity.class).setup().get();
-		idle();
+		final EmailMainActivity list = Robolectric.buildActivity(EmailMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		logout(ANN);
-		idle();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.isFinishing();
+			}
+		});
 
 		assertFalse(Utils.isLogin(resolver()));
 		assertEquals(0, count(EmailProvider.MESSAGECONTENT_URI, null));
@@ -243,18 +246,6 @@ public class SettingsTest {
 		} finally {
 			c.close();
 		}
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 6; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {

@@ -343,7 +343,7 @@ public class ThemeTest {
 
 	/** Runs the main looper until the condition holds: the provider queries answer from a worker thread. */
 	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import com.prinotix.tools.finalmail.R;
 
 /**
- * An icon button that writes its content description under the image, for the multi-select
- * actions of the mail list, whose icons alone do not tell them apart. Leave room for the word
- * with paddingBottom. It is hidden and shown with the view itself.
+ * An icon button that writes its content description under the image, for buttons whose icons
+ * alone do not tell them apart (the mail list's multi-select actions, the share button of a
+ * mail). Leave room for the word with paddingBottom. It is hidden and shown with the view itself.
  */
 public class LabeledImageView extends ImageView {
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
