@@ -574,7 +574,7 @@ public class Utils {
 
 	/**
 	 * Copies the server's \Seen flag of the locally stored messages of an IMAP folder into
-	 * is_read. With sycnDelete, rows whose message is gone from the server are removed.
+	 * is_read.
 	 */
 	public static void sycnMail(ContentResolver cr, String userName, Folder folder, boolean sycnDelete)
 			throws MessagingException {
@@ -632,10 +632,6 @@ public class Utils {
 		for (int i = 0; i < msgs.length; i++) {
 			String[] args = new String[] { String.valueOf(uidArray[i]), userName, String.valueOf(foldId) };
 			if (msgs[i] == null) {
-				if (sycnDelete) {
-					cr.delete(EmailProvider.MESSAGECONTENT_URI, "uid=? and user_name=? and fold_id=?", args);
-					changed = true;
-				}
 				continue;
 			}
 			boolean seen = msgs[i].isSet(Flags.Flag.SEEN);
