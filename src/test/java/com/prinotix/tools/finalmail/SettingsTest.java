@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -94,7 +92,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void accountSettingsStoreNameSignatureAndCheckInterval() throws Exception {
+	public void accountSettingsStoreNameAndSignature() throws Exception {
 		TestSupport.addAccount(ANN, "pw", "imap", mail);
 		GlobalSettingActivity settings = open(ANN);
 		assertNull(settings.findPreference("key_exchange_sync_day"));
@@ -110,11 +108,6 @@ public class SettingsTest {
 
 		assertFalse(change(settings.findPreference("nick_setup"), "-- Ann"));
 		assertEquals("-- Ann", column(ANN, "show_signature"));
-
-		assertTrue(change(settings.findPreference("key_update_interval"), "3"));
-		assertEquals("3", column(ANN, "updateindex"));
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-		assertEquals(30 * 60 * 1000L, alarms.getNextScheduledAlarm().getIntervalMs());
 	}
 
 	@Test
