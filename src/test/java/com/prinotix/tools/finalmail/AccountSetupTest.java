@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.prinotix.tools.finalmail.activity.AccountInsertActivity;
 import com.prinotix.tools.finalmail.activity.AccountTypeActivity;
 import com.prinotix.tools.finalmail.activity.CreateAccountActivity;
@@ -37,12 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /** Account setup (issues 2 and 4): first run, later starts, and accounts set up through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,7 @@ public class AccountSetupTest {
 
 	private Application app;
 	private GreenMail mail;
+	private SSLContext defaultSsl;
 
 	@Before
 	public void setUp() {
@@ -63,6 +71,9 @@ public class AccountSetupTest {
 	@After
 	public void tearDown() {
 		mail.stop();
+		if (defaultSsl != null) {
+			SSLContext.setDefault(defaultSsl);
+		}
 	}
 
 	/** Issue 2: the launcher's activity on a fresh install opens CreateAccountActivity, which shows the welcome once. */
@@ -100,7 +111,7 @@ public class AccountSetupTest {
 	/** A manual IMAP account through the four screens, checked against GreenMail, ends stored and receiving. */
 	@Test
 	public void manualImapAccountIsStoredAndReceives() throws Exception {
-		CreateAccountActivity create = typeAccount(PASSWORD);
+		CreateAccountActivity create = typeAccount(USER, PASSWORD);
 		create.findViewById(R.id.manual_setup).performClick();
 		AccountTypeActivity type = open(AccountTypeActivity.class, nextStarted());
 		type.findViewById(R.id.imap).performClick();
@@ -145,7 +156,7 @@ public class AccountSetupTest {
 	/** A wrong password fails the receive check: errorpassword is shown and nothing is stored. */
 	@Test
 	public void wrongPasswordShowsErrorAndStoresNothing() throws Exception {
-		CreateAccountActivity create = typeAccount("wrong");
+		CreateAccountActivity create = typeAccount(USER, "wrong");
 		create.findViewById(R.id.manual_setup).performClick();
 		open(AccountTypeActivity.class, nextStarted()).findViewById(R.id.imap).performClick();
 		RecvHostSettingActivity recv = open(RecvHostSettingActivity.class, nextStarted());
@@ -159,32 +170,84 @@ public class AccountSetupTest {
 		assertFalse(Utils.isLogin(app.getContentResolver()));
 	}
 
+	/**
+	 * Issue 4: a gmail.com address is checked against its serviceproviders.xml entry (imap.gmail.com:993 and
+	 * smtp.gmail.com:465 over SSL; the test hosts file maps them to GreenMail here) and goes straight to
+	 * AccountInsertActivity with those settings. Conscrypt off: GreenMail's SSL server needs the JDK's provider.
+	 */
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void knownProviderIsCheckedAndInserted() throws Exception {
+		String address = "someone@gmail.com";
+		GreenMail provider = new GreenMail(new ServerSetup[] {
+				new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
+				new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS) });
+		provider.setUser(address, address, "pw");
+		provider.start();
+		try {
+			trustAnyCertificate();
+			CreateAccountActivity create = typeAccount(address, "pw");
+			create.findViewById(R.id.next).performClick();
+			Intent insert = awaitStarted();
+			assertEquals(AccountInsertActivity.class.getName(), insert.getComponent().getClassName());
+			assertEquals(address, insert.getStringExtra("mail_address"));
+			assertEquals("pw", insert.getStringExtra("mail_password"));
+			assertEquals("imap", insert.getStringExtra("mail_type"));
+			assertEquals("imap.gmail.com", insert.getStringExtra("mail_recv_host"));
+			assertEquals("993", insert.getStringExtra("mail_recv_port"));
+			assertEquals("SSL", insert.getStringExtra("mail_recv_Security_type"));
+			assertEquals("smtp.gmail.com", insert.getStringExtra("mail_send_host"));
+			assertEquals("465", insert.getStringExtra("mail_send_port"));
+			assertEquals("SSL", insert.getStringExtra("mail_send_security_type"));
+		} finally {
+			provider.stop();
+		}
+	}
+
 	/** An unknown domain goes to the account type choice; an address already stored is refused. */
 	@Test
 	public void unknownDomainChoosesTypeAndStoredAddressIsRefused() {
-		CreateAccountActivity create = typeAccount(PASSWORD);
+		CreateAccountActivity create = typeAccount(USER, PASSWORD);
 		create.findViewById(R.id.next).performClick();
 		idle();
 		assertEquals(AccountTypeActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		TestSupport.addAccount(USER, PASSWORD, "imap", mail);
 		shadowOf(app).clearNextStartedActivities();
-		create = typeAccount(PASSWORD);
+		create = typeAccount(USER, PASSWORD);
 		create.findViewById(R.id.next).performClick();
 		idle();
 		assertEquals(app.getString(R.string.account_exit), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** Opens CreateAccountActivity after the first run and types the address and a password. */
-	private CreateAccountActivity typeAccount(String password) {
+	/** Opens CreateAccountActivity after the first run and types an address and a password. */
+	private CreateAccountActivity typeAccount(String address, String password) {
 		app.getSharedPreferences("sharePreferences_fmail", Context.MODE_PRIVATE).edit()
 				.putBoolean("APP_ISFIRST_RUN", false).commit();
 		CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
 		idle();
-		type(create, R.id.edit_email, USER);
+		type(create, R.id.edit_email, address);
 		type(create, R.id.edit_password, password);
 		return create;
+	}
+
+	/** CAA's check uses the JVM's default SSLSocketFactory: let it accept GreenMail's self-signed certificate. */
+	private void trustAnyCertificate() throws Exception {
+		defaultSsl = SSLContext.getDefault();
+		SSLContext trusting = SSLContext.getInstance("TLS");
+		trusting.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		SSLContext.setDefault(trusting);
 	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {
