@@ -1,7 +1,7 @@
 // A stand-in for a Microsoft Exchange ActiveSync server, for tests and manual runs.
 // HTTP with Basic auth on /Microsoft-Server-ActiveSync: OPTIONS, FolderSync, Sync (EAS 2.5 and 12.x
-// shapes), SendMail, GetAttachment and ItemOperations Fetch, over in-memory mailboxes, with its own
-// small WBXML codec (Node, encode, decode).
+// shapes), SendMail and GetAttachment, over in-memory mailboxes, with its own small WBXML codec
+// (Node, encode, decode).
 package easserver;
 
 import com.sun.net.httpserver.Headers;
@@ -37,7 +37,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.mail.Address;
-import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -51,16 +50,15 @@ import javax.mail.internet.MimeUtility;
 public class EasServer {
 	public static final String PATH = "/Microsoft-Server-ActiveSync";
 	static final String VERSIONS = "2.5,12.0,12.1";
-	static final String COMMANDS = "Sync,SendMail,GetAttachment,FolderSync,ItemOperations";
+	static final String COMMANDS = "Sync,SendMail,GetAttachment,FolderSync";
 	public static final String INBOX = "1", DRAFTS = "2", DELETED = "3", SENT = "4", OUTBOX = "5";
 	static final String[][] FOLDERS = { { INBOX, "Inbox", "2" }, { DRAFTS, "Drafts", "3" },
 			{ DELETED, "Deleted Items", "4" }, { SENT, "Sent Items", "5" }, { OUTBOX, "Outbox", "6" } };
 
 	// WBXML tag ids, page << 6 | token
 	public static final int SYNC = 5, ADD = 7, CHANGE = 8, DELETE = 9, SYNC_KEY = 11, SERVER_ID = 13,
-			STATUS = 14, COLLECTION = 15, CLASS = 16, COLLECTION_ID = 18, GET_CHANGES = 19,
-			MORE_AVAILABLE = 20, WINDOW_SIZE = 21, COMMANDS_TAG = 22, OPTIONS = 23, COLLECTIONS = 28,
-			APPLICATION_DATA = 29, DELETES_AS_MOVES = 30;
+			STATUS = 14, COLLECTION = 15, COLLECTION_ID = 18, MORE_AVAILABLE = 20, WINDOW_SIZE = 21,
+			COMMANDS_TAG = 22, OPTIONS = 23, COLLECTIONS = 28, APPLICATION_DATA = 29;
 	public static final int ATTACHMENT = 133, ATTACHMENTS = 134, ATT_NAME = 135, ATT_SIZE = 136,
 			ATT_METHOD = 138, BODY = 140, DATE_RECEIVED = 143, DISPLAY_NAME = 144, MESSAGE_CLASS = 147,
 			SUBJECT = 148, READ = 149, TO = 150, CC = 151, FROM = 152, REPLY_TO = 153;
@@ -70,14 +68,11 @@ public class EasServer {
 	public static final int BODY_PREFERENCE = 1093, TYPE = 1094, TRUNCATION_SIZE = 1095, B_BODY = 1098,
 			DATA = 1099, ESTIMATED_SIZE = 1100, TRUNCATED = 1101, B_ATTACHMENTS = 1102,
 			B_ATTACHMENT = 1103, B_DISPLAY_NAME = 1104, FILE_REFERENCE = 1105, METHOD = 1106;
-	public static final int ITEM_OPERATIONS = 1285, FETCH = 1286, IO_STORE = 1287, PROPERTIES = 1291,
-			IO_DATA = 1292, IO_STATUS = 1293, RESPONSE = 1294;
 
 	private final HttpServer http;
 	private ExecutorService pool;
 	private final Map<String, User> users = new HashMap<String, User>();
 	private final Map<String, State> states = new HashMap<String, State>();
-	private final Map<String, String> folderKeys = new HashMap<String, String>();
 	private final Random random = new Random();
 	private final Session session = Session.getInstance(new Properties());
 	public volatile boolean verbose;
@@ -112,22 +107,14 @@ public class EasServer {
 	}
 
 	/** Puts a mail in the user's Inbox and returns its server id. */
-	public String deliver(String user, MimeMessage msg) {
+	public synchronized String deliver(String user, MimeMessage msg) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			msg.writeTo(out);
-			return deliver(user, out.toByteArray());
+			return store(user(user), INBOX, out.toByteArray(), false).id;
 		} catch (IOException | MessagingException e) {
 			throw new IllegalArgumentException(e);
 		}
-	}
-
-	public String deliver(String user, String rawMime) {
-		return deliver(user, rawMime.getBytes(StandardCharsets.UTF_8));
-	}
-
-	public synchronized String deliver(String user, byte[] rawMime) {
-		return store(user(user), INBOX, rawMime, false).id;
 	}
 
 	public synchronized List<Mail> inbox(String user) {
@@ -222,20 +209,8 @@ public class EasServer {
 			return id;
 		}
 
-		public String subject() {
-			return subject;
-		}
-
 		public boolean isRead() {
 			return read;
-		}
-
-		public MimeMessage message() {
-			return msg;
-		}
-
-		public String toString() {
-			return id + (read ? " read " : " unread ") + subject;
 		}
 	}
 
@@ -317,31 +292,23 @@ public class EasServer {
 			byte[] body = readAll(ex.getRequestBody());
 			String who = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
 			String method = ex.getRequestMethod();
-			if (!ex.getRequestURI().getPath().equalsIgnoreCase(PATH)) {
-				code = reply(ex, 404, null, null);
-			} else if (who == null) {
+			if (who == null) {
 				ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Exchange\"");
 				code = reply(ex, 401, null, null);
 			} else if ("OPTIONS".equals(method)) {
 				Headers h = ex.getResponseHeaders();
-				h.set("Allow", "OPTIONS,POST");
-				h.set("MS-Server-ActiveSync", "12.1");
 				h.set("MS-ASProtocolVersions", VERSIONS);
 				h.set("MS-ASProtocolCommands", COMMANDS);
 				code = reply(ex, 200, null, null);
-			} else if (!"POST".equals(method)) {
-				code = reply(ex, 405, null, null);
 			} else {
 				String ver = ex.getRequestHeaders().getFirst("MS-ASProtocolVersion");
 				boolean v25 = ver != null && ver.trim().startsWith("2.");
 				String dev = q.get("DeviceId") == null ? "" : q.get("DeviceId");
 				String c = cmd == null ? "" : cmd;
 				if (c.equals("Sync"))
-					code = body.length == 0 ? reply(ex, 200, null, null) : wbxml(ex, sync(who, dev, decode(body), v25));
+					code = wbxml(ex, sync(who, dev, decode(body), v25));
 				else if (c.equals("FolderSync"))
-					code = wbxml(ex, folderSync(who, dev, decode(body)));
-				else if (c.equals("ItemOperations"))
-					code = wbxml(ex, itemOperations(who, decode(body)));
+					code = wbxml(ex, folderSync());
 				else if (c.equals("SendMail"))
 					code = reply(ex, sendMail(who, body), null, null);
 				else if (c.equals("GetAttachment"))
@@ -409,20 +376,13 @@ public class EasServer {
 
 	// ---- commands
 
-	private synchronized Node folderSync(String who, String dev, Node req) {
-		String key = req.value(FS_SYNC_KEY), fk = who + "\n" + dev;
-		Node r = new Node(FOLDER_SYNC);
-		if ("0".equals(key)) {
-			String nk = "F" + Integer.toHexString(random.nextInt() & 0x7fffffff);
-			folderKeys.put(fk, nk);
-			Node ch = new Node(FS_CHANGES).add(FS_COUNT, String.valueOf(FOLDERS.length));
-			for (String[] f : FOLDERS)
-				ch.add(n(FS_ADD, n(FS_SERVER_ID, f[0]), n(FS_PARENT_ID, "0"), n(FS_DISPLAY_NAME, f[1]), n(FS_TYPE, f[2])));
-			return r.add(n(FS_STATUS, "1"), n(FS_SYNC_KEY, nk), ch);
-		}
-		if (key != null && key.equals(folderKeys.get(fk)))
-			return r.add(n(FS_STATUS, "1"), n(FS_SYNC_KEY, key), n(FS_CHANGES, n(FS_COUNT, "0")));
-		return r.add(n(FS_STATUS, "9"));
+	/** The app always asks with key "0": the whole folder list and a new key. */
+	private synchronized Node folderSync() {
+		String nk = "F" + Integer.toHexString(random.nextInt() & 0x7fffffff);
+		Node ch = new Node(FS_CHANGES).add(FS_COUNT, String.valueOf(FOLDERS.length));
+		for (String[] f : FOLDERS)
+			ch.add(n(FS_ADD, n(FS_SERVER_ID, f[0]), n(FS_PARENT_ID, "0"), n(FS_DISPLAY_NAME, f[1]), n(FS_TYPE, f[2])));
+		return n(FOLDER_SYNC, n(FS_STATUS, "1"), n(FS_SYNC_KEY, nk), ch);
 	}
 
 	private synchronized Node sync(String who, String dev, Node req, boolean v25) throws MessagingException, IOException {
@@ -438,12 +398,8 @@ public class EasServer {
 	private Node syncCollection(User u, String who, Node c, boolean v25) throws MessagingException, IOException {
 		String key = c.value(SYNC_KEY), cid = c.value(COLLECTION_ID), sk = who + "\n" + cid;
 		Node out = new Node(COLLECTION);
-		if (v25)
-			out.add(CLASS, c.value(CLASS) == null ? "Email" : c.value(CLASS));
 		LinkedHashMap<String, Mail> folder = u.folders.get(cid);
 		State st = states.get(sk);
-		if (folder == null)
-			return out.add(n(SYNC_KEY, key == null ? "0" : key), n(COLLECTION_ID, String.valueOf(cid)), n(STATUS, "8"));
 		if ("0".equals(key)) {
 			st = new State(Integer.toHexString(0x10000000 + random.nextInt(0x70000000)) + "-");
 			st.key = st.nextKey();
@@ -456,55 +412,50 @@ public class EasServer {
 		}
 		Node opts = c.child(OPTIONS), pref = opts == null ? null : opts.child(BODY_PREFERENCE);
 		String type = pref == null ? null : pref.value(TYPE), trunc = pref == null ? null : pref.value(TRUNCATION_SIZE);
-		boolean moves = !"0".equals(c.value(DELETES_AS_MOVES));
 		Node cmds = c.child(COMMANDS_TAG);
 		if (cmds != null)
 			for (Node cmd : cmds.kids) {
 				String sid = cmd.value(SERVER_ID);
-				Node ad = cmd.child(APPLICATION_DATA);
-				if (cmd.tag == CHANGE && ad != null && ad.value(READ) != null && folder.containsKey(sid)) {
-					boolean read = "1".equals(ad.value(READ).trim());
+				if (cmd.tag == CHANGE && folder.containsKey(sid)) {
+					boolean read = "1".equals(cmd.child(APPLICATION_DATA).value(READ).trim());
 					folder.get(sid).read = read;
 					if (st.held.containsKey(sid))
 						st.held.put(sid, read);
-				} else if (cmd.tag == DELETE && sid != null) {
+				} else if (cmd.tag == DELETE) {
 					Mail m = folder.remove(sid);
-					if (m != null && moves && !cid.equals(DELETED))
+					if (m != null)
 						u.folders.get(DELETED).put(sid, m);
 					st.held.remove(sid);
 				}
 			}
 		if (key.equals(st.key)) {
-			String ws = c.value(WINDOW_SIZE);
-			int window = ws == null || ws.isEmpty() ? 100 : Math.max(1, Integer.parseInt(ws.trim()));
+			int window = Integer.parseInt(c.value(WINDOW_SIZE).trim());
 			List<Node> batch = new ArrayList<Node>();
 			boolean more = false;
-			if (!"0".equals(c.value(GET_CHANGES))) {
-				for (Iterator<Map.Entry<String, Boolean>> it = st.held.entrySet().iterator(); it.hasNext() && !more;) {
-					Map.Entry<String, Boolean> e = it.next();
-					Mail m = folder.get(e.getKey());
-					if (m != null && m.read == e.getValue())
-						continue;
-					if (batch.size() >= window) {
-						more = true;
-					} else if (m == null) {
-						batch.add(n(DELETE, n(SERVER_ID, e.getKey())));
-						it.remove();
-					} else {
-						batch.add(n(CHANGE, n(SERVER_ID, m.id), n(APPLICATION_DATA, n(READ, m.read ? "1" : "0"))));
-						e.setValue(m.read);
-					}
+			for (Iterator<Map.Entry<String, Boolean>> it = st.held.entrySet().iterator(); it.hasNext() && !more;) {
+				Map.Entry<String, Boolean> e = it.next();
+				Mail m = folder.get(e.getKey());
+				if (m != null && m.read == e.getValue())
+					continue;
+				if (batch.size() >= window) {
+					more = true;
+				} else if (m == null) {
+					batch.add(n(DELETE, n(SERVER_ID, e.getKey())));
+					it.remove();
+				} else {
+					batch.add(n(CHANGE, n(SERVER_ID, m.id), n(APPLICATION_DATA, n(READ, m.read ? "1" : "0"))));
+					e.setValue(m.read);
 				}
-				for (Iterator<Mail> it = folder.values().iterator(); it.hasNext() && !more;) {
-					Mail m = it.next();
-					if (st.held.containsKey(m.id))
-						continue;
-					if (batch.size() >= window) {
-						more = true;
-					} else {
-						batch.add(n(ADD, n(SERVER_ID, m.id), applicationData(m, v25, type, trunc)));
-						st.held.put(m.id, m.read);
-					}
+			}
+			for (Iterator<Mail> it = folder.values().iterator(); it.hasNext() && !more;) {
+				Mail m = it.next();
+				if (st.held.containsKey(m.id))
+					continue;
+				if (batch.size() >= window) {
+					more = true;
+				} else {
+					batch.add(n(ADD, n(SERVER_ID, m.id), applicationData(m, v25, type, trunc)));
+					st.held.put(m.id, m.read);
 				}
 			}
 			st.prevKey = key;
@@ -564,13 +515,8 @@ public class EasServer {
 		if (raw.length == 0)
 			return 200;
 		MimeMessage msg = new MimeMessage(session, new ByteArrayInputStream(raw));
-		Address[] rcpts = msg.getAllRecipients();
-		MimeMessage copy = new MimeMessage(session, new ByteArrayInputStream(raw));
-		copy.removeHeader("Bcc");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy.writeTo(out);
-		for (String local : localUsers(rcpts))
-			store(users.get(local), INBOX, out.toByteArray(), false);
+		for (String local : localUsers(msg.getAllRecipients()))
+			store(users.get(local), INBOX, raw, false);
 		store(users.get(who), SENT, raw, true);
 		return 200;
 	}
@@ -619,23 +565,6 @@ public class EasServer {
 			type = "application/octet-stream";
 		}
 		return reply(ex, 200, type, bytes(p));
-	}
-
-	private Node itemOperations(String who, Node req) throws MessagingException, IOException {
-		Node resp = new Node(RESPONSE);
-		for (Node f : req.children(FETCH)) {
-			String ref = f.value(FILE_REFERENCE);
-			Part p = attachment(who, ref);
-			Node out = new Node(FETCH);
-			if (p == null) {
-				out.add(IO_STATUS, "15");
-			} else {
-				out.add(IO_STATUS, "1").add(FILE_REFERENCE, ref);
-				out.add(n(PROPERTIES, n(IO_DATA, Base64.getEncoder().encodeToString(bytes(p)))));
-			}
-			resp.add(out);
-		}
-		return n(ITEM_OPERATIONS, n(IO_STATUS, "1"), resp);
 	}
 
 	// ---- MIME helpers
@@ -764,39 +693,6 @@ public class EasServer {
 			Node k = child(tag);
 			return k == null ? null : k.text == null ? "" : k.text;
 		}
-
-		/** Depth-first search including this node. */
-		public Node find(int tag) {
-			if (this.tag == tag)
-				return this;
-			for (Node k : kids) {
-				Node f = k.find(tag);
-				if (f != null)
-					return f;
-			}
-			return null;
-		}
-
-		public List<Node> findAll(int tag) {
-			List<Node> r = new ArrayList<Node>();
-			if (this.tag == tag)
-				r.add(this);
-			for (Node k : kids)
-				r.addAll(k.findAll(tag));
-			return r;
-		}
-
-		public String toString() {
-			StringBuilder sb = new StringBuilder("<" + tag);
-			if (text == null && kids.isEmpty())
-				return sb.append("/>").toString();
-			sb.append('>');
-			if (text != null)
-				sb.append(text);
-			for (Node k : kids)
-				sb.append(k);
-			return sb.append("</").append(tag).append('>').toString();
-		}
 	}
 
 	static Node n(int tag, String text) {
@@ -836,15 +732,10 @@ public class EasServer {
 			o.write(1);
 	}
 
-	public static Node decode(byte[] b) throws IOException {
+	/** Reads what the app's Serializer writes: tags, inline strings and ends, on any code page. */
+	public static Node decode(byte[] b) {
 		ByteArrayInputStream in = new ByteArrayInputStream(b);
-		in.read();
-		if (mb(in) == 0)
-			mb(in);
-		mb(in);
-		byte[] table = new byte[mb(in)];
-		if (in.read(table, 0, table.length) < table.length && table.length > 0)
-			throw new IOException("short WBXML string table");
+		in.skip(4); // version, public id, charset, empty string table
 		Node root = new Node(-1);
 		Deque<Node> open = new ArrayDeque<Node>();
 		open.push(root);
@@ -855,64 +746,20 @@ public class EasServer {
 				page = in.read();
 				break;
 			case 0x01:
-				if (open.size() > 1)
-					open.pop();
-				break;
-			case 0x02:
-				append(open.peek(), new String(Character.toChars(mb(in))));
+				open.pop();
 				break;
 			case 0x03:
-				append(open.peek(), cstr(in));
-				break;
-			case 0x83:
-				append(open.peek(), cstr(new ByteArrayInputStream(table, mb(in), table.length)));
-				break;
-			case 0xC3: {
-				byte[] d = new byte[mb(in)];
-				if (in.read(d, 0, d.length) < d.length && d.length > 0)
-					throw new IOException("short WBXML opaque");
-				append(open.peek(), new String(d, StandardCharsets.UTF_8));
-				break;
-			}
-			case 0x40: case 0x41: case 0x42:
-				cstr(in);
-				break;
-			case 0x04: case 0x80: case 0x81: case 0x82:
-				mb(in);
-				break;
-			case 0xC0: case 0xC1: case 0xC2:
+				open.peek().text = cstr(in);
 				break;
 			default: {
 				Node n = new Node(page << 6 | (c & 0x3F));
 				open.peek().kids.add(n);
-				if ((c & 0x80) != 0)
-					for (int a; (a = in.read()) != 0x01 && a != -1;)
-						if (a == 0x03)
-							cstr(in);
-						else if (a == 0x83 || a == 0x04)
-							mb(in);
 				if ((c & 0x40) != 0)
 					open.push(n);
 			}
 			}
 		}
-		if (root.kids.isEmpty())
-			throw new IOException("empty WBXML document");
 		return root.kids.get(0);
-	}
-
-	private static void append(Node n, String s) {
-		n.text = n.text == null ? s : n.text + s;
-	}
-
-	private static int mb(InputStream in) throws IOException {
-		int r = 0, b;
-		do {
-			if ((b = in.read()) < 0)
-				throw new IOException("truncated WBXML");
-			r = r << 7 | (b & 0x7F);
-		} while ((b & 0x80) != 0);
-		return r;
 	}
 
 	private static String cstr(ByteArrayInputStream in) {

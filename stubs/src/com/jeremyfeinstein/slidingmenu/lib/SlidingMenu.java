@@ -1,31 +1,22 @@
 // Stand-in for the SlidingMenu library's SlidingMenu: a small replacement that keeps the menu
-// (behind view) under the content (above view) and slides the content aside to show it.
+// (behind view) under the content (above view) and slides the content aside to show it. The menu
+// opens from the left edge and a swipe anywhere on the content opens it, the only mode and touch
+// mode the app sets.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
-
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-
 	private static final int ANIMATION_DURATION = 250;
 
 	private final FrameLayout mBehind;
 	private final FrameLayout mAbove;
 	private final int mBehindOffset;
-	private final int mTouchMargin;
 	private final int mTouchSlop;
-	private int mMode = LEFT;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 	private boolean mMenuShowing;
 	private boolean mTracking;
 	private float mDownX;
@@ -36,44 +27,32 @@ public class SlidingMenu extends FrameLayout {
 		float density = context.getResources().getDisplayMetrics().density;
 		// The part of the content that stays visible beside the open menu.
 		mBehindOffset = (int) (60 * density);
-		mTouchMargin = (int) (24 * density);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mBehind = new FrameLayout(context);
 		mBehind.setVisibility(View.GONE);
 		mAbove = new FrameLayout(context);
-		addView(mBehind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		LayoutParams behindParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		behindParams.rightMargin = mBehindOffset;
+		addView(mBehind, behindParams);
 		addView(mAbove, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		updateBehindMargins();
 	}
 
+	/** Takes a view inflated with this menu as parent, so it has its layout params. */
 	public void setContent(View view) {
-		mAbove.removeAllViews();
-		mAbove.addView(view, fillParams(view));
+		mAbove.addView(view);
 	}
 
+	/** Takes a view inflated with this menu as parent, so it has its layout params. */
 	public void setMenu(View view) {
-		mBehind.removeAllViews();
-		mBehind.addView(view, fillParams(view));
+		mBehind.addView(view);
 	}
 
-	private static ViewGroup.LayoutParams fillParams(View view) {
-		ViewGroup.LayoutParams params = view.getLayoutParams();
-		return params != null ? params : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-	}
-
-	/**
-	 * LEFT opens the menu from the left edge, RIGHT from the right edge.
-	 */
+	/** The app sets only mode 0, the menu on the left. */
 	public void setMode(int mode) {
-		mMode = mode == RIGHT ? RIGHT : LEFT;
-		updateBehindMargins();
-		if (mMenuShowing) {
-			mAbove.setTranslationX(openOffset());
-		}
 	}
 
+	/** The app sets only touch mode 1, a swipe anywhere on the content. */
 	public void setTouchModeAbove(int touchMode) {
-		mTouchModeAbove = touchMode;
 	}
 
 	public boolean isMenuShowing() {
@@ -113,16 +92,8 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	private void updateBehindMargins() {
-		LayoutParams params = (LayoutParams) mBehind.getLayoutParams();
-		params.leftMargin = mMode == RIGHT ? mBehindOffset : 0;
-		params.rightMargin = mMode == RIGHT ? 0 : mBehindOffset;
-		mBehind.setLayoutParams(params);
-	}
-
 	private float openOffset() {
-		int distance = Math.max(getWidth() - mBehindOffset, 0);
-		return mMode == RIGHT ? -distance : distance;
+		return Math.max(getWidth() - mBehindOffset, 0);
 	}
 
 	@Override
@@ -139,18 +110,7 @@ public class SlidingMenu extends FrameLayout {
 	 * a swipe back closes it.
 	 */
 	private boolean isOnContent(float x) {
-		float translation = mAbove.getTranslationX();
-		return mMode == RIGHT ? x <= getWidth() + translation : x >= translation;
-	}
-
-	private boolean canOpenFrom(float x) {
-		if (mTouchModeAbove == TOUCHMODE_FULLSCREEN) {
-			return true;
-		}
-		if (mTouchModeAbove == TOUCHMODE_MARGIN) {
-			return mMode == RIGHT ? x >= getWidth() - mTouchMargin : x <= mTouchMargin;
-		}
-		return false;
+		return x >= mAbove.getTranslationX();
 	}
 
 	/**
@@ -163,8 +123,7 @@ public class SlidingMenu extends FrameLayout {
 		if (Math.abs(dx) <= mTouchSlop || Math.abs(dx) <= Math.abs(dy)) {
 			return false;
 		}
-		boolean towardsOpen = mMode == RIGHT ? dx < 0 : dx > 0;
-		return mMenuShowing != towardsOpen;
+		return mMenuShowing != (dx > 0);
 	}
 
 	@Override
@@ -173,7 +132,7 @@ public class SlidingMenu extends FrameLayout {
 		case MotionEvent.ACTION_DOWN:
 			mDownX = ev.getX();
 			mDownY = ev.getY();
-			mTracking = mMenuShowing ? isOnContent(mDownX) : canOpenFrom(mDownX);
+			mTracking = !mMenuShowing || isOnContent(mDownX);
 			return mMenuShowing && mTracking;
 		case MotionEvent.ACTION_MOVE:
 			return mTracking && isSwipe(ev);

@@ -38,7 +38,6 @@ import com.prinotix.tools.finalmail.activity.EmailAddressList;
 import com.prinotix.tools.finalmail.activity.EmailMainActivity;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.MessageItem;
-import com.prinotix.tools.finalmail.model.SysContacts;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.SendTextService;
 import com.prinotix.tools.finalmail.utils.Utils;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -94,10 +92,6 @@ public class ComposeMailTest {
 				}
 			}
 		}, new IntentFilter("android.final.email.refresh"));
-		// SysContacts is a process-wide singleton; each test has a new Application
-		Field instance = SysContacts.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	@After

@@ -2,22 +2,13 @@
 // behind view live in one SlidingMenu, so findViewById finds the views of both.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 public class SlidingFragmentActivity extends FragmentActivity {
 	private SlidingMenu mSlidingMenu;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		getSlidingMenu();
-	}
 
 	public SlidingMenu getSlidingMenu() {
 		if (mSlidingMenu == null) {
@@ -30,17 +21,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
 	@Override
 	public void setContentView(int layoutResID) {
 		getSlidingMenu().setContent(getLayoutInflater().inflate(layoutResID, getSlidingMenu(), false));
-	}
-
-	@Override
-	public void setContentView(View view) {
-		getSlidingMenu().setContent(view);
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		view.setLayoutParams(params);
-		getSlidingMenu().setContent(view);
 	}
 
 	public void setBehindContentView(int layoutResID) {
@@ -57,14 +37,5 @@ public class SlidingFragmentActivity extends FragmentActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (mSlidingMenu != null && mSlidingMenu.isMenuShowing()) {
-			mSlidingMenu.showContent();
-			return;
-		}
-		super.onBackPressed();
 	}
 }

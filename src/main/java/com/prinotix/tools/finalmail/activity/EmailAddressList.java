@@ -25,14 +25,7 @@ public class EmailAddressList extends Activity implements OnItemClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.email_address_list);
-		Bundle extras = getIntent().getExtras();
-		ContactItem contact = extras != null ? (ContactItem) extras.get("contact") : null;
-		if (contact == null || contact.emailAddresses == null || contact.emailAddresses.isEmpty()) {
-			setResult(RESULT_CANCELED);
-			finish();
-			return;
-		}
-		mAddresses = contact.emailAddresses;
+		mAddresses = ((ContactItem) getIntent().getSerializableExtra("contact")).emailAddresses;
 		ListView listView = (ListView) findViewById(R.id.address_list);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mAddresses));
 		listView.setOnItemClickListener(this);

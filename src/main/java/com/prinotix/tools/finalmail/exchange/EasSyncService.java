@@ -135,7 +135,7 @@ public class EasSyncService {
 			s.end().end().end().done();
 
 			HttpEntity entity = checkStatus(post("Sync", s.toByteArray())).getEntity();
-			if (entity == null || entity.getContentLength() == 0) {
+			if (entity.getContentLength() == 0) {
 				break;
 			}
 			boolean more;
@@ -160,8 +160,7 @@ public class EasSyncService {
 			Account account, String deviceId) throws IOException {
 		setAccount(account);
 		mDeviceId = deviceId;
-		return execute("POST", commandUri(cmd), entity,
-				cmd.startsWith("SendMail") ? "message/rfc822" : null, timeout);
+		return execute("POST", commandUri(cmd), entity, "message/rfc822", timeout);
 	}
 
 	/**
@@ -184,10 +183,7 @@ public class EasSyncService {
 			dir.mkdirs();
 			OutputStream out = new FileOutputStream(file);
 			try {
-				HttpEntity entity = resp.getEntity();
-				if (entity != null) {
-					entity.writeTo(out);
-				}
+				resp.getEntity().writeTo(out);
 			} finally {
 				out.close();
 			}
@@ -209,11 +205,7 @@ public class EasSyncService {
 		}
 		Serializer s = new Serializer();
 		s.start(470).data(466, "0").end().done();
-		HttpResponse resp = checkStatus(post("FolderSync", s.toByteArray()));
-		if (resp.getEntity() == null) {
-			throw new IOException("Empty FolderSync response");
-		}
-		InputStream in = resp.getEntity().getContent();
+		InputStream in = checkStatus(post("FolderSync", s.toByteArray())).getEntity().getContent();
 		FolderSyncParser parser;
 		try {
 			parser = new FolderSyncParser(in);
@@ -326,9 +318,7 @@ public class EasSyncService {
 					in.close();
 				}
 			}
-			ByteArrayEntity entity = new ByteArrayEntity(data);
-			entity.setContentType(conn.getContentType());
-			resp.setEntity(entity);
+			resp.setEntity(new ByteArrayEntity(data));
 			return resp;
 		} finally {
 			conn.disconnect();

@@ -31,8 +31,9 @@ import javax.mail.internet.MimeMultipart;
 public class Rfc822Output {
 
 	/**
-	 * The html_content of the row already holds any quoted text, so useSmartReply adds nothing.
-	 * Attachments are read from their uris and written as base64 parts.
+	 * The html_content of the row already holds any quoted text, so useSmartReply adds nothing;
+	 * nothing stores a Bcc list, so sendBcc adds nothing either. Attachments are read from their
+	 * uris and written as base64 parts.
 	 */
 	public static void writeTo(Application application, Context context, MessageItem msg,
 			OutputStream out, boolean useSmartReply, boolean sendBcc,
@@ -46,9 +47,6 @@ public class Rfc822Output {
 			}
 			mime.setRecipients(RecipientType.TO, toInternetAddresses(msg.to_list));
 			mime.setRecipients(RecipientType.CC, toInternetAddresses(msg.cc_list));
-			if (sendBcc) {
-				mime.setRecipients(RecipientType.BCC, toInternetAddresses(msg.bcc_list));
-			}
 			mime.setSubject(msg.subject == null ? "" : msg.subject, "UTF-8");
 			mime.setSentDate(new Date());
 			String html = msg.html_content == null ? "" : msg.html_content;

@@ -39,7 +39,7 @@ public class Store {
 		mContext = context;
 		mSsl = scheme.contains("+ssl");
 		mTrustAll = scheme.contains("+trustallcerts");
-		mHost = uri.getPort() > 0 ? uri.getHost() + ":" + uri.getPort() : uri.getHost();
+		mHost = uri.getHost();
 		String userInfo = uri.getUserInfo();
 		if (userInfo == null) {
 			userInfo = "";

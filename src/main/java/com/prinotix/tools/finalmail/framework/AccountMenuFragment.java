@@ -43,9 +43,6 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 	private Drawable mAccountIcon;
 	private int mAccountColor;
 
-	public AccountMenuFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mListView = new ListView(getActivity());
@@ -98,9 +95,6 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (position < 0 || position >= mItems.size()) {
-			return;
-		}
 		String[] item = (String[]) mItems.get(position).get("menuText");
 		Context context = getActivity();
 		if (ADD_TAG.equals(item[1])) {
@@ -194,9 +188,6 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (mListView == null || getActivity() == null) {
-				return;
-			}
 			if ("OPENMENU_INIT_ACTION".equals(intent.getAction())) {
 				applyTheme(intent);
 				refresh();

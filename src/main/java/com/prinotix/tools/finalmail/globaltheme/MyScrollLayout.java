@@ -33,10 +33,6 @@ public class MyScrollLayout extends ViewGroup {
 	private float mDownY;
 	private float mLastX;
 
-	public MyScrollLayout(Context context) {
-		this(context, null);
-	}
-
 	public MyScrollLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -59,11 +55,6 @@ public class MyScrollLayout extends ViewGroup {
 	 */
 	public void gotoViewByIndex(int index) {
 		snapToScreen(index);
-	}
-
-	private int screenCount() {
-		int count = mScreenCount > 0 ? Math.min(mScreenCount, getChildCount()) : getChildCount();
-		return Math.max(count, 1);
 	}
 
 	@Override
@@ -92,7 +83,7 @@ public class MyScrollLayout extends ViewGroup {
 	}
 
 	private void snapToScreen(int screen) {
-		screen = Math.max(0, Math.min(screen, screenCount() - 1));
+		screen = Math.max(0, Math.min(screen, mScreenCount - 1));
 		mCurScreen = screen;
 		stopSnap();
 		int width = getWidth();
@@ -144,10 +135,6 @@ public class MyScrollLayout extends ViewGroup {
 	}
 
 	private void settle() {
-		if (mListener == null) {
-			mSettledScreen = mCurScreen;
-			return;
-		}
 		if (mSettledScreen != mCurScreen) {
 			int old = mSettledScreen;
 			mSettledScreen = mCurScreen;
@@ -194,9 +181,7 @@ public class MyScrollLayout extends ViewGroup {
 	private void startDrag() {
 		mDragging = true;
 		getParent().requestDisallowInterceptTouchEvent(true);
-		if (mListener != null) {
-			mListener.onScrollStart();
-		}
+		mListener.onScrollStart();
 	}
 
 	@Override
@@ -217,7 +202,7 @@ public class MyScrollLayout extends ViewGroup {
 				}
 			}
 			if (mDragging) {
-				int maxScroll = (screenCount() - 1) * getWidth();
+				int maxScroll = (mScreenCount - 1) * getWidth();
 				int target = (int) (getScrollX() + mLastX - ev.getX());
 				scrollTo(Math.max(0, Math.min(target, maxScroll)), 0);
 				mLastX = ev.getX();
@@ -246,14 +231,10 @@ public class MyScrollLayout extends ViewGroup {
 		mDragging = false;
 		int width = getWidth();
 		if (velocityX > SNAP_VELOCITY && mCurScreen > 0) {
-			if (mListener != null) {
-				mListener.onFlingStart();
-			}
+			mListener.onFlingStart();
 			snapToScreen(mCurScreen - 1);
-		} else if (velocityX < -SNAP_VELOCITY && mCurScreen < screenCount() - 1) {
-			if (mListener != null) {
-				mListener.onFlingStart();
-			}
+		} else if (velocityX < -SNAP_VELOCITY && mCurScreen < mScreenCount - 1) {
+			mListener.onFlingStart();
 			snapToScreen(mCurScreen + 1);
 		} else {
 			snapToScreen(width > 0 ? (getScrollX() + width / 2) / width : mCurScreen);

@@ -52,9 +52,6 @@ public class PopupMenu {
 	}
 
 	public void showAtBottom(View anchor) {
-		if (anchor == null || mItems.isEmpty()) {
-			return;
-		}
 		dismiss();
 		float density = mContext.getResources().getDisplayMetrics().density;
 		int padding = (int) (10 * density);

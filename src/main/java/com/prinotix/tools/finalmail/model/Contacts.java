@@ -9,10 +9,6 @@ public class Contacts implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String email;
 
-	public Contacts(String email) {
-		this.email = email;
-	}
-
 	public String getEmail() {
 		return email;
 	}

@@ -12,19 +12,18 @@ import android.text.TextUtils;
  * Access to the system contacts: the e-mail picker and the "show or create contact" screen.
  */
 public class SysContacts {
-	private static SysContacts sInstance;
 	private Context mContext;
 
 	private SysContacts(Context context) {
 		mContext = context.getApplicationContext();
 	}
 
-	public static synchronized SysContacts getInstance(Context context) {
-		// A new Application (each Robolectric test has one) must not use the previous one's context.
-		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
-			sInstance = new SysContacts(context);
-		}
-		return sInstance;
+	/**
+	 * A new instance on each call: it holds only the application context, and each screen asks
+	 * once.
+	 */
+	public static SysContacts getInstance(Context context) {
+		return new SysContacts(context);
 	}
 
 	/**

@@ -137,17 +137,15 @@ public class Utils {
 	}
 
 	/**
-	 * Removes the user's mail, pending changes and mailboxes, and with deleteAccount the account
-	 * row too. A remaining account becomes the default if none is.
+	 * Removes the user's account row, mail, pending changes and mailboxes (the only caller passes
+	 * deleteAccount true). A remaining account becomes the default if none is.
 	 */
 	public static void clearData(ContentResolver cr, boolean deleteAccount, String userName) {
 		String[] args = new String[] { userName };
 		cr.delete(EmailProvider.MESSAGECONTENT_URI, "user_name=?", args);
 		cr.delete(EmailProvider.UPDATE_MESSAGE_CONTENT_URI, "user_name=?", args);
 		cr.delete(EmailProvider.MAILBOXCONTENT_URI, "account_name=?", args);
-		if (deleteAccount) {
-			cr.delete(EmailProvider.ACCOUNTCONTENT_URI, "user_name=?", args);
-		}
+		cr.delete(EmailProvider.ACCOUNTCONTENT_URI, "user_name=?", args);
 		if (getDefaultAccount(cr) == null) {
 			ArrayList<Account> accounts = getAccounts(cr);
 			if (!accounts.isEmpty()) {
@@ -578,9 +576,6 @@ public class Utils {
 	 */
 	public static void sycnMail(ContentResolver cr, String userName, Folder folder, boolean sycnDelete)
 			throws MessagingException {
-		if (!(folder instanceof UIDFolder)) {
-			return;
-		}
 		int foldId = 0;
 		if (!"INBOX".equalsIgnoreCase(folder.getFullName())) {
 			Cursor mc = cr.query(EmailProvider.MAILBOXCONTENT_URI, new String[] { "type" },

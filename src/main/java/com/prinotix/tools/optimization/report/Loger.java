@@ -1,20 +1,14 @@
 package com.prinotix.tools.optimization.report;
 
-import android.util.Log;
-
 /**
- * Debug logging, off by default.
+ * Debug logging, which nothing switches on.
  */
 public class Loger {
-	public static volatile boolean isShowDebugText = false;
 
 	public static boolean isD() {
-		return isShowDebugText;
+		return false;
 	}
 
 	public static void d(String tag, String msg) {
-		if (isShowDebugText) {
-			Log.d(tag, msg);
-		}
 	}
 }

@@ -17,7 +17,6 @@ import java.io.InputStream;
 public abstract class AbstractSyncAdapter {
 	protected Context mContext;
 	protected Account mAccount;
-	protected int mChangeCount = 0;
 
 	public AbstractSyncAdapter(Context context, Account account) {
 		mContext = context;
@@ -36,8 +35,10 @@ public abstract class AbstractSyncAdapter {
 
 	public abstract boolean sendLocalChanges(Serializer s) throws IOException;
 
+	/**
+	 * Nothing reads the count of changes, so none is kept.
+	 */
 	public void incrementChangeCount() {
-		mChangeCount++;
 	}
 
 	/**

@@ -137,9 +137,6 @@ public abstract class Parser {
 					}
 					mOpenTags.remove(mOpenTags.size() - 1);
 					return TOKEN_END;
-				case 0x02: // ENTITY
-					mText = new String(Character.toChars(readInt()));
-					return TOKEN_TEXT;
 				case 0x03: // STR_I
 					mText = readInlineString();
 					return TOKEN_TEXT;

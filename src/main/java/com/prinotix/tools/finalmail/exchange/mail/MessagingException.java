@@ -7,7 +7,6 @@ public class MessagingException extends Exception {
 	public static final long serialVersionUID = -1;
 
 	public static final int UNSPECIFIED_EXCEPTION = 0;
-	public static final int AUTHENTICATION_FAILED = 5;
 	public static final int SECURITY_POLICIES_REQUIRED = 7;
 	public static final int PROTOCOL_VERSION_UNSUPPORTED = 9;
 

@@ -29,9 +29,6 @@ public class Serializer {
 	}
 
 	public Serializer end() throws IOException {
-		if (mDepth == 0) {
-			throw new IOException("end() without start()");
-		}
 		if (mPendingTag >= 0) {
 			writePending(false);
 		} else {
