@@ -616,10 +616,7 @@ public class MailListTest {
 
 	/** Lays the screen out and drags the list down from its top, as a pull-to-refresh. */
 	private static void pullDown(EmailMainActivity activity) {
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
+		TestSupport.layOut(activity);
 		PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.pull_list_view);
 		long now = SystemClock.uptimeMillis();
 		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 20, 0));

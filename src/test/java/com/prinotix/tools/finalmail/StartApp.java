@@ -52,11 +52,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Activity shown = launch();
-		View decor = shown.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
+		View decor = TestSupport.layOut(shown);
 		decor.draw(new Canvas(bitmap));
 		File out = new File("target/start.png");
 		try (FileOutputStream stream = new FileOutputStream(out)) {

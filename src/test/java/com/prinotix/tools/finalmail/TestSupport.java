@@ -2,8 +2,10 @@ package com.prinotix.tools.finalmail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -48,5 +50,14 @@ public final class TestSupport {
 		AccountInsertActivity activity = Robolectric.buildActivity(AccountInsertActivity.class, intent).setup().get();
 		activity.findViewById(R.id.ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Measures and lays out the activity's window at 480x800, as a phone screen would; returns its decor view. */
+	public static View layOut(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		return decor;
 	}
 }

@@ -178,10 +178,7 @@ public class ThemeTest {
 	@Test
 	public void swipeAndButtonsSwitchBetweenTheTwoPages() throws Exception {
 		WidgetThemeManageActivity screen = openThemeScreen(openMainScreen());
-		View decor = screen.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
+		TestSupport.layOut(screen);
 		MyScrollLayout pages = (MyScrollLayout) screen.findViewById(R.id.themeViewSwitch);
 		long down = SystemClock.uptimeMillis();
 		pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400, 300, 0));
