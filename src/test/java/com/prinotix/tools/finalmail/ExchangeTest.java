@@ -202,6 +202,39 @@ public class ExchangeTest {
 	}
 
 	@Test
+	public void deleteInReadingScreenReachesServerForDeletedMailAndMarksNextRead() throws Exception {
+		Intent sync = setUpAccount();
+		String budget = server.deliver(LOGIN, mime("Budget review", "Figures", null, null));
+		String floor = server.deliver(LOGIN, mime("Floor plan", "Rooms", null, null));
+		runSync(sync);
+		int floorId = mail("Floor plan").getAsInteger("_id");
+		Intent intent = new Intent(app(), DetailMailActivity.class);
+		intent.putExtra("_id", floorId);
+		intent.putExtra("_id_array", new int[] { floorId, mail("Budget review").getAsInteger("_id") });
+		DetailMailActivity detail = Robolectric.buildActivity(DetailMailActivity.class, intent).setup().get();
+		TextView title = (TextView) detail.findViewById(R.id.detail_mail_title);
+		await(() -> "Floor plan".equals(title.getText().toString()));
+		await(() -> !query(EmailProvider.UPDATE_MESSAGE_CONTENT_URI, "sync_server_id=?", floor).isEmpty());
+
+		detail.findViewById(R.id.detail_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the dialog posts the click: run the main thread only up to it, so that, as on a phone,
+		// the worker threads it starts get ahead of the main thread showing the next mail
+		while (mail("Floor plan") != null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Thread.sleep(500);
+		await(() -> "Budget review".equals(title.getText().toString()));
+		await(() -> !query(EmailProvider.UPDATE_MESSAGE_CONTENT_URI, "sync_server_id=? and fold_id=3", floor).isEmpty()
+				&& !query(EmailProvider.UPDATE_MESSAGE_CONTENT_URI, "sync_server_id=?", budget).isEmpty());
+		runSync(sync);
+
+		assertNull(serverMail(floor));
+		assertEquals(floor, server.deletedItems(LOGIN).get(0).serverId());
+		assertTrue(serverMail(budget).isRead());
+	}
+
+	@Test
 	public void badSyncKeyStartsOverWithoutDuplicates() throws Exception {
 		Intent sync = setUpAccount();
 		deliverThree();

@@ -3536,10 +3536,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			}
 			mCurrentId = mIds.get(index);
 			mCurrentIndex = index;
-			MessageItem item = initMessage(mCurrentId, IS_LOADING_ATTACHMENT);
-			if (item != null) {
-				markRead();
-			}
+			initMessage(mCurrentId, IS_LOADING_ATTACHMENT);
 		} else {
 			finish();
 		}
