@@ -1,5 +1,6 @@
 package com.prinotix.tools.finalmail;
 
+import static com.prinotix.tools.finalmail.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -270,9 +271,11 @@ public class AccountSetupTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Waits for the next started screen; the clock moves on too, as the splash screen starts its next one after a delay. */
 	private Intent awaitStarted() throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				return shadowOf(app).peekNextStartedActivity() != null;
 			}
 		});
@@ -288,16 +291,6 @@ public class AccountSetupTest {
 			}
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Runs the main looper until the condition holds: the screens check servers on AsyncTasks and threads. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.nanoTime() + 30000000000L;
-		while (!condition.call()) {
-			assertTrue("timed out", System.nanoTime() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
 	}
 
 	private static void idle() {

@@ -1,5 +1,6 @@
 package com.prinotix.tools.finalmail;
 
+import static com.prinotix.tools.finalmail.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,6 +61,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Predicate;
 
 import javax.mail.Message.RecipientType;
 import javax.mail.Multipart;
@@ -336,11 +338,7 @@ public class ComposeMailTest {
 		receive("Lunch", "<p>x</p>");
 		CreateMailActivity cma = compose(new Intent(app, CreateMailActivity.class));
 		MultiAutoCompleteTextView to = (MultiAutoCompleteTextView) cma.findViewById(R.id.receiver);
-		long end = System.currentTimeMillis() + 10000;
-		while (to.getAdapter() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> to.getAdapter() != null);
 		List<String> suggested = new ArrayList<String>();
 		for (int i = 0; i < to.getAdapter().getCount(); i++) {
 			suggested.add(String.valueOf(to.getAdapter().getItem(i)));
@@ -445,15 +443,11 @@ public class ComposeMailTest {
 	}
 
 	/** Opens the mail in the detail view, waits for it to show, taps the buttons and returns the screen it starts. */
-	private Intent fromDetail(int id, int button) throws InterruptedException {
+	private Intent fromDetail(int id, int button) throws Exception {
 		Intent intent = new Intent(app, DetailMailActivity.class).putExtra("_id", id).putExtra("_id_array", new int[] { id });
 		DetailMailActivity dma = Robolectric.buildActivity(DetailMailActivity.class, intent).setup().get();
 		TextView title = (TextView) dma.findViewById(R.id.detail_mail_title);
-		long end = System.currentTimeMillis() + 10000;
-		while (title.getText().length() == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> title.getText().length() > 0);
 		dma.findViewById(button).performClick();
 		return shadowOf(dma).getNextStartedActivity();
 	}
@@ -492,21 +486,13 @@ public class ComposeMailTest {
 	}
 
 	/** Taps send, runs the SendTextService the screen started and waits for its final refreshsend broadcast. */
-	private Intent send(CreateMailActivity cma) throws InterruptedException {
+	private Intent send(CreateMailActivity cma) throws Exception {
 		cma.findViewById(R.id.issue).performClick();
 		Intent service = startedService(SendTextService.class);
 		Robolectric.buildService(SendTextService.class, service).create().startCommand(0, 1);
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent intent : sendBroadcasts) {
-				if (intent.getIntExtra("sendtype", 0) != 0) {
-					return intent;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no final refreshsend broadcast");
+		Predicate<Intent> last = intent -> intent.getIntExtra("sendtype", 0) != 0;
+		await(() -> sendBroadcasts.stream().anyMatch(last));
+		return sendBroadcasts.stream().filter(last).findFirst().get();
 	}
 
 	private Intent startedService(Class<?> type) {

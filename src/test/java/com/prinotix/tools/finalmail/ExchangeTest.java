@@ -1,12 +1,12 @@
 package com.prinotix.tools.finalmail;
 
+import static com.prinotix.tools.finalmail.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -470,22 +470,4 @@ public class ExchangeTest {
 		return last;
 	}
 
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	/** Runs the main looper until the condition holds; worker threads of the app post back to it. */
-	private static void await(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.holds()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-		}
-	}
 }

@@ -1,5 +1,7 @@
 package com.prinotix.tools.finalmail;
 
+import static com.prinotix.tools.finalmail.TestSupport.await;
+import static com.prinotix.tools.finalmail.TestSupport.count;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -505,15 +506,6 @@ public class MailListTest {
 		}
 	}
 
-	private static int count(Uri uri, String where, String... args) {
-		Cursor c = resolver().query(uri, null, where, args, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
-	}
-
 	/** Starts the list screen and waits until it shows the first query's result: rows or the empty tip. */
 	private static EmailMainActivity showList() throws Exception {
 		final EmailMainActivity activity = Robolectric.buildActivity(EmailMainActivity.class).setup().get();
@@ -531,15 +523,6 @@ public class MailListTest {
 	/** Runs the main looper through the list handler's delayed queries. */
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static ListView list(EmailMainActivity activity) {

@@ -1,11 +1,11 @@
 package com.prinotix.tools.finalmail;
 
+import static com.prinotix.tools.finalmail.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -105,7 +105,7 @@ public class ReadMailTest {
 		assertEquals(0, column(ids[0], "isdownload"));
 
 		final DetailMailActivity dma = open(ids[0], ids);
-		waitFor("the body", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return shownBody(dma).contains("See you at noon");
 			}
@@ -129,7 +129,7 @@ public class ReadMailTest {
 		int[] ids = receive("imap", true, true);
 		Intent intent = new Intent(app, DetailMailActivity.class).putExtra("_id", ids[0]).putExtra("_id_array", ids);
 		final DetailMailActivity dma = Robolectric.buildActivity(DetailMailActivity.class, intent).setup().get();
-		waitFor("the body", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return shownBody(dma).contains("No subject here");
 			}
@@ -150,7 +150,7 @@ public class ReadMailTest {
 				.putExtra("user_name_flag", USER).putExtra("folderId", 0);
 		Robolectric.buildService(UpdateMessageService.class, load).create().startCommand(0, 1);
 
-		waitFor("the body after contentdownload", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return shownBody(dma).contains("Notes of the meeting");
 			}
@@ -170,7 +170,7 @@ public class ReadMailTest {
 		DetailMailActivity dma = open(ids[0], ids);
 		View row = attachmentRow(dma, 1);
 		assertTrue(text(row, R.id.attachment_name).startsWith("notes.bin("));
-		waitFor("attachment_name", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				String names = columnText(ids[0], "attachment_name");
 				return names != null && names.startsWith(uid + "_notes.bin(");
@@ -194,7 +194,7 @@ public class ReadMailTest {
 		String uid = uidOf(ids[0]);
 		EmailUtils.createSaveFilePath();
 		attachmentRow(open(ids[0], ids), 2);
-		waitFor("attachment_name", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return columnText(ids[0], "attachment_name") != null;
 			}
@@ -267,7 +267,7 @@ public class ReadMailTest {
 		new File(Constance.DOWNLOAD_MAIL_PIC_PATH).getParentFile().mkdirs();
 		final DetailMailActivity dma = open(ids[0], ids);
 		attachmentRow(dma, 1);
-		waitFor("the body", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return shownBody(dma).contains("cid:pic1@localhost");
 			}
@@ -277,7 +277,7 @@ public class ReadMailTest {
 		dma.findViewById(R.id.downlaodpic).performClick();
 
 		final File pic = new File(Constance.DOWNLOAD_MAIL_PIC_PATH + USER + "/pic.png");
-		waitFor("the picture", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return shownBody(dma).contains("file://" + pic.getPath());
 			}
@@ -343,7 +343,7 @@ public class ReadMailTest {
 		assertEquals("Three", text(dma, R.id.detail_mail_title));
 		assertEquals(-1, column(ids[1], "_id"));
 		assertEquals(uid, app.getSharedPreferences("deletedMails", 0).getString(USER, null));
-		waitFor("the server copy to go", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return greenMail.getReceivedMessages().length == 2;
 			}
@@ -516,7 +516,7 @@ public class ReadMailTest {
 	}
 
 	private void waitForColumn(final int id, final String column, final int value) throws Exception {
-		waitFor(column + "=" + value, new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return column(id, column) == value;
 			}
@@ -529,7 +529,7 @@ public class ReadMailTest {
 	private DetailMailActivity open(int id, int[] idArray) throws Exception {
 		Intent intent = new Intent(app, DetailMailActivity.class).putExtra("_id", id).putExtra("_id_array", idArray);
 		final DetailMailActivity dma = Robolectric.buildActivity(DetailMailActivity.class, intent).setup().get();
-		waitFor("the header", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(dma, R.id.detail_mail_title).length() > 0;
 			}
@@ -540,7 +540,7 @@ public class ReadMailTest {
 	/** The attachment row at index of show_attachment, once the listing thread has added it. */
 	private View attachmentRow(DetailMailActivity dma, final int index) throws Exception {
 		final ViewGroup list = (ViewGroup) dma.findViewById(R.id.show_attachment);
-		waitFor("attachment row " + index, new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getChildCount() > index;
 			}
@@ -554,7 +554,7 @@ public class ReadMailTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowAlertDialog.reset();
 		final View open = row.findViewById(R.id.open_attach);
-		waitFor("the download", new Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return open.getVisibility() == View.VISIBLE && open.isEnabled();
 			}
@@ -580,18 +580,4 @@ public class ReadMailTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until done holds; DetailMailActivity works on threads that post back to it. */
-	private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			idle();
-			if (done.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-		}
-	}
 }

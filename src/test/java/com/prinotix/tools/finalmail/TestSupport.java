@@ -1,9 +1,12 @@
 package com.prinotix.tools.finalmail;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,6 +17,8 @@ import com.prinotix.tools.finalmail.activity.AccountInsertActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 /** Shared test set-up: GreenMail on free ports of 127.0.0.1, and accounts stored as the app stores them. */
 public final class TestSupport {
@@ -59,5 +64,28 @@ public final class TestSupport {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, 480, 800);
 		return decor;
+	}
+
+	/** Runs the main looper until the condition holds, for 30 s at most: the app's worker threads post back to it. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The number of the provider's rows at uri that match where. */
+	public static int count(Uri uri, String where, String... args) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.prinotix.tools.finalmail;
 
+import static com.prinotix.tools.finalmail.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -338,16 +339,4 @@ public class ThemeTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds: the provider queries answer from a worker thread. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("condition not met in time", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
 }
