@@ -28,7 +28,6 @@ import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeReceiveService;
 import com.prinotix.tools.finalmail.services.UpdateMessageService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -50,6 +49,8 @@ import javax.mail.UIDFolder;
 import javax.mail.URLName;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+
+import org.apache.commons.io.IOUtils;
 
 public class Utils {
 	private static final String DES_KEY = "final_email";
@@ -245,13 +246,7 @@ public class Utils {
 	}
 
 	public static String inputStream2String(InputStream in, String charset) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toString(charset);
+		return IOUtils.toString(in, charset);
 	}
 
 	/* ---------------- services, alarm, notification ---------------- */
