@@ -47,6 +47,8 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
+import org.apache.commons.io.IOUtils;
+
 public class EasServer {
 	public static final String PATH = "/Microsoft-Server-ActiveSync";
 	static final String VERSIONS = "2.5,12.0,12.1";
@@ -289,7 +291,7 @@ public class EasServer {
 		try {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			cmd = q.get("Cmd");
-			byte[] body = readAll(ex.getRequestBody());
+			byte[] body = IOUtils.toByteArray(ex.getRequestBody());
 			String who = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
 			String method = ex.getRequestMethod();
 			if (who == null) {
@@ -605,7 +607,7 @@ public class EasServer {
 	private static byte[] bytes(Part p) throws MessagingException, IOException {
 		InputStream in = p.getInputStream();
 		try {
-			return readAll(in);
+			return IOUtils.toByteArray(in);
 		} finally {
 			in.close();
 		}
@@ -636,14 +638,6 @@ public class EasServer {
 				return raw;
 			}
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	// ---- WBXML

@@ -9,27 +9,24 @@ import com.prinotix.tools.finalmail.exchange.adapter.AbstractSyncAdapter;
 import com.prinotix.tools.finalmail.exchange.adapter.Parser;
 import com.prinotix.tools.finalmail.exchange.mail.Serializer;
 import com.prinotix.tools.finalmail.model.Account;
+import com.prinotix.tools.finalmail.utils.DummySSLSocketFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -108,7 +105,7 @@ public class EasSyncService {
 	 * Syncs the adapter's collection (the Inbox). With fetchAll, requests are repeated while the
 	 * server has more.
 	 */
-	public boolean sync(AbstractSyncAdapter adapter, Account account, boolean fetchAll)
+	public void sync(AbstractSyncAdapter adapter, Account account, boolean fetchAll)
 			throws IOException {
 		setAccount(account);
 		String collectionId = getInboxId(account.user_name, adapter.getSyncKey());
@@ -153,7 +150,6 @@ public class EasSyncService {
 				break;
 			}
 		}
-		return true;
 	}
 
 	public HttpResponse sendHttpClientPost(String cmd, HttpEntity entity, int timeout,
@@ -180,13 +176,7 @@ public class EasSyncService {
 			if (resp.getStatusLine().getStatusCode() != 200) {
 				return false;
 			}
-			dir.mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				resp.getEntity().writeTo(out);
-			} finally {
-				out.close();
-			}
+			FileUtils.copyInputStreamToFile(resp.getEntity().getContent(), file);
 			return true;
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -203,9 +193,7 @@ public class EasSyncService {
 		if (id != null && !"0".equals(syncKey)) {
 			return id;
 		}
-		Serializer s = new Serializer();
-		s.start(470).data(466, "0").end().done();
-		InputStream in = checkStatus(post("FolderSync", s.toByteArray())).getEntity().getContent();
+		InputStream in = checkStatus(folderSync()).getEntity().getContent();
 		FolderSyncParser parser;
 		try {
 			parser = new FolderSyncParser(in);
@@ -246,6 +234,13 @@ public class EasSyncService {
 				"application/vnd.ms-sync.wbxml", COMMAND_TIMEOUT);
 	}
 
+	/** A FolderSync from the start (key "0"): the whole folder list. */
+	HttpResponse folderSync() throws IOException {
+		Serializer s = new Serializer();
+		s.start(470).data(466, "0").end().done();
+		return post("FolderSync", s.toByteArray());
+	}
+
 	HttpResponse options() throws IOException {
 		return execute("OPTIONS", baseUri(), null, null, COMMAND_TIMEOUT);
 	}
@@ -272,7 +267,7 @@ public class EasSyncService {
 		HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
 		try {
 			if (mTrustAll && conn instanceof HttpsURLConnection) {
-				((HttpsURLConnection) conn).setSSLSocketFactory(trustAllContext().getSocketFactory());
+				((HttpsURLConnection) conn).setSSLSocketFactory((SSLSocketFactory) DummySSLSocketFactory.getDefault());
 				((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
 					public boolean verify(String hostname, SSLSession session) {
 						return true;
@@ -322,27 +317,6 @@ public class EasSyncService {
 			return resp;
 		} finally {
 			conn.disconnect();
-		}
-	}
-
-	private static SSLContext trustAllContext() throws IOException {
-		TrustManager trustAll = new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		};
-		try {
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { trustAll }, null);
-			return context;
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.prinotix.tools.finalmail.exchange;
 import android.content.Context;
 
 import com.prinotix.tools.finalmail.exchange.mail.MessagingException;
-import com.prinotix.tools.finalmail.exchange.mail.Serializer;
 import com.prinotix.tools.finalmail.utils.Constance;
 
 import java.io.IOException;
@@ -23,12 +22,7 @@ import org.apache.http.HttpResponse;
 public class Store {
 	private static final String[] SUPPORTED_VERSIONS = { "12.1", "12.0", "2.5" };
 
-	private final Context mContext;
-	private final String mHost;
-	private final boolean mSsl;
-	private final boolean mTrustAll;
-	private final String mLogin;
-	private final String mPassword;
+	private final EasSyncService mService;
 
 	private Store(URI uri, Context context) throws MessagingException {
 		String scheme = uri.getScheme();
@@ -36,17 +30,16 @@ public class Store {
 			throw new MessagingException(MessagingException.UNSPECIFIED_EXCEPTION,
 					"Unsupported store uri");
 		}
-		mContext = context;
-		mSsl = scheme.contains("+ssl");
-		mTrustAll = scheme.contains("+trustallcerts");
-		mHost = uri.getHost();
 		String userInfo = uri.getUserInfo();
 		if (userInfo == null) {
 			userInfo = "";
 		}
 		int colon = userInfo.indexOf(':');
-		mLogin = colon < 0 ? userInfo : userInfo.substring(0, colon);
-		mPassword = colon < 0 ? "" : userInfo.substring(colon + 1);
+		String login = colon < 0 ? userInfo : userInfo.substring(0, colon);
+		String password = colon < 0 ? "" : userInfo.substring(colon + 1);
+		mService = new EasSyncService(context);
+		mService.setConnection(uri.getHost(), scheme.contains("+ssl"), scheme.contains("+trustallcerts"),
+				login, password);
 	}
 
 	public static Store getInstance(String uri, Context context, Object callbacks)
@@ -63,21 +56,16 @@ public class Store {
 	 * chosen becomes Constance.ourVersion, which the new account stores.
 	 */
 	public void checkSettings() throws MessagingException {
-		EasSyncService service = new EasSyncService(mContext);
-		service.setConnection(mHost, mSsl, mTrustAll, mLogin, mPassword);
 		try {
-			HttpResponse resp = service.options();
+			HttpResponse resp = mService.options();
 			checkStatus(resp.getStatusLine().getStatusCode());
 			String version = chooseVersion(resp.getFirstHeader("MS-ASProtocolVersions"));
 			if (version == null) {
 				throw new MessagingException(MessagingException.PROTOCOL_VERSION_UNSUPPORTED,
 						"No supported protocol version");
 			}
-			service.setVersion(version);
-			Serializer s = new Serializer();
-			s.start(470).data(466, "0").end().done();
-			checkStatus(service.post("FolderSync", s.toByteArray()).getStatusLine()
-					.getStatusCode());
+			mService.setVersion(version);
+			checkStatus(mService.folderSync().getStatusLine().getStatusCode());
 			Constance.ourVersion = version;
 		} catch (SSLHandshakeException e) {
 			throw new CertificateValidationException(e.getMessage(), e);

@@ -2,13 +2,12 @@ package com.prinotix.tools.finalmail.exchange;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
+import java.util.List;
 import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
 
 public class SyncManager {
 	private static final String DEVICE_ID_FILE = "deviceName";
@@ -29,12 +28,8 @@ public class SyncManager {
 		String id = null;
 		if (file != null && file.exists()) {
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(file));
-				try {
-					id = reader.readLine();
-				} finally {
-					reader.close();
-				}
+				List<String> lines = FileUtils.readLines(file, "UTF-8");
+				id = lines.isEmpty() ? null : lines.get(0);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -43,13 +38,7 @@ public class SyncManager {
 			id = UUID.randomUUID().toString().replace("-", "");
 			if (file != null) {
 				try {
-					file.getParentFile().mkdirs();
-					Writer writer = new FileWriter(file);
-					try {
-						writer.write(id);
-					} finally {
-						writer.close();
-					}
+					FileUtils.writeStringToFile(file, id, "UTF-8");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Pull parser for EAS WBXML. nextTag returns the id (page << 6 | token) of the next start tag, or
  * END when the element it waits for is closed. An element without content (no 0x40 bit) yields
@@ -36,7 +38,7 @@ public abstract class Parser {
 			readInt(); // public id given as a string table index
 		}
 		readInt(); // charset, always UTF-8 for EAS
-		mStringTable = readBytes(readInt());
+		mStringTable = IOUtils.readFully(mIn, readInt());
 	}
 
 	public abstract boolean parse() throws IOException;
@@ -144,7 +146,7 @@ public abstract class Parser {
 					mText = tableString(readInt());
 					return TOKEN_TEXT;
 				case 0xC3: // OPAQUE
-					mText = new String(readBytes(readInt()), "UTF-8");
+					mText = new String(IOUtils.readFully(mIn, readInt()), "UTF-8");
 					return TOKEN_TEXT;
 				default:
 					if ((b & 0x3F) < 5 || (b & 0x80) != 0) {
@@ -176,19 +178,6 @@ public abstract class Parser {
 			result = (result << 7) | (b & 0x7F);
 		} while ((b & 0x80) != 0);
 		return result;
-	}
-
-	private byte[] readBytes(int length) throws IOException {
-		byte[] data = new byte[length];
-		int offset = 0;
-		while (offset < length) {
-			int n = mIn.read(data, offset, length - offset);
-			if (n == -1) {
-				throw new EOFException();
-			}
-			offset += n;
-		}
-		return data;
 	}
 
 	private String readInlineString() throws IOException {
