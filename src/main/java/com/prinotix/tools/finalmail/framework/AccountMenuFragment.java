@@ -56,8 +56,8 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 		loadAccounts();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("OPENMENU_INIT_ACTION");
-		filter.addAction("android.final.email.refresh");
+		filter.addAction(Constance.OPENMENU_INIT_ACTION);
+		filter.addAction(Constance.REFRESHINTEN);
 		getActivity().registerReceiver(mReceiver, filter);
 		return mListView;
 	}
@@ -71,7 +71,11 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 	private void loadAccounts() {
 		ArrayList<Account> accounts = Utils.getAccounts(getActivity().getContentResolver());
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+		mDefaultUserName = null;
 		for (Account account : accounts) {
+			if (mDefaultUserName == null && account.is_default_account == 1) {
+				mDefaultUserName = account.user_name;
+			}
 			String userName = account.user_name != null ? account.user_name : "";
 			String label = TextUtils.isEmpty(account.account_name) ? userName : account.account_name;
 			Map<String, Object> row = new HashMap<String, Object>();
@@ -83,9 +87,6 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 		addRow.put("menuIcon", R.drawable.addtos_selector);
 		items.add(addRow);
 		mItems = items;
-
-		Account defaultAccount = Utils.getDefaultAccount(getActivity().getContentResolver());
-		mDefaultUserName = defaultAccount != null ? defaultAccount.user_name : null;
 		refresh();
 	}
 
@@ -101,12 +102,12 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 			context.getSharedPreferences("sharePreferences_fmail", Context.MODE_PRIVATE).edit()
 					.putBoolean("FIRST_SHOW_ADDACCOUNT", false).commit();
 			mAdapter.notifyDataSetChanged();
-			sendLocalBroadcast(new Intent("CLOSE_ACCOUNT_ACTION_ONLY"));
+			sendLocalBroadcast(new Intent(Constance.CLOSE_ACCOUNT_ACTION_ONLY));
 		} else {
 			mDefaultUserName = item[2];
 			refresh();
-			Intent intent = new Intent("CHANGE_ACCOUNT_ACTION");
-			intent.putExtra("CHANGE_ACCOUNT_DOMAIN", item[2]);
+			Intent intent = new Intent(Constance.CHANGE_ACCOUNT_ACTION);
+			intent.putExtra(Constance.CHANGE_ACCOUNT_DOMAIN, item[2]);
 			sendLocalBroadcast(intent);
 		}
 	}
@@ -188,12 +189,12 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("OPENMENU_INIT_ACTION".equals(intent.getAction())) {
+			if (Constance.OPENMENU_INIT_ACTION.equals(intent.getAction())) {
 				applyTheme(intent);
 				refresh();
 			} else {
-				String type = intent.getStringExtra("refreshtype");
-				if ("refreshLogin".equals(type) || "refreshlogout".equals(type)) {
+				String type = intent.getStringExtra(Constance.REFRESHTYPE);
+				if (Constance.LOGIN.equals(type) || Constance.LOGOUT.equals(type)) {
 					loadAccounts();
 				}
 			}

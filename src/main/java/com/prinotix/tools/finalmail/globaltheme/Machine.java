@@ -1,19 +1,14 @@
 package com.prinotix.tools.finalmail.globaltheme;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.prinotix.tools.finalmail.utils.Utils;
 
 public class Machine {
 	/**
 	 * True when some network is connected.
 	 */
 	public static boolean isNetworkOK(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return Utils.isNetworkAvailable(context);
 	}
 }

@@ -160,12 +160,7 @@ public class MyScrollLayout extends ViewGroup {
 			return mDragging;
 		case MotionEvent.ACTION_MOVE:
 			mVelocityTracker.addMovement(ev);
-			float dx = Math.abs(ev.getX() - mDownX);
-			float dy = Math.abs(ev.getY() - mDownY);
-			if (!mDragging && dx > mTouchSlop && dx > dy) {
-				mLastX = ev.getX();
-				startDrag();
-			}
+			startDragPastSlop(ev);
 			return mDragging;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -175,6 +170,15 @@ public class MyScrollLayout extends ViewGroup {
 			return false;
 		default:
 			return mDragging;
+		}
+	}
+
+	/** Starts a drag once the touch has moved past the slop, more across than down. */
+	private void startDragPastSlop(MotionEvent ev) {
+		float dx = Math.abs(ev.getX() - mDownX);
+		if (!mDragging && dx > mTouchSlop && dx > Math.abs(ev.getY() - mDownY)) {
+			mLastX = ev.getX();
+			startDrag();
 		}
 	}
 
@@ -194,13 +198,7 @@ public class MyScrollLayout extends ViewGroup {
 			mLastX = mDownX;
 			return true;
 		case MotionEvent.ACTION_MOVE:
-			if (!mDragging) {
-				float dx = Math.abs(ev.getX() - mDownX);
-				if (dx > mTouchSlop && dx > Math.abs(ev.getY() - mDownY)) {
-					mLastX = ev.getX();
-					startDrag();
-				}
-			}
+			startDragPastSlop(ev);
 			if (mDragging) {
 				int maxScroll = (mScreenCount - 1) * getWidth();
 				int target = (int) (getScrollX() + mLastX - ev.getX());

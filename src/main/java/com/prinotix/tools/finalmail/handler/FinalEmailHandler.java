@@ -176,10 +176,7 @@ public class FinalEmailHandler {
 				"attachment_uri"
 			};
     	mHandler.removeMessages(QUERY_DB_MESSAGE);
-    	Message msg = new Message();
-    	msg.arg1 = type;
-    	msg.what = QUERY_DB_MESSAGE;
-    	mHandler.sendMessage(msg);
+    	mHandler.sendEmptyMessage(QUERY_DB_MESSAGE);
     }
     
     private MessageContentObserver contentObserver;

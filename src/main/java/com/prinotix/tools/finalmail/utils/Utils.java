@@ -12,13 +12,13 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.sun.mail.pop3.POP3Folder;
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.activity.StartupPageActivity;
+import com.prinotix.tools.finalmail.globaltheme.GlobalThemeUtil;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.Address;
 import com.prinotix.tools.finalmail.model.Mailbox;
@@ -222,7 +222,7 @@ public class Utils {
 	}
 
 	public static boolean isSDCARDMounted() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return GlobalThemeUtil.isExistSdCard();
 	}
 
 	public static boolean isCnUser(Context context) {
@@ -463,8 +463,7 @@ public class Utils {
 	}
 
 	public static boolean findMessageIsRead(ContentResolver cr, int id) {
-		MessageItem mi = findMessageById(cr, id);
-		return mi != null && mi.is_read;
+		return exists(cr, EmailProvider.MESSAGECONTENT_URI, "_id=? and is_read=1", new String[] { String.valueOf(id) });
 	}
 
 	public static int findDrafId(ContentResolver cr, long uid) {

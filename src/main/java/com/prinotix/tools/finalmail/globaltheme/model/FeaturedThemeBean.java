@@ -9,32 +9,16 @@ public class FeaturedThemeBean extends ThemeBaseBean {
 	private int mFeaturedType;
 	private boolean mIsNewTheme;
 
-	public int getmPaytype() {
-		return mPaytype;
-	}
-
 	public void setmPaytype(int mPaytype) {
 		this.mPaytype = mPaytype;
-	}
-
-	public String getmPreviewPath() {
-		return mPreviewPath;
 	}
 
 	public void setmPreviewPath(String mPreviewPath) {
 		this.mPreviewPath = mPreviewPath;
 	}
 
-	public int getmFeaturedType() {
-		return mFeaturedType;
-	}
-
 	public void setmFeaturedType(int mFeaturedType) {
 		this.mFeaturedType = mFeaturedType;
-	}
-
-	public boolean ismIsNewTheme() {
-		return mIsNewTheme;
 	}
 
 	public void setmIsNewTheme(boolean mIsNewTheme) {
