@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -152,6 +153,7 @@ public class AccountSetupTest {
 		assertEquals(mail.getImap().getPort(), account.recv_port);
 		assertEquals(mail.getSmtp().getPort(), account.send_port);
 		assertEquals(1, account.is_default_account);
+		assertFalse(account.toString().contains(PASSWORD));
 	}
 
 	/** A wrong password fails the receive check: errorpassword is shown and nothing is stored. */
@@ -169,6 +171,35 @@ public class AccountSetupTest {
 		assertEquals(app.getString(R.string.errorpassword), shadowOf(error).getMessage().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(Utils.isLogin(app.getContentResolver()));
+	}
+
+	/** TLS chosen, but GreenMail offers no STARTTLS: the receive and the send checks fail instead of logging in in clear. */
+	@Test
+	public void tlsNotOfferedFailsTheChecks() throws Exception {
+		CreateAccountActivity create = typeAccount(USER, PASSWORD);
+		create.findViewById(R.id.manual_setup).performClick();
+		open(AccountTypeActivity.class, nextStarted()).findViewById(R.id.imap).performClick();
+		RecvHostSettingActivity recv = open(RecvHostSettingActivity.class, nextStarted());
+		type(recv, R.id.edit_host, "127.0.0.1");
+		((Spinner) recv.findViewById(R.id.spin_security)).setSelection(2);
+		idle();
+		type(recv, R.id.edit_port, String.valueOf(mail.getImap().getPort()));
+		recv.findViewById(R.id.next).performClick();
+		AlertDialog error = awaitDialog();
+		assertEquals(app.getString(R.string.connect_error), shadowOf(error).getMessage().toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		error.dismiss();
+
+		SendHostSettingActivity send = open(SendHostSettingActivity.class, new Intent(app, SendHostSettingActivity.class)
+				.putExtra("mail_address", USER).putExtra("mail_password", PASSWORD).putExtra("mail_type", "imap"));
+		type(send, R.id.edit_host, "127.0.0.1");
+		((Spinner) send.findViewById(R.id.spin_security)).setSelection(2);
+		idle();
+		type(send, R.id.edit_port, String.valueOf(mail.getSmtp().getPort()));
+		send.findViewById(R.id.next).performClick();
+		error = awaitDialog();
+		assertEquals(app.getString(R.string.connect_error), shadowOf(error).getMessage().toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/**

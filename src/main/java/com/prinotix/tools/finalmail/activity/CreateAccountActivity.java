@@ -83,7 +83,7 @@ public class CreateAccountActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_account);
 		mPreferences = getSharedPreferences("sharePreferences_fmail",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		textWatcher = new TextChangeListener();
 		mContext = this;
 		mNextButton = (Button) findViewById(R.id.next);
@@ -312,6 +312,10 @@ public class CreateAccountActivity extends Activity implements
 			send_host = "smtp."
 					+ userName.substring(userName.indexOf("@") + 1);
 			protocol_type = "imap";
+			recv_port = "143";
+			recv_security_type = "None";
+			send_port = "25";
+			send_security_type = "None";
 			if ((info.getReceServer() != null)
 					&& (!info.getReceServer().trim().equals(""))) {
 				recv_host = info.getReceServer();
@@ -417,6 +421,9 @@ public class CreateAccountActivity extends Activity implements
 						"false");
 				properties.setProperty("mail.imap.socketFactory.port",
 						recv_port);
+			} else if (recv_security_type.equals("TLS")) {
+				properties.setProperty("mail.imap.starttls.enable", "true");
+				properties.setProperty("mail.imap.starttls.required", "true");
 			}
 		} else if (protocol_type.equals("pop3")) {
 			properties.setProperty("mail.pop3.host", recv_host);
@@ -429,6 +436,9 @@ public class CreateAccountActivity extends Activity implements
 						"false");
 				properties
 						.setProperty("mail.pop3.socketFactory.port", recv_port);
+			} else if (recv_security_type.equals("TLS")) {
+				properties.setProperty("mail.pop3.starttls.enable", "true");
+				properties.setProperty("mail.pop3.starttls.required", "true");
 			}
 		}
 		if (send_security_type.equals("SSL")) {
@@ -439,6 +449,7 @@ public class CreateAccountActivity extends Activity implements
 			properties.setProperty("mail.smtp.socketFactory.port", send_port);
 		} else if (send_security_type.equals("TLS")) {
 			properties.setProperty("mail.smtp.starttls.enable", "true");
+			properties.setProperty("mail.smtp.starttls.required", "true");
 		}
 		return properties;
 	}

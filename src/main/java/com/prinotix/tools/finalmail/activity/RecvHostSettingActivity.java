@@ -241,6 +241,9 @@ public class RecvHostSettingActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        if (mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -470,8 +473,9 @@ public class RecvHostSettingActivity extends Activity {
                         mEditPort.getText().toString());
             } else if ("TLS".equals(recv_security_type)) {
                 // STARTTLS upgrades a plain connection, which is why TLS shares ports 143 and 110
-                // with no encryption.
+                // with no encryption; required makes a server without STARTTLS fail the check.
                 prop.setProperty("mail.imap.starttls.enable", "true");
+                prop.setProperty("mail.imap.starttls.required", "true");
             }
         } else if ("pop3".equals(mail_type)) {
             prop.setProperty("mail.pop3.host", mEditHost.getText().toString());
@@ -485,6 +489,7 @@ public class RecvHostSettingActivity extends Activity {
                         mEditPort.getText().toString());
             } else if ("TLS".equals(recv_security_type)) {
                 prop.setProperty("mail.pop3.starttls.enable", "true");
+                prop.setProperty("mail.pop3.starttls.required", "true");
             }
         }
         return prop;

@@ -398,8 +398,9 @@ public class SendHostSettingActivity extends Activity {
 			props.setProperty("mail.smtp.socketFactory.fallback", "false");
 			props.setProperty("mail.smtp.socketFactory.port", mEditPort.getText().toString());
 		} else if ("TLS".equals(mail_send_security_type)) {
-			// TLS connects in plain text and then upgrades with STARTTLS.
+			// TLS connects in plain text and then upgrades with STARTTLS; a server without it fails.
 			props.setProperty("mail.smtp.starttls.enable", "true");
+			props.setProperty("mail.smtp.starttls.required", "true");
 		}
 		return props;
 	}
