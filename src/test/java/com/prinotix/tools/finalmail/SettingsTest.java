@@ -161,6 +161,13 @@ public class SettingsTest {
 		assertTrue(list.isFinishing());
 	}
 
+	/** With no account name the notification box is disabled: a tap would find no account to read. */
+	@Test
+	public void noAccountNameDisablesTheNotificationBox() {
+		GlobalSettingActivity settings = open("");
+		assertFalse(settings.findPreference("key_notification").isEnabled());
+	}
+
 	// ---- helpers ----
 
 	private static Application app() {

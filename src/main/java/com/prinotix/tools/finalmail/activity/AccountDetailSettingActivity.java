@@ -39,7 +39,7 @@ public class AccountDetailSettingActivity extends PreferenceActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(getString(R.string.emailsetting));
-        mPreferences = this.getSharedPreferences("sharePreferences_fmail", Context.MODE_WORLD_READABLE);
+        mPreferences = this.getSharedPreferences("sharePreferences_fmail", Context.MODE_PRIVATE);
         initHandler();
         showProgressDialog(SHOW_INIT);
         new Thread() {
@@ -196,7 +196,7 @@ public class AccountDetailSettingActivity extends PreferenceActivity implements 
     }
 
     private void dismissProgressDialog() {
-        if (mSpinner != null && !isFinishing()) {
+        if (mSpinner != null) {
             try {
                 mSpinner.dismiss();
             } catch (Exception e) {

@@ -188,6 +188,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 			namePreference.setEnabled(false);
 			accountnamePreference.setEnabled(false);
 			checkBoxPreference.setEnabled(false);
+			notification.setEnabled(false);
 		}
 		String update_index = Utils.getUpdateInteral(getContentResolver(), accountName);
 		if (!"".equals(update_index) && update_index != null) {

@@ -43,7 +43,7 @@ public class Account implements Serializable {
 	 * 用于调试
 	 */
 	public String toString() {
-		return "user name " + user_name + ", user password " + user_password
+		return "user name " + user_name
 				+ ", recv protocol " + recv_protocol 
 				+ ", recv host " + recv_host + ", recv security type "+recv_security_type
 				+ ", recv port " + recv_port + ", send host " + send_host
