@@ -135,6 +135,7 @@ public class StartupPageActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	
@@ -170,6 +171,9 @@ public class StartupPageActivity extends Activity {
 				Resources resTheme = getGoWidgetResources(packageName);
 				if (resTheme != null && emailThemeAttr != null) {
 					mFrameBgDrawable = getThemeDrawable(resTheme, emailThemeAttr.mFrameBgDrawable, packageName);
+				}
+				if (mFrameBgDrawable == null) {
+					initResources();
 				}
 			} catch (OutOfMemoryError e) {
 				initResources();

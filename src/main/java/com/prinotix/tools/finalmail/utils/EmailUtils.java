@@ -165,6 +165,8 @@ public class EmailUtils {
 		} catch (XmlPullParserException e) {
 			Log.e(LOG_TAG, "Error while trying to load provider settings.", e);
 			eServerInfo=null;
+		} finally {
+			xml.close();
 		}
 		return eServerInfo;
 	}
