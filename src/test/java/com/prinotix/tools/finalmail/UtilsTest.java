@@ -9,7 +9,9 @@ import android.database.Cursor;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.prinotix.tools.finalmail.model.Account;
+import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
+import com.prinotix.tools.finalmail.utils.EmailUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import org.junit.Test;
@@ -17,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -65,5 +70,22 @@ public class UtilsTest {
 
 		assertTrue(Utils.isEmail("Ann <a@x.org>; b@y.org;"));
 		assertFalse(Utils.isEmail("Ann <a@x.org>; b@;"));
+	}
+
+	/** A mail without a subject sorts in one place, so the others still come in order. */
+	@Test
+	public void sortPlacesMissingValuesConsistently() {
+		List<MessageItem> items = new ArrayList<MessageItem>();
+		for (String subject : new String[] { "b", null, "a" }) {
+			MessageItem item = new MessageItem();
+			item.subject = subject;
+			items.add(item);
+		}
+		EmailUtils.sort(items, "getSubject", null, null, "ASC");
+		List<String> subjects = new ArrayList<String>();
+		for (MessageItem item : items) {
+			subjects.add(item.subject);
+		}
+		assertEquals(Arrays.asList(null, "a", "b"), subjects);
 	}
 }

@@ -201,8 +201,8 @@ public class EmailUtils {
 	}
 
 	/**
-	 * Returns 0, meaning equal, when either getter returns null or any reflection call fails.
-	 * order "DESC" reverses the result; any other value, including null, sorts ascending.
+	 * A null value sorts before any other; two nulls, or any failed reflection call, return 0,
+	 * meaning equal. order "DESC" reverses the result; any other value, including null, sorts ascending.
 	 */
 	private static <T> int doCompare(final String method, final Class[] methodArgsClass, final Object[] methodArgs, final String order, Object object1, Object object2, int compareType) {
 		Method method1;
@@ -243,6 +243,12 @@ public class EmailUtils {
 					} else {
 						result = instance.compare(str1.toUpperCase(), str2.toUpperCase());
 					}
+				}
+			} else if (method1.invoke(object1, methodArgs) != null || method2.invoke(object2, methodArgs) != null) {
+				// Only one value is null: it sorts first, or last for "DESC"
+				result = method1.invoke(object1, methodArgs) == null ? -1 : 1;
+				if (null != order && NUMBER_SORT.equals(order)) {
+					result = -result;
 				}
 			}
 		} catch (SecurityException e) {
