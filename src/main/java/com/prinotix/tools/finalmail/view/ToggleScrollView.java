@@ -42,9 +42,9 @@ public class ToggleScrollView extends ScrollView
                     // intercepted only when the gesture is vertical and ScrollView itself would
                     // intercept.
                     boolean intercept = super.onInterceptTouchEvent(ev);
-                    // the detector must see every non-down event to track the gesture
-                    return (ev.getAction() == MotionEvent.ACTION_DOWN || mDetector
-                                    .onTouchEvent(ev)) && intercept;
+                    // the detector must see every event, the down included, to track the gesture
+                    return (mDetector.onTouchEvent(ev) || ev.getAction() == MotionEvent.ACTION_DOWN)
+                                    && intercept;
             }
     }
 
