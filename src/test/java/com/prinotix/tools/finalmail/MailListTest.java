@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +41,7 @@ import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeReceiveService;
 import com.prinotix.tools.finalmail.services.SendTextService;
 import com.prinotix.tools.finalmail.services.UpdateMessageService;
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.Utils;
 import com.sun.mail.imap.IMAPFolder;
 
@@ -151,6 +154,13 @@ public class MailListTest {
 		EmailMainActivity activity = showList();
 		assertEquals(Arrays.asList("to bob"), subjects(activity));
 
+		// The same switch sent by another installed app is not taken.
+		Intent outside = new Intent("CHANGE_ACCOUNT_ACTION");
+		outside.putExtra("CHANGE_ACCOUNT_DOMAIN", ANN);
+		otherApp().sendBroadcast(outside);
+		idle();
+		assertEquals(BOB, Utils.getDefaultAccount(resolver()).user_name);
+
 		ListView accounts = accountMenu(activity);
 		assertEquals(3, accounts.getCount());
 		accounts.performItemClick(null, rowOf(accounts, ANN), 0);
@@ -192,7 +202,7 @@ public class MailListTest {
 		theme.putExtra("list_default_drawable", "list_transparent");
 		theme.putExtra("account_name_color", "#ff0000");
 		theme.putExtra("account_icon_drawable", "theme_change");
-		app().sendBroadcast(theme);
+		app().sendBroadcast(theme, Constance.BROADCAST_PERMISSION);
 		idle();
 
 		ListView accounts = accountMenu(activity);
@@ -430,6 +440,16 @@ public class MailListTest {
 		return app().getContentResolver();
 	}
 
+	/** The context of another installed app, which sends as an outsider does. */
+	private static Context otherApp() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app().getPackageManager()).installPackage(other);
+		return app().createPackageContext(other.packageName, 0);
+	}
+
 	private static MimeMessage mime(String from, String subject, long time, boolean seen) throws Exception {
 		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
 		m.setFrom(new InternetAddress(from));
@@ -584,7 +604,7 @@ public class MailListTest {
 			intent.putExtra("refresh_result", result);
 			intent.putExtra("refresh_new_count", newCount);
 		}
-		app().sendBroadcast(intent);
+		app().sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

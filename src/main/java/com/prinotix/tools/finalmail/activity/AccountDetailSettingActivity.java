@@ -212,7 +212,7 @@ public class AccountDetailSettingActivity extends PreferenceActivity implements 
         bundle.putBoolean("switch_pull_effect_value", isSwitchPullEffect);
         Intent intent = new Intent("android.final.email.refresh");
         intent.putExtras(bundle);
-        sendBroadcast(intent);
+        sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
     }
 
 }

@@ -138,7 +138,7 @@ public class AccountInsertActivity extends Activity {
         bundle.putString("refreshtype", "refreshLogin");
         Intent intent = new Intent("android.final.email.refresh");
         intent.putExtras(bundle);
-        sendBroadcast(intent);
+        sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
     }
 
     private void insertDb() {

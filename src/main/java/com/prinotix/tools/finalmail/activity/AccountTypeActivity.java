@@ -61,7 +61,7 @@ public class AccountTypeActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"));
+		registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION, null);
 	}
 	@Override
 	protected void onDestroy() {

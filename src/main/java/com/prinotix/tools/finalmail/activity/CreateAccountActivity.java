@@ -109,7 +109,7 @@ public class CreateAccountActivity extends Activity implements
 	protected void onStart() {
 		super.onStart();
 		registerReceiver(mReceiver, new IntentFilter(
-				"android.final.email.refresh"));
+				"android.final.email.refresh"), com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION, null);
 		boolean isFirstRun = mPreferences.getBoolean(
 				"APP_ISFIRST_RUN", true);
 		if (isFirstRun) {

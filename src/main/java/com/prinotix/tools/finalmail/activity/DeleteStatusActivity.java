@@ -214,7 +214,7 @@ public class DeleteStatusActivity extends Activity {
 											Intent intent = new Intent(
 													"android.final.email.refresh");
 											intent.putExtras(bundle);
-											sendBroadcast(intent);
+											sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 											// Any pending count toast is removed, so only the
 											// latest count is shown.
 											mHandler.removeMessages(SHOW_TIP);

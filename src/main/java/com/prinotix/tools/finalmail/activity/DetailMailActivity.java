@@ -245,7 +245,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detail_mail);
 		registerReceiver(mRefreshReceiver, new IntentFilter(
-				"android.final.email.contentdownload"));
+				"android.final.email.contentdownload"), Constance.BROADCAST_PERMISSION, null);
 		
 		mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent inner = new Intent(getApplicationContext(),

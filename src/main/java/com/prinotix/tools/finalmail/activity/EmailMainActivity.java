@@ -318,7 +318,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mIntentFilter.addAction("CHANGE_ACCOUNT_ACTION");
 		mIntentFilter.addAction("CLOSE_ACCOUNT_ACTION_ONLY");
 		mIntentFilter.addAction("com.prinotix.tools.finalemail.constants.ACTION_GOWIDGET_THEME_CHANGED");
-		mContext.registerReceiver(mRefreshReceiver, mIntentFilter);
+		mContext.registerReceiver(mRefreshReceiver, mIntentFilter, Constance.BROADCAST_PERMISSION, null);
 	}
 
 	protected void initView() {
@@ -397,7 +397,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		} else {
 			mThemeLayout.setVisibility(View.VISIBLE);
 		}
-		mPreferences = getSharedPreferences("sharePreferences_fmail", 1);
+		mPreferences = getSharedPreferences("sharePreferences_fmail", Context.MODE_PRIVATE);
 		boolean isThemeNew = mPreferences.getBoolean("FLAG_THEME_NEW_2", true);
 		mThemeViewPoint = (ImageView) findViewById(R.id.theme_new_flag);
 		if (isThemeNew) {
@@ -606,6 +606,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mInterstitialAd.show();
 				edit.putInt("ENTER_COUNT_INTERSTITIALAD_FULLAD", 0);
 				edit.commit();
+				super.finish();
 			} else {
 				edit.putInt("ENTER_COUNT_INTERSTITIALAD_FULLAD", 2);
 				edit.commit();
@@ -895,7 +896,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 			// An empty mailbox that was never synced triggers a first sync
-			if (list == null || list.size() <= 0) {
+			if (account != null && (list == null || list.size() <= 0)) {
 				Mailbox mb = Utils.getMailbox(getContentResolver(), account.user_name, showType);
 				if (mb.sync_time == 0) {
 					if ("exchange".equals(account.recv_protocol)) {
@@ -1857,7 +1858,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					frameIntent.putExtra("list_default_drawable", foldSelectorDefaultTemp);
 					frameIntent.putExtra("account_name_color", accountNameColorTemp);
 					frameIntent.putExtra("account_icon_drawable", accountIconTemp);
-					sendBroadcast(frameIntent);
+					sendBroadcast(frameIntent, Constance.BROADCAST_PERMISSION);
 				}
 			}, 2000);
 
@@ -1908,7 +1909,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			Intent frameIntent = new Intent("OPENMENU_INIT_ACTION");
 			frameIntent.putExtra("pkgName", "");
 			frameIntent.putExtra("drawableString", "");
-			sendBroadcast(frameIntent);
+			sendBroadcast(frameIntent, Constance.BROADCAST_PERMISSION);
 		}
 	}
 
@@ -1923,13 +1924,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		subject.setTextColor(mSubjectColorId);
 		time.setTextColor(mTimeColorId);
 		from.setTextColor(mFromColorId);
-		fromImage.setBackground(mFromIcon);
-		attachment.setBackground(mAttachmentIcon);
+		fromImage.setBackgroundDrawable(mFromIcon);
+		attachment.setBackgroundDrawable(mAttachmentIcon);
 
 		if (item.is_read) {
-			message_fold.setBackground(mReadStateDrawable);
+			message_fold.setBackgroundDrawable(mReadStateDrawable);
 		} else {
-			message_fold.setBackground(mUnreadStateDrawable);
+			message_fold.setBackgroundDrawable(mUnreadStateDrawable);
 		}
 	}
 
@@ -2096,7 +2097,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				if (!userName.equals(emailAccount)) {
 
 					Utils.changeDefaultAccount(mContext.getContentResolver(), userName.trim());
-					SharedPreferences spf = getSharedPreferences("userName_msg", 1);
+					SharedPreferences spf = getSharedPreferences("userName_msg", Context.MODE_PRIVATE);
 					String nameS = spf.getString("user_names", "");
 					boolean isloading = false;
 					if (nameS != null && !"".equals(nameS)) {

@@ -494,7 +494,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 				refreshBundle.putString("refreshtype", "refreshlogout");
 				Intent refreshIntent = new Intent("android.final.email.refresh");
 				refreshIntent.putExtras(refreshBundle);
-				sendBroadcast(refreshIntent);
+				sendBroadcast(refreshIntent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 				mHandler.sendEmptyMessage(LOGOUT_FINISH);
 			};
 		}.start();

@@ -234,7 +234,7 @@ public class RecvHostSettingActivity extends Activity {
         super.onStart();
         // Another screen can close this one by broadcasting "android.final.email.refresh" with
         // refreshtype "refreshLogin".
-        registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"));
+        registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -199,7 +199,7 @@ public class SendHostSettingActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"));
+		registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Constance.OPENMENU_INIT_ACTION);
 		filter.addAction(Constance.REFRESHINTEN);
-		getActivity().registerReceiver(mReceiver, filter);
+		getActivity().registerReceiver(mReceiver, filter, Constance.BROADCAST_PERMISSION, null);
 		return mListView;
 	}
 
@@ -114,7 +114,7 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 
 	private void sendLocalBroadcast(Intent intent) {
 		intent.setPackage(getActivity().getPackageName());
-		getActivity().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 	}
 
 	private void applyDefaultTheme() {

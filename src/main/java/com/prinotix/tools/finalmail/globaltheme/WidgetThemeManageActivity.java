@@ -632,7 +632,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 					mInstalledThemeAdapter.notifyDataSetChanged();
 					Intent intent = new Intent("com.prinotix.tools.finalemail.constants.ACTION_GOWIDGET_THEME_CHANGED");
 					intent.putExtra("extra_package_name", model.getPackageName());
-					sendBroadcast(intent);
+					sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 
 				}
 

@@ -73,7 +73,7 @@ public class ExchangeReceiveService extends Service {
 		bundle.putInt("refreshstate", 1);
 		Intent refreshintent = new Intent("android.final.email.refresh");
 		refreshintent.putExtras(bundle);
-		this.sendBroadcast(refreshintent);
+		this.sendBroadcast(refreshintent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 	}
 	
 	private void stopRotation(){
@@ -82,7 +82,7 @@ public class ExchangeReceiveService extends Service {
 		bundle1.putInt("refreshstate", 0);
 		Intent refreshintent1 = new Intent("android.final.email.refresh");
 		refreshintent1.putExtras(bundle1);
-		this.sendBroadcast(refreshintent1);
+		this.sendBroadcast(refreshintent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 	}
 	
 	class UpdateRunable implements Runnable {

@@ -92,7 +92,7 @@ public class ExchangeSendService extends Service {
 					// email
 					Intent refreshintent1 = new Intent("android.final.email.refresh");
 					refreshintent1.putExtras(bundle1);
-					ExchangeSendService.this.sendBroadcast(refreshintent1);
+					ExchangeSendService.this.sendBroadcast(refreshintent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 					this.stopSelf();
@@ -116,7 +116,7 @@ public class ExchangeSendService extends Service {
 			bundle1.putInt("send_flag", this.flag);
 			Intent refreshintent1 = new Intent("android.final.email.refresh");
 			refreshintent1.putExtras(bundle1);
-			this.sendBroadcast(refreshintent1);
+			this.sendBroadcast(refreshintent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 			this.stopSelf();
 		} else if (flag == 2) {
 			// 发送邮件失败 Send failed
@@ -134,7 +134,7 @@ public class ExchangeSendService extends Service {
 			// object.
 			refreshintent1.setPackage(getPackageName());
 			refreshintent1.putExtras(bundle1);
-			this.sendBroadcast(refreshintent1);
+			this.sendBroadcast(refreshintent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 			this.stopSelf();
 		} else if (flag == 4) {
 			this.stopSelf();// 停止Service

@@ -95,7 +95,7 @@ public class SendTextService extends Service {
 					Intent intent1 = new Intent(
 							"android.final.email.refresh");
 					intent1.putExtras(bundle1);
-					sendBroadcast(intent1);
+					sendBroadcast(intent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 					stopSelf();
@@ -180,7 +180,7 @@ public class SendTextService extends Service {
 			bundle2.putInt("send_flag", flag);
 			Intent intent2 = new Intent("android.final.email.refresh");
 			intent2.putExtras(bundle2);
-			sendBroadcast(intent2);
+			sendBroadcast(intent2, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 			stopSelf();
 		} else if (status == 2) {
 			mHandler.sendEmptyMessage(SENDFAIL);
@@ -197,7 +197,7 @@ public class SendTextService extends Service {
 			bundle2.putInt("send_flag", flag);
 			Intent intent2 = new Intent("android.final.email.refresh");
 			intent2.putExtras(bundle2);
-			sendBroadcast(intent2);
+			sendBroadcast(intent2, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 			stopSelf();
 		} else if (status == 4) {
 			mHandler.sendEmptyMessage(SENDFAIL);

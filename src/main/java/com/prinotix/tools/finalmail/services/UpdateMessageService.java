@@ -125,7 +125,7 @@ public class UpdateMessageService extends Service {
 
 		Intent intent = new Intent("android.final.email.refresh");
 		intent.putExtras(refreshBundle);
-		sendBroadcast(intent);
+		sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 	}
 
 	private void stopAutoUpdateService(String action, int index, String userName) {
@@ -176,7 +176,7 @@ public class UpdateMessageService extends Service {
 			refreshBundle.putInt("refresh_new_count", index);
 			Intent intent = new Intent("android.final.email.refresh");
 			intent.putExtras(refreshBundle);
-			sendBroadcast(intent);
+			sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class UpdateMessageService extends Service {
 		bundle.putLong("content_uid", uid);
 		Intent intent = new Intent("android.final.email.contentdownload");
 		intent.putExtras(bundle);
-		sendBroadcast(intent);
+		sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class UpdateMessageService extends Service {
 		}
 		Intent intent = new Intent("android.final.email.contentdownload");
 		intent.putExtras(bundle);
-		sendBroadcast(intent);
+		sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 	}
 
 	@Override

@@ -51,6 +51,8 @@ public class Constance {
 	public static final String RESOURCES_PACKAGENAME= "resources_packageName";
 
 	public static final String REFRESHINTEN = "android.final.email.refresh";
+	/** Signature permission that the app's own broadcasts are sent with and received under (AndroidManifest.xml) */
+	public static final String BROADCAST_PERMISSION = "com.prinotix.tools.finalmail.permission.BROADCAST";
 	/** APP下封邮件内容更新的广播过滤条件*/
 	public static final String CONTENT_DOWNLAOD = "android.final.email.contentdownload";
 

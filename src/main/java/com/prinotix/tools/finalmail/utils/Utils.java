@@ -797,7 +797,7 @@ public class Utils {
 				Intent intent = new Intent(Constance.REFRESHINTEN);
 				intent.putExtra(Constance.REFRESHTYPE, Constance.DUL_READ_ACTION);
 				intent.putExtra(Constance.DUL_READ_NUM, ids.size());
-				context.sendBroadcast(intent);
+				context.sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
 			}
 		}).start();
 	}
