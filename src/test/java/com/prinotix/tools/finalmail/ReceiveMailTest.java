@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -198,6 +199,59 @@ public class ReceiveMailTest {
 
 		assertEquals(Arrays.asList("progressbar 1", "progressbar 0 error 0"), broadcasts());
 		assertEquals(0, rows(user).size());
+	}
+
+	@Test
+	public void tlsAccountOnServerWithoutStarttlsEndsWithError() throws Exception {
+		String user = "tls@local.test";
+		deliver(greenMail.setUser(user, PASSWORD), "one");
+		TestSupport.addAccount(user, PASSWORD, "imap", greenMail);
+		ContentValues tls = new ContentValues();
+		tls.put("recv_security_type", 2);
+		app.getContentResolver().update(EmailProvider.ACCOUNTCONTENT_URI, tls, "user_name=?", new String[] { user });
+
+		finish(run(startedService()));
+
+		// GreenMail offers no STARTTLS: the account's TLS setting must not fall back to plain text
+		assertEquals(Arrays.asList("progressbar 1", "progressbar 0 error 0"), broadcasts());
+		assertEquals(0, rows(user).size());
+	}
+
+	@Test
+	public void folderWithoutLocalMailboxEndsWithError() throws Exception {
+		String user = "nofolder@local.test";
+		deliver(greenMail.setUser(user, PASSWORD), "one");
+		TestSupport.addAccount(user, PASSWORD, "imap", greenMail);
+		finish(run(startedService()));
+
+		Utils.startUpdateService(app, 0, user, 7);
+		finish(run(startedService()));
+
+		assertEquals(Arrays.asList("progressbar 1", "progressbar 0 error 0"), broadcasts());
+	}
+
+	@Test
+	public void refreshKeepsItsModeWhenAnotherAccountStartsLoadMore() throws Exception {
+		String user = "mode@local.test";
+		GreenMailUser mailUser = greenMail.setUser(user, PASSWORD);
+		deliver(mailUser, "one");
+		TestSupport.addAccount(user, PASSWORD, "imap", greenMail);
+		finish(run(startedService()));
+		String other = "mode2@local.test";
+		deliver(greenMail.setUser(other, PASSWORD), "other");
+		TestSupport.addAccount(other, PASSWORD, "imap", greenMail);
+		finish(run(startedService()));
+		deliver(mailUser, "two");
+
+		Utils.startUpdateService(app, 2, user, 0);
+		UpdateMessageService service = run(startedService());
+		Utils.startUpdateService(app, 1, other, 0);
+		service.onStart(startedService(), 2);
+
+		final String two = "content " + inbox(mailUser).getMessageUids()[1];
+		await(() -> broadcasts().contains(two) && broadcasts().toString().contains("progressbar 0"));
+		long[] uids = inbox(mailUser).getMessageUids();
+		assertEquals(Arrays.asList(uids[1] + " two 1 body of two", uids[0] + " one 1 body of one"), rows(user));
 	}
 
 	@Test

@@ -22,7 +22,9 @@ import com.prinotix.tools.finalmail.utils.LogUnit;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -40,7 +42,7 @@ import javax.mail.URLName;
 
 public class UpdateMessageService extends Service {
 	private static final String LOG_TAG = "UpdateMessageService";
-	private static ArrayList<String> nameList = new ArrayList<String>();
+	private static List<String> nameList = Collections.synchronizedList(new ArrayList<String>());
 	private MediaPlayer mCurrentMediaPlayer;
 	private final static int MESSAGE_COUNT = 25;
 
@@ -81,7 +83,7 @@ public class UpdateMessageService extends Service {
 			if (userName == null) {
 				stopSelf();
 			} else {
-				mPreferences = getSharedPreferences("sharePreferences_fmail", Context.MODE_WORLD_READABLE);
+				mPreferences = getSharedPreferences("sharePreferences_fmail", Context.MODE_PRIVATE);
 				// 判断该邮箱是否正在刷新或者加载中
 				if (nameList.contains(userName)) {
 					showToast(this, R.string.isrunning);
@@ -89,12 +91,12 @@ public class UpdateMessageService extends Service {
 					nameList.add(userName);
 					String userNameStr = (String) nameList.toString().subSequence(nameList.toString().indexOf("[") + 1,
 							nameList.toString().indexOf("]"));
-					SharedPreferences spf = getSharedPreferences("userName_msg", Context.MODE_WORLD_READABLE);
+					SharedPreferences spf = getSharedPreferences("userName_msg", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = spf.edit();
 					editor.putString("user_names", userNameStr);
 					editor.commit();
 					try {
-						mUpdateRunnable = new UpdateRunnable(userName, folderType);
+						mUpdateRunnable = new UpdateRunnable(userName, folderType, loadType);
 						mUpdateThread = new Thread(mUpdateRunnable);
 						mUpdateThread.start();
 					} catch (Exception e) {
@@ -161,7 +163,7 @@ public class UpdateMessageService extends Service {
 			nameList.remove(userName);
 			String userNameStr = (String) nameList.toString().subSequence(nameList.toString().indexOf("[") + 1,
 					nameList.toString().indexOf("]"));
-			SharedPreferences spf = getSharedPreferences("userName_msg", Context.MODE_WORLD_READABLE);
+			SharedPreferences spf = getSharedPreferences("userName_msg", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = spf.edit();
 			editor.putString("user_names", userNameStr);
 			editor.commit();
@@ -237,6 +239,7 @@ public class UpdateMessageService extends Service {
 				properties.setProperty("mail.imap.socketFactory.port", String.valueOf(account.recv_port));
 			} else if (account.recv_security_type == 2) {// 收件服务器是否设置TLS安全协议
 				properties.setProperty("mail.imap.starttls.enable", "true");
+				properties.setProperty("mail.imap.starttls.required", "true");
 			}
 		} else if (account.recv_protocol.equals("pop3")) {
 			properties.setProperty("mail.pop3.timeout", "30000");
@@ -248,6 +251,7 @@ public class UpdateMessageService extends Service {
 				properties.setProperty("mail.pop3.socketFactory.port", String.valueOf(account.recv_port));
 			} else if (account.recv_security_type == 2) {// 收件服务器是否设置TLS安全协议
 				properties.setProperty("mail.pop3.starttls.enable", "true");
+				properties.setProperty("mail.pop3.starttls.required", "true");
 			}
 		}
 
@@ -413,10 +417,12 @@ public class UpdateMessageService extends Service {
 	class UpdateRunnable implements Runnable {
 		private String userName;
 		private int folderType;
+		private int loadType;
 
-		public UpdateRunnable(String userName, int folderType) {
+		public UpdateRunnable(String userName, int folderType, int loadType) {
 			this.userName = userName;
 			this.folderType = folderType;
+			this.loadType = loadType;
 		}
 
 		@Override
@@ -481,6 +487,8 @@ public class UpdateMessageService extends Service {
 						if (inboxItem != null) {
 							String inboxName = inboxItem.display_name;
 							folder = store.getFolder(inboxName);
+						} else {
+							throw new MessagingException("no local mailbox of type " + folderType);
 						}
 					}
 					if (folder != null && !folder.isOpen()) {
@@ -514,13 +522,16 @@ public class UpdateMessageService extends Service {
 									while (!c.isAfterLast()) {
 										if (c.isFirst()) {
 											max_index_id = c.getInt(1);
-										} else if (c.isLast()) {
+										}
+										if (c.isLast()) {
 											min_index_id = c.getInt(1);
 										}
 										uids[index] = c.getLong(0);
 										index++;
 										c.moveToNext();
 									}
+									c.close();
+								} else if (c != null) {
 									c.close();
 								}
 
@@ -594,13 +605,16 @@ public class UpdateMessageService extends Service {
 									while (!c.isAfterLast()) {
 										if (c.isFirst()) {
 											max_index_id = c.getInt(1);
-										} else if (c.isLast()) {
+										}
+										if (c.isLast()) {
 											min_index_id = c.getInt(1);
 										}
 										uids[index] = c.getString(0);
 										index++;
 										c.moveToNext();
 									}
+									c.close();
+								} else if (c != null) {
 									c.close();
 								}
 								// 如果本地暂时显示在列表的数据为空，则走第一次加载
@@ -699,6 +713,8 @@ public class UpdateMessageService extends Service {
 										index++;
 										c.moveToNext();
 									}
+									c.close();
+								} else if (c != null) {
 									c.close();
 								}
 								// 如果本地暂时显示在列表的数据为空，则走第一次加载
@@ -799,6 +815,8 @@ public class UpdateMessageService extends Service {
 										index++;
 										c.moveToNext();
 									}
+									c.close();
+								} else if (c != null) {
 									c.close();
 								}
 								// 如果本地暂时显示在列表的数据为空，则走第一次加载

@@ -700,6 +700,7 @@ public class Utils {
 			props.setProperty("mail." + protocol + ".socketFactory.port", String.valueOf(account.recv_port));
 		} else if (account.recv_security_type == 2) {
 			props.setProperty("mail." + protocol + ".starttls.enable", "true");
+			props.setProperty("mail." + protocol + ".starttls.required", "true");
 		}
 		Store store = Session.getInstance(props).getStore(new URLName(protocol, account.recv_host,
 				account.recv_port, null, account.user_name, account.user_password));
