@@ -9,6 +9,7 @@ import android.database.Cursor;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.prinotix.tools.finalmail.model.Account;
+import com.prinotix.tools.finalmail.model.ParseMail;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -24,6 +25,7 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeUtility;
 
 /** The rules Utils and the helper classes rest on (issue 3). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,8 @@ public class UtilsTest {
 		message.setSentDate(new Date());
 		message.setText("Hi");
 		message.saveChanges();
+		assertTrue(new ParseMail(message).isNew());
+		assertEquals("Caf\u00e9 $5 \\ 6", ParseMail.getDecodeText(MimeUtility.encodeText("Caf\u00e9 $5 \\ 6"), 0));
 		assertTrue(Utils.insertMessage(resolver, message, 0, "7", 1, "imap", account));
 		assertFalse(Utils.insertMessage(resolver, message, 0, "7", 1, "imap", account));
 		Cursor rows = resolver.query(EmailProvider.MESSAGECONTENT_URI, new String[] { "to_list" }, "user_name=?",

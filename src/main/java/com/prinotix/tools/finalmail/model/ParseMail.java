@@ -157,7 +157,7 @@ public class ParseMail {
 								break;   
 							} 
 						}
-						m.appendReplacement(sb,javax.mail.internet.MimeUtility.decodeText(groupString));       
+						m.appendReplacement(sb,Matcher.quoteReplacement(javax.mail.internet.MimeUtility.decodeText(groupString)));       
 					}   
 					while(m.find());   
 					m.appendTail(sb); 
@@ -177,7 +177,7 @@ public class ParseMail {
 							String[] ewords = eword.split("<", 2);  
 							eword = ewords[0].trim() + "?=" + "<"+ ewords[1];
 						}else{
-							eword = eword + "=?";
+							eword = eword + "?=";
 						}
 						text = javax.mail.internet.MimeUtility.decodeText(eword);
 					}  
@@ -317,7 +317,7 @@ public class ParseMail {
 	public boolean isNew() throws MessagingException { 
 		boolean isnew = false; 
 		Flags flags = msg.getFlags(); 
-		if(flags.contains(Flags.Flag.SEEN)){ 
+		if(!flags.contains(Flags.Flag.SEEN)){ 
 			isnew = true;  
 		}
 		return isnew; 

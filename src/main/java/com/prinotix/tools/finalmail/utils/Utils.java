@@ -531,7 +531,7 @@ public class Utils {
 		values.put("subject", pm.getSubject());
 		String time = pm.getSendDate();
 		values.put("time", time != null ? time : pm.getReceiveDate());
-		values.put("is_read", "imap".equals(protocol) && pm.isNew() ? 1 : 0);
+		values.put("is_read", "imap".equals(protocol) && !pm.isNew() ? 1 : 0);
 		boolean attachment = false;
 		try {
 			attachment = pm.isContainAttch(msg);
