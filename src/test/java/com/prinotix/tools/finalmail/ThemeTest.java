@@ -155,6 +155,17 @@ public class ThemeTest {
 	}
 
 	@Test
+	public void widgetThemeCacheKeepsInsertedThemes() throws Exception {
+		ContentValues theme = new ContentValues();
+		theme.put("packname", NIGHT);
+		theme.put("name", "Moonlight Theme");
+		theme.put("theme_type", 1);
+		assertEquals(1, context.getContentResolver().bulkInsert(EmailProvider.WIDGET_THEME_CACHE_TABLE_URI,
+				new ContentValues[] { theme }));
+		assertEquals(1, TestSupport.count(EmailProvider.WIDGET_THEME_CACHE_TABLE_URI, "packname=?", NIGHT));
+	}
+
+	@Test
 	public void removingTheThemePackInUseReloadsTheListsAndResetsTheTheme() throws Exception {
 		installThemePackage(NIGHT);
 		setThemeInUse(NIGHT);

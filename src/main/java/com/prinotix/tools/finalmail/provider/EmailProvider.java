@@ -32,8 +32,14 @@ public class EmailProvider extends ContentProvider
 
 	public static final String FEATURED_THEME_TABLE_PATH = "featured_theme_table";
 
+	private static final String CREATE_WIDGET_THEME_CACHE_TABLE = "CREATE TABLE IF NOT EXISTS widget_theme_cache ("
+			+ "_id INTEGER PRIMARY KEY, appid INTEGER, new_theme INTEGER, type_id INTEGER, packname TEXT, name TEXT, "
+			+ "version TEXT, version_code INTEGER, download_type INTEGER, download_url TEXT, detail_type INTEGER, "
+			+ "detail_url TEXT, pay_type INTEGER, pay_id TEXT, pic_url TEXT, pics_url TEXT, pic_path TEXT, "
+			+ "pics_path TEXT, featured_type INTEGER, theme_type INTEGER, synchro_time REAL, isfree INTEGER, mark TEXT)";
+
 	private static final String DATABASE_NAME = "fmail.db";
-	private static final int DATABASE_VERSION = 2;
+	private static final int DATABASE_VERSION = 3;
 	private static final int ACCOUNT = 1;
 	private static final int MESSAGE = 2;
 	private static final int UPATETIME = 5;
@@ -98,7 +104,7 @@ public class EmailProvider extends ContentProvider
 		int ret = -1;
 
 		int len = values.length;
-		if (len == -1)
+		if (len == 0)
 		{
 			return 0;
 		}
@@ -145,7 +151,7 @@ public class EmailProvider extends ContentProvider
 			db.endTransaction();
 		}
 
-		return ret;
+		return ret == -1 ? -1 : len;
 	}
 
 	@Override
@@ -212,11 +218,11 @@ public class EmailProvider extends ContentProvider
 		}
 		catch (SQLException sqe)
 		{
-
+			sqe.printStackTrace();
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
 
 		return cursor;
@@ -300,7 +306,7 @@ public class EmailProvider extends ContentProvider
 			}
 			if (winnerId > 0)
 			{
-				myUri = ContentUris.withAppendedId(CONTENT_URI, winnerId);
+				myUri = ContentUris.withAppendedId(uri, winnerId);
 			}
 		}
 
@@ -571,6 +577,8 @@ public class EmailProvider extends ContentProvider
             db.execSQL("CREATE TABLE IF NOT EXISTS \"common_setting\"( _id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT, value TEXT)");
             db.execSQL("INSERT INTO common_setting(key,value)"
                     + " values('app_widget_theme', 'com.prinotix.tools.finalmail')");
+
+			addTable(db, CREATE_WIDGET_THEME_CACHE_TABLE);
 		}
 
 		@Override
@@ -578,6 +586,9 @@ public class EmailProvider extends ContentProvider
 		{
 			if (oldv == 1) {
                 upgrade1to2(db);
+			}
+			if (oldv < 3) {
+				addTable(db, CREATE_WIDGET_THEME_CACHE_TABLE);
 			}
 		}
 
