@@ -83,7 +83,7 @@ public class Rfc822Output {
 	}
 
 	/**
-	 * Reads an attachment through LocalStore, which gives an empty stream for missing content.
+	 * Reads an attachment through LocalStore, which throws FileNotFoundException for missing content.
 	 */
 	private static class AttachmentSource implements DataSource {
 		private final Application mApplication;

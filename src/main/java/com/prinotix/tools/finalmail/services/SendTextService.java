@@ -74,20 +74,28 @@ public class SendTextService extends Service {
 		super.onStart(intent, startId);
 		if (intent != null) {
 			// getExtras
-			Bundle bundle = intent.getExtras();
+			final Bundle bundle = intent.getExtras();
 			if (bundle == null) {
 				StopService(4);
 			} else {
-				attList = bundle.getParcelableArrayList("attachment_obj");
-				account = (Account) bundle.getSerializable("account_flag");
-				mUid = bundle.getString("message_uid");
-				tos = bundle.getString("tos");
-				ccs = bundle.getString("ccs");
-				title = bundle.getString("title");
-				content = bundle.getString("content");
-				flag = bundle.getInt("send_flag");
 				try {
-					mSendThread = new Thread(mSendRunnable);
+					// One send at a time: its worker sets the fields from its own intent
+					// and holds them until that send has ended.
+					mSendThread = new Thread(new Runnable() {
+						public void run() {
+							synchronized (SendTextService.this) {
+								attList = bundle.getParcelableArrayList("attachment_obj");
+								account = (Account) bundle.getSerializable("account_flag");
+								mUid = bundle.getString("message_uid");
+								tos = bundle.getString("tos");
+								ccs = bundle.getString("ccs");
+								title = bundle.getString("title");
+								content = bundle.getString("content");
+								flag = bundle.getInt("send_flag");
+								mSendRunnable.run();
+							}
+						}
+					});
 					mSendThread.start();
 					Bundle bundle1 = new Bundle();
 					bundle1.putString("refreshtype", "refreshsend");
@@ -128,6 +136,7 @@ public class SendTextService extends Service {
 						String.valueOf(account.send_port));
 			} else if (account.send_security_type == 2) {
 				props.put("mail.smtp.starttls.enable", "true");
+				props.put("mail.smtp.starttls.required", "true");
 			}
 			props.put("mail.smtp.timeout", "30000");
 
@@ -136,6 +145,7 @@ public class SendTextService extends Service {
 			} catch (NullPointerException e1) {
 				e1.printStackTrace();
 				StopService(2);
+				return;
 			}
 			props.put("mail.smtp.port", account.send_port);
 			props.put("mail.smtp.auth", "true");
@@ -300,7 +310,7 @@ public class SendTextService extends Service {
 							is = new LocalStore.LocalAttachmentBody(attachment.uri,
 									getApplication()).getInputStream();
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw new IOException(e);
 						}
 						return is;
 					}

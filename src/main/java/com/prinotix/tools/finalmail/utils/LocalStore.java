@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,7 +16,6 @@ public class LocalStore implements Serializable{
     public static class LocalAttachmentBody  {
         private Application mApplication;
         private Uri mUri;
-        private static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
 
         public LocalAttachmentBody(Uri uri, Application application) {
             mApplication = application;
@@ -26,19 +23,10 @@ public class LocalStore implements Serializable{
         }
 
         /**
-         * Content that cannot be found yields an empty stream instead of an exception, so writeTo
-         * then writes no data.
+         * Content that cannot be found throws FileNotFoundException, so a send that needs it fails.
          */
         public InputStream getInputStream() throws Exception {
-            InputStream retval;
-            try {
-                retval = mApplication.getContentResolver().openInputStream(mUri);
-            }
-            catch (FileNotFoundException fnfe) {
-                // A missing attachment yields an empty stream.
-                retval = new ByteArrayInputStream(EMPTY_BYTE_ARRAY);
-            }
-            return retval;
+            return mApplication.getContentResolver().openInputStream(mUri);
         }
 
         public void writeTo(OutputStream out) throws IOException, Exception {
