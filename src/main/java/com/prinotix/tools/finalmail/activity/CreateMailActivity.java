@@ -201,7 +201,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		initHandler();
 		init();
 		SharedPreferences perferences = getSharedPreferences(
-				"sharePreferences_fmail", Context.MODE_WORLD_READABLE);
+				"sharePreferences_fmail", Context.MODE_PRIVATE);
 		String packageName = perferences.getString(
 				"using_theme_package", "com.prinotix.tools.finalmail");
 		if (!TextUtils.isEmpty(packageName)) {
@@ -446,7 +446,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					finish();
 				}else{
 					final Account account = searchSession();
-					if (_id != -1) {
+					if (_id != -1 && !hasChange(mi)) {
 						finish();
 					}else{
 						new AlertDialog.Builder(CreateMailActivity.this)
@@ -473,7 +473,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 												if(isSource==1){
 													source_content = mi.source_text;
 												}else{
-													source_content = mi.html_content;
+													source_content = mi.text_content;
 												}
 											}
 										}else{
@@ -588,7 +588,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				        String[] fileNames = mi.attachment_name.split(",");
 				        for(int i = 0; i < fileNames.length; i++){
 				            if(fileNames[i] != null && !fileNames[i].equals("")){
-				                String fileString = "";
+				                String fileString = fileNames[i];
 				                if(fileNames[i].contains("(")){
 				                    fileString = fileNames[i].substring(0, fileNames[i].lastIndexOf("("));
 				                }
@@ -1021,7 +1021,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				finish();
 			}else{
 				final Account account = searchSession();
-				if (_id != -1) {
+				if (_id != -1 && !hasChange(mi)) {
 					finish();
 				} else {
 					new AlertDialog.Builder(CreateMailActivity.this)
@@ -1048,7 +1048,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 														if(isSource==1){
 															source_content = mi.source_text;
 														}else{
-															source_content = mi.html_content;
+															source_content = mi.text_content;
 														}
 													}
 												}else{
@@ -1076,7 +1076,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				}
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private void warningNoSubject(final Account account, int id) {
@@ -1294,7 +1294,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				int i = getContentResolver().update(
 						EmailProvider.MESSAGECONTENT_URI, contentValues,
 						"_id=" + _id, null);
-				if (i == -1) {
+				if (i == 0) {
 					getContentResolver().insert(
 							EmailProvider.MESSAGECONTENT_URI, contentValues);
 				}
