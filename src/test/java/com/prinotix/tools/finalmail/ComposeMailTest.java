@@ -161,9 +161,62 @@ public class ComposeMailTest {
 		assertEquals("bob@example.com", textOf(draft, R.id.receiver));
 		assertEquals("Draft", textOf(draft, R.id.content));
 		text(draft, R.id.title, "Plans v2");
+		draft.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, foldOf("Plans v2"));
+		draft = compose(edit);
 		assertEquals(1, send(draft).getIntExtra("sendtype", -1));
 		assertEquals(1, foldOf("Plans v2"));
 		assertEquals(1, count());
+	}
+
+	@Test
+	public void twoSendsInARowKeepTheirOwnMails() throws Exception {
+		TestSupport.addAccount(USER, PASSWORD, "imap", greenMail);
+		List<Intent> sends = new ArrayList<Intent>();
+		for (String subject : new String[] { "First", "Second" }) {
+			CreateMailActivity cma = compose(new Intent(app, CreateMailActivity.class));
+			text(cma, R.id.receiver, "bob@example.com");
+			text(cma, R.id.title, subject);
+			cma.findViewById(R.id.issue).performClick();
+			sends.add(startedService(SendTextService.class));
+		}
+		SendTextService service = Robolectric.buildService(SendTextService.class).create().get();
+		service.onStartCommand(sends.get(0), 0, 1);
+		service.onStartCommand(sends.get(1), 0, 2);
+		await(() -> sendBroadcasts.stream().filter(intent -> intent.getIntExtra("sendtype", 0) == 1).count() == 2);
+		MimeMessage[] received = greenMail.getReceivedMessages();
+		assertEquals(2, received.length);
+		assertFalse(received[0].getSubject(), received[0].getSubject().equals(received[1].getSubject()));
+	}
+
+	@Test
+	public void attachmentDeletedBeforeSendingIsASendFailure() throws Exception {
+		TestSupport.addAccount(USER, PASSWORD, "imap", greenMail);
+		CreateMailActivity cma = compose(new Intent(app, CreateMailActivity.class));
+		text(cma, R.id.receiver, "bob@example.com");
+		text(cma, R.id.title, "Report");
+		File report = file("gone.txt", "1,2,3");
+		pickAttachment(cma, report);
+		report.delete();
+
+		assertEquals(2, send(cma).getIntExtra("sendtype", -1));
+		assertEquals(0, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void starttlsAccountDoesNotFallBackToPlainText() throws Exception {
+		TestSupport.addAccount(USER, PASSWORD, "imap", greenMail);
+		ContentValues tls = new ContentValues();
+		tls.put("send_security_type", 2);
+		app.getContentResolver().update(EmailProvider.ACCOUNTCONTENT_URI, tls, null, null);
+		CreateMailActivity cma = compose(new Intent(app, CreateMailActivity.class));
+		text(cma, R.id.receiver, "bob@example.com");
+		text(cma, R.id.title, "Plain");
+
+		// GreenMail's SMTP offers no STARTTLS
+		assertEquals(2, send(cma).getIntExtra("sendtype", -1));
+		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 
 	@Test
