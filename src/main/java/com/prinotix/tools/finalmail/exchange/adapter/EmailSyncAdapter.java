@@ -30,11 +30,13 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
     String[] mBindArguments = new String[2];
     String[] mBindArgument = new String[1];
     /**
-     * Filled by sendLocalChanges; cleanup clears this account's update rows only when either list
+     * Filled by sendLocalChanges; cleanup clears the update rows it read only when either list
      * is non-empty.
      */
     ArrayList<Long> mDeletedIdList = new ArrayList<Long>();
     ArrayList<Long> mUpdatedIdList = new ArrayList<Long>();
+    /** _id, fold_id and is_read of each row in mUpdatedIdList as it was read. */
+    ArrayList<String[]> mUpdatedRows = new ArrayList<String[]>();
     /**
      * Copied from the parser after each parse, so callers can ask about looping once the parser is
      * gone.
@@ -88,10 +90,13 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     public void cleanup() {
-        // Removes every update row for this user name, not just the ids that were listed.
+        // Removes only the rows that were read, and only while they still hold what was sent; a
+        // change queued meanwhile waits for the next sync.
         if (!mDeletedIdList.isEmpty() || !mUpdatedIdList.isEmpty()) {
-            mContext.getContentResolver().delete(EmailProvider.UPDATE_MESSAGE_CONTENT_URI,
-                    "user_name=?", new String[] { mAccount.user_name });
+            for (String[] row : mUpdatedRows) {
+                mContext.getContentResolver().delete(EmailProvider.UPDATE_MESSAGE_CONTENT_URI,
+                        "_id=? and fold_id=? and is_read=?", row);
+            }
         }
     }
 
@@ -156,10 +161,13 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
         // Rebuilt on every call. Rows without a server id are recorded too, but nothing is sent
         // for them.
         mUpdatedIdList.clear();
+        mUpdatedRows.clear();
         try {
             while (c != null && c.moveToNext()) {
                 id = c.getLong(c.getColumnIndex("_id"));
                 mUpdatedIdList.add(id);
+                mUpdatedRows.add(new String[] { Long.toString(id),
+                        c.getString(c.getColumnIndex("fold_id")), c.getString(c.getColumnIndex("is_read")) });
                 String serverId = c.getString(c.getColumnIndex("sync_server_id"));
                 // Send changes to the server if they have a server id
                 // We can't change items without one...
@@ -486,8 +494,8 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
         }
 
         /**
-         * Only the first match for each server id is queued, and unknown ids are ignored. The
-         * lookup filters on sync_server_id alone.
+         * Only the first match for each server id in this account is queued, and unknown ids are
+         * ignored.
          */
         void deleteParser(ArrayList<Integer> deletes, int entryTag) throws IOException {
             while (nextTag(entryTag) != 3) {
@@ -501,8 +509,8 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
                         Cursor cursor = mContext.getContentResolver().query(
                                 EmailProvider.MESSAGECONTENT_URI,
                                 columns,
-                                "sync_server_id=?",
-                                new String[] { serverId }, null);
+                                "sync_server_id=? and user_name=?",
+                                new String[] { serverId, mAccount.user_name }, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToNext();
                             int id = cursor.getInt(cursor
@@ -553,8 +561,8 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
                         Cursor cursor = mContext.getContentResolver().query(
                                 EmailProvider.MESSAGECONTENT_URI,
                                 columns,
-                                "sync_server_id=?",
-                                new String[] { serverId }, null);
+                                "sync_server_id=? and user_name=?",
+                                new String[] { serverId, mAccount.user_name }, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             id = cursor.getInt(cursor
