@@ -53,8 +53,8 @@ public class ExchangeSendService extends Service {
     private static boolean isDone = true;
 	
     /**
-     * One runnable is created per service instance and reused by every start. Each new thread
-     * reads the shared fields attList, account, mUid and flag, which a later onStart overwrites.
+     * onStart makes a new runnable for each start; it keeps that start's attList, account, mUid
+     * and flag, so a later onStart cannot change them under a running send.
      */
     public ExchangeSendService(){
     	mSendRunnable = new SendRunnable();//初始化邮件发送线程();Initializes the send email thread;
@@ -75,7 +75,7 @@ public class ExchangeSendService extends Service {
 		if(intent != null){
 			Bundle bundle = intent.getExtras();
 			if(bundle == null){
-				StopService(4);
+				StopService(4, attList, account, mUid, flag);
 			}else{
 				attList = bundle.getParcelableArrayList("attachment_obj");
 				account = (Account)bundle.getSerializable("account_flag");	
@@ -83,6 +83,7 @@ public class ExchangeSendService extends Service {
 				flag = bundle.getInt("send_flag");
 				try {
 					/*********** Start sending email notice. Is invoked SendRunnable *************/
+					mSendRunnable = new SendRunnable();
 					mSendThread = new Thread(this.mSendRunnable);
 				    mSendThread.start();
 					// 发送广播 Send broadcast
@@ -105,15 +106,16 @@ public class ExchangeSendService extends Service {
 	 * 
 	 * @param flag
 	 */
-	private void StopService(int flag) {
-		// Code 1 reports success. Code 2 reports failure and hands back the attachments, account,
-		// uid and send flag. Code 4 stops silently. Any other value does nothing, not even stop
-		// the service.
+	private void StopService(int flag, ArrayList<CreateMailActivity.Attachment> attList,
+			Account account, String mUid, int sendFlag) {
+		// Code 1 reports success. Code 2 reports failure and hands back the given attachments,
+		// account, uid and send flag. Code 4 stops silently. Any other value does nothing, not
+		// even stop the service.
 		if (flag == 1) {// 发送成功
 			Bundle bundle1 = new Bundle();
 			bundle1.putString("refreshtype", "refreshsend");
 			bundle1.putInt("sendtype", 1);// 发送邮件成功 Sent successfully
-			bundle1.putInt("send_flag", this.flag);
+			bundle1.putInt("send_flag", sendFlag);
 			Intent refreshintent1 = new Intent("android.final.email.refresh");
 			refreshintent1.putExtras(bundle1);
 			this.sendBroadcast(refreshintent1);
@@ -127,7 +129,7 @@ public class ExchangeSendService extends Service {
 			bundle1.putSerializable("account_flag", account);
 			bundle1
 					.putString("message_uid", mUid);
-			bundle1.putInt("send_flag", this.flag);
+			bundle1.putInt("send_flag", sendFlag);
 			bundle1.putString("send_mail_type", "exchange");
 			Intent refreshintent1 = new Intent("android.final.email.refresh");
 			// Only the failure broadcast is limited to this app's package. It carries the Account
@@ -149,13 +151,15 @@ public class ExchangeSendService extends Service {
 	 * @param mSourceMessageId
 	 * @param attList
 	 * @param mDeviceId
+	 * @param account
+	 * @param mUid
 	 * @return 0 发送成功，22 授权失败，-1 发送失败
 	 * @throws IOException
 	 * @throws MessagingException
 	 */
     private int sendMessage(File cacheDir, long mSourceMessageId, 
-            ArrayList<CreateMailActivity.Attachment> attList, String mDeviceId) 
-            throws IOException, MessagingException {
+            ArrayList<CreateMailActivity.Attachment> attList, String mDeviceId,
+            Account account, String mUid) throws IOException, MessagingException {
     	// Result codes: 0 means the server returned 200. 22 means isAuthError matched the status
     	// code. -1 covers every other status and any caught IOException or mail
     	// MessagingException.
@@ -167,21 +171,28 @@ public class ExchangeSendService extends Service {
 		
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
-			MessageItem msg = Utils.findMessage(this.getContentResolver(),String.valueOf(mSourceMessageId));
-			// If the message is not found, nothing is written and the empty file is still posted.
-			if (msg != null) {
-				Rfc822Output.writeTo(getApplication(), this,
-						msg, fileOutputStream, !smartSend, true,attList);
+			try {
+				MessageItem msg = Utils.findMessage(this.getContentResolver(),String.valueOf(mSourceMessageId));
+				// If the message is not found, nothing is written and the empty file is still posted.
+				if (msg != null) {
+					Rfc822Output.writeTo(getApplication(), this,
+							msg, fileOutputStream, !smartSend, true,attList);
+				}
+			} finally {
+				fileOutputStream.close();
 			}
-			fileOutputStream.close();
 			FileInputStream instream = new FileInputStream(tmpFile);
 			InputStreamEntity inputEntity = new InputStreamEntity(instream, tmpFile.length());
 			// SaveInSent=T asks the Exchange server to keep a copy in Sent Items.
 			String cmd = "SendMail&SaveInSent=T";
 			EasSyncService service = new EasSyncService();
-			HttpResponse resp = service.sendHttpClientPost(cmd, inputEntity,
-					SEND_MAIL_TIMEOUT, account, mDeviceId);
-			instream.close();
+			HttpResponse resp;
+			try {
+				resp = service.sendHttpClientPost(cmd, inputEntity,
+						SEND_MAIL_TIMEOUT, account, mDeviceId);
+			} finally {
+				instream.close();
+			}
 			final int code = resp.getStatusLine().getStatusCode();
 			if (code == 200) {//电子邮件已发送。
 				// The local row is updated only when there is a non-empty uid. It is matched on
@@ -191,7 +202,7 @@ public class ExchangeSendService extends Service {
 					cv.put("fold_id", 1);
 					getContentResolver().update(EmailProvider.MESSAGECONTENT_URI, cv,
 							"uid=? and user_name=?",
-							new String[] { this.mUid, String.valueOf(account.user_name) });
+							new String[] { mUid, String.valueOf(account.user_name) });
 					getContentResolver().notifyChange(EmailProvider.MESSAGECONTENT_URI, null);
 				}
 				result = 0;// 电子邮件已发送;the message is send successfully
@@ -215,11 +226,17 @@ public class ExchangeSendService extends Service {
     }
 
 	class SendRunnable implements Runnable {
+		// This start's values, taken when onStart makes the runnable.
+		private final ArrayList<CreateMailActivity.Attachment> attList = ExchangeSendService.this.attList;
+		private final Account account = ExchangeSendService.this.account;
+		private final String mUid = ExchangeSendService.this.mUid;
+		private final int flag = ExchangeSendService.this.flag;
 
 		@Override
 		public void run() {
 			if(account==null){
 				ExchangeSendService.this.stopSelf();
+				return;
 			}
 			File cacheDir = null;
 			// Without a mounted SD card, cacheDir stays null and sendMessage falls back to the
@@ -237,22 +254,22 @@ public class ExchangeSendService extends Service {
 				// A null or non-numeric mUid makes Long.parseLong throw, and the catch below turns
 				// that into failure code 2. Every result other than 0 ends as failure.
 				int rvalue = ExchangeSendService.this.sendMessage(cacheDir, Long.parseLong(mUid),
-						attList,mDeviceId);
+						attList,mDeviceId, account, mUid);
 				if (rvalue == 22) {//授权失败;Authorization failed
-					StopService(2);
+					StopService(2, attList, account, mUid, flag);
 				} else if (rvalue == 21) {
-					StopService(2);// 发送邮件失败;failed to send mail
+					StopService(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
 				} else if(rvalue == 0){//the mail is successfully send;邮件发送成功
-					StopService(1);
+					StopService(1, attList, account, mUid, flag);
 				}else{
-					StopService(2);// 发送邮件失败;failed to send mail
+					StopService(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				StopService(2);// 发送邮件失败;failed to send mail
+				StopService(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
 			} catch (Exception e) {
 				e.printStackTrace();
-				StopService(2);// 发送邮件失败;failed to send mail
+				StopService(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
 			}
 		}
 	}
