@@ -51,11 +51,12 @@ public class SyncReadExchangeService extends Service {
 					com.prinotix.tools.finalmail.services.ExchangeReceiveService.class);
 			intent.putExtra("exchange_sync_flag", 1);
 
-			PendingIntent readDeleteIntent = PendingIntent.getActivity(
+			PendingIntent readDeleteIntent = PendingIntent.getService(
 					getApplicationContext(), 0, intent, 0);
 
 			mAlarmManager.set(AlarmManager.RTC_WAKEUP,
 					System.currentTimeMillis() + 10 * 1000, readDeleteIntent);
+			stopSelf();
 		}
 	}
 
