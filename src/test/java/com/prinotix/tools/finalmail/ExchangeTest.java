@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -35,9 +37,13 @@ import com.prinotix.tools.finalmail.activity.AccountTypeActivity;
 import com.prinotix.tools.finalmail.activity.CreateMailActivity;
 import com.prinotix.tools.finalmail.activity.DeleteStatusActivity;
 import com.prinotix.tools.finalmail.activity.DetailMailActivity;
+import com.prinotix.tools.finalmail.exchange.adapter.EmailSyncAdapter;
+import com.prinotix.tools.finalmail.exchange.mail.Serializer;
+import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeReceiveService;
 import com.prinotix.tools.finalmail.services.ExchangeSendService;
+import com.prinotix.tools.finalmail.services.SyncReadExchangeService;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import org.junit.After;
@@ -47,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -202,6 +209,29 @@ public class ExchangeTest {
 	}
 
 	@Test
+	public void serverChangesReachOnlyTheirOwnAccount() throws Exception {
+		Intent sync = setUpAccount();
+		String carol = "carol@example.com";
+		server.addUser(carol, PASSWORD);
+		TestSupport.addAccount(carol, PASSWORD, "exchange", null);
+		Intent carolSync = shadowOf(app()).getNextStartedService();
+		String plan = server.deliver(LOGIN, mime("Floor plan", "Rooms", null, null));
+		String memo = server.deliver(LOGIN, mime("Memo", "Notes", null, null));
+		server.deliver(carol, mime("Garden plan", "Beds", null, null));
+		server.deliver(carol, mime("Recipe", "Soup", null, null));
+		runSync(carolSync);
+		runSync(sync);
+		// both users' mails have the same server ids
+		server.delete(LOGIN, plan);
+		server.setRead(LOGIN, memo, true);
+		runSync(sync);
+
+		assertNull(mail("Floor plan"));
+		assertEquals(1, (int) mail("Memo").getAsInteger("is_read"));
+		assertEquals(2, query(EmailProvider.MESSAGECONTENT_URI, "user_name=? and is_read=0", carol).size());
+	}
+
+	@Test
 	public void deleteInReadingScreenReachesServerForDeletedMailAndMarksNextRead() throws Exception {
 		Intent sync = setUpAccount();
 		String budget = server.deliver(LOGIN, mime("Budget review", "Figures", null, null));
@@ -232,6 +262,27 @@ public class ExchangeTest {
 		assertNull(serverMail(floor));
 		assertEquals(floor, server.deletedItems(LOGIN).get(0).serverId());
 		assertTrue(serverMail(budget).isRead());
+	}
+
+	@Test
+	public void changesQueuedWhileSyncRoundTripRunsAreKept() throws Exception {
+		Intent sync = setUpAccount();
+		String[] ids = deliverThree();
+		runSync(sync);
+		MessageItem html = new MessageItem();
+		html.mServerId = ids[1];
+		html.is_read = true;
+		Utils.insertMessage(resolver(), EmailProvider.UPDATE_MESSAGE_CONTENT_URI, html, 0, USER);
+		EmailSyncAdapter adapter = new EmailSyncAdapter(app(), Utils.getAccountByUserName(resolver(), USER));
+		adapter.sendLocalChanges(new Serializer());
+		// before the server answers, the mail just read is deleted, and so is another one
+		Utils.insertMessage(resolver(), EmailProvider.UPDATE_MESSAGE_CONTENT_URI, html, 3, USER);
+		MessageItem report = new MessageItem();
+		report.mServerId = ids[2];
+		Utils.insertMessage(resolver(), EmailProvider.UPDATE_MESSAGE_CONTENT_URI, report, 3, USER);
+		adapter.cleanup();
+
+		assertEquals(2, query(EmailProvider.UPDATE_MESSAGE_CONTENT_URI, "user_name=? and fold_id=3", USER).size());
 	}
 
 	@Test
@@ -281,6 +332,36 @@ public class ExchangeTest {
 		assertEquals("exchange", failed.getStringExtra("send_mail_type"));
 		assertEquals(2, (int) mail("Not sent").getAsInteger("fold_id"));
 		assertTrue(server.sent(LOGIN).isEmpty());
+	}
+
+	@Test
+	public void secondSendWhileFirstRunsSendsBothMails() throws Exception {
+		setUpAccount();
+		compose("First", null);
+		compose("Second", null);
+		Intent first = shadowOf(app()).getNextStartedService();
+		Intent second = shadowOf(app()).getNextStartedService();
+		ServiceController<ExchangeSendService> send = Robolectric.buildService(ExchangeSendService.class, first).create();
+		// the stand-in answers nothing while the test holds it, so the first send is still running
+		synchronized (server) {
+			send.startCommand(0, 1);
+			send.withIntent(second).startCommand(0, 2);
+		}
+		await(() -> count("refreshsend", "sendtype", 1) == 2);
+
+		assertEquals(1, (int) mail("First").getAsInteger("fold_id"));
+		assertEquals(1, (int) mail("Second").getAsInteger("fold_id"));
+	}
+
+	@Test
+	public void readSyncAlarmStartsReceiveService() throws Exception {
+		Robolectric.buildService(SyncReadExchangeService.class, SyncReadExchangeService.getIntent(app())).create().startCommand(0, 1);
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+
+		PendingIntent alarm = shadowOf(alarms).getNextScheduledAlarm().operation;
+		assertTrue(shadowOf(alarm).isServiceIntent());
+		assertEquals(ExchangeReceiveService.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
