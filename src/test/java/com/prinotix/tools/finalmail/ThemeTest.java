@@ -48,8 +48,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -58,6 +61,7 @@ import java.util.concurrent.Callable;
 public class ThemeTest {
 	private static final String OWN = "com.prinotix.tools.finalmail";
 	private static final String NIGHT = "com.prinotix.tools.finalmail.night";
+	private static final String LIGHT = "com.prinotix.tools.finalmail.light";
 
 	private GreenMail mail;
 	private Context context;
@@ -219,6 +223,25 @@ public class ThemeTest {
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, started.getAction());
 		assertEquals("package:" + NIGHT, started.getDataString());
+	}
+
+	@Test
+	public void themePacksWithTheSameFileTimeAreEachListedOnce() throws Exception {
+		installThemePackage(NIGHT);
+		installThemePackage(LIGHT);
+		// Packages installed together share one file time; here the packages share one file.
+		File apk = File.createTempFile("theme", ".apk");
+		apk.deleteOnExit();
+		for (String pkg : new String[] { OWN, NIGHT, LIGHT }) {
+			shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.sourceDir = apk.getPath();
+		}
+		WidgetThemeManageActivity screen = openThemeScreen(openMainScreen());
+		GridView installed = (GridView) screen.findViewById(R.id.installedThemeGridView);
+		assertEquals(3, installed.getAdapter().getCount());
+		// Newest first: both packs of equal time, then the app's own package, whose time counts a quarter.
+		assertEquals(new HashSet<String>(Arrays.asList(NIGHT, LIGHT)),
+				new HashSet<String>(Arrays.asList(model(installed, 0).getPackageName(), model(installed, 1).getPackageName())));
+		assertEquals(OWN, model(installed, 2).getPackageName());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 
 public final class HttpUtil {
 
@@ -20,7 +21,7 @@ public final class HttpUtil {
         Long[] installTimes = new Long[packages.length];
         int i = 0;
         int j = 0;
-        HashMap<Long, String> installTimeHashMap = new HashMap<Long, String>();
+        HashMap<Long, LinkedList<String>> installTimeHashMap = new HashMap<Long, LinkedList<String>>();
         try {
             for (String pkg : packages) {
                 PackageManager pm = context.getPackageManager();
@@ -33,9 +34,13 @@ public final class HttpUtil {
                     // For example, a time of 1600000000000 becomes 400000000000.
                     installTime = new File(sourceDir).lastModified()/4 + "";
                 }                
-                // The map takes a time back to its package after the times are sorted; only the
-                // value type Long is used as the key.
-                installTimeHashMap.put(Long.parseLong(installTime), pkg);
+                // The map takes a time back to its packages after the times are sorted; packages of
+                // equal time queue under it in their input order, so none is lost.
+                if(!installTimeHashMap.containsKey(Long.parseLong(installTime)))
+                {
+                    installTimeHashMap.put(Long.parseLong(installTime), new LinkedList<String>());
+                }
+                installTimeHashMap.get(Long.parseLong(installTime)).add(pkg);
                 installTimes[i] = (Long)Long.parseLong(installTime);
                 i++;
             }
@@ -47,7 +52,7 @@ public final class HttpUtil {
                 // order.
                 bubbleSort(installTimes);                
                 for(long it : installTimes){
-                    packagesNew[j] = installTimeHashMap.get(it);
+                    packagesNew[j] = installTimeHashMap.get(it).poll();
                     j++;
                 }
                 return packagesNew;
