@@ -210,7 +210,7 @@ public class ThemeDataManager {
     public boolean updateFeaturedThemeData(ContentValues values, String selection, String[] selectionArgs){
     	boolean isSuccess = false;
     	
-    	mContext.getContentResolver().update(EmailProvider.FEATURED_THEME_URI, values, selection, selectionArgs);
+    	isSuccess = mContext.getContentResolver().update(EmailProvider.FEATURED_THEME_URI, values, selection, selectionArgs) > 0;
     	
     	return isSuccess;
     }
@@ -250,10 +250,12 @@ public class ThemeDataManager {
      */
     public ArrayList<FeaturedThemeInfoBean> queryFeaturedThemeData(Cursor cursor){
     	// Never returns null: a null or empty cursor gives an empty list. The cursor is closed
-    	// here, so the caller must not use it afterwards.
+    	// here, so the caller must not use it afterwards. The rows read also become the cache
+    	// that getFeaturedThemeBeanFromCachData searches.
     	ArrayList<FeaturedThemeInfoBean> featuredThemeInfoBeans = new ArrayList<FeaturedThemeInfoBean>();
     	
     	if(cursor != null){
+    		mAllFeaturedThemeBean = new ArrayList<FeaturedThemeBean>();
     		if(cursor.moveToFirst()){
     			int columnCount = cursor.getColumnCount();
     			
@@ -314,6 +316,7 @@ public class ThemeDataManager {
     					}
     				}
     				featuredThemeInfoBeans.add(featuredThemeInfoBean);
+    				mAllFeaturedThemeBean.add(createFeaturedThemeBeanFromFeaturedThemeInfoBean(featuredThemeInfoBean));
     			}while(cursor.moveToNext());
     		}
     		
@@ -332,8 +335,8 @@ public class ThemeDataManager {
      * @return
      */
     public FeaturedThemeBean getFeaturedThemeBeanFromCachData(String packname){
-    	// Null until the cache list is set, and a null or empty packname never matches. With
-    	// duplicate package names, the first entry in list order wins.
+    	// Null until queryFeaturedThemeData first reads a cursor, and a null or empty packname
+    	// never matches. With duplicate package names, the first entry in list order wins.
     	if(mAllFeaturedThemeBean == null){
     	    return null;
     	}
