@@ -21,7 +21,7 @@ public class AsynProviderHandler extends AsyncQueryHandler {
 
     /**
      * Only one listener is held, and setting another replaces it. With none set, every result is
-     * dropped.
+     * dropped, and a query's cursor is closed.
      */
     private OnRequestReturnListener mOnRequestReturnListener;
 
@@ -60,9 +60,11 @@ public class AsynProviderHandler extends AsyncQueryHandler {
     @Override
     protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // Callbacks run on the thread that created this handler. The listener receives the cursor
-        // and is responsible for closing it.
+        // and is responsible for closing it; with no listener it is closed here.
         if (mOnRequestReturnListener != null) {
             mOnRequestReturnListener.onQueryComplete(token, cookie, cursor);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -23,6 +23,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 主题及设备信息工具类。
  *
@@ -223,6 +225,7 @@ public abstract class GlobalThemeUtil
         // A null return signals failure. Any exception from directory creation, file opening or
         // writing is caught here.
         String imgPath = null;
+        BufferedOutputStream bos = null;
         try
         {
             File dirFile = new File(path);
@@ -233,7 +236,7 @@ public abstract class GlobalThemeUtil
                 dirFile.mkdirs();
             }
             File imgFile = new File(dirFile.getPath() + File.separator + fileName);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imgFile));
+            bos = new BufferedOutputStream(new FileOutputStream(imgFile));
             // PNG is lossless, so the quality value 100 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();
@@ -243,6 +246,7 @@ public abstract class GlobalThemeUtil
         catch (Exception e)
         {
             e.printStackTrace();
+            IOUtils.closeQuietly(bos);
         }
         return imgPath;
     }

@@ -612,6 +612,10 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 						initNoDataLayout();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (cursor != null) {
+							cursor.close();
+						}
 					}
 					break;
 				default:
