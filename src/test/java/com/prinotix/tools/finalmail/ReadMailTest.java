@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,10 +22,14 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.prinotix.tools.finalmail.activity.CreateMailActivity;
 import com.prinotix.tools.finalmail.activity.DetailMailActivity;
 import com.prinotix.tools.finalmail.model.Account;
@@ -33,6 +39,8 @@ import com.prinotix.tools.finalmail.services.SendTextService;
 import com.prinotix.tools.finalmail.services.UpdateMessageService;
 import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.EmailUtils;
+import com.prinotix.tools.finalmail.utils.FileOpenerDialog;
+import com.prinotix.tools.finalmail.utils.MyDialogListener;
 import com.prinotix.tools.finalmail.utils.Utils;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.pop3.POP3Folder;
@@ -45,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +78,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-/** Reading a mail in DetailMailActivity: body, attachments, pictures, reply, delete, previous/next. */
+/** Reading a mail in DetailMailActivity: body, attachments, pictures, reply, delete, previous/next, secured accounts; the file dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMailTest {
 	private static final String USER = "reader@localhost";
@@ -210,6 +219,87 @@ public class ReadMailTest {
 	}
 
 	@Test
+	public void downloadThatCannotLogInShowsTheFailure() throws Exception {
+		TestSupport.addAccount(USER, PASSWORD, "imap", greenMail);
+		deliver(withAttachments("Files", "a.txt", "first".getBytes("UTF-8")));
+		final int[] ids = receive("imap", true, true);
+		EmailUtils.createSaveFilePath();
+		attachmentRow(open(ids[0], ids), 1);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return columnText(ids[0], "attachment_name") != null;
+			}
+		});
+		user.setPassword("changed");
+
+		View row = attachmentRow(open(ids[0], ids), 1);
+		row.findViewById(R.id.download_attach).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(R.string.downfail).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(View.VISIBLE, row.findViewById(R.id.download_attach).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.add_loading).getVisibility());
+	}
+
+	@Test
+	public void attachmentsAreListedAgainWhenComingBackToTheMail() throws Exception {
+		TestSupport.addAccount(USER, PASSWORD, "imap", greenMail);
+		deliver(withAttachments("Files", "a.txt", "first".getBytes("UTF-8")));
+		deliver(plain("Plain", "No files"));
+		final int[] ids = receive("imap", true, true);
+		DetailMailActivity dma = open(ids[0], ids);
+		attachmentRow(dma, 1);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return columnText(ids[0], "attachment_name") != null;
+			}
+		});
+
+		dma.findViewById(R.id.next_mail).performClick();
+		idle();
+		assertEquals("Plain", text(dma, R.id.detail_mail_title));
+		dma.findViewById(R.id.pre_mail).performClick();
+		idle();
+		assertEquals("Files", text(dma, R.id.detail_mail_title));
+		assertTrue(text(attachmentRow(dma, 1), R.id.attachment_name).startsWith("a.txt("));
+	}
+
+	@Test
+	public void pop3DownloadEndingAfterMovingToTheNextMailKeepsTheScreen() throws Exception {
+		TestSupport.addAccount(USER, PASSWORD, "pop3", greenMail);
+		deliver(withAttachments("Files", "a.txt", "first".getBytes("UTF-8")));
+		deliver(plain("Plain", "No files"));
+		int[] ids = receive("pop3", false, true);
+		EmailUtils.createSaveFilePath();
+		DetailMailActivity dma = open(ids[0], ids);
+		final ViewGroup list = (ViewGroup) dma.findViewById(R.id.show_attachment_pop3);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 2;
+			}
+		});
+		View download = list.getChildAt(2).findViewById(R.id.download_attach);
+		download.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// run only the confirmation, which starts the download, then move on before its result is shown
+		while (download.getVisibility() == View.VISIBLE) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		dma.findViewById(R.id.next_mail).performClick();
+
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				String toast = ShadowToast.getTextOfLatestToast();
+				return toast != null && toast.startsWith(app.getString(R.string.downsuccess));
+			}
+		});
+		assertEquals("Plain", text(dma, R.id.detail_mail_title));
+	}
+
+	@Test
 	public void sentMailOpensItsLocalAttachment() throws Exception {
 		TestSupport.addAccount(USER, PASSWORD, "imap", greenMail);
 		File report = new File(Environment.getExternalStorageDirectory(), "report.pdf");
@@ -273,6 +363,7 @@ public class ReadMailTest {
 			}
 		});
 		assertEquals(View.VISIBLE, dma.findViewById(R.id.dowload_parent).getVisibility());
+		assertFalse(((WebView) dma.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
 
 		dma.findViewById(R.id.downlaodpic).performClick();
 
@@ -383,6 +474,38 @@ public class ReadMailTest {
 		pre.performClick();
 		idle();
 		assertEquals("One", text(dma, R.id.detail_mail_title));
+	}
+
+	/** Conscrypt off: GreenMail's SSL server needs the JDK's provider. */
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void sslAccountRefusesAServerWhoseCertificateIsNotTrusted() throws Exception {
+		greenMail.stop();
+		greenMail = new GreenMail(ServerSetup.dynamicPort(
+				new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.IMAP, ServerSetupTest.IMAPS }));
+		greenMail.start();
+		user = greenMail.setUser(USER, USER, PASSWORD);
+		openOnSecuredAccount(1, greenMail.getImaps().getPort());
+	}
+
+	@Test
+	public void tlsAccountRefusesAServerWithoutStarttls() throws Exception {
+		openOnSecuredAccount(2, greenMail.getImap().getPort());
+	}
+
+	@Test
+	public void fileDialogReturnsTheFileTappedInAFolder() throws Exception {
+		String[] chosen = new String[1];
+		FileOpenerDialog dialog = fileDialog(FileOpenerDialog.TypeOpen, chosen);
+		tap(dialog, "docs");
+		tap(dialog, "notes.txt");
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "docs/notes.txt").getPath(), chosen[0]);
+	}
+
+	@Test
+	public void saveFileDialogOpensAFolder() throws Exception {
+		FileOpenerDialog dialog = fileDialog(FileOpenerDialog.TypeSave, new String[1]);
+		assertEquals("notes.txt", tap(dialog, "docs").getItemAtPosition(0));
 	}
 
 	// ---- mails on the server and in the provider ----
@@ -521,6 +644,52 @@ public class ReadMailTest {
 				return column(id, column) == value;
 			}
 		});
+	}
+
+	/**
+	 * Sets the IMAP account to security (1 SSL, 2 TLS) on port and opens a mail with an attachment: listing it
+	 * must fail, as the server can't be trusted or offers no STARTTLS.
+	 */
+	private void openOnSecuredAccount(int security, int port) throws Exception {
+		TestSupport.addAccount(USER, PASSWORD, "imap", greenMail);
+		deliver(withAttachments("Files", "a.txt", "first".getBytes("UTF-8")));
+		int[] ids = receive("imap", true, true);
+		ContentValues secured = new ContentValues();
+		secured.put("recv_security_type", security);
+		secured.put("recv_port", port);
+		resolver.update(EmailProvider.ACCOUNTCONTENT_URI, secured, "user_name=?", new String[] { USER });
+
+		DetailMailActivity dma = open(ids[0], ids);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(R.string.loadattfail1).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(1, ((ViewGroup) dma.findViewById(R.id.show_attachment)).getChildCount());
+	}
+
+	/** Shows the file dialog for .txt files; external storage holds docs/notes.txt. */
+	private FileOpenerDialog fileDialog(int type, final String[] chosen) throws Exception {
+		FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "docs/notes.txt"), "x", "UTF-8");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FileOpenerDialog dialog = new FileOpenerDialog(activity, type, new String[] { ".txt" }, null,
+				new MyDialogListener() {
+					public void OnOkClick(String inputText) {
+						chosen[0] = inputText;
+					}
+				});
+		dialog.show();
+		return dialog;
+	}
+
+	/** Taps the dialog's entry of that name; returns the list, reloaded. */
+	@SuppressWarnings("unchecked")
+	private static ListView tap(FileOpenerDialog dialog, String entry) {
+		ListView list = (ListView) dialog.findViewById(R.id.FileChooserDirList);
+		int position = ((ArrayAdapter<String>) list.getAdapter()).getPosition(entry);
+		list.performItemClick(null, position, position);
+		idle();
+		return list;
 	}
 
 	// ---- the screen ----

@@ -259,7 +259,7 @@ public class DeleteStatusActivity extends Activity {
 	private Map<String, String> initNewValues(String userName, String folder,
 			Context context, String fileName, String split) {
 		SharedPreferences sharedPreferences = getSharedPreferences(fileName,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		sharedPreferences.edit();
 		String tmp = sharedPreferences.getString(userName.trim(), null);
 		Map<String, String> map = (Map<String, String>) sharedPreferences

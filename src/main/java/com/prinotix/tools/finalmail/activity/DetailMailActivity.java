@@ -74,6 +74,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.BodyPart;
@@ -257,7 +258,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		mContacts = SysContacts.getInstance(DetailMailActivity.this);
 		initView();
 		SharedPreferences preferences = getSharedPreferences(
-				"sharePreferences_fmail", MODE_WORLD_READABLE);
+				"sharePreferences_fmail", MODE_PRIVATE);
 		String curThemePackage = preferences.getString("using_theme_package",
 				"com.prinotix.tools.finalmail");
 
@@ -277,7 +278,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		initHandler();
 
 		WebSettings webSettings = mWebView.getSettings();
-		webSettings.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptEnabled(false);
 		webSettings.setBlockNetworkImage(true);
 		mWebView.clearCache(true);
 		mWebView.setVerticalScrollBarEnabled(true);
@@ -661,7 +662,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 								int attCount = mShowPOP3ItemView
 										.getChildCount();
 								for (int index = 1; index < attCount; index++) {
-									if (mShowPOP3ItemView.getChildAt(index) == null) {
+									if (mShowPOP3ItemView.getChildAt(index + 1) == null) {
 										continue;
 									}
 									View child = mShowPOP3ItemView
@@ -1320,25 +1321,27 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			properties.setProperty("mail.imap.timeout", "30000");
 			if (account.recv_security_type == 1) {
 				properties.setProperty("mail.imap.socketFactory.class",
-						"com.prinotix.tools.finalmail.utils.DummySSLSocketFactory");
+						"javax.net.ssl.SSLSocketFactory");
 				properties.setProperty("mail.imap.socketFactory.fallback",
 						"false");
 				properties.setProperty("mail.imap.socketFactory.port",
 						String.valueOf(account.recv_port));
 			} else if (account.recv_security_type == 2) {
 				properties.setProperty("mail.imap.starttls.enable", "true");
+				properties.setProperty("mail.imap.starttls.required", "true");
 			}
 		} else if ((account != null) && ("pop3".equals(account.recv_protocol))) {
 			properties.setProperty("mail.pop3.timeout", "30000");
 			if (account.recv_security_type == 1) {
 				properties.setProperty("mail.pop3.socketFactory.class",
-						"com.prinotix.tools.finalmail.utils.DummySSLSocketFactory");
+						"javax.net.ssl.SSLSocketFactory");
 				properties.setProperty("mail.pop3.socketFactory.fallback",
 						"false");
 				properties.setProperty("mail.pop3.socketFactory.port",
 						String.valueOf(account.recv_port));
 			} else if (account.recv_security_type == 2) {
 				properties.setProperty("mail.pop3.starttls.enable", "true");
+				properties.setProperty("mail.pop3.starttls.required", "true");
 			}
 		}
 		return properties;
@@ -2052,11 +2055,12 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				}
 			} catch (FolderClosedIOException e) {
 				e.printStackTrace();
+				targetFile.delete();
 				if (folder != null) {
 					folder.open(Folder.READ_WRITE);
 				}
-			}
-			if (writer != null) {
+				throw e;
+			} finally {
 				writer.close();
 			}
 			if (in != null) {
@@ -2306,6 +2310,10 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			e.printStackTrace();
 		} catch (MessagingException e) {
 			e.printStackTrace();
+			Message message = mHandler.obtainMessage();
+			message.arg1 = partFlag;
+			message.what = SHOW_FAIL_RESULT;
+			mHandler.sendMessage(message);
 		}
 	}
 
@@ -2525,6 +2533,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	}
 
 	private void setReadSycnEmail() {
+		// Its own store and folder, closed when done: the fields belong to the attachment list and downloads.
+		Store store;
+		Folder folder = null;
 		if (mAccount == null) {
 			return;
 		}
@@ -2586,8 +2597,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					} catch (MessageRemovedException me) {
 						me.printStackTrace();
 					}
-
+					folder.close(false);
 				}
+				store.close();
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -2702,7 +2714,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	private boolean isCurrentUserLoading() {
 		if (mAccount != null) {
 			SharedPreferences preferences = getSharedPreferences(
-					"userName_msg", MODE_WORLD_READABLE);
+					"userName_msg", MODE_PRIVATE);
 			String nameS = preferences.getString("user_names", "");
 			if (nameS != null && !"".equals(nameS)) {
 				String[] userNames = nameS.split(",");
@@ -2719,6 +2731,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	}
 
 	private void getMessageContent() {
+		// Its own store and folder, closed when done: the fields belong to the attachment list and downloads.
+		Store store;
+		Folder folder = null;
 		if (properties == null || session == null || urlName == null) {
 			properties = getProperties(mAccount);
 			session = Session.getInstance(properties);
@@ -2779,8 +2794,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 							}
 						}).start();
 					}
-
+					folder.close(false);
 				}
+				store.close();
 				return;
 			}
 		} catch (OutOfMemoryError oe) {
@@ -2998,7 +3014,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					}
 					String replaceStr = Pattern.quote(cid.trim());
 					copyContent = copyContent.replaceAll(replaceStr,
-							"file://" + picPath.trim());
+							Matcher.quoteReplacement("file://" + picPath.trim()));
 					isDownLoad = true;
 					if (mi._id == mCurrentId) {
 						Message message = mHandler.obtainMessage();
@@ -3077,8 +3093,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					}
 				} catch (FolderClosedIOException e) {
 					e.printStackTrace();
-				}
-				if (writer != null) {
+					picFile.delete();
+					throw e;
+				} finally {
 					writer.close();
 				}
 				if (in != null) {
@@ -3474,6 +3491,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		mShowAttachmentView.removeAllViews();
 		mShowPOP3ItemView.removeAllViews();
 		mShowLocalAttachmentView.removeAllViews();
+		oldIds.clear();
 		if (mProgressView != null) {
 			mProgressView.setVisibility(View.GONE);
 		}

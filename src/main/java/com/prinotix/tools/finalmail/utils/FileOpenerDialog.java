@@ -133,73 +133,79 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 			// The ".." entry moves to the parent directory.
 			if (temp.equals("..")) {
 				path = getSubDir(path);
-				curFilePath.setText(path);
+				if (type == 1) {
+					curFilePath.setText(path);
+				}
 				Handler h = new Handler();
 				h.post(add);
 			} else {
 				// At the root no separator is added: "/" plus "sdcard" gives "/sdcard".
 				if (path.equals("/")) {
 					path += temp;
-					curFilePath.setText(path);
+					if (type == 1) {
+						curFilePath.setText(path);
+					}
 
 					Handler h = new Handler();
 					h.post(add);
 
 				} else {
 
-					if (path.endsWith(".jpg")) {
+					if (temp.endsWith(".jpg")) {
 						FileOpenerDialog.this.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".jpeg")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".jpeg")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".png")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".png")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".gif")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".gif")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".html")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".html")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".rar")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".rar")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".txt")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".txt")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".wls")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".wls")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".exl")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".exl")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
-					} else if (path.endsWith(".ppt")) {
+								.OnOkClick(path + "/" + temp);
+					} else if (temp.endsWith(".ppt")) {
 						FileOpenerDialog.this
 								.dismiss();
 						FileOpenerDialog.this.listener
-								.OnOkClick(path + temp);
+								.OnOkClick(path + "/" + temp);
 					} else {
 						// Any other entry is appended as a subdirectory, and the list is reloaded.
 						path += "/" + temp;
-						curFilePath.setText(path);
+						if (type == 1) {
+							curFilePath.setText(path);
+						}
 						Handler h = new Handler();
 						h.post(add);
 						
@@ -235,9 +241,8 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 						 String fileName =
 						 f.getPath().substring(f.getPath().length()-typeStrLen);
 						 if (fileName.equalsIgnoreCase(fileType[i])) {
-							 // path.length() + 1 skips the separator: path "/sdcard" and file
-							 // "/sdcard/a.txt" give "a.txt".
-							 dirs.add(f.toString().substring(path.length() + 1, f.toString().length()));
+							 // The entry's own name: path "/sdcard" and file "/sdcard/a.txt" give "a.txt".
+							 dirs.add(f.getName());
 						 }
 					}
 				}

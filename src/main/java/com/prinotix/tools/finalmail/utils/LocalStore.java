@@ -47,6 +47,7 @@ public class LocalStore implements Serializable{
             // and also closes out.
             Base64OutputStream base64Out = new Base64OutputStream(out, Base64.DEFAULT);
             IOUtils.copy(in, base64Out);
+            in.close();
             base64Out.close();
         }
         

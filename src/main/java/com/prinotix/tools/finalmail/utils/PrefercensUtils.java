@@ -53,9 +53,9 @@ public class PrefercensUtils {
 		if(tryValue != null && tryValue.length() > 0){  //判断当前key已经存在
 			tryValue += splitStr;
 			tryValue += value;
-			mails.put(key, tryValue);
+			mails.put(key.trim(), tryValue);
 		}else{
-			mails.put(key, value);
+			mails.put(key.trim(), value);
 		}
 		return mails;
 	}
