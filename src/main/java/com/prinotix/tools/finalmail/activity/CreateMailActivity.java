@@ -191,7 +191,8 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		    mi.to_list = bundle.getString("to_address");
 		    mi.subject = bundle.getString("feedback_title");
 		}
-		registerReceiver(mObtainReceiver, new IntentFilter("android.final.email.obtain.message"));
+		registerReceiver(mObtainReceiver, new IntentFilter("android.final.email.obtain.message"),
+				Constance.BROADCAST_PERMISSION, null);
 		mSpinner = new ProgressDialog(this);
 		mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mSpinner.setCancelable(true);

@@ -19,6 +19,7 @@ import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeReceiveService;
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.PrefercensUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -214,7 +215,7 @@ public class DeleteStatusActivity extends Activity {
 											Intent intent = new Intent(
 													"android.final.email.refresh");
 											intent.putExtras(bundle);
-											sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+											sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 											// Any pending count toast is removed, so only the
 											// latest count is shown.
 											mHandler.removeMessages(SHOW_TIP);
@@ -267,9 +268,9 @@ public class DeleteStatusActivity extends Activity {
 		if (tmp != null && tmp.length() > 0) {
 			tmp += split;
 			tmp += folder;
-			map.put(userName, tmp);
+			map.put(userName.trim(), tmp);
 		} else {
-			map.put(userName, folder);
+			map.put(userName.trim(), folder);
 		}
 		return map;
 	}

@@ -39,6 +39,7 @@ import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeInfoBean;
 import com.prinotix.tools.finalmail.globaltheme.util.HttpUtil;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
+import com.prinotix.tools.finalmail.utils.Constance;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -427,7 +428,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 		mWidgetThemePackageChangeReceiver = new WidgetThemePackageChangeReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.prinotix.tools.finalmail.package.change");
-		registerReceiver(mWidgetThemePackageChangeReceiver, intentFilter);
+		registerReceiver(mWidgetThemePackageChangeReceiver, intentFilter, Constance.BROADCAST_PERMISSION, null);
 		
 		mGetThemeDataReceiver = new GetThemeDataReceiver();
 		IntentFilter intentFilter1 = new IntentFilter();
@@ -636,7 +637,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 					mInstalledThemeAdapter.notifyDataSetChanged();
 					Intent intent = new Intent("com.prinotix.tools.finalemail.constants.ACTION_GOWIDGET_THEME_CHANGED");
 					intent.putExtra("extra_package_name", model.getPackageName());
-					sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+					sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 
 				}
 

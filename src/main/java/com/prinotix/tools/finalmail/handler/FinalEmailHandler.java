@@ -296,6 +296,8 @@ public class FinalEmailHandler {
 						}
 					}
 				}
+			} else if (c != null) {
+				c.close();
 			}
 		}
 	}

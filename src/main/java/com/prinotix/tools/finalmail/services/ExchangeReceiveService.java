@@ -12,6 +12,7 @@ import com.prinotix.tools.finalmail.exchange.EasSyncService;
 import com.prinotix.tools.finalmail.exchange.adapter.AbstractSyncAdapter;
 import com.prinotix.tools.finalmail.exchange.adapter.EmailSyncAdapter;
 import com.prinotix.tools.finalmail.model.Account;
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.LogUnit;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -73,7 +74,7 @@ public class ExchangeReceiveService extends Service {
 		bundle.putInt("refreshstate", 1);
 		Intent refreshintent = new Intent("android.final.email.refresh");
 		refreshintent.putExtras(bundle);
-		this.sendBroadcast(refreshintent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+		this.sendBroadcast(refreshintent, Constance.BROADCAST_PERMISSION);
 	}
 	
 	private void stopRotation(){
@@ -82,7 +83,7 @@ public class ExchangeReceiveService extends Service {
 		bundle1.putInt("refreshstate", 0);
 		Intent refreshintent1 = new Intent("android.final.email.refresh");
 		refreshintent1.putExtras(bundle1);
-		this.sendBroadcast(refreshintent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+		this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
 	}
 	
 	class UpdateRunable implements Runnable {

@@ -15,6 +15,7 @@ import com.prinotix.tools.finalmail.exchange.SyncManager;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class ExchangeSendService extends Service {
 					// email
 					Intent refreshintent1 = new Intent("android.final.email.refresh");
 					refreshintent1.putExtras(bundle1);
-					ExchangeSendService.this.sendBroadcast(refreshintent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+					ExchangeSendService.this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 					this.stopSelf();
@@ -118,7 +119,7 @@ public class ExchangeSendService extends Service {
 			bundle1.putInt("send_flag", sendFlag);
 			Intent refreshintent1 = new Intent("android.final.email.refresh");
 			refreshintent1.putExtras(bundle1);
-			this.sendBroadcast(refreshintent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+			this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
 			this.stopSelf();
 		} else if (flag == 2) {
 			// 发送邮件失败 Send failed
@@ -136,7 +137,7 @@ public class ExchangeSendService extends Service {
 			// object.
 			refreshintent1.setPackage(getPackageName());
 			refreshintent1.putExtras(bundle1);
-			this.sendBroadcast(refreshintent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+			this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
 			this.stopSelf();
 		} else if (flag == 4) {
 			this.stopSelf();// 停止Service

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.prinotix.tools.finalmail.utils.Constance;
+
 /**
  * 监听应用安装卸载的receiver，<br>
  * 对本应用相关的包发送 package.change 广播<br>
@@ -46,7 +48,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 		// begins with the same text.
 		if(packName.startsWith("com.prinotix.tools.finalmail")) {
 			Intent intent = new Intent("com.prinotix.tools.finalmail.package.change");
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 		}
 	}
 
@@ -58,7 +60,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			// key exactly as spelled, "delete_pakage".
 			intent.putExtra("delete_pakage", packName);
 			intent.putExtra("is_uninstall", true);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 		}
 	}
 	
@@ -66,7 +68,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	private void onPackageReplaced(Context context, String packName) {
 		if(packName.startsWith("com.prinotix.tools.finalmail")) {
 			Intent intent = new Intent("com.prinotix.tools.finalmail.package.change");
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 		}
 	}
 }

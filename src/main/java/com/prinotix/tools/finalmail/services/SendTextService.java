@@ -14,6 +14,7 @@ import com.prinotix.tools.finalmail.activity.CreateMailActivity;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.utils.BASE64Encoder;
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.LocalStore;
 
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class SendTextService extends Service {
 					Intent intent1 = new Intent(
 							"android.final.email.refresh");
 					intent1.putExtras(bundle1);
-					sendBroadcast(intent1, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+					sendBroadcast(intent1, Constance.BROADCAST_PERMISSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 					stopSelf();
@@ -190,7 +191,7 @@ public class SendTextService extends Service {
 			bundle2.putInt("send_flag", flag);
 			Intent intent2 = new Intent("android.final.email.refresh");
 			intent2.putExtras(bundle2);
-			sendBroadcast(intent2, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+			sendBroadcast(intent2, Constance.BROADCAST_PERMISSION);
 			stopSelf();
 		} else if (status == 2) {
 			mHandler.sendEmptyMessage(SENDFAIL);
@@ -207,7 +208,7 @@ public class SendTextService extends Service {
 			bundle2.putInt("send_flag", flag);
 			Intent intent2 = new Intent("android.final.email.refresh");
 			intent2.putExtras(bundle2);
-			sendBroadcast(intent2, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+			sendBroadcast(intent2, Constance.BROADCAST_PERMISSION);
 			stopSelf();
 		} else if (status == 4) {
 			mHandler.sendEmptyMessage(SENDFAIL);

@@ -18,6 +18,7 @@ import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.Mailbox;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.LogUnit;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -127,7 +128,7 @@ public class UpdateMessageService extends Service {
 
 		Intent intent = new Intent("android.final.email.refresh");
 		intent.putExtras(refreshBundle);
-		sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+		sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 	}
 
 	private void stopAutoUpdateService(String action, int index, String userName) {
@@ -178,7 +179,7 @@ public class UpdateMessageService extends Service {
 			refreshBundle.putInt("refresh_new_count", index);
 			Intent intent = new Intent("android.final.email.refresh");
 			intent.putExtras(refreshBundle);
-			sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+			sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 		}
 	}
 
@@ -191,7 +192,7 @@ public class UpdateMessageService extends Service {
 		bundle.putLong("content_uid", uid);
 		Intent intent = new Intent("android.final.email.contentdownload");
 		intent.putExtras(bundle);
-		sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+		sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 	}
 
 	/**
@@ -209,7 +210,7 @@ public class UpdateMessageService extends Service {
 		}
 		Intent intent = new Intent("android.final.email.contentdownload");
 		intent.putExtras(bundle);
-		sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+		sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 	}
 
 	@Override

@@ -695,7 +695,7 @@ public class Utils {
 		props.setProperty("mail." + protocol + ".timeout", "30000");
 		if (account.recv_security_type == 1) {
 			props.setProperty("mail." + protocol + ".socketFactory.class",
-					"com.prinotix.tools.finalmail.utils.DummySSLSocketFactory");
+					"javax.net.ssl.SSLSocketFactory");
 			props.setProperty("mail." + protocol + ".socketFactory.fallback", "false");
 			props.setProperty("mail." + protocol + ".socketFactory.port", String.valueOf(account.recv_port));
 		} else if (account.recv_security_type == 2) {
@@ -798,7 +798,7 @@ public class Utils {
 				Intent intent = new Intent(Constance.REFRESHINTEN);
 				intent.putExtra(Constance.REFRESHTYPE, Constance.DUL_READ_ACTION);
 				intent.putExtra(Constance.DUL_READ_NUM, ids.size());
-				context.sendBroadcast(intent, com.prinotix.tools.finalmail.utils.Constance.BROADCAST_PERMISSION);
+				context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
 			}
 		}).start();
 	}
