@@ -375,7 +375,13 @@ public class ReadMailTest {
 		});
 		assertArrayEquals(png, FileUtils.readFileToByteArray(pic));
 		assertFalse(shownBody(dma).contains("cid:"));
-		assertTrue(columnText(ids[0], "html_content").contains("file://" + pic.getPath()));
+		// The screen shows the pictures before the worker stores the new body
+		final int id = ids[0];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return columnText(id, "html_content").contains("file://" + pic.getPath());
+			}
+		});
 	}
 
 	@Test
