@@ -429,13 +429,13 @@ public class AccountSetupExchange extends Activity implements View.OnClickListen
 			} catch (MessagingException me) {
 				String message = "";
 				int type = me.getExceptionType();
-				if(type == 7) {
+				if(type == MessagingException.SECURITY_POLICIES_REQUIRED) {
 					
 					Message mess = mHandler.obtainMessage();
 					mess.what = HIDE_PROGRESS_DIALOG;
 					mess.obj = "unsupport type";
 					mHandler.sendMessage(mess);
-				}else if (type == 9){
+				}else if (type == MessagingException.PROTOCOL_VERSION_UNSUPPORTED){
 					Message mess = mHandler.obtainMessage();
 					mess.what = HIDE_PROGRESS_DIALOG;
 					mess.obj = "unsupport version";
