@@ -96,8 +96,7 @@ public class AccountSetupExchange extends Activity implements View.OnClickListen
 						String strErrorMsg = (String)msg.obj;
 						if("ok".equals(strErrorMsg))
 						{
-							Bundle bud =  msg.getData();
-							String uri = bud.getString("exchange_uri");
+							String uri = msg.getData().getString("exchange_uri");
 							startActivity(uri);
 							finish();
 						}else if("incorrect password".equals(strErrorMsg)){
@@ -158,8 +157,7 @@ public class AccountSetupExchange extends Activity implements View.OnClickListen
         mDialog.setCancelable(true);
         mDialog.setMessage(getString(R.string.check_account));
         
-        Intent it = getIntent();
-        Bundle bundle = it.getExtras();
+        Bundle bundle = getIntent().getExtras();
         mail_address = bundle.getString("mail_address");
         mail_password = bundle.getString("mail_password");
         textWatcher = new TextWatcher() {
@@ -297,8 +295,7 @@ public class AccountSetupExchange extends Activity implements View.OnClickListen
 
 			mSslRequired = mSslSecurityView.isChecked();
 			mTrustCertificates = mTrustCertificatesView.isChecked();
-			Thread tthread = new Thread(new CheckRunable(uri));
-			tthread.start();
+			new Thread(new CheckRunnable(uri)).start();
 		} catch (URISyntaxException use) {
 			/*
 			 * It's unrealistic to expect the user to figure this out on their
@@ -320,8 +317,7 @@ public class AccountSetupExchange extends Activity implements View.OnClickListen
 	}
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		int id = buttonView.getId();
-		switch (id) {
+		switch (buttonView.getId()) {
 		case R.id.account_ssl:
 			mTrustCertificatesView.setVisibility(isChecked ? View.VISIBLE
 					: View.GONE);
@@ -357,10 +353,10 @@ public class AccountSetupExchange extends Activity implements View.OnClickListen
 		startActivity(it);
 	}
 	
-	class CheckRunable implements Runnable {
+	class CheckRunnable implements Runnable {
 		private URI uri;
 
-		public CheckRunable(URI uri) {
+		public CheckRunnable(URI uri) {
 			this.uri = uri;
 		}
 
@@ -415,13 +411,11 @@ public class AccountSetupExchange extends Activity implements View.OnClickListen
 					mHandler.sendMessage(message);
 				}
 			} catch (AuthenticationFailedException afe) {
-				String message = afe.getMessage();
 				Message mess = mHandler.obtainMessage();
 				mess.what = HIDE_PROGRESS_DIALOG;
 				mess.obj = "incorrect password";
 				mHandler.sendMessage(mess);
 			} catch (CertificateValidationException cve) {
-				String message = cve.getMessage();
 				Message mess = mHandler.obtainMessage();
 				mess.what = HIDE_PROGRESS_DIALOG;
 				mess.obj = "unsupport type";
