@@ -42,7 +42,7 @@ public abstract class AbstractSyncParser extends Parser {
         if (nextTag(0) != 5) {
             throw new EasParserException();
         }
-        while (nextTag(0) != 3) {
+        while (nextTag(0) != END) {
             if (tag == 15 || tag == 28) {
                 // Container tags: keep reading their children
             } else if (tag == 14) {

@@ -243,7 +243,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
          */
         public void addData(MessageItem msg) throws IOException {
             ArrayList<CreateMailActivity.Attachment> atts = new ArrayList<CreateMailActivity.Attachment>();
-            while (nextTag(29) != 3) {
+            while (nextTag(29) != END) {
                 switch (tag) {
                     case 149:
                         // Only exactly 1 counts as read.
@@ -311,7 +311,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
          * Consumes and ignores every child of its container.
          */
         private void nullParser() throws IOException {
-            while (nextTag(155) != 3) {
+            while (nextTag(155) != END) {
                 switch (tag) {
                     default:
                         skipTag();
@@ -320,7 +320,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
         }
 
         private void recurrencesParser() throws IOException {
-            while (nextTag(167) != 3) {
+            while (nextTag(167) != END) {
                 switch (tag) {
                     case 168:
                         nullParser();
@@ -338,7 +338,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
         private void addParser(ArrayList<MessageItem> emails) throws IOException {
             MessageItem msg = new MessageItem();
 
-            while (nextTag(7) != 3) {
+            while (nextTag(7) != END) {
                 switch (tag) {
                     case 13:
                         msg.mServerId = getValue();
@@ -358,7 +358,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
          */
         private Boolean flagParser() throws IOException {
             Boolean state = false;
-            while (nextTag(186) != 3) {
+            while (nextTag(186) != END) {
                 switch (tag) {
                     case 187:
                         state = getValueInt() == 2;
@@ -375,7 +375,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
             // type tag the body is stored as plain text.
             String body = "";
             String bodyType = "1";
-            while (nextTag(140) != 3) {
+            while (nextTag(140) != END) {
                 switch (tag) {
                     case 1099:
                         body = getValue();
@@ -396,7 +396,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
 
         private void attachmentsParser(ArrayList<CreateMailActivity.Attachment> atts, MessageItem msg)
                 throws IOException {
-            while (nextTag(134) != 3) {
+            while (nextTag(134) != END) {
                 switch (tag) {
                     case 133:
                     case 1103:
@@ -415,7 +415,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
             String fileReference = null;
             String displayName = null;
             String length = null;
-            while (nextTag(133) != 3) {
+            while (nextTag(133) != END) {
                 switch (tag) {
                     case 144:
                     case 1104:
@@ -498,7 +498,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
          * ignored.
          */
         void deleteParser(ArrayList<Integer> deletes, int entryTag) throws IOException {
-            while (nextTag(entryTag) != 3) {
+            while (nextTag(entryTag) != END) {
                 switch (tag) {
                     case 13:
                         String serverId = getValue();
@@ -550,7 +550,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
             String serverId = null;
             long id = 0;
             Boolean oldRead = false;
-            while (nextTag(8) != 3) {
+            while (nextTag(8) != END) {
                 switch (tag) {
                     case 13:
                         serverId = getValue();
@@ -593,7 +593,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
         private void changeApplicationDataParser(ArrayList<ServerChange> changes, Boolean oldRead,
                 String serverId, long id) throws IOException {
             Boolean read = null;
-            while (nextTag(29) != 3) {
+            while (nextTag(29) != END) {
                 switch (tag) {
                     case 149:
                         read = getValueInt() == 1;
@@ -615,7 +615,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
         @Override
         public void commandsParser() throws IOException {
             // Every add, delete or change command bumps the adapter's change count once.
-            while (nextTag(22) != 3) {
+            while (nextTag(22) != END) {
                 if (tag == 7) {
                     addParser(newEmails);
                     EmailSyncAdapter.this.incrementChangeCount();
