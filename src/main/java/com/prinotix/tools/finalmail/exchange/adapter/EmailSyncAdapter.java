@@ -219,7 +219,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
      * changes are collected and applied in commit.
      */
     public class EasEmailSyncParser extends
-            com.prinotix.tools.finalmail.exchange.adapter.AbstractSyncParser {
+            AbstractSyncParser {
         ArrayList<MessageItem> newEmails = new ArrayList<MessageItem>();
         ArrayList<Integer> deletedEmails = new ArrayList<Integer>();
         ArrayList<ServerChange> changedEmails = new ArrayList<ServerChange>();
@@ -270,8 +270,7 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
                         msg.reply_to = Address.addressToString(Address.parse(getValue()));
                         break;
                     case 152:
-                        Address[] froms = Address.parse(getValue());
-                        msg.message_from = Address.addressToString(froms);
+                        msg.message_from = Address.addressToString(Address.parse(getValue()));
                         break;
                     case 148:
                         msg.subject = getValue();
@@ -454,14 +453,12 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
                 // Names are joined with commas, each followed by its size, such as
                 // "a.pdf(1.5K),b.png(0.5M)". Locations are joined with "|" in the same order.
                 if (msg.attachment_name != null) {
-                    String attachment_name = msg.attachment_name;
-                    msg.attachment_name = attachment_name + "," + displayName + "(" + length + ")";
+                    msg.attachment_name = msg.attachment_name + "," + displayName + "(" + length + ")";
                 } else {
                     msg.attachment_name = displayName + "(" + length + ")";
                 }
                 if (msg.attach_location != null) {
-                    String attach_location = msg.attach_location;
-                    msg.attach_location = attach_location + "|" + fileReference;
+                    msg.attach_location = msg.attach_location + "|" + fileReference;
                 } else {
                     msg.attach_location = fileReference;
                 }
