@@ -35,8 +35,7 @@ public class ExchangeReceiveService extends Service {
 	}
 
 	public void showToast(Context context, int rid) {
-		String str = context.getResources().getString(rid);
-		Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, context.getResources().getString(rid), Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -57,11 +56,11 @@ public class ExchangeReceiveService extends Service {
 				if (mUpdateThread != null && mUpdateThread.isAlive()) {
 					showToast(getApplicationContext(), R.string.isrunning);
 				} else {
-					mUpdateThread = new Thread(new UpdateRunable());
+					mUpdateThread = new Thread(new UpdateRunnable());
 					mUpdateThread.start();
 				}
 			} else if (mUpdateThread == null || !mUpdateThread.isAlive()) {
-				mUpdateThread = new Thread(new UpdateRunable());
+				mUpdateThread = new Thread(new UpdateRunnable());
 				mUpdateThread.start();
 			}
 		}
@@ -86,7 +85,7 @@ public class ExchangeReceiveService extends Service {
 		this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
 	}
 	
-	class UpdateRunable implements Runnable {
+	class UpdateRunnable implements Runnable {
 		@Override
 		public void run() {
 			// userName and flag are fields read at the time the thread runs, so a later
