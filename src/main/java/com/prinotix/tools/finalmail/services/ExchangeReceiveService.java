@@ -45,14 +45,14 @@ public class ExchangeReceiveService extends Service {
 		// there is nothing to sync, so the service stops.
 		if (intent == null) {
 			this.stopSelf();
-			return 0;
+			return START_STICKY_COMPATIBILITY;
 		} else {
 			userName = intent.getStringExtra("user_name_flag");
-			this.flag = intent.getIntExtra("exchange_sync_flag", 0);
+			this.flag = intent.getIntExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_REFRESH);
 			// With flag 0, a start request that arrives while a sync is running only shows a
 			// toast. With any other flag, a new thread starts only if none is alive, and nothing
 			// is shown otherwise.
-			if (this.flag == 0) {
+			if (this.flag == Constance.EXCHANGE_SYNC_REFRESH) {
 				if (mUpdateThread != null && mUpdateThread.isAlive()) {
 					showToast(getApplicationContext(), R.string.isrunning);
 				} else {
@@ -70,7 +70,7 @@ public class ExchangeReceiveService extends Service {
 	private void startRotation(){
 		Bundle bundle = new Bundle();
 		bundle.putString("refreshtype", "progressbar");
-		bundle.putInt("refreshstate", 1);
+		bundle.putInt("refreshstate", Constance.REFRESH_START);
 		Intent refreshintent = new Intent("android.final.email.refresh");
 		refreshintent.putExtras(bundle);
 		this.sendBroadcast(refreshintent, Constance.BROADCAST_PERMISSION);
@@ -79,7 +79,7 @@ public class ExchangeReceiveService extends Service {
 	private void stopRotation(){
 		Bundle bundle1 = new Bundle();
 		bundle1.putString("refreshtype", "progressbar");
-		bundle1.putInt("refreshstate", 0);
+		bundle1.putInt("refreshstate", Constance.REFRESH_STOP);
 		Intent refreshintent1 = new Intent("android.final.email.refresh");
 		refreshintent1.putExtras(bundle1);
 		this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
@@ -94,7 +94,7 @@ public class ExchangeReceiveService extends Service {
 			Account mAccount = Utils.getAccountByUserName(getContentResolver(), userName);
 			if (null == mAccount) {
 				stopSelf();
-			} else if (flag == 0) {
+			} else if (flag == Constance.EXCHANGE_SYNC_REFRESH) {
 				startRotation();
 				AbstractSyncAdapter mMessageAdapter = new EmailSyncAdapter(getApplicationContext(), mAccount);
 				EasSyncService service;
