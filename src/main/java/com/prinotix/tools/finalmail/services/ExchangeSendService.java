@@ -65,9 +65,8 @@ public class ExchangeSendService extends Service {
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
-	public static Intent getIntent (Context content){
-		Intent intent = new Intent(content, ExchangeSendService.class);
-		return intent;
+	public static Intent getIntent (Context context){
+		return new Intent(context, ExchangeSendService.class);
 	}
 	@SuppressWarnings("deprecation")
 	@Override

@@ -21,9 +21,8 @@ public class SyncReadExchangeService extends Service {
 		return null;
 	}
 
-	public static Intent getIntent(Context content) {
-		Intent intent = new Intent(content, SyncReadExchangeService.class);
-		return intent;
+	public static Intent getIntent(Context context) {
+		return new Intent(context, SyncReadExchangeService.class);
 	}
 
 	@Override
