@@ -89,7 +89,7 @@ public class ExchangeSendService extends Service {
 					// 发送广播 Send broadcast
 					Bundle bundle1 = new Bundle();
 					bundle1.putString("refreshtype", "refreshsend");
-					bundle1.putInt("sendtype", 0);// 开始发送邮件 Start sending
+					bundle1.putInt("sendtype", Constance.SEND_ING);// 开始发送邮件 Start sending
 					// email
 					Intent refreshintent1 = new Intent("android.final.email.refresh");
 					refreshintent1.putExtras(bundle1);
@@ -114,7 +114,7 @@ public class ExchangeSendService extends Service {
 		if (flag == 1) {// 发送成功
 			Bundle bundle1 = new Bundle();
 			bundle1.putString("refreshtype", "refreshsend");
-			bundle1.putInt("sendtype", 1);// 发送邮件成功 Sent successfully
+			bundle1.putInt("sendtype", Constance.SEND_SUCCESS);// 发送邮件成功 Sent successfully
 			bundle1.putInt("send_flag", sendFlag);
 			Intent refreshintent1 = new Intent("android.final.email.refresh");
 			refreshintent1.putExtras(bundle1);
@@ -124,7 +124,7 @@ public class ExchangeSendService extends Service {
 			// 发送邮件失败 Send failed
 			Bundle bundle1 = new Bundle();
 			bundle1.putString("refreshtype", "refreshsend");
-			bundle1.putInt("sendtype", 2);
+			bundle1.putInt("sendtype", Constance.SEND_FAIL);
 			bundle1.putParcelableArrayList("attachment_obj", attList);
 			bundle1.putSerializable("account_flag", account);
 			bundle1
