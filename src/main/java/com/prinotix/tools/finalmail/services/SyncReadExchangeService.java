@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.prinotix.tools.finalmail.utils.Constance;
+
 public class SyncReadExchangeService extends Service {
 	public static final int SEND_MAIL_TIMEOUT = 15 * 60 * 1000;
 
@@ -47,14 +49,14 @@ public class SyncReadExchangeService extends Service {
 
 			// Schedule an exchange sync ten seconds from now
 			Intent intent = new Intent(getApplicationContext(),
-					com.prinotix.tools.finalmail.services.ExchangeReceiveService.class);
-			intent.putExtra("exchange_sync_flag", 1);
+					ExchangeReceiveService.class);
+			intent.putExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_READ_DELETE);
 
 			PendingIntent readDeleteIntent = PendingIntent.getService(
 					getApplicationContext(), 0, intent, 0);
 
 			mAlarmManager.set(AlarmManager.RTC_WAKEUP,
-					System.currentTimeMillis() + 10 * 1000, readDeleteIntent);
+					System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME, readDeleteIntent);
 			stopSelf();
 		}
 	}
