@@ -65,9 +65,8 @@ public class SendTextService extends Service {
 		return null;
 	}
 
-	public static Intent getIntent(Context content) {
-		Intent intent = new Intent(content, SendTextService.class);
-		return intent;
+	public static Intent getIntent(Context context) {
+		return new Intent(context, SendTextService.class);
 	}
 
 	@Override
@@ -77,7 +76,7 @@ public class SendTextService extends Service {
 			// getExtras
 			final Bundle bundle = intent.getExtras();
 			if (bundle == null) {
-				StopService(4);
+				finishSend(4);
 			} else {
 				try {
 					// One send at a time: its worker sets the fields from its own intent
@@ -145,7 +144,7 @@ public class SendTextService extends Service {
 				props.put("mail.smtp.host", account.send_host);
 			} catch (NullPointerException e1) {
 				e1.printStackTrace();
-				StopService(2);
+				finishSend(2);
 				return;
 			}
 			props.put("mail.smtp.port", account.send_port);
@@ -154,9 +153,9 @@ public class SendTextService extends Service {
 
 			try {
 				javax.mail.Message message = createMessage(session, account);
-				Transport tranSport = session.getTransport("smtp");
-				tranSport.connect(account.user_name, account.user_password);
-				tranSport.sendMessage(message, message.getAllRecipients());
+				Transport transport = session.getTransport("smtp");
+				transport.connect(account.user_name, account.user_password);
+				transport.sendMessage(message, message.getAllRecipients());
 
 				if (mUid != null && !"".equals(mUid)) {
 					ContentValues cv = new ContentValues();
@@ -171,18 +170,18 @@ public class SendTextService extends Service {
 							EmailProvider.MESSAGECONTENT_URI, null);
 				}
 
-				StopService(1);
+				finishSend(1);
 			} catch (SendFailedException e) {
 				e.printStackTrace();
-				StopService(2);
+				finishSend(2);
 			} catch (MessagingException e) {
 				e.printStackTrace();
-				StopService(2);
+				finishSend(2);
 			}
 		}
 	}
 
-	private void StopService(int status) {
+	private void finishSend(int status) {
 		if (status == 1) {
 			mHandler.sendEmptyMessage(SENDSUCCESS);
 			Bundle bundle2 = new Bundle();
@@ -227,9 +226,9 @@ public class SendTextService extends Service {
 		// 指明邮件的发件人
 		if (account.show_name != null && !"".equals(account.show_name)) {
 			try {
-				InternetAddress adds = new InternetAddress(account.user_name,
+				InternetAddress from = new InternetAddress(account.user_name,
 						account.show_name, "UTF-8");
-				message.setFrom(adds);
+				message.setFrom(from);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -255,8 +254,8 @@ public class SendTextService extends Service {
 			ccs_array = ccs.trim().split(";");
 			for (int i = 0; i < ccs_array.length; i++) {
 				if (ccs_array[i] != null & !"".equals(ccs_array[i])) {
-					Address ccAdds = new InternetAddress(ccs_array[i]);
-					message.addRecipient(javax.mail.Message.RecipientType.CC, ccAdds);
+					Address cc = new InternetAddress(ccs_array[i]);
+					message.addRecipient(javax.mail.Message.RecipientType.CC, cc);
 				}
 			}
 		}
@@ -269,8 +268,7 @@ public class SendTextService extends Service {
 		message.setSentDate(new Date());
 
 		// Build the body.
-		boolean hasAttachments = false;
-		hasAttachments = (attList.size() > 0) ? true : false;
+		boolean hasAttachments = attList.size() > 0;
 		BodyPart tp = new MimeBodyPart();
 		tp.setContent(content, "text/html; charset=utf-8");
 		if (hasAttachments) {
@@ -360,8 +358,7 @@ public class SendTextService extends Service {
 	};
 
 	public void showToast(int id) {
-		String mess = getResources().getString(id);
-		Toast.makeText(getApplicationContext(), mess, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getApplicationContext(), getResources().getString(id), Toast.LENGTH_SHORT).show();
 	}
 
 	private Runnable mSendRunnable = new SendRunnable();
