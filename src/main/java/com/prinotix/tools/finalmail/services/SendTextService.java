@@ -97,13 +97,13 @@ public class SendTextService extends Service {
 						}
 					});
 					mSendThread.start();
-					Bundle bundle1 = new Bundle();
-					bundle1.putString("refreshtype", "refreshsend");
-					bundle1.putInt("sendtype", 0);
-					Intent intent1 = new Intent(
+					Bundle refreshBundle = new Bundle();
+					refreshBundle.putString("refreshtype", "refreshsend");
+					refreshBundle.putInt("sendtype", 0);
+					Intent refreshIntent = new Intent(
 							"android.final.email.refresh");
-					intent1.putExtras(bundle1);
-					sendBroadcast(intent1, Constance.BROADCAST_PERMISSION);
+					refreshIntent.putExtras(refreshBundle);
+					sendBroadcast(refreshIntent, Constance.BROADCAST_PERMISSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 					stopSelf();
@@ -184,30 +184,30 @@ public class SendTextService extends Service {
 	private void finishSend(int status) {
 		if (status == 1) {
 			mHandler.sendEmptyMessage(SENDSUCCESS);
-			Bundle bundle2 = new Bundle();
-			bundle2.putString("refreshtype", "refreshsend");
-			bundle2.putInt("sendtype", 1);
-			bundle2.putInt("send_flag", flag);
-			Intent intent2 = new Intent("android.final.email.refresh");
-			intent2.putExtras(bundle2);
-			sendBroadcast(intent2, Constance.BROADCAST_PERMISSION);
+			Bundle refreshBundle = new Bundle();
+			refreshBundle.putString("refreshtype", "refreshsend");
+			refreshBundle.putInt("sendtype", 1);
+			refreshBundle.putInt("send_flag", flag);
+			Intent refreshIntent = new Intent("android.final.email.refresh");
+			refreshIntent.putExtras(refreshBundle);
+			sendBroadcast(refreshIntent, Constance.BROADCAST_PERMISSION);
 			stopSelf();
 		} else if (status == 2) {
 			mHandler.sendEmptyMessage(SENDFAIL);
-			Bundle bundle2 = new Bundle();
-			bundle2.putString("refreshtype", "refreshsend");
-			bundle2.putInt("sendtype", 2);
-			bundle2.putParcelableArrayList("attachment_obj", attList);
-			bundle2.putSerializable("account_flag", account);
-			bundle2.putString("message_uid", mUid);
-			bundle2.putString("tos", tos);
-			bundle2.putString("ccs", ccs);
-			bundle2.putString("title", title);
-			bundle2.putString("content", content);
-			bundle2.putInt("send_flag", flag);
-			Intent intent2 = new Intent("android.final.email.refresh");
-			intent2.putExtras(bundle2);
-			sendBroadcast(intent2, Constance.BROADCAST_PERMISSION);
+			Bundle refreshBundle = new Bundle();
+			refreshBundle.putString("refreshtype", "refreshsend");
+			refreshBundle.putInt("sendtype", 2);
+			refreshBundle.putParcelableArrayList("attachment_obj", attList);
+			refreshBundle.putSerializable("account_flag", account);
+			refreshBundle.putString("message_uid", mUid);
+			refreshBundle.putString("tos", tos);
+			refreshBundle.putString("ccs", ccs);
+			refreshBundle.putString("title", title);
+			refreshBundle.putString("content", content);
+			refreshBundle.putInt("send_flag", flag);
+			Intent refreshIntent = new Intent("android.final.email.refresh");
+			refreshIntent.putExtras(refreshBundle);
+			sendBroadcast(refreshIntent, Constance.BROADCAST_PERMISSION);
 			stopSelf();
 		} else if (status == 4) {
 			mHandler.sendEmptyMessage(SENDFAIL);
