@@ -127,7 +127,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	private EditText mSignatureEdit;
 	private SysContacts mContacts;
 	private Handler mHandler;
-	private boolean isForwordAtt = false;
+	private boolean isForwardAtt = false;
 	private int isSource = 2; // 1显示原文，2不显示原文
 	private String source_content;
 	public static final String DEFAULT_ATTACHMENT_MIME_TYPE = "application/octet-stream";
@@ -144,13 +144,13 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	private ImageView mSendImageView;
 	private ImageView mAddTosButton;
 	private ImageView mAddCcsButton;
-	private Drawable mListSelecter;
+	private Drawable mListSelector;
 	private Drawable mDulPreDrawable;
 	private Drawable mMainTop;
 	private Drawable mAddAttDrawable;
 	private Drawable mSendMailDrawable;
 	private Drawable mAddContactDrawable;
-	private Drawable mAttachmentSingDrawable;
+	private Drawable mAttachmentSignDrawable;
 	private Drawable mAttachmentBgDrawable;
 	private Drawable mAttachmentDeleteDrawable;
 	private int mContentColor;
@@ -181,7 +181,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			} catch (NullPointerException e1) {
 				e1.printStackTrace();
 			}
-			isForwordAtt = getIntent().getBooleanExtra("is_forword_att", false);
+			isForwardAtt = getIntent().getBooleanExtra("is_forword_att", false);
 		}else if(flag==4){ //编辑草稿，重新设置_id
 			_id = getIntent().getIntExtra("send_object_edit", -1);
 			mi = getMessageItem(_id);
@@ -201,9 +201,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		Bundle extras = getIntent().getExtras();
 		initHandler();
 		init();
-		SharedPreferences perferences = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 				"sharePreferences_fmail", Context.MODE_PRIVATE);
-		String packageName = perferences.getString(
+		String packageName = preferences.getString(
 				"using_theme_package", "com.prinotix.tools.finalmail");
 		if (!TextUtils.isEmpty(packageName)) {
 			updateThemeImage(packageName);
@@ -583,7 +583,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					        break;
 					    }
 					}
-				} else if(mi.attachment_name != null && !"".equals(mi.attachment_name) && isForwordAtt){
+				} else if(mi.attachment_name != null && !"".equals(mi.attachment_name) && isForwardAtt){
 				    
 				    if(mi.attachment_name.contains(",")){
 				        String[] fileNames = mi.attachment_name.split(",");
@@ -1118,8 +1118,8 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								addUris();
-								long drafUid = saveMail(account, 2);
-								_id = Utils.findDrafId(getContentResolver(), drafUid);
+								long draftUid = saveMail(account, 2);
+								_id = Utils.findDrafId(getContentResolver(), draftUid);
 								showToast(R.string.savesuccess);
 								if(isClose)
 									finish();
@@ -1321,7 +1321,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		mEditReceiverView = null;
 		mEditCcView = null;
 		unregisterReceiver(mObtainReceiver);
-		releaseResoruces();
+		releaseResources();
 	}
 
 	
@@ -1398,11 +1398,11 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			if (Constance.SDK_VERSION_NUMBER < 16) {
 				nameView.setBackgroundDrawable(mAttachmentBgDrawable);
 				delete.setBackgroundDrawable(mAttachmentDeleteDrawable);
-				att_sign.setBackgroundDrawable(mAttachmentSingDrawable);
+				att_sign.setBackgroundDrawable(mAttachmentSignDrawable);
 			}else {
 				nameView.setBackground(mAttachmentBgDrawable);
 				delete.setBackground(mAttachmentDeleteDrawable);
-				att_sign.setBackground(mAttachmentSingDrawable);
+				att_sign.setBackground(mAttachmentSignDrawable);
 			}
 			if(mi!=null){
 			    if(attachment.name.startsWith(mi.uid+"_")){
@@ -1772,7 +1772,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 							.parseColor(emailThemeBean.mFromColorId);
 					mTitleColorId = Color
 							.parseColor(emailThemeBean.mSubjectColorId);
-					mListSelecter = getThemeDrawable(resTheme,
+					mListSelector = getThemeDrawable(resTheme,
 							emailThemeBean.mListSelecter, packageName);
 					mMainTop = getThemeDrawable(resTheme,
 							emailThemeBean.mMainTop, packageName);
@@ -1786,7 +1786,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 							emailThemeBean.mSendMailDrawable, packageName);
 					mAddContactDrawable = getThemeDrawable(resTheme, 
 							emailThemeBean.mAddContactDrawable, packageName);
-					mAttachmentSingDrawable = getThemeDrawable(resTheme, emailThemeBean.mAttachmentSignDrawable, packageName);
+					mAttachmentSignDrawable = getThemeDrawable(resTheme, emailThemeBean.mAttachmentSignDrawable, packageName);
 					mAttachmentBgDrawable = getThemeDrawable(resTheme,emailThemeBean.mAttachmentBgDrawable, packageName);
 					mAttachmentDeleteDrawable = getThemeDrawable(resTheme, emailThemeBean.mAttachmentDeleteDrawable, packageName);
 				}
@@ -1840,7 +1840,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	
 	private void initResources() {
 		Resources res = getResources();
-		mListSelecter = res.getDrawable(R.drawable.list_selector);
+		mListSelector = res.getDrawable(R.drawable.list_selector);
 
 		mSubjectColorId = res.getColor(R.color.main_subject);
 		mFromColorId = res.getColor(R.color.edit_mail_input_color);
@@ -1852,7 +1852,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		mAddAttDrawable = res.getDrawable(R.drawable.add_attachment_selector);
 		mSendMailDrawable = res.getDrawable(R.drawable.send_selector);
 		mAddContactDrawable = res.getDrawable(R.drawable.addtos_selector);
-		mAttachmentSingDrawable = res.getDrawable(R.drawable.ic_email_attachment);
+		mAttachmentSignDrawable = res.getDrawable(R.drawable.ic_email_attachment);
 		mAttachmentBgDrawable = res.getDrawable(R.drawable.text_box);
 		mAttachmentDeleteDrawable = res.getDrawable(R.drawable.btn_dialog);
 	}
@@ -1860,15 +1860,15 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	/**
 	 * Drops the references to the theme drawables.
 	 * */
-	private void releaseResoruces(){
-		mListSelecter = null;
+	private void releaseResources(){
+		mListSelector = null;
 		mMainTop = null;
 		
 		mDulPreDrawable = null;
 		mAddAttDrawable = null;
 		mSendMailDrawable = null;
 		mAddContactDrawable = null;
-		mAttachmentSingDrawable = null;
+		mAttachmentSignDrawable = null;
 		mAttachmentBgDrawable = null;
 		mAttachmentDeleteDrawable = null;
 	}
