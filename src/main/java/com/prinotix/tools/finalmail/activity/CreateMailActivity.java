@@ -217,11 +217,11 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		    forwardToLoginMail();
 		}
 		
-		String mShareMessage = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-        if (mShareMessage != null && mShareMessage.length() > 0) {
+		String shareMessage = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+        if (shareMessage != null && shareMessage.length() > 0) {
             Account account =  Utils.getDefaultAccount(getContentResolver());
             if(account != null){
-                mEditContentView.setText(mShareMessage);
+                mEditContentView.setText(shareMessage);
             }else{
                 forwardToLoginMail();
             }
@@ -242,9 +242,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	
 	private void forwardToLoginMail(){
 	    showToast(getApplicationContext(), R.string.login_first);
-        Intent notifyIntent = new Intent(getApplicationContext(),
+        Intent loginIntent = new Intent(getApplicationContext(),
                 EmailMainActivity.class);
-        startActivity(notifyIntent);
+        startActivity(loginIntent);
          finish();
 	}
 	
@@ -446,7 +446,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 						"".equals(mEditContentView.getText().toString())){
 					finish();
 				}else{
-					final Account account = searchSession();
+					final Account account = queryDefaultAccount();
 					if (_id != -1 && !hasChange(mi)) {
 						finish();
 					}else{
@@ -508,12 +508,12 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		mMailInputLayout = (LinearLayout)findViewById(R.id.mail_input_layout);
 		mEditReceiverView = (MultiAutoCompleteTextView) findViewById(R.id.receiver);
 		if (mEditReceiverView != null) {
-			mEditReceiverView.setTokenizer(new HaaTokenizer());
+			mEditReceiverView.setTokenizer(new SemicolonTokenizer());
 			mEditReceiverView.setThreshold(1);
 		}
 		mEditCcView = (MultiAutoCompleteTextView) findViewById(R.id.cc);
 		if (mEditCcView != null) {
-			mEditCcView.setTokenizer(new HaaTokenizer());
+			mEditCcView.setTokenizer(new SemicolonTokenizer());
 			mEditCcView.setThreshold(1);
 		}
 		mEditTitleView = (EditText) findViewById(R.id.title);
@@ -548,9 +548,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				}
 			} else if (flag == 2) {
 				mEditReceiverView.setText(mi.message_from + ";"
-						+ clearAddress(mi.to_list));
+						+ removeOwnAddress(mi.to_list));
 				if (mi.cc_list != null && !"".equals(mi.cc_list)) {
-					mEditCcView.setText(clearAddress(mi.cc_list));
+					mEditCcView.setText(removeOwnAddress(mi.cc_list));
 				} else {
 					mEditCcView.setText("");
 				}
@@ -680,7 +680,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			mAddCcsButton.setVisibility(View.GONE);
 		}
 
-		final Account account = searchSession();
+		final Account account = queryDefaultAccount();
 		if (account != null && account.show_signature != null && flag != 4) {
 			Selection.setSelection(mEditContentView.getText(), 0);
 			mSignatureEdit.setVisibility(View.VISIBLE);
@@ -1021,7 +1021,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					"".equals(mEditContentView.getText().toString())){
 				finish();
 			}else{
-				final Account account = searchSession();
+				final Account account = queryDefaultAccount();
 				if (_id != -1 && !hasChange(mi)) {
 					finish();
 				} else {
@@ -1208,7 +1208,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	}
 
 
-	private Account searchSession() {
+	private Account queryDefaultAccount() {
 		Account account = new Account();
 		String s = "default_account=1";
 		String[] columns = { "user_name", "show_name",
@@ -1393,16 +1393,16 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			View view = getLayoutInflater().inflate(R.layout.message_compose_attachment, mShowAttachView, false);
 			TextView nameView = (TextView) view.findViewById(R.id.attachment_name);
 			ImageView delete = (ImageView) view.findViewById(R.id.attachment_delete);
-			ImageView att_sign = (ImageView) view.findViewById(R.id.attachment_sign);
+			ImageView signView = (ImageView) view.findViewById(R.id.attachment_sign);
 			nameView.setTextColor(mFromColorId);
 			if (Constance.SDK_VERSION_NUMBER < 16) {
 				nameView.setBackgroundDrawable(mAttachmentBgDrawable);
 				delete.setBackgroundDrawable(mAttachmentDeleteDrawable);
-				att_sign.setBackgroundDrawable(mAttachmentSignDrawable);
+				signView.setBackgroundDrawable(mAttachmentSignDrawable);
 			}else {
 				nameView.setBackground(mAttachmentBgDrawable);
 				delete.setBackground(mAttachmentDeleteDrawable);
-				att_sign.setBackground(mAttachmentSignDrawable);
+				signView.setBackground(mAttachmentSignDrawable);
 			}
 			if(mi!=null){
 			    if(attachment.name.startsWith(mi.uid+"_")){
@@ -1611,12 +1611,12 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
         }
     }
     
-    private String clearAddress(String adds){
+    private String removeOwnAddress(String adds){
     	if(adds==null)
     		adds = "";
     	else {
     		String add = "";
-    		Account account = searchSession();
+    		Account account = queryDefaultAccount();
     		if(adds.contains(";")){
     			StringBuilder sb = new StringBuilder();
     			String[] ss = adds.split(";");
@@ -1640,7 +1640,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
     
     
     
-	public class Sharetask extends AsyncTask<Object, String, String> {
+	public class SendTask extends AsyncTask<Object, String, String> {
 
 		@Override
 		protected String doInBackground(Object... params) {
@@ -1684,7 +1684,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		}
 	}
 	
-    public static class HaaTokenizer implements
+    public static class SemicolonTokenizer implements
 			MultiAutoCompleteTextView.Tokenizer {
 		public int findTokenStart(CharSequence text, int cursor) {
 			int i = cursor;
