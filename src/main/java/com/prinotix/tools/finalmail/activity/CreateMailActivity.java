@@ -198,7 +198,6 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
         mSpinner.setCancelable(true);
         mSpinner.setMessage(getString(R.string.wait));
 		mContacts = SysContacts.getInstance(this);
-		Bundle extras = getIntent().getExtras();
 		initHandler();
 		init();
 		SharedPreferences preferences = getSharedPreferences(
@@ -993,8 +992,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 
 	private void updateListView(ArrayList<Contacts> cList, ArrayList<String> tempList) {
 		if (cList != null && cList.size() > 0) {
-			int len = cList.size();
-			String[] arr = cList.toArray(new String[len]);
+			String[] arr = cList.toArray(new String[cList.size()]);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1, arr);
 			if (adapter != null) {
@@ -1163,9 +1161,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	}
 
 	public void showToast(int id) {
-		Resources res = getResources();
-		String toast = res.getString(id);
-		Toast.makeText(CreateMailActivity.this, toast, Toast.LENGTH_SHORT)
+		Toast.makeText(CreateMailActivity.this, getResources().getString(id), Toast.LENGTH_SHORT)
 				.show();
 	}
 	
@@ -1327,8 +1323,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	
 	@Override
 	public void OnOkClick(String result) {
-		String filepath = result;
-		FileDataSource filedatasource = new FileDataSource(filepath);
+		FileDataSource filedatasource = new FileDataSource(result);
 		if (filedatasource != null) {
 			TextView sizetxt = new TextView(this);
 			mShowAttachView.addView(sizetxt);
@@ -1447,9 +1442,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	}
 	
 	public void showToast(Context context, int id) {
-		Resources res = context.getResources();
-		String toast = res.getString(id);
-		Toast.makeText(context, toast, Toast.LENGTH_SHORT)
+		Toast.makeText(context, context.getResources().getString(id), Toast.LENGTH_SHORT)
 				.show();
 	}
 
