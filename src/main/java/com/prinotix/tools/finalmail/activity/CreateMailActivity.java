@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1366,7 +1367,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		if (name == null) {
 			name = uri.getLastPathSegment();
 		}
-		if (contentType == null || contentType.indexOf(42) != -1) {
+		if (contentType == null || contentType.indexOf('*') != -1) {
 			contentType = contentResolver.getType(uri);
 		}
 		if (contentType == null) {
@@ -1390,7 +1391,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			ImageView delete = (ImageView) view.findViewById(R.id.attachment_delete);
 			ImageView signView = (ImageView) view.findViewById(R.id.attachment_sign);
 			nameView.setTextColor(mFromColorId);
-			if (Constance.SDK_VERSION_NUMBER < 16) {
+			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				nameView.setBackgroundDrawable(mAttachmentBgDrawable);
 				delete.setBackgroundDrawable(mAttachmentDeleteDrawable);
 				signView.setBackgroundDrawable(mAttachmentSignDrawable);
@@ -1870,7 +1871,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(mPackage);
 			
-			if (Constance.SDK_VERSION_NUMBER < 16) {
+			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				mBackSelectorLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
 				mAddAttButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
 				mSendButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
@@ -1885,7 +1886,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			}
 			mMailInputLayout.setBackgroundColor(mContentColor);
 		}else {
-		    if (Constance.SDK_VERSION_NUMBER < 16) {
+		    if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 	            mBackSelectorLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 	            mAddAttButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 	            mSendButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
@@ -1900,7 +1901,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
             }
 			mMailInputLayout.setBackgroundColor(Color.parseColor("#45bcbcbc"));
 		}
-		if (Constance.SDK_VERSION_NUMBER < 16) {
+		if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 			mTopTitleLayout.setBackgroundDrawable(mMainTop);
 			mBackImageView.setBackgroundDrawable(mDulPreDrawable);
 			mAddAttImageView.setBackgroundDrawable(mAddAttDrawable);
