@@ -822,14 +822,14 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		ArrayList<String> tempList = new ArrayList<String>();
 		// Run query
 	    Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-	    		new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-	    			ContactsContract.CommonDataKinds.Phone.NUMBER}, 
+	    		new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID,
+	    			ContactsContract.CommonDataKinds.Email.DATA}, 
 				ContactsContract.Data.MIMETYPE + "=?",
 				new String[] {ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}, 
 	    		null);
 	    if(cursor!=null){
 		    while (cursor.moveToNext()) {
-		    	String emailAddress = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+		    	String emailAddress = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 		    	if(emailAddress!=null && !"".equals(emailAddress)){
 		    		cList.add(emailAddress.trim());
 		    	}
@@ -983,7 +983,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				switch (msg.what) {
 				case -999:
 					ArrayList<String> tempList = msg.getData().getStringArrayList(COMMON_EMAIL_LIST);
-					ArrayList<Contacts> cList = (ArrayList<Contacts>) msg.obj;
+					ArrayList<String> cList = (ArrayList<String>) msg.obj;
 					updateListView(cList, tempList);
 					break;
 				}
@@ -991,7 +991,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		};
 	}
 
-	private void updateListView(ArrayList<Contacts> cList, ArrayList<String> tempList) {
+	private void updateListView(ArrayList<String> cList, ArrayList<String> tempList) {
 		if (cList != null && cList.size() > 0) {
 			String[] arr = cList.toArray(new String[cList.size()]);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
