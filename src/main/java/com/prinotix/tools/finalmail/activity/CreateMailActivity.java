@@ -1747,14 +1747,14 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 
 					String theme = packageName.substring("com.prinotix.tools.finalmail."
 							.length());
-					String theme_xml = "theme_"
+					String themeXml = "theme_"
 							+ theme + ".xml";
 
 					InputStream inputStream = XmlParserFactory
-							.createInputStream(this, packageName, theme_xml);
-					EmailThemeAnalysis taskManagerThemeAnalysis = new EmailThemeAnalysis();
-					Analysis.parser(taskManagerThemeAnalysis, inputStream);
-					emailThemeBean = taskManagerThemeAnalysis.taskManagerThemeBean;
+							.createInputStream(this, packageName, themeXml);
+					EmailThemeAnalysis themeAnalysis = new EmailThemeAnalysis();
+					Analysis.parser(themeAnalysis, inputStream);
+					emailThemeBean = themeAnalysis.taskManagerThemeBean;
 					ThemeBeanManager.getInstance().setWidgetAttr(packageName,
 							emailThemeBean);
 				}
@@ -1801,14 +1801,14 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	 * Looks up a drawable by name in the theme package; null if it is "none" or missing.
 	 */
 	public Drawable getThemeDrawable(Resources resources, String drawable,
-			String mPackage) {
+			String packageName) {
 		Drawable d = null;
 		if (resources != null) {
 			if (!drawable.equals("none")) {
-				int drawableInt = resources.getIdentifier(drawable, "drawable",
-						mPackage);
-				if (drawableInt != 0) {
-					d = resources.getDrawable(drawableInt);
+				int drawableId = resources.getIdentifier(drawable, "drawable",
+						packageName);
+				if (drawableId != 0) {
+					d = resources.getDrawable(drawableId);
 				}
 			}
 		}
@@ -1819,17 +1819,17 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	 * Returns the resources of the given theme package, or null if it is not installed.
 	 */
 	private Resources getGoWidgetResources(String themePackage) {
-		Resources systemres = null;
+		Resources themeResources = null;
 		if (themePackage != null) {
 			try {
-				systemres = this.getPackageManager()
+				themeResources = this.getPackageManager()
 						.getResourcesForApplication(themePackage);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 
 		}
-		return systemres;
+		return themeResources;
 	}
 	
 	private void initResources() {
@@ -1867,22 +1867,22 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		mAttachmentDeleteDrawable = null;
 	}
 	
-	private void setFrameTheme(EmailThemeBean emailThemeBean, String mPackage) {
+	private void setFrameTheme(EmailThemeBean emailThemeBean, String packageName) {
 		if (emailThemeBean != null) {
-			Resources resTheme = getGoWidgetResources(mPackage);
+			Resources resTheme = getGoWidgetResources(packageName);
 			
 			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
-				mBackSelectorLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mAddAttButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mSendButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mAddTosButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, mPackage));
-				mAddCcsButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, mPackage));
+				mBackSelectorLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mAddAttButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mSendButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mAddTosButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, packageName));
+				mAddCcsButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, packageName));
 			}else {
-				mBackSelectorLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mAddAttButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mSendButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mAddTosButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, mPackage));
-				mAddCcsButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, mPackage));
+				mBackSelectorLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mAddAttButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mSendButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mAddTosButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, packageName));
+				mAddCcsButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, packageName));
 			}
 			mMailInputLayout.setBackgroundColor(mContentColor);
 		}else {
