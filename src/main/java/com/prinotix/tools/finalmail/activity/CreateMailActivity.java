@@ -399,36 +399,36 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				"subject", "html_content", "text_content",
 				"attachment_name", "attachment_uri",
 				"source_text", "uid" };
-		Cursor mCursor = getContentResolver().query(
+		Cursor cursor = getContentResolver().query(
 				EmailProvider.MESSAGECONTENT_URI, columns, "_id="
 						+ id, null, null);
-		if (mCursor != null) {
-			if (mCursor.getCount() > 0) {
-				mCursor.moveToFirst();
-				mi.to_list = mCursor.getString(mCursor
+		if (cursor != null) {
+			if (cursor.getCount() > 0) {
+				cursor.moveToFirst();
+				mi.to_list = cursor.getString(cursor
 						.getColumnIndex("to_list"));
-				mi.cc_list = mCursor.getString(mCursor
+				mi.cc_list = cursor.getString(cursor
 						.getColumnIndex("cc_list"));
-				mi.subject = mCursor.getString(mCursor
+				mi.subject = cursor.getString(cursor
 						.getColumnIndex("subject"));
-				mi.html_content = mCursor.getString(mCursor
+				mi.html_content = cursor.getString(cursor
 						.getColumnIndex("html_content"));
-				mi.text_content = mCursor.getString(mCursor.getColumnIndex("text_content"));
-				mi.attachment_name = mCursor
-						.getString(mCursor
+				mi.text_content = cursor.getString(cursor.getColumnIndex("text_content"));
+				mi.attachment_name = cursor
+						.getString(cursor
 								.getColumnIndex("attachment_name"));
-				mi.attachment_uri = mCursor
-						.getString(mCursor
+				mi.attachment_uri = cursor
+						.getString(cursor
 								.getColumnIndex("attachment_uri"));
-				mi.source_text = mCursor.getString(mCursor.getColumnIndex("source_text"));
-				if(mCursor.getString(mCursor.getColumnIndex("uid"))!=null)
-					mi.uid = mCursor.getString(mCursor.getColumnIndex("uid"));
+				mi.source_text = cursor.getString(cursor.getColumnIndex("source_text"));
+				if(cursor.getString(cursor.getColumnIndex("uid"))!=null)
+					mi.uid = cursor.getString(cursor.getColumnIndex("uid"));
 				else
 					mi.uid = "";
 			}
 		}
-		if (mCursor != null)
-			mCursor.close();
+		if (cursor != null)
+			cursor.close();
 		return mi;
 	}
 
@@ -837,19 +837,19 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	    }
 	    if(cursor!=null)
 	    	cursor.close();
-		Cursor cur = getContentResolver().query(
+		Cursor fromCursor = getContentResolver().query(
 				EmailProvider.MESSAGECONTENT_URI,
 				new String[] { "message_from" },
 				null, null, null);
-		Cursor cur2 = getContentResolver().query(
+		Cursor toCursor = getContentResolver().query(
 				EmailProvider.MESSAGECONTENT_URI,
 				new String[] { "to_list" },
 				"fold_id=1", null, null);
-		Cursor cur_cc = getContentResolver().query(
+		Cursor ccCursor = getContentResolver().query(
 				EmailProvider.MESSAGECONTENT_URI,
 				new String[] { "cc_list" },
 				"fold_id=1", null, null);
-		if((cur==null || cur.isAfterLast()) && (cur2==null || cur2.isAfterLast())){
+		if((fromCursor==null || fromCursor.isAfterLast()) && (toCursor==null || toCursor.isAfterLast())){
 			SharedPreferences settings = getSharedPreferences("msg1", 0);
 			String emailAddsList = settings.getString(COMMON_EMAIL_LIST, null);
 			if(emailAddsList!=null && !"".equals(emailAddsList)){
@@ -866,9 +866,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				}
 			}
 		}else{
-			if(cur!=null && !cur.isAfterLast()){
-				while(cur.moveToNext()){
-					String emailAddress = cur.getString(cur.getColumnIndex("message_from"));
+			if(fromCursor!=null && !fromCursor.isAfterLast()){
+				while(fromCursor.moveToNext()){
+					String emailAddress = fromCursor.getString(fromCursor.getColumnIndex("message_from"));
 					if(emailAddress != null){
 						if(emailAddress.contains("<") && emailAddress.contains(">")){
 							String add = "";
@@ -891,9 +891,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					}
 				}
 			}
-			if(cur2!=null && !cur2.isAfterLast()){
-				while(cur2.moveToNext()){
-					String emailAddress = cur2.getString(cur2.getColumnIndex("to_list"));
+			if(toCursor!=null && !toCursor.isAfterLast()){
+				while(toCursor.moveToNext()){
+					String emailAddress = toCursor.getString(toCursor.getColumnIndex("to_list"));
 					if(emailAddress!=null && !emailAddress.contains(";")){
 						if(emailAddress.contains("<") && emailAddress.contains(">")){
 							String add = "";
@@ -924,9 +924,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					}
 				}
 			}
-			if(cur_cc!=null && !cur_cc.isAfterLast()){
-				while(cur_cc.moveToNext()){
-					String emailAddress = cur_cc.getString(cur_cc.getColumnIndex("cc_list"));
+			if(ccCursor!=null && !ccCursor.isAfterLast()){
+				while(ccCursor.moveToNext()){
+					String emailAddress = ccCursor.getString(ccCursor.getColumnIndex("cc_list"));
 					if(emailAddress!=null && !emailAddress.contains(";")){
 						if(emailAddress.contains("<") && emailAddress.contains(">")){
 							String add = "";
@@ -958,12 +958,12 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				}
 			}
 		}
-		if(cur!=null)
-			cur.close();
-		if(cur2!=null)
-			cur2.close();
-		if(cur_cc!=null)
-			cur_cc.close();
+		if(fromCursor!=null)
+			fromCursor.close();
+		if(toCursor!=null)
+			toCursor.close();
+		if(ccCursor!=null)
+			ccCursor.close();
 		
 		
 		Message message = mHandler.obtainMessage();
