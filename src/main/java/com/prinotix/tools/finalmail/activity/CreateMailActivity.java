@@ -813,8 +813,8 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		}).start();
 
 	}
-	public void doLaunchContactPicker(int resultId) {
-		startActivityForResult(mContacts.contactPickerIntent(), resultId);
+	public void doLaunchContactPicker(int requestCode) {
+		startActivityForResult(mContacts.contactPickerIntent(), requestCode);
 	}
 	
 	private void initContact() {
