@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -127,7 +128,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	private EditText mSignatureEdit;
 	private SysContacts mContacts;
 	private Handler mHandler;
-	private boolean isForwordAtt = false;
+	private boolean isForwardAtt = false;
 	private int isSource = 2; // 1显示原文，2不显示原文
 	private String source_content;
 	public static final String DEFAULT_ATTACHMENT_MIME_TYPE = "application/octet-stream";
@@ -144,13 +145,13 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	private ImageView mSendImageView;
 	private ImageView mAddTosButton;
 	private ImageView mAddCcsButton;
-	private Drawable mListSelecter;
+	private Drawable mListSelector;
 	private Drawable mDulPreDrawable;
 	private Drawable mMainTop;
 	private Drawable mAddAttDrawable;
 	private Drawable mSendMailDrawable;
 	private Drawable mAddContactDrawable;
-	private Drawable mAttachmentSingDrawable;
+	private Drawable mAttachmentSignDrawable;
 	private Drawable mAttachmentBgDrawable;
 	private Drawable mAttachmentDeleteDrawable;
 	private int mContentColor;
@@ -181,7 +182,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			} catch (NullPointerException e1) {
 				e1.printStackTrace();
 			}
-			isForwordAtt = getIntent().getBooleanExtra("is_forword_att", false);
+			isForwardAtt = getIntent().getBooleanExtra("is_forword_att", false);
 		}else if(flag==4){ //编辑草稿，重新设置_id
 			_id = getIntent().getIntExtra("send_object_edit", -1);
 			mi = getMessageItem(_id);
@@ -198,12 +199,11 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
         mSpinner.setCancelable(true);
         mSpinner.setMessage(getString(R.string.wait));
 		mContacts = SysContacts.getInstance(this);
-		Bundle extras = getIntent().getExtras();
 		initHandler();
 		init();
-		SharedPreferences perferences = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 				"sharePreferences_fmail", Context.MODE_PRIVATE);
-		String packageName = perferences.getString(
+		String packageName = preferences.getString(
 				"using_theme_package", "com.prinotix.tools.finalmail");
 		if (!TextUtils.isEmpty(packageName)) {
 			updateThemeImage(packageName);
@@ -217,11 +217,11 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		    forwardToLoginMail();
 		}
 		
-		String mShareMessage = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-        if (mShareMessage != null && mShareMessage.length() > 0) {
+		String shareMessage = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+        if (shareMessage != null && shareMessage.length() > 0) {
             Account account =  Utils.getDefaultAccount(getContentResolver());
             if(account != null){
-                mEditContentView.setText(mShareMessage);
+                mEditContentView.setText(shareMessage);
             }else{
                 forwardToLoginMail();
             }
@@ -242,9 +242,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	
 	private void forwardToLoginMail(){
 	    showToast(getApplicationContext(), R.string.login_first);
-        Intent notifyIntent = new Intent(getApplicationContext(),
+        Intent loginIntent = new Intent(getApplicationContext(),
                 EmailMainActivity.class);
-        startActivity(notifyIntent);
+        startActivity(loginIntent);
          finish();
 	}
 	
@@ -399,36 +399,36 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				"subject", "html_content", "text_content",
 				"attachment_name", "attachment_uri",
 				"source_text", "uid" };
-		Cursor mCursor = getContentResolver().query(
+		Cursor cursor = getContentResolver().query(
 				EmailProvider.MESSAGECONTENT_URI, columns, "_id="
 						+ id, null, null);
-		if (mCursor != null) {
-			if (mCursor.getCount() > 0) {
-				mCursor.moveToFirst();
-				mi.to_list = mCursor.getString(mCursor
+		if (cursor != null) {
+			if (cursor.getCount() > 0) {
+				cursor.moveToFirst();
+				mi.to_list = cursor.getString(cursor
 						.getColumnIndex("to_list"));
-				mi.cc_list = mCursor.getString(mCursor
+				mi.cc_list = cursor.getString(cursor
 						.getColumnIndex("cc_list"));
-				mi.subject = mCursor.getString(mCursor
+				mi.subject = cursor.getString(cursor
 						.getColumnIndex("subject"));
-				mi.html_content = mCursor.getString(mCursor
+				mi.html_content = cursor.getString(cursor
 						.getColumnIndex("html_content"));
-				mi.text_content = mCursor.getString(mCursor.getColumnIndex("text_content"));
-				mi.attachment_name = mCursor
-						.getString(mCursor
+				mi.text_content = cursor.getString(cursor.getColumnIndex("text_content"));
+				mi.attachment_name = cursor
+						.getString(cursor
 								.getColumnIndex("attachment_name"));
-				mi.attachment_uri = mCursor
-						.getString(mCursor
+				mi.attachment_uri = cursor
+						.getString(cursor
 								.getColumnIndex("attachment_uri"));
-				mi.source_text = mCursor.getString(mCursor.getColumnIndex("source_text"));
-				if(mCursor.getString(mCursor.getColumnIndex("uid"))!=null)
-					mi.uid = mCursor.getString(mCursor.getColumnIndex("uid"));
+				mi.source_text = cursor.getString(cursor.getColumnIndex("source_text"));
+				if(cursor.getString(cursor.getColumnIndex("uid"))!=null)
+					mi.uid = cursor.getString(cursor.getColumnIndex("uid"));
 				else
 					mi.uid = "";
 			}
 		}
-		if (mCursor != null)
-			mCursor.close();
+		if (cursor != null)
+			cursor.close();
 		return mi;
 	}
 
@@ -446,7 +446,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 						"".equals(mEditContentView.getText().toString())){
 					finish();
 				}else{
-					final Account account = searchSession();
+					final Account account = queryDefaultAccount();
 					if (_id != -1 && !hasChange(mi)) {
 						finish();
 					}else{
@@ -508,12 +508,12 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		mMailInputLayout = (LinearLayout)findViewById(R.id.mail_input_layout);
 		mEditReceiverView = (MultiAutoCompleteTextView) findViewById(R.id.receiver);
 		if (mEditReceiverView != null) {
-			mEditReceiverView.setTokenizer(new HaaTokenizer());
+			mEditReceiverView.setTokenizer(new SemicolonTokenizer());
 			mEditReceiverView.setThreshold(1);
 		}
 		mEditCcView = (MultiAutoCompleteTextView) findViewById(R.id.cc);
 		if (mEditCcView != null) {
-			mEditCcView.setTokenizer(new HaaTokenizer());
+			mEditCcView.setTokenizer(new SemicolonTokenizer());
 			mEditCcView.setThreshold(1);
 		}
 		mEditTitleView = (EditText) findViewById(R.id.title);
@@ -548,9 +548,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				}
 			} else if (flag == 2) {
 				mEditReceiverView.setText(mi.message_from + ";"
-						+ clearAddress(mi.to_list));
+						+ removeOwnAddress(mi.to_list));
 				if (mi.cc_list != null && !"".equals(mi.cc_list)) {
-					mEditCcView.setText(clearAddress(mi.cc_list));
+					mEditCcView.setText(removeOwnAddress(mi.cc_list));
 				} else {
 					mEditCcView.setText("");
 				}
@@ -583,7 +583,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					        break;
 					    }
 					}
-				} else if(mi.attachment_name != null && !"".equals(mi.attachment_name) && isForwordAtt){
+				} else if(mi.attachment_name != null && !"".equals(mi.attachment_name) && isForwardAtt){
 				    
 				    if(mi.attachment_name.contains(",")){
 				        String[] fileNames = mi.attachment_name.split(",");
@@ -680,7 +680,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			mAddCcsButton.setVisibility(View.GONE);
 		}
 
-		final Account account = searchSession();
+		final Account account = queryDefaultAccount();
 		if (account != null && account.show_signature != null && flag != 4) {
 			Selection.setSelection(mEditContentView.getText(), 0);
 			mSignatureEdit.setVisibility(View.VISIBLE);
@@ -813,8 +813,8 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		}).start();
 
 	}
-	public void doLaunchContactPicker(int resultId) {
-		startActivityForResult(mContacts.contactPickerIntent(), resultId);
+	public void doLaunchContactPicker(int requestCode) {
+		startActivityForResult(mContacts.contactPickerIntent(), requestCode);
 	}
 	
 	private void initContact() {
@@ -822,14 +822,14 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		ArrayList<String> tempList = new ArrayList<String>();
 		// Run query
 	    Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-	    		new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-	    			ContactsContract.CommonDataKinds.Phone.NUMBER}, 
+	    		new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID,
+	    			ContactsContract.CommonDataKinds.Email.DATA}, 
 				ContactsContract.Data.MIMETYPE + "=?",
 				new String[] {ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}, 
 	    		null);
 	    if(cursor!=null){
 		    while (cursor.moveToNext()) {
-		    	String emailAddress = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+		    	String emailAddress = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 		    	if(emailAddress!=null && !"".equals(emailAddress)){
 		    		cList.add(emailAddress.trim());
 		    	}
@@ -837,19 +837,19 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	    }
 	    if(cursor!=null)
 	    	cursor.close();
-		Cursor cur = getContentResolver().query(
+		Cursor fromCursor = getContentResolver().query(
 				EmailProvider.MESSAGECONTENT_URI,
 				new String[] { "message_from" },
 				null, null, null);
-		Cursor cur2 = getContentResolver().query(
+		Cursor toCursor = getContentResolver().query(
 				EmailProvider.MESSAGECONTENT_URI,
 				new String[] { "to_list" },
 				"fold_id=1", null, null);
-		Cursor cur_cc = getContentResolver().query(
+		Cursor ccCursor = getContentResolver().query(
 				EmailProvider.MESSAGECONTENT_URI,
 				new String[] { "cc_list" },
 				"fold_id=1", null, null);
-		if((cur==null || cur.isAfterLast()) && (cur2==null || cur2.isAfterLast())){
+		if((fromCursor==null || fromCursor.isAfterLast()) && (toCursor==null || toCursor.isAfterLast())){
 			SharedPreferences settings = getSharedPreferences("msg1", 0);
 			String emailAddsList = settings.getString(COMMON_EMAIL_LIST, null);
 			if(emailAddsList!=null && !"".equals(emailAddsList)){
@@ -866,9 +866,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				}
 			}
 		}else{
-			if(cur!=null && !cur.isAfterLast()){
-				while(cur.moveToNext()){
-					String emailAddress = cur.getString(cur.getColumnIndex("message_from"));
+			if(fromCursor!=null && !fromCursor.isAfterLast()){
+				while(fromCursor.moveToNext()){
+					String emailAddress = fromCursor.getString(fromCursor.getColumnIndex("message_from"));
 					if(emailAddress != null){
 						if(emailAddress.contains("<") && emailAddress.contains(">")){
 							String add = "";
@@ -891,9 +891,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					}
 				}
 			}
-			if(cur2!=null && !cur2.isAfterLast()){
-				while(cur2.moveToNext()){
-					String emailAddress = cur2.getString(cur2.getColumnIndex("to_list"));
+			if(toCursor!=null && !toCursor.isAfterLast()){
+				while(toCursor.moveToNext()){
+					String emailAddress = toCursor.getString(toCursor.getColumnIndex("to_list"));
 					if(emailAddress!=null && !emailAddress.contains(";")){
 						if(emailAddress.contains("<") && emailAddress.contains(">")){
 							String add = "";
@@ -924,9 +924,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					}
 				}
 			}
-			if(cur_cc!=null && !cur_cc.isAfterLast()){
-				while(cur_cc.moveToNext()){
-					String emailAddress = cur_cc.getString(cur_cc.getColumnIndex("cc_list"));
+			if(ccCursor!=null && !ccCursor.isAfterLast()){
+				while(ccCursor.moveToNext()){
+					String emailAddress = ccCursor.getString(ccCursor.getColumnIndex("cc_list"));
 					if(emailAddress!=null && !emailAddress.contains(";")){
 						if(emailAddress.contains("<") && emailAddress.contains(">")){
 							String add = "";
@@ -958,12 +958,12 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				}
 			}
 		}
-		if(cur!=null)
-			cur.close();
-		if(cur2!=null)
-			cur2.close();
-		if(cur_cc!=null)
-			cur_cc.close();
+		if(fromCursor!=null)
+			fromCursor.close();
+		if(toCursor!=null)
+			toCursor.close();
+		if(ccCursor!=null)
+			ccCursor.close();
 		
 		
 		Message message = mHandler.obtainMessage();
@@ -983,7 +983,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 				switch (msg.what) {
 				case -999:
 					ArrayList<String> tempList = msg.getData().getStringArrayList(COMMON_EMAIL_LIST);
-					ArrayList<Contacts> cList = (ArrayList<Contacts>) msg.obj;
+					ArrayList<String> cList = (ArrayList<String>) msg.obj;
 					updateListView(cList, tempList);
 					break;
 				}
@@ -991,10 +991,9 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		};
 	}
 
-	private void updateListView(ArrayList<Contacts> cList, ArrayList<String> tempList) {
+	private void updateListView(ArrayList<String> cList, ArrayList<String> tempList) {
 		if (cList != null && cList.size() > 0) {
-			int len = cList.size();
-			String[] arr = cList.toArray(new String[len]);
+			String[] arr = cList.toArray(new String[cList.size()]);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1, arr);
 			if (adapter != null) {
@@ -1021,7 +1020,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 					"".equals(mEditContentView.getText().toString())){
 				finish();
 			}else{
-				final Account account = searchSession();
+				final Account account = queryDefaultAccount();
 				if (_id != -1 && !hasChange(mi)) {
 					finish();
 				} else {
@@ -1118,8 +1117,8 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								addUris();
-								long drafUid = saveMail(account, 2);
-								_id = Utils.findDrafId(getContentResolver(), drafUid);
+								long draftUid = saveMail(account, 2);
+								_id = Utils.findDrafId(getContentResolver(), draftUid);
 								showToast(R.string.savesuccess);
 								if(isClose)
 									finish();
@@ -1163,9 +1162,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	}
 
 	public void showToast(int id) {
-		Resources res = getResources();
-		String toast = res.getString(id);
-		Toast.makeText(CreateMailActivity.this, toast, Toast.LENGTH_SHORT)
+		Toast.makeText(CreateMailActivity.this, getResources().getString(id), Toast.LENGTH_SHORT)
 				.show();
 	}
 	
@@ -1208,7 +1205,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	}
 
 
-	private Account searchSession() {
+	private Account queryDefaultAccount() {
 		Account account = new Account();
 		String s = "default_account=1";
 		String[] columns = { "user_name", "show_name",
@@ -1321,14 +1318,13 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		mEditReceiverView = null;
 		mEditCcView = null;
 		unregisterReceiver(mObtainReceiver);
-		releaseResoruces();
+		releaseResources();
 	}
 
 	
 	@Override
 	public void OnOkClick(String result) {
-		String filepath = result;
-		FileDataSource filedatasource = new FileDataSource(filepath);
+		FileDataSource filedatasource = new FileDataSource(result);
 		if (filedatasource != null) {
 			TextView sizetxt = new TextView(this);
 			mShowAttachView.addView(sizetxt);
@@ -1371,7 +1367,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		if (name == null) {
 			name = uri.getLastPathSegment();
 		}
-		if (contentType == null || contentType.indexOf(42) != -1) {
+		if (contentType == null || contentType.indexOf('*') != -1) {
 			contentType = contentResolver.getType(uri);
 		}
 		if (contentType == null) {
@@ -1393,16 +1389,16 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			View view = getLayoutInflater().inflate(R.layout.message_compose_attachment, mShowAttachView, false);
 			TextView nameView = (TextView) view.findViewById(R.id.attachment_name);
 			ImageView delete = (ImageView) view.findViewById(R.id.attachment_delete);
-			ImageView att_sign = (ImageView) view.findViewById(R.id.attachment_sign);
+			ImageView signView = (ImageView) view.findViewById(R.id.attachment_sign);
 			nameView.setTextColor(mFromColorId);
-			if (Constance.SDK_VERSION_NUMBER < 16) {
+			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				nameView.setBackgroundDrawable(mAttachmentBgDrawable);
 				delete.setBackgroundDrawable(mAttachmentDeleteDrawable);
-				att_sign.setBackgroundDrawable(mAttachmentSingDrawable);
+				signView.setBackgroundDrawable(mAttachmentSignDrawable);
 			}else {
 				nameView.setBackground(mAttachmentBgDrawable);
 				delete.setBackground(mAttachmentDeleteDrawable);
-				att_sign.setBackground(mAttachmentSingDrawable);
+				signView.setBackground(mAttachmentSignDrawable);
 			}
 			if(mi!=null){
 			    if(attachment.name.startsWith(mi.uid+"_")){
@@ -1447,9 +1443,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	}
 	
 	public void showToast(Context context, int id) {
-		Resources res = context.getResources();
-		String toast = res.getString(id);
-		Toast.makeText(context, toast, Toast.LENGTH_SHORT)
+		Toast.makeText(context, context.getResources().getString(id), Toast.LENGTH_SHORT)
 				.show();
 	}
 
@@ -1611,12 +1605,12 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
         }
     }
     
-    private String clearAddress(String adds){
+    private String removeOwnAddress(String adds){
     	if(adds==null)
     		adds = "";
     	else {
     		String add = "";
-    		Account account = searchSession();
+    		Account account = queryDefaultAccount();
     		if(adds.contains(";")){
     			StringBuilder sb = new StringBuilder();
     			String[] ss = adds.split(";");
@@ -1640,7 +1634,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
     
     
     
-	public class Sharetask extends AsyncTask<Object, String, String> {
+	public class SendTask extends AsyncTask<Object, String, String> {
 
 		@Override
 		protected String doInBackground(Object... params) {
@@ -1684,7 +1678,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		}
 	}
 	
-    public static class HaaTokenizer implements
+    public static class SemicolonTokenizer implements
 			MultiAutoCompleteTextView.Tokenizer {
 		public int findTokenStart(CharSequence text, int cursor) {
 			int i = cursor;
@@ -1753,14 +1747,14 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 
 					String theme = packageName.substring("com.prinotix.tools.finalmail."
 							.length());
-					String theme_xml = "theme_"
+					String themeXml = "theme_"
 							+ theme + ".xml";
 
 					InputStream inputStream = XmlParserFactory
-							.createInputStream(this, packageName, theme_xml);
-					EmailThemeAnalysis taskManagerThemeAnalysis = new EmailThemeAnalysis();
-					Analysis.parser(taskManagerThemeAnalysis, inputStream);
-					emailThemeBean = taskManagerThemeAnalysis.taskManagerThemeBean;
+							.createInputStream(this, packageName, themeXml);
+					EmailThemeAnalysis themeAnalysis = new EmailThemeAnalysis();
+					Analysis.parser(themeAnalysis, inputStream);
+					emailThemeBean = themeAnalysis.taskManagerThemeBean;
 					ThemeBeanManager.getInstance().setWidgetAttr(packageName,
 							emailThemeBean);
 				}
@@ -1772,7 +1766,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 							.parseColor(emailThemeBean.mFromColorId);
 					mTitleColorId = Color
 							.parseColor(emailThemeBean.mSubjectColorId);
-					mListSelecter = getThemeDrawable(resTheme,
+					mListSelector = getThemeDrawable(resTheme,
 							emailThemeBean.mListSelecter, packageName);
 					mMainTop = getThemeDrawable(resTheme,
 							emailThemeBean.mMainTop, packageName);
@@ -1786,7 +1780,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 							emailThemeBean.mSendMailDrawable, packageName);
 					mAddContactDrawable = getThemeDrawable(resTheme, 
 							emailThemeBean.mAddContactDrawable, packageName);
-					mAttachmentSingDrawable = getThemeDrawable(resTheme, emailThemeBean.mAttachmentSignDrawable, packageName);
+					mAttachmentSignDrawable = getThemeDrawable(resTheme, emailThemeBean.mAttachmentSignDrawable, packageName);
 					mAttachmentBgDrawable = getThemeDrawable(resTheme,emailThemeBean.mAttachmentBgDrawable, packageName);
 					mAttachmentDeleteDrawable = getThemeDrawable(resTheme, emailThemeBean.mAttachmentDeleteDrawable, packageName);
 				}
@@ -1807,14 +1801,14 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	 * Looks up a drawable by name in the theme package; null if it is "none" or missing.
 	 */
 	public Drawable getThemeDrawable(Resources resources, String drawable,
-			String mPackage) {
+			String packageName) {
 		Drawable d = null;
 		if (resources != null) {
 			if (!drawable.equals("none")) {
-				int drawableInt = resources.getIdentifier(drawable, "drawable",
-						mPackage);
-				if (drawableInt != 0) {
-					d = resources.getDrawable(drawableInt);
+				int drawableId = resources.getIdentifier(drawable, "drawable",
+						packageName);
+				if (drawableId != 0) {
+					d = resources.getDrawable(drawableId);
 				}
 			}
 		}
@@ -1825,22 +1819,22 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	 * Returns the resources of the given theme package, or null if it is not installed.
 	 */
 	private Resources getGoWidgetResources(String themePackage) {
-		Resources systemres = null;
+		Resources themeResources = null;
 		if (themePackage != null) {
 			try {
-				systemres = this.getPackageManager()
+				themeResources = this.getPackageManager()
 						.getResourcesForApplication(themePackage);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 
 		}
-		return systemres;
+		return themeResources;
 	}
 	
 	private void initResources() {
 		Resources res = getResources();
-		mListSelecter = res.getDrawable(R.drawable.list_selector);
+		mListSelector = res.getDrawable(R.drawable.list_selector);
 
 		mSubjectColorId = res.getColor(R.color.main_subject);
 		mFromColorId = res.getColor(R.color.edit_mail_input_color);
@@ -1852,7 +1846,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		mAddAttDrawable = res.getDrawable(R.drawable.add_attachment_selector);
 		mSendMailDrawable = res.getDrawable(R.drawable.send_selector);
 		mAddContactDrawable = res.getDrawable(R.drawable.addtos_selector);
-		mAttachmentSingDrawable = res.getDrawable(R.drawable.ic_email_attachment);
+		mAttachmentSignDrawable = res.getDrawable(R.drawable.ic_email_attachment);
 		mAttachmentBgDrawable = res.getDrawable(R.drawable.text_box);
 		mAttachmentDeleteDrawable = res.getDrawable(R.drawable.btn_dialog);
 	}
@@ -1860,39 +1854,39 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 	/**
 	 * Drops the references to the theme drawables.
 	 * */
-	private void releaseResoruces(){
-		mListSelecter = null;
+	private void releaseResources(){
+		mListSelector = null;
 		mMainTop = null;
 		
 		mDulPreDrawable = null;
 		mAddAttDrawable = null;
 		mSendMailDrawable = null;
 		mAddContactDrawable = null;
-		mAttachmentSingDrawable = null;
+		mAttachmentSignDrawable = null;
 		mAttachmentBgDrawable = null;
 		mAttachmentDeleteDrawable = null;
 	}
 	
-	private void setFrameTheme(EmailThemeBean emailThemeBean, String mPackage) {
+	private void setFrameTheme(EmailThemeBean emailThemeBean, String packageName) {
 		if (emailThemeBean != null) {
-			Resources resTheme = getGoWidgetResources(mPackage);
+			Resources resTheme = getGoWidgetResources(packageName);
 			
-			if (Constance.SDK_VERSION_NUMBER < 16) {
-				mBackSelectorLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mAddAttButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mSendButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mAddTosButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, mPackage));
-				mAddCcsButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, mPackage));
+			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+				mBackSelectorLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mAddAttButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mSendButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mAddTosButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, packageName));
+				mAddCcsButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, packageName));
 			}else {
-				mBackSelectorLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mAddAttButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mSendButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, mPackage));
-				mAddTosButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, mPackage));
-				mAddCcsButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, mPackage));
+				mBackSelectorLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mAddAttButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mSendButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
+				mAddTosButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, packageName));
+				mAddCcsButton.setBackground(getThemeDrawable(resTheme, emailThemeBean.mAddContactDrawable, packageName));
 			}
 			mMailInputLayout.setBackgroundColor(mContentColor);
 		}else {
-		    if (Constance.SDK_VERSION_NUMBER < 16) {
+		    if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 	            mBackSelectorLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 	            mAddAttButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 	            mSendButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
@@ -1907,7 +1901,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
             }
 			mMailInputLayout.setBackgroundColor(Color.parseColor("#45bcbcbc"));
 		}
-		if (Constance.SDK_VERSION_NUMBER < 16) {
+		if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 			mTopTitleLayout.setBackgroundDrawable(mMainTop);
 			mBackImageView.setBackgroundDrawable(mDulPreDrawable);
 			mAddAttImageView.setBackgroundDrawable(mAddAttDrawable);
