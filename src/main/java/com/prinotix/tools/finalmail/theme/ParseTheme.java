@@ -191,10 +191,10 @@ public class ParseTheme {
     /**
      * Returns null when key is null or no drawable of that name exists in the given package.
      */
-    public static Drawable getResDrawable(Resources resources, String key, String packagetName) {
+    public static Drawable getResDrawable(Resources resources, String key, String packageName) {
         Drawable drawable = null;
         if (key != null) {
-            int id = resources.getIdentifier(key, "drawable", packagetName);
+            int id = resources.getIdentifier(key, "drawable", packageName);
             // getIdentifier returns 0 when the name is not found.
             if (id != 0) {
                 drawable = resources.getDrawable(id);

@@ -3,7 +3,7 @@ package com.prinotix.tools.finalmail.theme;
 import java.util.HashMap;
 
 public class ThemeBeanManager {
-	private static ThemeBeanManager mInstanse;
+	private static ThemeBeanManager mInstance;
 
 	private HashMap<String, EmailThemeBean> mAttribHashMap = new HashMap<String, EmailThemeBean>();
 
@@ -11,10 +11,10 @@ public class ThemeBeanManager {
 	 * Created on first call and then reused; clear() empties the map but keeps this instance.
 	 */
 	public static ThemeBeanManager getInstance() {
-		if (mInstanse == null) {
-			mInstanse = new ThemeBeanManager();
+		if (mInstance == null) {
+			mInstance = new ThemeBeanManager();
 		}
-		return mInstanse;
+		return mInstance;
 	}
 
 	/**
@@ -24,8 +24,8 @@ public class ThemeBeanManager {
 		return mAttribHashMap.get(attribType);
 	}
 
-	public void setWidgetAttr(String attribType, EmailThemeBean atrrib){
-		mAttribHashMap.put(attribType, atrrib);
+	public void setWidgetAttr(String attribType, EmailThemeBean attrib){
+		mAttribHashMap.put(attribType, attrib);
 	}
 
 	public void clear(){
