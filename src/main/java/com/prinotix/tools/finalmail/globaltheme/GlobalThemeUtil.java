@@ -460,24 +460,24 @@ public abstract class GlobalThemeUtil
     {
         // getSubscriberId can throw without the phone-state permission. Any Throwable is
         // swallowed, and null becomes "", so callers never receive null.
-        String simi = "";
+        String imsi = "";
         if (context != null)
         {
             try
             {
                 TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                simi = manager.getSubscriberId();
+                imsi = manager.getSubscriberId();
             }
             catch (Throwable e)
             {
 
             }
         }
-        if (simi == null)
+        if (imsi == null)
         {
-            simi = "";
+            imsi = "";
         }
-        return simi;
+        return imsi;
     }
 
     /**
@@ -492,7 +492,7 @@ public abstract class GlobalThemeUtil
 
         String googleMarketPkgName = "com.android.vending";
 
-        isExist = isApplicationExsit(context, googleMarketPkgName);
+        isExist = isApplicationExist(context, googleMarketPkgName);
 
         return isExist;
     }
@@ -504,7 +504,7 @@ public abstract class GlobalThemeUtil
      * @param packageName
      * @return
      */
-    public static boolean isApplicationExsit(Context context, String packageName)
+    public static boolean isApplicationExist(Context context, String packageName)
     {
         boolean result = false;
         if (context != null && packageName != null)
