@@ -22,20 +22,20 @@ import java.util.List;
  */
 public class PopupMenu {
 
-	public interface PopupMenuItemClickListner {
+	public interface PopupMenuItemClickListener {
 		void onPopupMenuItemClick(int id, int position);
 	}
 
 	private Context mContext;
 	private List<PopupMenuItem> mItems = new ArrayList<PopupMenuItem>();
-	private PopupMenuItemClickListner mListener;
+	private PopupMenuItemClickListener mListener;
 	private PopupWindow mPopupWindow;
 
 	public PopupMenu(Context context) {
 		mContext = context;
 	}
 
-	public void setPopupMenuItemClickLisnter(PopupMenuItemClickListner listener) {
+	public void setPopupMenuItemClickListener(PopupMenuItemClickListener listener) {
 		mListener = listener;
 	}
 

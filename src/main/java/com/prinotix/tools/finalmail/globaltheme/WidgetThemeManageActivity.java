@@ -53,7 +53,7 @@ import java.util.Map;
  * installed themes. The tab buttons, the page index and setCurPoint all use this 0/1 numbering.
  */
 public class WidgetThemeManageActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
-		PopupMenu.PopupMenuItemClickListner, ScreenScrollerListener {
+		PopupMenu.PopupMenuItemClickListener, ScreenScrollerListener {
 
 	private static final String NEXTLAUCHERPACHAGE = "com.gtp.nextlauncher";
 	/**
@@ -466,7 +466,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 		mUndownloadedThemeGridView.setOnItemClickListener(this);
 
 		mPopupMenu = new PopupMenu(this);
-		mPopupMenu.setPopupMenuItemClickLisnter(this);
+		mPopupMenu.setPopupMenuItemClickListener(this);
 		
 		mUndownloadedThemeLinear = (View)findViewById(R.id.undownloadedThemeLinear);
 		mInstalledThemeLinear = (View)findViewById(R.id.installedThemeLinear);
