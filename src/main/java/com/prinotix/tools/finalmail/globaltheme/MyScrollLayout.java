@@ -94,7 +94,7 @@ public class MyScrollLayout extends ViewGroup {
 			return;
 		}
 		mSnapAnimator = ValueAnimator.ofInt(getScrollX(), screen * width);
-		mSnapAnimator.setInterpolator(new ViscousFluidInterpolater());
+		mSnapAnimator.setInterpolator(new ViscousFluidInterpolator());
 		mSnapAnimator.setDuration(Math.min(MAX_SNAP_DURATION, Math.abs(delta) * MAX_SNAP_DURATION / width + 100));
 		mSnapAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override

@@ -7,7 +7,7 @@ import android.view.animation.Interpolator;
  * to be used as an Interpolator with scroller
  *
  */
-public class ViscousFluidInterpolater implements Interpolator {
+public class ViscousFluidInterpolator implements Interpolator {
     static final float VISCOUS_FLUID_SCALE  = 8.0f;
     /** 1 / v(1) */
     static float mViscousFluidNormalize = 1.0f;
