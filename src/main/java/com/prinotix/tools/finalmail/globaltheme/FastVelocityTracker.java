@@ -10,9 +10,9 @@ import android.view.MotionEvent;
 public class FastVelocityTracker {
 	static final int TIMES_3 = 3;
 	static final float FLOAT_HALF = 0.5f;
-	final float[] mPastX = new float[10];
-	final float[] mPastY = new float[10];
-	final long[] mPastTime = new long[10];
+	final float[] mPastX = new float[NUM_PAST];
+	final float[] mPastY = new float[NUM_PAST];
+	final long[] mPastTime = new long[NUM_PAST];
 
 	float mYVelocity;
 	float mXVelocity;
