@@ -132,8 +132,8 @@ public class AppWidgetTheme {
 				mThemePackageName);
 	}
 	
-	public int getDimenId(String animName) {
-		return mThemeResources.getIdentifier(animName, "dimen",
+	public int getDimenId(String dimenName) {
+		return mThemeResources.getIdentifier(dimenName, "dimen",
 				mThemePackageName);
 	}
 
