@@ -179,9 +179,9 @@ public class LanguageBean
         return mLangName;
     }
 
-    public void setLangName(String mLangName)
+    public void setLangName(String langName)
     {
-        this.mLangName = mLangName;
+        this.mLangName = langName;
     }
 
 }
