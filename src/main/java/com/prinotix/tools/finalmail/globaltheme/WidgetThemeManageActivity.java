@@ -55,7 +55,7 @@ import java.util.Map;
 public class WidgetThemeManageActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
 		PopupMenu.PopupMenuItemClickListener, ScreenScrollerListener {
 
-	private static final String NEXTLAUCHERPACHAGE = "com.gtp.nextlauncher";
+	private static final String NEXT_LAUNCHER_PACKAGE = "com.gtp.nextlauncher";
 	/**
 	 * Tokens tell the async completions apart in the handler callbacks, so each must be distinct.
 	 */
@@ -491,27 +491,27 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 	/**
 	 * 设置选中状态
 	 * 
-	 * @param positon
+	 * @param position
 	 */
-	private void setCurPoint(int positon) {
+	private void setCurPoint(int position) {
 		// With two pages only 0 and 1 pass; anything else leaves the tab state unchanged.
-		if (positon < 0 || positon > mViewCount - 1 ) {
+		if (position < 0 || position > mViewCount - 1 ) {
 			return;
 		}
-		if (positon == 0) {//未下载主题
+		if (position == 0) {//未下载主题
 			mInstalledButton.setSelected(false);
 			mUndownloadedButton.setSelected(true);
 			initNoDataLayout();
 	        mUndownloadedButton.setTextColor(Color.parseColor("#7db801"));//按下状态
 	        mInstalledButton.setTextColor(Color.parseColor("#ffffff"));//未按下状态
-		} else if (positon == 1) {//已下载主题
+		} else if (position == 1) {//已下载主题
 			mInstalledButton.setSelected(true);
 			mUndownloadedButton.setSelected(false);
 			initNoDataLayout();
 			mUndownloadedButton.setTextColor(Color.parseColor("#ffffff"));//未按下状态
 	        mInstalledButton.setTextColor(Color.parseColor("#7db801"));//按下状态
 		} 
-		mCurSel = positon;
+		mCurSel = position;
 	}
 	
 	/**
@@ -652,39 +652,39 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 	 * finalmail 加载本地插件
 	 */
 	private void loadLocalTheme() {
-		String resultstring = "";
+		String packageNames = "";
 		if (mTabSelected.equals("SELECTED_TYPE_GO")) {
-			resultstring = GlobalThemeUtil.getGoWidgetPackageNames(getApplicationContext());
+			packageNames = GlobalThemeUtil.getGoWidgetPackageNames(getApplicationContext());
 		}else {
-			resultstring = GlobalThemeUtil.getAllWidgetPackageNames(getApplicationContext());
+			packageNames = GlobalThemeUtil.getAllWidgetPackageNames(getApplicationContext());
 		}
 		// HttpUtil.sortPackageNames decides the display order of installed themes.
-		String[] resultArray = resultstring.split(",");
+		String[] resultArray = packageNames.split(",");
 		resultArray = HttpUtil.sortPackageNames(getApplicationContext(), resultArray);
-		String wigetkprg = getPackageName();
+		String ownPackageName = getPackageName();
 		mInstalledThemeModelList.clear();
-		boolean isGOWidgetnull = false;
-		for (String string : resultArray) {
+		boolean defaultThemeAdded = false;
+		for (String packageName : resultArray) {
 			// The app's own package becomes the default theme entry. On the all tab the flag lets
 			// it in only once even if listed twice.
-			if (string.equals(wigetkprg)) {
+			if (packageName.equals(ownPackageName)) {
 				if (mTabSelected.equals("SELECTED_TYPE_GO")) {
-					WidgetThemeModel model = new WidgetThemeModel(true, getString(R.string.default_widget_theme), string, 34);
+					WidgetThemeModel model = new WidgetThemeModel(true, getString(R.string.default_widget_theme), packageName, 34);
 					mInstalledThemeModelList.add(model);
 				}else {
-					if (!isGOWidgetnull) {
-						WidgetThemeModel model = new WidgetThemeModel(true, getString(R.string.default_widget_theme), string, 34);
+					if (!defaultThemeAdded) {
+						WidgetThemeModel model = new WidgetThemeModel(true, getString(R.string.default_widget_theme), packageName, 34);
 						mInstalledThemeModelList.add(model);
-						isGOWidgetnull = true;
+						defaultThemeAdded = true;
 					}
 				}
 			}else {
-				String mPkgName = null;
+				String themeName = null;
 				try {
 					// The label comes from the plugin's own app_name string in the user's chosen
 					// language and locale. Any lookup failure leaves it null, and the
 					// unknown-theme label is used.
-					Context pluginContext = createPackageContext(string, Context.CONTEXT_IGNORE_SECURITY);
+					Context pluginContext = createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
 					Resources pluginResources = pluginContext.getResources();
 					if (pluginResources != null) {
 						Locale curLocale = new Locale(LanguageManager.getInstance(
@@ -694,7 +694,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 						DisplayMetrics dm = pluginResources.getDisplayMetrics();
 						conf.locale = curLocale;
 						pluginResources.updateConfiguration(conf, dm);
-						mPkgName = pluginResources.getString(pluginResources.getIdentifier("app_name", "string", string));
+						themeName = pluginResources.getString(pluginResources.getIdentifier("app_name", "string", packageName));
 					}
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
@@ -702,12 +702,12 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 					e.printStackTrace();
 				}
 				
-				if (TextUtils.isEmpty(mPkgName)) {
-					mPkgName = getString(R.string.unknown_widget_theme);
+				if (TextUtils.isEmpty(themeName)) {
+					themeName = getString(R.string.unknown_widget_theme);
 				}
 				// Packages without the fixed prefix are dropped after the label lookup.
-				if (string.startsWith("com.prinotix.tools.finalmail")) {
-					WidgetThemeModel model = new WidgetThemeModel(true, mPkgName, string, 34);
+				if (packageName.startsWith("com.prinotix.tools.finalmail")) {
+					WidgetThemeModel model = new WidgetThemeModel(true, themeName, packageName, 34);
 					mInstalledThemeModelList.add(model);
 				}
 			}
@@ -746,8 +746,8 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.back_flag_homepage:
 			this.finish();
 			break;
@@ -789,8 +789,8 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-		if (arg0 == mInstalledThemeGridView) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (parent == mInstalledThemeGridView) {
 			WidgetThemeModel model = mInstalledThemeAdapter.getItem(position);
 			mPopupMenu.removeAllItems();
 			mPopupMenu.addMenuItem(new PopupMenuItem(POPUP_MENU_APPLY, R.drawable.zpopupmenu_apply, R.string.choose, position));
@@ -800,7 +800,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 				mPopupMenu.addMenuItem(new PopupMenuItem(POPUP_MENU_UNINSTALL, R.drawable.zpopupmenu_uninstall, R.string.uninstall, position));
 			}
 			mPopupMenu.showAtBottom(view.findViewById(R.id.themePreviewImage));
-		} else if (arg0 == mUndownloadedThemeGridView) {
+		} else if (parent == mUndownloadedThemeGridView) {
 			WidgetThemeModel model = mUndownloadedThemeAdapter.getItem(position);
 			// Download is not offered for the theme in use. The featured flag below is cleared on
 			// every tap either way.
@@ -982,7 +982,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void setScreenScroller(ScreenScroller arg0) {
+	public void setScreenScroller(ScreenScroller scroller) {
 	}
 
 	/**
@@ -1031,25 +1031,25 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onScrollChanged(int arg0, int arg1) {
+	public void onScrollChanged(int newScroll, int oldScroll) {
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onScreenChanged(int arg0, int arg1) {
+	public void onScreenChanged(int newScreen, int oldScreen) {
 		// Both screen-change and scroll-finish land here. Repeated calls for the same page leave
 		// the same state.
-		setCurPoint(arg0);
+		setCurPoint(newScreen);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onScrollFinish(int arg0) {
-		setCurPoint(arg0);
+	public void onScrollFinish(int currentScreen) {
+		setCurPoint(currentScreen);
 	}
 
 	protected boolean mInAnimation;
