@@ -379,8 +379,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 
 	public static int getScreenWidth(Context context){
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-		int wideth = wm.getDefaultDisplay().getHeight();
-		return wideth;
+		return wm.getDefaultDisplay().getHeight();
 	}
 	
 	/**
@@ -850,8 +849,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 			// This opens the system uninstall screen. Both lists refresh later through the
 			// package-change broadcast.
 			Uri uri = Uri.fromParts("package", mInstalledThemeAdapter.getItem(position).getPackageName(), null);  
-	    	Intent intent1 = new Intent(Intent.ACTION_DELETE, uri);  
-	    	startActivity(intent1);
+	    	startActivity(new Intent(Intent.ACTION_DELETE, uri));
 	    	   
 			break;
 		case POPUP_MENU_DOWNLOAD:
