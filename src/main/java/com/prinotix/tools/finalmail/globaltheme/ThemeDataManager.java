@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeBean;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeInfoBean;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeTab;
+import com.prinotix.tools.finalmail.globaltheme.util.ThemeConstant;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.optimization.report.Loger;
 
@@ -376,11 +377,11 @@ public class ThemeDataManager {
     	// Only types 3 and 34 set support flags; every other type leaves them at the bean's
     	// defaults. The detail fields, pay_id, type_id and isfree are not copied at all.
     	switch (featuredThemeInfoBean.getmThemeType()) {
-    		case 3:
+    		case ThemeConstant.THEME_TYPE_BACKGROUND_AND_WALLPAPER:
     			featuredThemeBean.setmIsSupportDynamicBackground(true);
     			featuredThemeBean.setmIsSupportLiveWallpaper(true);
     			break;
-    		case 34:
+    		case ThemeConstant.THEME_TYPE_GO_WIDGET:
     			featuredThemeBean.setmIsSupportGoWidget(true);
     			break;
     		default:
@@ -395,7 +396,7 @@ public class ThemeDataManager {
     	
     	FeaturedThemeTab featuredThemeTab1 = new FeaturedThemeTab();
     	featuredThemeTab1.setmSequenceNum(1);
-    	featuredThemeTab1.setmTabType(3);
+    	featuredThemeTab1.setmTabType(ThemeConstant.FEATURED_THEME_TAB_TYPE_APP);
     	featuredThemeTab1.setmTypeName("动态背景");
     	featuredThemeTab1.setmFeaturedThemeBeans(getTestFeaturedThemeBeans(featuredThemeTab1.getmTypeName(), 8));
     	featuredThemeTabs.add(featuredThemeTab1);
@@ -408,7 +409,7 @@ public class ThemeDataManager {
     	
     	FeaturedThemeTab featuredThemeTab6 = new FeaturedThemeTab();
     	featuredThemeTab6.setmSequenceNum(3);
-    	featuredThemeTab6.setmTabType(2);
+    	featuredThemeTab6.setmTabType(ThemeConstant.FEATURED_THEME_TAB_TYPE_GO_WIDGET);
     	featuredThemeTab6.setmTypeName("GO部件");
     	featuredThemeTab6.setmFeaturedThemeBeans(getTestFeaturedThemeBeans(featuredThemeTab6.getmTypeName(), 8));
     	featuredThemeTabs.add(featuredThemeTab6);

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeInfoBean;
 import com.prinotix.tools.finalmail.globaltheme.util.HttpUtil;
+import com.prinotix.tools.finalmail.globaltheme.util.ThemeConstant;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.utils.Constance;
 
@@ -155,7 +156,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 			// Installed previews are read from the theme package on every bind and are not cached.
 			if (model.isInstalled()) {
 				AppWidgetTheme theme = new AppWidgetTheme(getApplicationContext(), model.getPackageName());
-				if (model.getmThemeType() == 34) {
+				if (model.getmThemeType() == ThemeConstant.THEME_TYPE_GO_WIDGET) {
 					Drawable drawable = theme.getDrawable("go_widget_theme_preview");
 					if(drawable != null){
 						holder.mThemePreviewImageView.setBackgroundDrawable(drawable);
@@ -668,11 +669,11 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 			// it in only once even if listed twice.
 			if (packageName.equals(ownPackageName)) {
 				if (mTabSelected.equals("SELECTED_TYPE_GO")) {
-					WidgetThemeModel model = new WidgetThemeModel(true, getString(R.string.default_widget_theme), packageName, 34);
+					WidgetThemeModel model = new WidgetThemeModel(true, getString(R.string.default_widget_theme), packageName, ThemeConstant.THEME_TYPE_GO_WIDGET);
 					mInstalledThemeModelList.add(model);
 				}else {
 					if (!defaultThemeAdded) {
-						WidgetThemeModel model = new WidgetThemeModel(true, getString(R.string.default_widget_theme), packageName, 34);
+						WidgetThemeModel model = new WidgetThemeModel(true, getString(R.string.default_widget_theme), packageName, ThemeConstant.THEME_TYPE_GO_WIDGET);
 						mInstalledThemeModelList.add(model);
 						defaultThemeAdded = true;
 					}
@@ -706,7 +707,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 				}
 				// Packages without the fixed prefix are dropped after the label lookup.
 				if (packageName.startsWith("com.prinotix.tools.finalmail")) {
-					WidgetThemeModel model = new WidgetThemeModel(true, themeName, packageName, 34);
+					WidgetThemeModel model = new WidgetThemeModel(true, themeName, packageName, ThemeConstant.THEME_TYPE_GO_WIDGET);
 					mInstalledThemeModelList.add(model);
 				}
 			}
@@ -831,7 +832,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 			WidgetThemeModel model = mInstalledThemeAdapter.getItem(position);
 			// Only type 34 themes are applied. Both branches write the same settings row, and
 			// onUpdateComplete moves the mark.
-			if (model.getmThemeType() == 34) {
+			if (model.getmThemeType() == ThemeConstant.THEME_TYPE_GO_WIDGET) {
 				if (model.getPackageName().equals("com.prinotix.tools.finalmail")) {
 					ContentValues values = new ContentValues();
 					values.put("value", model.getPackageName());
