@@ -37,11 +37,11 @@ public class ThemeDataManager {
 
     private static final int TOKEN_UPDATE_THEME_SETTING = 1;
     
-    private boolean mIsScaningAppTheme;
+    private boolean mIsScanningAppTheme;
     
-    private boolean mIsScaningGoWidgetTheme;
+    private boolean mIsScanningGoWidgetTheme;
     
-    private boolean mIsScaningAppWidgetTheme;
+    private boolean mIsScanningAppWidgetTheme;
     
     /**
      * Source of FeaturedThemeBean ids. It starts at 0 and is pre-incremented, so the first
@@ -53,9 +53,9 @@ public class ThemeDataManager {
     
 	public ThemeDataManager(Context context){
 		mIsGettingFeaturedThemeData = false;
-		mIsScaningAppTheme = false;
-		mIsScaningAppWidgetTheme = false;
-		mIsScaningGoWidgetTheme = false;
+		mIsScanningAppTheme = false;
+		mIsScanningAppWidgetTheme = false;
+		mIsScanningGoWidgetTheme = false;
 		// Rejects null up front with IllegalArgumentException rather than failing later inside a
 		// resolver call.
 		if(context == null){
@@ -252,7 +252,7 @@ public class ThemeDataManager {
     public ArrayList<FeaturedThemeInfoBean> queryFeaturedThemeData(Cursor cursor){
     	// Never returns null: a null or empty cursor gives an empty list. The cursor is closed
     	// here, so the caller must not use it afterwards. The rows read also become the cache
-    	// that getFeaturedThemeBeanFromCachData searches.
+    	// that getFeaturedThemeBeanFromCacheData searches.
     	ArrayList<FeaturedThemeInfoBean> featuredThemeInfoBeans = new ArrayList<FeaturedThemeInfoBean>();
     	
     	if(cursor != null){
@@ -335,7 +335,7 @@ public class ThemeDataManager {
      * @param packname
      * @return
      */
-    public FeaturedThemeBean getFeaturedThemeBeanFromCachData(String packname){
+    public FeaturedThemeBean getFeaturedThemeBeanFromCacheData(String packname){
     	// Null until queryFeaturedThemeData first reads a cursor, and a null or empty packname
     	// never matches. With duplicate package names, the first entry in list order wins.
     	if(mAllFeaturedThemeBean == null){
@@ -425,12 +425,12 @@ public class ThemeDataManager {
     	ArrayList<FeaturedThemeBean> featuredThemeBeans = new  ArrayList<FeaturedThemeBean>();
     	
     	for(int i = 0; i < size; i++){
-    		FeaturedThemeBean featuredThemeBean1 = new FeaturedThemeBean();
-    		featuredThemeBean1.setmId(i);
-    		featuredThemeBean1.setmName(typeName+i);
-    		featuredThemeBean1.setmPaytype(getFeeType());
+    		FeaturedThemeBean featuredThemeBean = new FeaturedThemeBean();
+    		featuredThemeBean.setmId(i);
+    		featuredThemeBean.setmName(typeName+i);
+    		featuredThemeBean.setmPaytype(getFeeType());
     		
-    		featuredThemeBeans.add(featuredThemeBean1);
+    		featuredThemeBeans.add(featuredThemeBean);
     	}
     	
     	return featuredThemeBeans;
