@@ -41,7 +41,7 @@ public final class HttpUtil {
                     installTimeHashMap.put(Long.parseLong(installTime), new LinkedList<String>());
                 }
                 installTimeHashMap.get(Long.parseLong(installTime)).add(pkg);
-                installTimes[i] = (Long)Long.parseLong(installTime);
+                installTimes[i] = Long.parseLong(installTime);
                 i++;
             }
             
