@@ -45,13 +45,13 @@ public class WidgetThemeConstant {
     public static final String GO_LAUNCHEREX_PACKAGE_CHANGE_ACTION = "com.prinotix.tools.finalemail.package.change";
     
     /**AppWidget主题本地缓存数据保存的父目录 **/
-    private static final String WIDGET_PARRENT_CATALOG = "AllEmail";
+    private static final String WIDGET_PARENT_CATALOG = "AllEmail";
     
     /**GoWidget主题下载到本地后保存的目录：AppWidgetAPK **/
-    public static final String GO_WIDGET_THEME_APK_CACHE_CATALOG = WIDGET_PARRENT_CATALOG + "/AppWidgetAPK";
+    public static final String GO_WIDGET_THEME_APK_CACHE_CATALOG = WIDGET_PARENT_CATALOG + "/AppWidgetAPK";
 
     /**GoWidget主题预览图下载到本地后保存的目录：GoWidgetPreview **/
-    public static final String GO_WIDGET_THEME_LOCAL_CACHE_CATALOG = WIDGET_PARRENT_CATALOG + "/GoWidgetPreview";
+    public static final String GO_WIDGET_THEME_LOCAL_CACHE_CATALOG = WIDGET_PARENT_CATALOG + "/GoWidgetPreview";
     
     /**部件主题的类型（ThemeType）：AppWidget主题为0；GoWidget主题为1；AllWidget为2 **/
     public static final int THEME_TYPE_APP_WIDGET = 0;
@@ -155,7 +155,7 @@ public class WidgetThemeConstant {
     public abstract class CommonParams {
         
         /**渠道	**/
-        public static final String CHANNAEL = "channel";
+        public static final String CHANNEL = "channel";
 
         /**发布渠道	*/
         public static final String OFFICAL = "offical";
@@ -197,7 +197,7 @@ public class WidgetThemeConstant {
     public static final int GO_POWERSAVE_GET_DATA_COUNT_PER_PAGE = 5;
 
     /**请求的下载任务id	**/
-    public static final int DOWNLOAD_TAST_ID_WIDGET_THEME = 0X03;
+    public static final int DOWNLOAD_TASK_ID_WIDGET_THEME = 0X03;
     
     /** 本地包名 **/
     public static final String LOCAL_APPLICATION_PACKAGE_NAME = "com.prinotix.tools.finalmail";

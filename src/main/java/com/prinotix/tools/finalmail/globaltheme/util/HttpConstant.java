@@ -33,7 +33,7 @@ public final class HttpConstant {
         public static final String KEY_SDK = "sdk";
         public static final String KEY_SBUY = "sbuy";
         public static final String KEY_VIP = "vip";
-        public static final String KEY_OFFICICAL = "official";
+        public static final String KEY_OFFICIAL = "official";
         public static final String KEY_LANG = "lang";
         public static final String KEY_DPI = "dpi";
         public static final String KEY_IMSI = "imsi";
