@@ -151,7 +151,7 @@ public class ThemeTest {
 				+ "</theme>\n";
 		EmailThemeAnalysis analysis = new EmailThemeAnalysis();
 		Analysis.parser(analysis, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-		EmailThemeBean bean = analysis.taskManagerThemeBean;
+		EmailThemeBean bean = analysis.emailThemeBean;
 		assertEquals("night_selector", bean.mListSelecter);
 		assertEquals("#ff112233", bean.mSubjectColorId);
 		assertEquals("#000000", bean.mFrameBg);

@@ -1760,7 +1760,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 							.createInputStream(this, packageName, theme_xml);
 					EmailThemeAnalysis taskManagerThemeAnalysis = new EmailThemeAnalysis();
 					Analysis.parser(taskManagerThemeAnalysis, inputStream);
-					emailThemeBean = taskManagerThemeAnalysis.taskManagerThemeBean;
+					emailThemeBean = taskManagerThemeAnalysis.emailThemeBean;
 					ThemeBeanManager.getInstance().setWidgetAttr(packageName,
 							emailThemeBean);
 				}

@@ -3807,7 +3807,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						packageName, themeattrfilename);
 				EmailThemeAnalysis taskManagerThemeAnalysis = new EmailThemeAnalysis();
 				Analysis.parser(taskManagerThemeAnalysis, in);
-				emailThemeBean = taskManagerThemeAnalysis.taskManagerThemeBean;
+				emailThemeBean = taskManagerThemeAnalysis.emailThemeBean;
 				ThemeBeanManager.getInstance().setWidgetAttr(packageName,
 						emailThemeBean);
 			}

@@ -2237,7 +2237,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					InputStream inputStream = XmlParserFactory.createInputStream(this, packageName, fileName);
 					EmailThemeAnalysis taskManagerThemeAnalysis = new EmailThemeAnalysis();
 					Analysis.parser(taskManagerThemeAnalysis, inputStream);
-					emailThemeBean = taskManagerThemeAnalysis.taskManagerThemeBean;
+					emailThemeBean = taskManagerThemeAnalysis.emailThemeBean;
 					ThemeBeanManager.getInstance().setWidgetAttr(packageName, emailThemeBean);
 				}
 				Resources resTheme = getGoWidgetResources(packageName);

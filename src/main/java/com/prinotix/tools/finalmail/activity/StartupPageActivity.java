@@ -162,7 +162,7 @@ public class StartupPageActivity extends Activity {
 					InputStream is = XmlParserFactory.createInputStream(this, packageName, xmlFileName);
 					EmailThemeAnalysis analysis = new EmailThemeAnalysis();
 					Analysis.parser(analysis, is);
-					emailThemeAttr = analysis.taskManagerThemeBean;
+					emailThemeAttr = analysis.emailThemeBean;
 
 					// 放入缓存
 					ThemeBeanManager.getInstance().setWidgetAttr(packageName, emailThemeAttr);

@@ -6,7 +6,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that fills one EmailThemeBean from the child elements of widget_item. Read the
- * result from taskManagerThemeBean after parsing ends.
+ * result from emailThemeBean after parsing ends.
  */
 public class EmailThemeAnalysis extends DefaultHandler {
 
@@ -24,7 +24,7 @@ public class EmailThemeAnalysis extends DefaultHandler {
 	 * A new bean is made at each startDocument, so every parse starts from the all-"none"
 	 * defaults.
 	 */
-	public EmailThemeBean taskManagerThemeBean = null;
+	public EmailThemeBean emailThemeBean = null;
 
 	public EmailThemeAnalysis() {
 	}
@@ -35,7 +35,7 @@ public class EmailThemeAnalysis extends DefaultHandler {
 	@Override
 	public void startDocument() throws SAXException {
 		// Set up internal state
-		taskManagerThemeBean = new EmailThemeBean();
+		emailThemeBean = new EmailThemeBean();
 	}
 
 	/**
@@ -69,150 +69,150 @@ public class EmailThemeAnalysis extends DefaultHandler {
 			if (localName.equalsIgnoreCase("list_selecter")) {
 				// The buffer also holds whitespace gathered after the previous tags. trim removes
 				// it, so "<list_selecter> a </list_selecter>" stores "a".
-				taskManagerThemeBean.mListSelecter = mBuf.toString().trim();
+				emailThemeBean.mListSelecter = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("frame_bg_drawable")) {
-				taskManagerThemeBean.mFrameBgDrawable = mBuf.toString().trim();
+				emailThemeBean.mFrameBgDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("frame_top_bg")) {
 				// The element and field names differ here: frame_top_bg fills mFrameTitleBg.
-				taskManagerThemeBean.mFrameTitleBg = mBuf.toString().trim();
+				emailThemeBean.mFrameTitleBg = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("frame_bottom_bg")) {
-				taskManagerThemeBean.mFrameBottomBg = mBuf.toString().trim();
+				emailThemeBean.mFrameBottomBg = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("setting_drawable")) {
-				taskManagerThemeBean.mSettingDrawable = mBuf.toString().trim();
+				emailThemeBean.mSettingDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("rate_drawable")) {
-				taskManagerThemeBean.mRateDrawable = mBuf.toString().trim();
+				emailThemeBean.mRateDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("feedback_drawable")) {
-				taskManagerThemeBean.mFeedbackDrawable = mBuf.toString().trim();
+				emailThemeBean.mFeedbackDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("about_drawable")) {
-				taskManagerThemeBean.mAboutDrawable = mBuf.toString().trim();
+				emailThemeBean.mAboutDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("foldlist_selector")) {
-				taskManagerThemeBean.mFoldListSelector = mBuf.toString()
+				emailThemeBean.mFoldListSelector = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("foldlist_down_drawable")) {
-				taskManagerThemeBean.mFoldListDownDrawable = mBuf.toString()
+				emailThemeBean.mFoldListDownDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("foldlist_default_drawable")) {
-				taskManagerThemeBean.mFoldListDefaultDrawable = mBuf.toString()
+				emailThemeBean.mFoldListDefaultDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("list_divide")) {
-				taskManagerThemeBean.mListDivide = mBuf.toString().trim();
+				emailThemeBean.mListDivide = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("list_title")) {
-				taskManagerThemeBean.mListTitle = mBuf.toString().trim();
+				emailThemeBean.mListTitle = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("frame_account_icon")) {
-				taskManagerThemeBean.mFrameAccountIconDrawable = mBuf
+				emailThemeBean.mFrameAccountIconDrawable = mBuf
 						.toString().trim();
 			} else if (localName.equalsIgnoreCase("frame_fold_icon")) {
-				taskManagerThemeBean.mFrameFoldIconDrawable = mBuf.toString()
+				emailThemeBean.mFrameFoldIconDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("frame_menu_dom")) {
-				taskManagerThemeBean.mFrameMenuDomDrawable = mBuf.toString()
+				emailThemeBean.mFrameMenuDomDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("main_top")) {
-				taskManagerThemeBean.mMainTop = mBuf.toString().trim();
+				emailThemeBean.mMainTop = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("main_bottom")) {
-				taskManagerThemeBean.mMainBottom = mBuf.toString().trim();
+				emailThemeBean.mMainBottom = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("menu_style")) {
-				taskManagerThemeBean.mMenuStyle = mBuf.toString().trim();
+				emailThemeBean.mMenuStyle = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("theme_change_selector")) {
-				taskManagerThemeBean.mThemeChangeSelector = mBuf.toString()
+				emailThemeBean.mThemeChangeSelector = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("ptlist_divider")) {
-				taskManagerThemeBean.mPtListDivider = mBuf.toString().trim();
+				emailThemeBean.mPtListDivider = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("empty_drawable")) {
-				taskManagerThemeBean.mEmptyDrawable = mBuf.toString().trim();
+				emailThemeBean.mEmptyDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("popup_bg")) {
-				taskManagerThemeBean.mPopupBg = mBuf.toString().trim();
+				emailThemeBean.mPopupBg = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("bottom_sort")) {
-				taskManagerThemeBean.mBottomSort = mBuf.toString().trim();
+				emailThemeBean.mBottomSort = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("bottom_refresh")) {
-				taskManagerThemeBean.mBottomRefresh = mBuf.toString().trim();
+				emailThemeBean.mBottomRefresh = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("bottom_select_all")) {
-				taskManagerThemeBean.mBottomSelectAll = mBuf.toString().trim();
+				emailThemeBean.mBottomSelectAll = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("bottom_addnew")) {
-				taskManagerThemeBean.mBottomAddnew = mBuf.toString().trim();
+				emailThemeBean.mBottomAddnew = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("dul_pre")) {
-				taskManagerThemeBean.mDulPre = mBuf.toString().trim();
+				emailThemeBean.mDulPre = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("dul_divider")) {
-				taskManagerThemeBean.mDulDivider = mBuf.toString().trim();
+				emailThemeBean.mDulDivider = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("dul_delete_drawable")) {
-				taskManagerThemeBean.mDulDeleteDrawable = mBuf.toString().trim();
+				emailThemeBean.mDulDeleteDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("dul_read_drawable")) {
-				taskManagerThemeBean.mDulReadDrawable = mBuf.toString().trim();
+				emailThemeBean.mDulReadDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("read_state_drawable")) {
-				taskManagerThemeBean.mReadStateDrawable = mBuf.toString()
+				emailThemeBean.mReadStateDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("unread_state_drawable")) {
-				taskManagerThemeBean.mUnreadStateDrawable = mBuf.toString()
+				emailThemeBean.mUnreadStateDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("from_icon")) {
-				taskManagerThemeBean.mFromIcon = mBuf.toString().trim();
+				emailThemeBean.mFromIcon = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("attachment_icon")) {
-				taskManagerThemeBean.mAttachmentIcon = mBuf.toString()
+				emailThemeBean.mAttachmentIcon = mBuf.toString()
 						.trim();
 			} else if (localName
 					.equalsIgnoreCase("message_selector_drawable")) {
-				taskManagerThemeBean.mMessageSelectorDrawable = mBuf
+				emailThemeBean.mMessageSelectorDrawable = mBuf
 						.toString().trim();
 			} else if (localName
 					.equalsIgnoreCase("message_unselector_drawable")) {
-				taskManagerThemeBean.mMessageUnSelectorDrawable = mBuf
+				emailThemeBean.mMessageUnSelectorDrawable = mBuf
 						.toString().trim();
 			} else if (localName.equalsIgnoreCase("frame_bg_color")) {
 				// frame_bg_color fills mFrameBg, not mFrameBgDrawable.
-				taskManagerThemeBean.mFrameBg = mBuf.toString().trim();
+				emailThemeBean.mFrameBg = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("frame_title_text_color")) {
-				taskManagerThemeBean.mFrameTitleTextColor = mBuf.toString()
+				emailThemeBean.mFrameTitleTextColor = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("tag_text_color")) {
-				taskManagerThemeBean.mTagTextColor = mBuf.toString().trim();
+				emailThemeBean.mTagTextColor = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("plugin_text_color")) {
-				taskManagerThemeBean.mPluginTextColor = mBuf.toString().trim();
+				emailThemeBean.mPluginTextColor = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("emptyTip_color1")) {
-				taskManagerThemeBean.mEmptyTipColor1 = mBuf.toString().trim();
+				emailThemeBean.mEmptyTipColor1 = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("emptyTip_color2")) {
-				taskManagerThemeBean.mEmptyTipColor2 = mBuf.toString().trim();
+				emailThemeBean.mEmptyTipColor2 = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("sort_text_color")) {
-				taskManagerThemeBean.mSortTextColor = mBuf.toString().trim();
+				emailThemeBean.mSortTextColor = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("dul_text_color")) {
-				taskManagerThemeBean.mDulTextColor = mBuf.toString().trim();
+				emailThemeBean.mDulTextColor = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("subject_colorid")) {
-				taskManagerThemeBean.mSubjectColorId = mBuf.toString().trim();
+				emailThemeBean.mSubjectColorId = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("time_colorid")) {
-				taskManagerThemeBean.mTimeColorId = mBuf.toString().trim();
+				emailThemeBean.mTimeColorId = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("from_colorid")) {
-				taskManagerThemeBean.mFromColorId = mBuf.toString().trim();
+				emailThemeBean.mFromColorId = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("addmore_colorid")) {
-				taskManagerThemeBean.mAddmoreColorId = mBuf.toString().trim();
+				emailThemeBean.mAddmoreColorId = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("content_color")) {
-				taskManagerThemeBean.mContentColor = mBuf.toString().trim();
+				emailThemeBean.mContentColor = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("detail_next")) {
 				// The detail_* elements fill fields with other names. detail_next goes to
 				// mDulNextDrawable and detail_replay to mDulReplayDrawable.
-				taskManagerThemeBean.mDulNextDrawable = mBuf.toString().trim();
+				emailThemeBean.mDulNextDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("detail_replay")) {
-				taskManagerThemeBean.mDulReplayDrawable = mBuf.toString()
+				emailThemeBean.mDulReplayDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("detail_showpic")) {
-				taskManagerThemeBean.mShowPicDrawable = mBuf.toString().trim();
+				emailThemeBean.mShowPicDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("detail_top_share")) {
 				// detail_top_share fills mShareDrawable.
-				taskManagerThemeBean.mShareDrawable = mBuf.toString().trim();
+				emailThemeBean.mShareDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("edit_add_att")) {
-				taskManagerThemeBean.mAddAttDrawable = mBuf.toString().trim();
+				emailThemeBean.mAddAttDrawable = mBuf.toString().trim();
 			} else if (localName.equalsIgnoreCase("edit_send_mail")) {
-				taskManagerThemeBean.mSendMailDrawable = mBuf.toString()
+				emailThemeBean.mSendMailDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("edit_add_contact")) {
-				taskManagerThemeBean.mAddContactDrawable = mBuf.toString()
+				emailThemeBean.mAddContactDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("edit_attachment_sign")) {
-				taskManagerThemeBean.mAttachmentSignDrawable = mBuf.toString()
+				emailThemeBean.mAttachmentSignDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("edit_attachment_bg")) {
-				taskManagerThemeBean.mAttachmentBgDrawable = mBuf.toString()
+				emailThemeBean.mAttachmentBgDrawable = mBuf.toString()
 						.trim();
 			} else if (localName.equalsIgnoreCase("edit_attachment_delete")) {
-				taskManagerThemeBean.mAttachmentDeleteDrawable = mBuf.toString()
+				emailThemeBean.mAttachmentDeleteDrawable = mBuf.toString()
 						.trim();
 			}
 
