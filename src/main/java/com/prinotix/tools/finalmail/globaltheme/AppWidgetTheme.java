@@ -67,13 +67,13 @@ public class AppWidgetTheme {
 	 * Returns "" when the name is unknown or the lookup fails, never null.
 	 */
 	public String getString(String string) {
-		String mStr = "";
+		String str = "";
 		try {
-			int mStrId = getStringId(string);
-			mStr = mThemeResources.getString(mStrId);
+			int strId = getStringId(string);
+			str = mThemeResources.getString(strId);
 		} catch (Exception e) {
 		}
-		return mStr;
+		return str;
 	}
 
 	/**
@@ -101,8 +101,8 @@ public class AppWidgetTheme {
 	public Drawable getDrawable(String drawable){
 		Drawable d = null;
 		try {
-			int mId = getDrawableId(drawable);
-			d = mThemeResources.getDrawable(mId);
+			int drawableId = getDrawableId(drawable);
+			d = mThemeResources.getDrawable(drawableId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -174,12 +174,12 @@ public class AppWidgetTheme {
 		mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		final PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> mApps = pm.queryIntentActivities(mainIntent, 0);
-		final int count = mApps.size();
+		List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
+		final int count = apps.size();
 		for (int i = 0; i < count; i++) {
-			ResolveInfo application = mApps.get(i);
+			ResolveInfo application = apps.get(i);
 
 		}
-		return mApps;
+		return apps;
 	}
 }

@@ -299,8 +299,8 @@ public abstract class GlobalThemeUtil
         mainIntent.setPackage("com.android.vending");
         mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> mApps = pm.queryIntentActivities(mainIntent, 0);
-        if (mApps == null || mApps.size() == 0)
+        List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
+        if (apps == null || apps.size() == 0)
         {
             return false;
         }
