@@ -1754,7 +1754,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 							.createInputStream(this, packageName, themeXml);
 					EmailThemeAnalysis themeAnalysis = new EmailThemeAnalysis();
 					Analysis.parser(themeAnalysis, inputStream);
-					emailThemeBean = themeAnalysis.taskManagerThemeBean;
+					emailThemeBean = themeAnalysis.emailThemeBean;
 					ThemeBeanManager.getInstance().setWidgetAttr(packageName,
 							emailThemeBean);
 				}

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeBean;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeInfoBean;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeTab;
+import com.prinotix.tools.finalmail.globaltheme.util.ThemeConstant;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.optimization.report.Loger;
 
@@ -36,11 +37,11 @@ public class ThemeDataManager {
 
     private static final int TOKEN_UPDATE_THEME_SETTING = 1;
     
-    private boolean mIsScaningAppTheme;
+    private boolean mIsScanningAppTheme;
     
-    private boolean mIsScaningGoWidgetTheme;
+    private boolean mIsScanningGoWidgetTheme;
     
-    private boolean mIsScaningAppWidgetTheme;
+    private boolean mIsScanningAppWidgetTheme;
     
     /**
      * Source of FeaturedThemeBean ids. It starts at 0 and is pre-incremented, so the first
@@ -52,9 +53,9 @@ public class ThemeDataManager {
     
 	public ThemeDataManager(Context context){
 		mIsGettingFeaturedThemeData = false;
-		mIsScaningAppTheme = false;
-		mIsScaningAppWidgetTheme = false;
-		mIsScaningGoWidgetTheme = false;
+		mIsScanningAppTheme = false;
+		mIsScanningAppWidgetTheme = false;
+		mIsScanningGoWidgetTheme = false;
 		// Rejects null up front with IllegalArgumentException rather than failing later inside a
 		// resolver call.
 		if(context == null){
@@ -251,7 +252,7 @@ public class ThemeDataManager {
     public ArrayList<FeaturedThemeInfoBean> queryFeaturedThemeData(Cursor cursor){
     	// Never returns null: a null or empty cursor gives an empty list. The cursor is closed
     	// here, so the caller must not use it afterwards. The rows read also become the cache
-    	// that getFeaturedThemeBeanFromCachData searches.
+    	// that getFeaturedThemeBeanFromCacheData searches.
     	ArrayList<FeaturedThemeInfoBean> featuredThemeInfoBeans = new ArrayList<FeaturedThemeInfoBean>();
     	
     	if(cursor != null){
@@ -334,7 +335,7 @@ public class ThemeDataManager {
      * @param packname
      * @return
      */
-    public FeaturedThemeBean getFeaturedThemeBeanFromCachData(String packname){
+    public FeaturedThemeBean getFeaturedThemeBeanFromCacheData(String packname){
     	// Null until queryFeaturedThemeData first reads a cursor, and a null or empty packname
     	// never matches. With duplicate package names, the first entry in list order wins.
     	if(mAllFeaturedThemeBean == null){
@@ -376,11 +377,11 @@ public class ThemeDataManager {
     	// Only types 3 and 34 set support flags; every other type leaves them at the bean's
     	// defaults. The detail fields, pay_id, type_id and isfree are not copied at all.
     	switch (featuredThemeInfoBean.getmThemeType()) {
-    		case 3:
+    		case ThemeConstant.THEME_TYPE_BACKGROUND_AND_WALLPAPER:
     			featuredThemeBean.setmIsSupportDynamicBackground(true);
     			featuredThemeBean.setmIsSupportLiveWallpaper(true);
     			break;
-    		case 34:
+    		case ThemeConstant.THEME_TYPE_GO_WIDGET:
     			featuredThemeBean.setmIsSupportGoWidget(true);
     			break;
     		default:
@@ -395,7 +396,7 @@ public class ThemeDataManager {
     	
     	FeaturedThemeTab featuredThemeTab1 = new FeaturedThemeTab();
     	featuredThemeTab1.setmSequenceNum(1);
-    	featuredThemeTab1.setmTabType(3);
+    	featuredThemeTab1.setmTabType(ThemeConstant.FEATURED_THEME_TAB_TYPE_APP);
     	featuredThemeTab1.setmTypeName("动态背景");
     	featuredThemeTab1.setmFeaturedThemeBeans(getTestFeaturedThemeBeans(featuredThemeTab1.getmTypeName(), 8));
     	featuredThemeTabs.add(featuredThemeTab1);
@@ -408,7 +409,7 @@ public class ThemeDataManager {
     	
     	FeaturedThemeTab featuredThemeTab6 = new FeaturedThemeTab();
     	featuredThemeTab6.setmSequenceNum(3);
-    	featuredThemeTab6.setmTabType(2);
+    	featuredThemeTab6.setmTabType(ThemeConstant.FEATURED_THEME_TAB_TYPE_GO_WIDGET);
     	featuredThemeTab6.setmTypeName("GO部件");
     	featuredThemeTab6.setmFeaturedThemeBeans(getTestFeaturedThemeBeans(featuredThemeTab6.getmTypeName(), 8));
     	featuredThemeTabs.add(featuredThemeTab6);
@@ -424,12 +425,12 @@ public class ThemeDataManager {
     	ArrayList<FeaturedThemeBean> featuredThemeBeans = new  ArrayList<FeaturedThemeBean>();
     	
     	for(int i = 0; i < size; i++){
-    		FeaturedThemeBean featuredThemeBean1 = new FeaturedThemeBean();
-    		featuredThemeBean1.setmId(i);
-    		featuredThemeBean1.setmName(typeName+i);
-    		featuredThemeBean1.setmPaytype(getFeeType());
+    		FeaturedThemeBean featuredThemeBean = new FeaturedThemeBean();
+    		featuredThemeBean.setmId(i);
+    		featuredThemeBean.setmName(typeName+i);
+    		featuredThemeBean.setmPaytype(getFeeType());
     		
-    		featuredThemeBeans.add(featuredThemeBean1);
+    		featuredThemeBeans.add(featuredThemeBean);
     	}
     	
     	return featuredThemeBeans;
