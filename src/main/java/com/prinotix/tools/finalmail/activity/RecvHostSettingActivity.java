@@ -145,7 +145,7 @@ public class RecvHostSettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recv_host_setting);
-        textWatcher = new TextChangeLisnter();
+        textWatcher = new TextChangeListener();
         context = this;
 
         mEditName = (EditText) findViewById(R.id.edit_name);
@@ -437,7 +437,7 @@ public class RecvHostSettingActivity extends Activity {
         return result;
     }
 
-    private class TextChangeLisnter implements TextWatcher {
+    private class TextChangeListener implements TextWatcher {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count,

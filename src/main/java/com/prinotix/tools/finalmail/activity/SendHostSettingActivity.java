@@ -74,7 +74,7 @@ public class SendHostSettingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.send_host_setting);
 		context = SendHostSettingActivity.this;
-		textWatcher = new TextChangeLisnter();
+		textWatcher = new TextChangeListener();
 		mEditName = (EditText) findViewById(R.id.edit_name);
 		mEditPassword = (EditText) findViewById(R.id.edit_password);
 		mEditHost = (EditText) findViewById(R.id.edit_host);
@@ -446,7 +446,7 @@ public class SendHostSettingActivity extends Activity {
 		}
 	};
 
-	private class TextChangeLisnter implements TextWatcher {
+	private class TextChangeListener implements TextWatcher {
 
 		// afterTextChanged在输入框内容发生变化后触发
 		@Override
