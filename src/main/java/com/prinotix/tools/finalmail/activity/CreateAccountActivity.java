@@ -147,7 +147,7 @@ public class CreateAccountActivity extends Activity implements
 		if (temp != null && temp.contains("@")) {
 			address = temp.substring(temp.indexOf("@") + 1, temp.length());
 		}
-		if (isExit()) {
+		if (accountExists()) {
 			showToast(this, R.string.account_exit);
 		} else {
 			if (v.equals(mNextButton)) {
@@ -200,9 +200,9 @@ public class CreateAccountActivity extends Activity implements
 		}
 	}
 
-	private boolean isExit() {
+	private boolean accountExists() {
 		String temp = mEditMail.getText().toString();
-		boolean isExit = false;
+		boolean exists = false;
 		String address;
 		try {
 			if (temp != null) {
@@ -217,10 +217,10 @@ public class CreateAccountActivity extends Activity implements
 							} else if (account == null) {
 								continue;
 							}
-							String useName = account.user_name.toLowerCase();
+							String storedName = account.user_name.toLowerCase();
 							if (account != null && address != null
-									&& address.equals(useName)) {
-								isExit = true;
+									&& address.equals(storedName)) {
+								exists = true;
 								return true;
 							}
 						}
@@ -230,7 +230,7 @@ public class CreateAccountActivity extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return isExit;
+		return exists;
 	}
 
 	private boolean isCommonMail() {
