@@ -160,7 +160,7 @@ public class CreateAccountActivity extends Activity implements
 							.setNegativeButton(R.string.cancel, null).create()
 							.show();
 				} else {
-					EmailServerInfo info = isCommonMail(address, mContext);
+					EmailServerInfo info = findProvider(address, mContext);
 					if (info != null) {
 						CheckTask mCheckTask = new CheckTask(info);
 						mCheckTask.execute();
@@ -256,7 +256,7 @@ public class CreateAccountActivity extends Activity implements
 		return result;
 	}
 
-	private EmailServerInfo isCommonMail(String domainname, Context context) {
+	private EmailServerInfo findProvider(String domainname, Context context) {
 		return EmailUtils.findProviderForDomain(domainname, context);
 	}
 
