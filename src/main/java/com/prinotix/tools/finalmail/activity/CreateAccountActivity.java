@@ -162,8 +162,7 @@ public class CreateAccountActivity extends Activity implements
 				} else {
 					EmailServerInfo info = findProvider(address, mContext);
 					if (info != null) {
-						CheckTask mCheckTask = new CheckTask(info);
-						mCheckTask.execute();
+						new CheckTask(info).execute();
 					} else {
 						startActivity();
 					}
@@ -191,7 +190,7 @@ public class CreateAccountActivity extends Activity implements
 
 	private class OnClick implements DialogInterface.OnClickListener {
 		@Override
-		public void onClick(DialogInterface dialogi, int i) {
+		public void onClick(DialogInterface dialog, int which) {
 			CreateAccountActivity.this
 					.startActivityForResult(
 							new Intent(
