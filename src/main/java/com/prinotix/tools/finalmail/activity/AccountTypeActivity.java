@@ -71,13 +71,13 @@ public class AccountTypeActivity extends Activity implements View.OnClickListene
 	}
 
 	public void onClick(View v) {
-		String strFakeAccountType = "";
+		String accountType = "";
 		if (v.equals(mPopButton)) {
-			strFakeAccountType = "pop3";
+			accountType = "pop3";
 		} else if (v.equals(mImapButton)) {
-			strFakeAccountType = "imap";
+			accountType = "imap";
 		} else if (v.equals(mWebDAVButton)) {
-			strFakeAccountType = "exchange";
+			accountType = "exchange";
 		} else if (v.equals(mConfigHelp)) {
 			Intent intent = new Intent();
 			intent.setClass(this, TipsConfigActivity.class);
@@ -87,9 +87,9 @@ public class AccountTypeActivity extends Activity implements View.OnClickListene
 		Bundle bundle = new Bundle();
 		bundle.putString("mail_address", mail_address);
 		bundle.putString("mail_password", mail_password);
-		bundle.putString("mail_type", strFakeAccountType);
+		bundle.putString("mail_type", accountType);
 
-		if (strFakeAccountType == "exchange") {
+		if (accountType == "exchange") {
 			Intent it = new Intent(this, AccountSetupExchange.class);
 			it.putExtras(bundle);
 			startActivity(it);
