@@ -86,14 +86,14 @@ public class StartupPageActivity extends Activity {
 		}
 	}
 
-	private boolean isServiceRunning(String seviceClassName) {
+	private boolean isServiceRunning(String serviceClassName) {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 		List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(Integer.MAX_VALUE);
 		if (serviceList.size() > 0) {
 			for (int i = 0; i < serviceList.size(); i++) {
-				String runningSeviceName = serviceList.get(i).service.getClassName();
-				if (seviceClassName.equals(runningSeviceName)) {
+				String runningServiceName = serviceList.get(i).service.getClassName();
+				if (serviceClassName.equals(runningServiceName)) {
 					return true;
 				}
 			}
