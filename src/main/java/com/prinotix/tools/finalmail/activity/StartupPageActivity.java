@@ -122,8 +122,7 @@ public class StartupPageActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker easyTracker = EasyTracker.getInstance(this);
-		easyTracker.activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
