@@ -220,7 +220,7 @@ public class StartupPageActivity extends Activity {
 
 	private void setFrameTheme() {
 		// View.setBackground exists only from API 16, so older versions use the deprecated setter.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mPageLayout.setBackgroundDrawable(mFrameBgDrawable);
 		} else {
 			mPageLayout.setBackground(mFrameBgDrawable);
