@@ -52,10 +52,10 @@ public class StartupPageActivity extends Activity {
 		} else {
 
 			// 加载主题图片
-			String mThemePackage = mPreferences.getString("using_theme_package", "com.prinotix.tools.finalmail");
+			String themePackage = mPreferences.getString("using_theme_package", "com.prinotix.tools.finalmail");
 			// An empty stored value falls back to the built-in package.
-			if (!TextUtils.isEmpty(mThemePackage)) {
-				updateThemeImage(mThemePackage);
+			if (!TextUtils.isEmpty(themePackage)) {
+				updateThemeImage(themePackage);
 			} else {
 				updateThemeImage("com.prinotix.tools.finalmail");
 			}
