@@ -21,7 +21,7 @@ public class AccountInsertActivity extends Activity {
 
     private Button mOkButton;
     private EditText mEditShowName;
-    private EditText mEditAccoutName;
+    private EditText mEditAccountName;
     private Spinner mSpinner;
     private boolean mIsInsert = false;
     private Boolean mIsNeedStartDesk = false;
@@ -46,7 +46,7 @@ public class AccountInsertActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_show_setting);
 
-        mEditAccoutName = (EditText) findViewById(R.id.edit_account_name);
+        mEditAccountName = (EditText) findViewById(R.id.edit_account_name);
         mEditShowName = (EditText) findViewById(R.id.edit_show_name);
 
         Bundle bundle = getIntent().getExtras();
@@ -84,10 +84,10 @@ public class AccountInsertActivity extends Activity {
             String userName = name.trim();
             int index = userName.indexOf("@");
             if (userName.contains("@") && index != -1) {
-                mEditAccoutName.setHint(userName.substring(0, index));
+                mEditAccountName.setHint(userName.substring(0, index));
                 mEditShowName.setHint(userName.substring(0, index));
             } else {
-                mEditAccoutName.setHint(userName);
+                mEditAccountName.setHint(userName);
                 mEditShowName.setHint(userName);
             }
         }
@@ -103,8 +103,8 @@ public class AccountInsertActivity extends Activity {
                     mail_show_name = mEditShowName.getText().toString();
                 }
 
-                if (!"".equals(mEditAccoutName.getText().toString())) {
-                    mail_account_name = mEditAccoutName.getText().toString();
+                if (!"".equals(mEditAccountName.getText().toString())) {
+                    mail_account_name = mEditAccountName.getText().toString();
                 }
 
                 boolean isHasAccount = Utils.isLogin(getContentResolver());
