@@ -168,29 +168,29 @@ public class AccountInsertActivity extends Activity {
                 contentValues.put("recv_port", Integer.parseInt(mail_recv_port));
             }
 
-            int mRI = 0;
+            int recvSecurityType = 0;
             if (mail_recv_Security_type.equals("None")) {
-                mRI = 0;
+                recvSecurityType = 0;
             } else if (mail_recv_Security_type.equals("SSL")) {
-                mRI = 1;
+                recvSecurityType = 1;
             } else if (mail_recv_Security_type.equals("TLS")) {
-                mRI = 2;
+                recvSecurityType = 2;
             }
-            contentValues.put("recv_security_type", mRI);
+            contentValues.put("recv_security_type", recvSecurityType);
             contentValues.put("send_host", mail_send_host);
 
             if (mail_send_port != null && !"".equals(mail_send_port)) {
                 contentValues.put("send_port", Integer.parseInt(mail_send_port));
             }
-            int mSI = 0;
+            int sendSecurityType = 0;
             if (mail_send_security_type.equals("None")) {
-                mSI = 0;
+                sendSecurityType = 0;
             } else if (mail_send_security_type.equals("SSL")) {
-                mSI = 1;
+                sendSecurityType = 1;
             } else if (mail_send_security_type.equals("TLS")) {
-                mSI = 2;
+                sendSecurityType = 2;
             }
-            contentValues.put("send_security_type", mSI);
+            contentValues.put("send_security_type", sendSecurityType);
         }
         contentValues.put("show_name", mail_show_name);
         contentValues.put("show_signature", "-- \n"
