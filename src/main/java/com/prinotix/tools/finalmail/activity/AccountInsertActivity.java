@@ -124,7 +124,7 @@ public class AccountInsertActivity extends Activity {
                         @Override
                         public void run() {
                             sendBroadcast();
-                            Utils.startUpdateService(AccountInsertActivity.this, 0, name, 0);
+                            Utils.startUpdateService(AccountInsertActivity.this, Constance.LOAD_FIRST, name, 0);
                         }
                     }).start();
                 }
