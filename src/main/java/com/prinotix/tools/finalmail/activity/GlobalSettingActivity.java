@@ -93,7 +93,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 	 * null or empty name. If no row matches, it returns an Account whose fields keep their
 	 * defaults.
 	 */
-	private Account initSignatrue(boolean isShow, String name) {
+	private Account queryAccount(boolean isShow, String name) {
 
 		Account account = null;
 		if (name != null && !"".equals(name)) {
@@ -146,7 +146,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 		Preference namePreference = findPreference(showname_setup);
 		CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(key_sync_delete);
 		ListPreference syncday = (ListPreference) findPreference(key_exchange_sync_day);
-		Account account = initSignatrue(false, accountName);
+		Account account = queryAccount(false, accountName);
 		if (account != null) {
 			if (account.account_name != null && !"".equals(account.account_name)) {
 				accountnamePreference.setSummary(account.account_name);
@@ -331,9 +331,9 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 			LayoutInflater factory = LayoutInflater.from(this);
 			textEntryView = factory.inflate(R.layout.setup_sign, null);
 			edit_text = (EditText) textEntryView.findViewById(R.id.setup_sign);
-			Account initSignatrue = initSignatrue(false, accountName);
-			if (initSignatrue != null)
-				edit_text.setText(initSignatrue.account_name);
+			Account account = queryAccount(false, accountName);
+			if (account != null)
+				edit_text.setText(account.account_name);
 			new AlertDialog.Builder(this)
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -388,20 +388,20 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 						}
 					}).show();
 		} else if (preference.getKey().equals(nick_setup)) {
-			Account initSignatrue = initSignatrue(true, accountName);
+			Account account = queryAccount(true, accountName);
 			// Refreshes the edit field from the provider before the dialog opens, so it shows the
 			// stored signature.
-			if (initSignatrue.show_signature != null && !"".equals(initSignatrue.show_signature)) {
+			if (account.show_signature != null && !"".equals(account.show_signature)) {
 				EditTextPreference signature = (EditTextPreference) preference;
-				signature.setText(initSignatrue.show_signature);
+				signature.setText(account.show_signature);
 			}
 		} else if (preference.getKey().equals(showname_setup)) {
 			LayoutInflater factory = LayoutInflater.from(this);
 			textEntryView = factory.inflate(R.layout.setup_sign, null);
 			edit_text = (EditText) textEntryView.findViewById(R.id.setup_sign);
-			Account initSignatrue = initSignatrue(false, accountName);
-			if (initSignatrue != null)
-				edit_text.setText(initSignatrue.show_name);
+			Account account = queryAccount(false, accountName);
+			if (account != null)
+				edit_text.setText(account.show_name);
 			new AlertDialog.Builder(this)
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -431,11 +431,11 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 						}
 					}).show();
 		} else if (preference.getKey().equals(key_sync_delete)) {
-			Account initSignatrue = initSignatrue(false, accountName);
+			Account account = queryAccount(false, accountName);
 			// The new state comes from the stored column, not from the checkbox, so the box always
 			// ends up matching the provider row.
-			if (initSignatrue.server_back == 1) {
-				if (initSignatrue.sync_delete == 1) {
+			if (account.server_back == 1) {
+				if (account.sync_delete == 1) {
 					ContentValues values = new ContentValues();
 					values.put("is_sycn_delete_server", 0);
 					getContentResolver().update(EmailProvider.ACCOUNTCONTENT_URI, values,
@@ -461,10 +461,10 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 				showToast(this, R.string.open_back_warn);
 			}
 		} else if (preference.getKey().equals(key_notification)) {
-			Account initSignatrue = initSignatrue(false, accountName);
+			Account account = queryAccount(false, accountName);
 
 			// The stored value is toggled, and the checkbox is then forced to match it.
-			if (initSignatrue.notification == 1) {
+			if (account.notification == 1) {
 				ContentValues values = new ContentValues();
 				values.put("notification", 0);
 				getContentResolver().update(EmailProvider.ACCOUNTCONTENT_URI, values,
