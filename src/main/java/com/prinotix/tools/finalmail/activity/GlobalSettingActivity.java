@@ -98,11 +98,11 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 		Account account = null;
 		if (name != null && !"".equals(name)) {
 			account = new Account();
-			String[] colums = { "recv_protocol", "recv_host", "recv_security_type", "recv_port",
+			String[] columns = { "recv_protocol", "recv_host", "recv_security_type", "recv_port",
 					"send_host", "send_port", "send_security_type", "show_name", "show_signature",
 					"is_open_save_server", "is_sycn_delete_server", "account_name", "notification",
 					"sync_day", "mail_font_size" };
-			Cursor cur = getContentResolver().query(EmailProvider.ACCOUNTCONTENT_URI, colums,
+			Cursor cur = getContentResolver().query(EmailProvider.ACCOUNTCONTENT_URI, columns,
 					"user_name=?", new String[] { name.trim() }, null);
 			if (cur != null && cur.getCount() > 0) {
 				cur.moveToFirst();
