@@ -140,7 +140,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 		key_exchange_sync_day = getString(R.string.key_exchange_sync_day);
 		Preference accountnamePreference = findPreference(key_accountname_setup);
 		ListPreference updateListPreference = (ListPreference) findPreference(key_updateInterval);
-		Preference logoutpPreference = findPreference(key_logout);
+		Preference logoutPreference = findPreference(key_logout);
 		CheckBoxPreference notification = (CheckBoxPreference) findPreference(key_notification);
 		EditTextPreference nickeditText = (EditTextPreference) findPreference(nick_setup);
 		Preference namePreference = findPreference(showname_setup);
@@ -207,7 +207,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 		updateListPreference.setOnPreferenceChangeListener(this);
 		notification.setOnPreferenceClickListener(this);
 		accountnamePreference.setOnPreferenceClickListener(this);
-		logoutpPreference.setOnPreferenceClickListener(this);
+		logoutPreference.setOnPreferenceClickListener(this);
 		nickeditText.setOnPreferenceChangeListener(this);
 		namePreference.setOnPreferenceClickListener(this);
 		checkBoxPreference.setOnPreferenceClickListener(this);
