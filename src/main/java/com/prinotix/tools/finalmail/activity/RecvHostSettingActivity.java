@@ -382,13 +382,13 @@ public class RecvHostSettingActivity extends Activity {
 
     private void setHostByEmailConfiguration(EmailServerInfo info, String receMethod) {
         // Indexes the three-item list: 0 none, 1 SSL, 2 TLS.
-        int entryMethod = 0;
+        int securityIndex = 0;
         if(info != null && info.getReceEncryMethod() != null &&
                 info.getReceEncryMethod().trim().equals("SSL")){
-            entryMethod = 1;
+            securityIndex = 1;
         } else if(info != null && info.getReceEncryMethod() != null &&
                 info.getReceEncryMethod().trim().equals("TLS")){
-            entryMethod = 2;
+            securityIndex = 2;
         }
         // The provider entry wins only when its server name starts with the protocol prefix, e.g.
         // "pop" matches both "pop.b.com" and "pop3.b.com"; otherwise the guessed host and port
@@ -397,7 +397,7 @@ public class RecvHostSettingActivity extends Activity {
                 info.getReceServer().startsWith(receMethod)){
             mEditHost.setText(info.getReceServer());
             mEditPort.setText(info.getReceServerPort() + "");
-            mSpinner.setSelection(entryMethod);
+            mSpinner.setSelection(securityIndex);
         }
     }
 

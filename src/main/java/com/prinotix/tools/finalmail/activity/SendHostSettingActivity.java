@@ -166,17 +166,17 @@ public class SendHostSettingActivity extends Activity {
 	}
 
 	private void setHostByEmailConfiguration(EmailServerInfo info) {
-		int entryMethod = 0;
+		int securityIndex = 0;
 		if (info != null && info.getSendEncryMethod() != null && info.getSendEncryMethod().trim().equals("SSL")) {
-			entryMethod = 1;
+			securityIndex = 1;
 		} else if (info != null && info.getSendEncryMethod() != null && info.getSendEncryMethod().trim().equals("TLS")) {
-			entryMethod = 2;
+			securityIndex = 2;
 		}
 
 		if (info != null && info.getReceServer() != null) {
 			mEditHost.setText(info.getSendServer());
 			mEditPort.setText(info.getSendServerPort() + "");
-			mSpinner.setSelection(entryMethod);
+			mSpinner.setSelection(securityIndex);
 		}
 	}
 
