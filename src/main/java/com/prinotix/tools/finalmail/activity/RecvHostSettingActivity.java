@@ -380,7 +380,7 @@ public class RecvHostSettingActivity extends Activity {
         }
     }
 
-    private void setHostByEmailConfiguration(EmailServerInfo info, String receMethod) {
+    private void setHostByEmailConfiguration(EmailServerInfo info, String serverPrefix) {
         // Indexes the three-item list: 0 none, 1 SSL, 2 TLS.
         int securityIndex = 0;
         if(info != null && info.getReceEncryMethod() != null &&
@@ -394,7 +394,7 @@ public class RecvHostSettingActivity extends Activity {
         // "pop" matches both "pop.b.com" and "pop3.b.com"; otherwise the guessed host and port
         // stay.
         if(info != null && info.getReceServer() != null &&
-                info.getReceServer().startsWith(receMethod)){
+                info.getReceServer().startsWith(serverPrefix)){
             mEditHost.setText(info.getReceServer());
             mEditPort.setText(info.getReceServerPort() + "");
             mSpinner.setSelection(securityIndex);
