@@ -574,8 +574,7 @@ public class RecvHostSettingActivity extends Activity {
      * actually flips, so repeated keystrokes do not reset the background.
      */
     public void EnableButton() {
-        boolean ok = checkInput();
-        if (ok) {
+        if (checkInput()) {
             if (!mNext.isEnabled()) {
                 mNext.setEnabled(true);
                 mNext.setBackgroundResource(R.drawable.button_selector);

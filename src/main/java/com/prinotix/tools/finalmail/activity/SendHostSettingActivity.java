@@ -334,8 +334,7 @@ public class SendHostSettingActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String result = check();
-			return result;
+			return check();
 		}
 
 		private String check() {
