@@ -46,7 +46,7 @@ public class EmailUtils {
 	private static final String LOG_TAG = "Fmail";
 	
 	/** 数据排序常量:降序*/
-	private static final String NUMBER_SORT = "DESC";
+	private static final String ORDER_DESC = "DESC";
 	
 	/** 排序比较类型:int类型 */
 	private static final int COMPARE_TYPE_INT = 1;
@@ -218,7 +218,7 @@ public class EmailUtils {
 					int num1 = (Integer) method1.invoke(object1, methodArgs);
 					int num2 = (Integer) method1.invoke(object2, methodArgs);
 					if (num1 == num2) return 0;
-					if (null != order && NUMBER_SORT.equals(order)) {
+					if (null != order && ORDER_DESC.equals(order)) {
 						if (num2 > num1) {
 							result = 1;
 						} else {
@@ -240,7 +240,7 @@ public class EmailUtils {
 					if (null == instance) {
 						instance = Collator.getInstance(Locale.getDefault());
 					}
-					if (null != order && NUMBER_SORT.equals(order)) {
+					if (null != order && ORDER_DESC.equals(order)) {
 						result = instance.compare(str2.toUpperCase(), str1.toUpperCase());
 					} else {
 						result = instance.compare(str1.toUpperCase(), str2.toUpperCase());
@@ -249,7 +249,7 @@ public class EmailUtils {
 			} else if (method1.invoke(object1, methodArgs) != null || method2.invoke(object2, methodArgs) != null) {
 				// Only one value is null: it sorts first, or last for "DESC"
 				result = method1.invoke(object1, methodArgs) == null ? -1 : 1;
-				if (null != order && NUMBER_SORT.equals(order)) {
+				if (null != order && ORDER_DESC.equals(order)) {
 					result = -result;
 				}
 			}
