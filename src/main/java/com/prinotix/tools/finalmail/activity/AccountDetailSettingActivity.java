@@ -68,7 +68,7 @@ public class AccountDetailSettingActivity extends PreferenceActivity implements 
             emailPreference.setSummary(account.user_name);
             emailPreference.setKey(account.user_name);
             try {
-                if (android.os.Build.VERSION.SDK_INT > 11) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
                     emailPreference.setIcon(R.drawable.menu_setting);
                 }
             } catch (Exception e) {
