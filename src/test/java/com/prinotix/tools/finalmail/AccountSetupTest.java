@@ -53,7 +53,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/** Account setup (issues 2 and 4): first run, later starts, and accounts set up through the screens. */
+/** Account setup: first run, later starts, and accounts set up through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
 	private static final String USER = "ann@example.org";
@@ -78,7 +78,7 @@ public class AccountSetupTest {
 		}
 	}
 
-	/** Issue 2: the launcher's activity on a fresh install opens CreateAccountActivity, which shows the welcome once. */
+	/** The launcher's activity on a fresh install opens CreateAccountActivity, which shows the welcome once. */
 	@Test
 	public void firstRunFromLauncher() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -203,7 +203,7 @@ public class AccountSetupTest {
 	}
 
 	/**
-	 * Issue 4: a gmail.com address is checked against its serviceproviders.xml entry (imap.gmail.com:993 and
+	 * A gmail.com address is checked against its serviceproviders.xml entry (imap.gmail.com:993 and
 	 * smtp.gmail.com:465 over SSL; the test hosts file maps them to GreenMail here) and goes straight to
 	 * AccountInsertActivity with those settings. Conscrypt off: GreenMail's SSL server needs the JDK's provider.
 	 */
@@ -264,7 +264,7 @@ public class AccountSetupTest {
 		return create;
 	}
 
-	/** CAA's check uses the JVM's default SSLSocketFactory: let it accept GreenMail's self-signed certificate. */
+	/** CreateAccountActivity's check uses the JVM's default SSLSocketFactory: let it accept GreenMail's self-signed certificate. */
 	private void trustAnyCertificate() throws Exception {
 		defaultSsl = SSLContext.getDefault();
 		SSLContext trusting = SSLContext.getInstance("TLS");
