@@ -106,8 +106,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 					"user_name=?", new String[] { name.trim() }, null);
 			if (cur != null && cur.getCount() > 0) {
 				cur.moveToFirst();
-				int index = cur.getColumnIndex("show_signature");
-				account.show_signature = cur.getString(index);
+				account.show_signature = cur.getString(cur.getColumnIndex("show_signature"));
 				account.recv_protocol = cur.getString(cur.getColumnIndex("recv_protocol"));
 				account.recv_host = cur.getString(cur.getColumnIndex("recv_host"));
 				account.recv_security_type = cur.getInt(cur.getColumnIndex("recv_security_type"));
