@@ -21,7 +21,7 @@ public class AccountInsertActivity extends Activity {
 
     private Button mOkButton;
     private EditText mEditShowName;
-    private EditText mEditAccoutName;
+    private EditText mEditAccountName;
     private Spinner mSpinner;
     private boolean mIsInsert = false;
     private Boolean mIsNeedStartDesk = false;
@@ -46,7 +46,7 @@ public class AccountInsertActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_show_setting);
 
-        mEditAccoutName = (EditText) findViewById(R.id.edit_account_name);
+        mEditAccountName = (EditText) findViewById(R.id.edit_account_name);
         mEditShowName = (EditText) findViewById(R.id.edit_show_name);
 
         Bundle bundle = getIntent().getExtras();
@@ -84,10 +84,10 @@ public class AccountInsertActivity extends Activity {
             String userName = name.trim();
             int index = userName.indexOf("@");
             if (userName.contains("@") && index != -1) {
-                mEditAccoutName.setHint(userName.substring(0, index));
+                mEditAccountName.setHint(userName.substring(0, index));
                 mEditShowName.setHint(userName.substring(0, index));
             } else {
-                mEditAccoutName.setHint(userName);
+                mEditAccountName.setHint(userName);
                 mEditShowName.setHint(userName);
             }
         }
@@ -103,8 +103,8 @@ public class AccountInsertActivity extends Activity {
                     mail_show_name = mEditShowName.getText().toString();
                 }
 
-                if (!"".equals(mEditAccoutName.getText().toString())) {
-                    mail_account_name = mEditAccoutName.getText().toString();
+                if (!"".equals(mEditAccountName.getText().toString())) {
+                    mail_account_name = mEditAccountName.getText().toString();
                 }
 
                 boolean isHasAccount = Utils.isLogin(getContentResolver());
@@ -124,7 +124,7 @@ public class AccountInsertActivity extends Activity {
                         @Override
                         public void run() {
                             sendBroadcast();
-                            Utils.startUpdateService(AccountInsertActivity.this, 0, name, 0);
+                            Utils.startUpdateService(AccountInsertActivity.this, Constance.LOAD_FIRST, name, 0);
                         }
                     }).start();
                 }
@@ -168,29 +168,29 @@ public class AccountInsertActivity extends Activity {
                 contentValues.put("recv_port", Integer.parseInt(mail_recv_port));
             }
 
-            int mRI = 0;
+            int recvSecurityType = 0;
             if (mail_recv_Security_type.equals("None")) {
-                mRI = 0;
+                recvSecurityType = 0;
             } else if (mail_recv_Security_type.equals("SSL")) {
-                mRI = 1;
+                recvSecurityType = 1;
             } else if (mail_recv_Security_type.equals("TLS")) {
-                mRI = 2;
+                recvSecurityType = 2;
             }
-            contentValues.put("recv_security_type", mRI);
+            contentValues.put("recv_security_type", recvSecurityType);
             contentValues.put("send_host", mail_send_host);
 
             if (mail_send_port != null && !"".equals(mail_send_port)) {
                 contentValues.put("send_port", Integer.parseInt(mail_send_port));
             }
-            int mSI = 0;
+            int sendSecurityType = 0;
             if (mail_send_security_type.equals("None")) {
-                mSI = 0;
+                sendSecurityType = 0;
             } else if (mail_send_security_type.equals("SSL")) {
-                mSI = 1;
+                sendSecurityType = 1;
             } else if (mail_send_security_type.equals("TLS")) {
-                mSI = 2;
+                sendSecurityType = 2;
             }
-            contentValues.put("send_security_type", mSI);
+            contentValues.put("send_security_type", sendSecurityType);
         }
         contentValues.put("show_name", mail_show_name);
         contentValues.put("show_signature", "-- \n"

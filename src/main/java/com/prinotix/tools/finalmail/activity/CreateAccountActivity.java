@@ -147,7 +147,7 @@ public class CreateAccountActivity extends Activity implements
 		if (temp != null && temp.contains("@")) {
 			address = temp.substring(temp.indexOf("@") + 1, temp.length());
 		}
-		if (isExit()) {
+		if (accountExists()) {
 			showToast(this, R.string.account_exit);
 		} else {
 			if (v.equals(mNextButton)) {
@@ -160,10 +160,9 @@ public class CreateAccountActivity extends Activity implements
 							.setNegativeButton(R.string.cancel, null).create()
 							.show();
 				} else {
-					EmailServerInfo info = isCommonMail(address, mContext);
+					EmailServerInfo info = findProvider(address, mContext);
 					if (info != null) {
-						CheckTask mCheckTask = new CheckTask(info);
-						mCheckTask.execute();
+						new CheckTask(info).execute();
 					} else {
 						startActivity();
 					}
@@ -191,7 +190,7 @@ public class CreateAccountActivity extends Activity implements
 
 	private class OnClick implements DialogInterface.OnClickListener {
 		@Override
-		public void onClick(DialogInterface dialogi, int i) {
+		public void onClick(DialogInterface dialog, int which) {
 			CreateAccountActivity.this
 					.startActivityForResult(
 							new Intent(
@@ -200,9 +199,9 @@ public class CreateAccountActivity extends Activity implements
 		}
 	}
 
-	private boolean isExit() {
+	private boolean accountExists() {
 		String temp = mEditMail.getText().toString();
-		boolean isExit = false;
+		boolean exists = false;
 		String address;
 		try {
 			if (temp != null) {
@@ -217,10 +216,10 @@ public class CreateAccountActivity extends Activity implements
 							} else if (account == null) {
 								continue;
 							}
-							String useName = account.user_name.toLowerCase();
+							String storedName = account.user_name.toLowerCase();
 							if (account != null && address != null
-									&& address.equals(useName)) {
-								isExit = true;
+									&& address.equals(storedName)) {
+								exists = true;
 								return true;
 							}
 						}
@@ -230,7 +229,7 @@ public class CreateAccountActivity extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return isExit;
+		return exists;
 	}
 
 	private boolean isCommonMail() {
@@ -256,7 +255,7 @@ public class CreateAccountActivity extends Activity implements
 		return result;
 	}
 
-	private EmailServerInfo isCommonMail(String domainname, Context context) {
+	private EmailServerInfo findProvider(String domainname, Context context) {
 		return EmailUtils.findProviderForDomain(domainname, context);
 	}
 

@@ -145,7 +145,7 @@ public class RecvHostSettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recv_host_setting);
-        textWatcher = new TextChangeLisnter();
+        textWatcher = new TextChangeListener();
         context = this;
 
         mEditName = (EditText) findViewById(R.id.edit_name);
@@ -380,24 +380,24 @@ public class RecvHostSettingActivity extends Activity {
         }
     }
 
-    private void setHostByEmailConfiguration(EmailServerInfo info, String receMethod) {
+    private void setHostByEmailConfiguration(EmailServerInfo info, String serverPrefix) {
         // Indexes the three-item list: 0 none, 1 SSL, 2 TLS.
-        int entryMethod = 0;
+        int securityIndex = 0;
         if(info != null && info.getReceEncryMethod() != null &&
                 info.getReceEncryMethod().trim().equals("SSL")){
-            entryMethod = 1;
+            securityIndex = 1;
         } else if(info != null && info.getReceEncryMethod() != null &&
                 info.getReceEncryMethod().trim().equals("TLS")){
-            entryMethod = 2;
+            securityIndex = 2;
         }
         // The provider entry wins only when its server name starts with the protocol prefix, e.g.
         // "pop" matches both "pop.b.com" and "pop3.b.com"; otherwise the guessed host and port
         // stay.
         if(info != null && info.getReceServer() != null &&
-                info.getReceServer().startsWith(receMethod)){
+                info.getReceServer().startsWith(serverPrefix)){
             mEditHost.setText(info.getReceServer());
             mEditPort.setText(info.getReceServerPort() + "");
-            mSpinner.setSelection(entryMethod);
+            mSpinner.setSelection(securityIndex);
         }
     }
 
@@ -437,7 +437,7 @@ public class RecvHostSettingActivity extends Activity {
         return result;
     }
 
-    private class TextChangeLisnter implements TextWatcher {
+    private class TextChangeListener implements TextWatcher {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count,
@@ -574,8 +574,7 @@ public class RecvHostSettingActivity extends Activity {
      * actually flips, so repeated keystrokes do not reset the background.
      */
     public void EnableButton() {
-        boolean ok = checkInput();
-        if (ok) {
+        if (checkInput()) {
             if (!mNext.isEnabled()) {
                 mNext.setEnabled(true);
                 mNext.setBackgroundResource(R.drawable.button_selector);

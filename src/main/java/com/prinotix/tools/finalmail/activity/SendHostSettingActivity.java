@@ -74,7 +74,7 @@ public class SendHostSettingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.send_host_setting);
 		context = SendHostSettingActivity.this;
-		textWatcher = new TextChangeLisnter();
+		textWatcher = new TextChangeListener();
 		mEditName = (EditText) findViewById(R.id.edit_name);
 		mEditPassword = (EditText) findViewById(R.id.edit_password);
 		mEditHost = (EditText) findViewById(R.id.edit_host);
@@ -166,17 +166,17 @@ public class SendHostSettingActivity extends Activity {
 	}
 
 	private void setHostByEmailConfiguration(EmailServerInfo info) {
-		int entryMethod = 0;
+		int securityIndex = 0;
 		if (info != null && info.getSendEncryMethod() != null && info.getSendEncryMethod().trim().equals("SSL")) {
-			entryMethod = 1;
+			securityIndex = 1;
 		} else if (info != null && info.getSendEncryMethod() != null && info.getSendEncryMethod().trim().equals("TLS")) {
-			entryMethod = 2;
+			securityIndex = 2;
 		}
 
 		if (info != null && info.getReceServer() != null) {
 			mEditHost.setText(info.getSendServer());
 			mEditPort.setText(info.getSendServerPort() + "");
-			mSpinner.setSelection(entryMethod);
+			mSpinner.setSelection(securityIndex);
 		}
 	}
 
@@ -334,8 +334,7 @@ public class SendHostSettingActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String result = check();
-			return result;
+			return check();
 		}
 
 		private String check() {
@@ -446,7 +445,7 @@ public class SendHostSettingActivity extends Activity {
 		}
 	};
 
-	private class TextChangeLisnter implements TextWatcher {
+	private class TextChangeListener implements TextWatcher {
 
 		// afterTextChanged在输入框内容发生变化后触发
 		@Override

@@ -52,10 +52,10 @@ public class StartupPageActivity extends Activity {
 		} else {
 
 			// 加载主题图片
-			String mThemePackage = mPreferences.getString("using_theme_package", "com.prinotix.tools.finalmail");
+			String themePackage = mPreferences.getString("using_theme_package", "com.prinotix.tools.finalmail");
 			// An empty stored value falls back to the built-in package.
-			if (!TextUtils.isEmpty(mThemePackage)) {
-				updateThemeImage(mThemePackage);
+			if (!TextUtils.isEmpty(themePackage)) {
+				updateThemeImage(themePackage);
 			} else {
 				updateThemeImage("com.prinotix.tools.finalmail");
 			}
@@ -86,14 +86,14 @@ public class StartupPageActivity extends Activity {
 		}
 	}
 
-	private boolean isServiceRunning(String seviceClassName) {
+	private boolean isServiceRunning(String serviceClassName) {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 		List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(Integer.MAX_VALUE);
 		if (serviceList.size() > 0) {
 			for (int i = 0; i < serviceList.size(); i++) {
-				String runningSeviceName = serviceList.get(i).service.getClassName();
-				if (seviceClassName.equals(runningSeviceName)) {
+				String runningServiceName = serviceList.get(i).service.getClassName();
+				if (serviceClassName.equals(runningServiceName)) {
 					return true;
 				}
 			}
@@ -122,8 +122,7 @@ public class StartupPageActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker easyTracker = EasyTracker.getInstance(this);
-		easyTracker.activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
@@ -221,7 +220,7 @@ public class StartupPageActivity extends Activity {
 
 	private void setFrameTheme() {
 		// View.setBackground exists only from API 16, so older versions use the deprecated setter.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mPageLayout.setBackgroundDrawable(mFrameBgDrawable);
 		} else {
 			mPageLayout.setBackground(mFrameBgDrawable);
