@@ -105,7 +105,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	private ListView mListView;
 
 	private TextView mRefreshButton;
-	private TextView mSelectALlButton;
+	private TextView mSelectAllButton;
 	private ProgressBar mLoadingBar;
 	private View mListFootView;
 	private TextView moreTextView;
@@ -204,7 +204,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	private boolean isLoadingData;
 
 	private int[] indexArray;
-	private boolean mIsFistShow = true;
+	private boolean mIsFirstShow = true;
 	private boolean mIsRequestInterstitialAd;
 	private boolean mIsDulView;
 	private boolean isPullEffect = true;
@@ -451,9 +451,9 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mRefreshButton = (TextView) findViewById(R.id.main_refresh);
 		mRefreshButton.setOnLongClickListener(this);
 		mRefreshButton.setOnClickListener(this);
-		mSelectALlButton = (TextView) findViewById(R.id.main_selectall);
-		mSelectALlButton.setOnClickListener(this);
-		mSelectALlButton.setOnClickListener(this);
+		mSelectAllButton = (TextView) findViewById(R.id.main_selectall);
+		mSelectAllButton.setOnClickListener(this);
+		mSelectAllButton.setOnClickListener(this);
 		mWriteMailButton = (TextView) findViewById(R.id.main_addnew);
 		mWriteMailButton.setOnLongClickListener(this);
 		mWriteMailButton.setOnClickListener(this);
@@ -810,7 +810,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		}
 	}
 
-	public void retrunToFistPosition() {
+	public void returnToFirstPosition() {
 		if (mListView != null) {
 			if (isPullEffect) {
 				mListView.setSelection(1);
@@ -1104,7 +1104,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				}
 				mPullListView.setRefreshing(false);
 			}
-		} else if (v.equals(mSelectALlButton)) {
+		} else if (v.equals(mSelectAllButton)) {
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1750,8 +1750,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mSortButton.setTextColor(mFrameTitleTextColor);
 		mRefreshButton.setCompoundDrawablesWithIntrinsicBounds(null, mBottomRefresh, null, null);
 		mRefreshButton.setTextColor(mFrameTitleTextColor);
-		mSelectALlButton.setCompoundDrawablesWithIntrinsicBounds(null, mBottomSelectAll, null, null);
-		mSelectALlButton.setTextColor(mFrameTitleTextColor);
+		mSelectAllButton.setCompoundDrawablesWithIntrinsicBounds(null, mBottomSelectAll, null, null);
+		mSelectAllButton.setTextColor(mFrameTitleTextColor);
 		mWriteMailButton.setCompoundDrawablesWithIntrinsicBounds(null, mBottomAddnew, null, null);
 		mWriteMailButton.setTextColor(mFrameTitleTextColor);
 		mDulBack.setCompoundDrawablesWithIntrinsicBounds(mDulPre, null, null, null);
@@ -1791,7 +1791,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						emilThemeBean.mListSelecter, pkgName));
 				mRefreshButton.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emilThemeBean.mListSelecter, pkgName));
-				mSelectALlButton.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mSelectAllButton.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emilThemeBean.mListSelecter, pkgName));
 				mWriteMailButton.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emilThemeBean.mListSelecter, pkgName));
@@ -1823,7 +1823,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						emilThemeBean.mListSelecter, pkgName));
 				mRefreshButton.setBackground(getThemeDrawable(resTheme,
 						emilThemeBean.mListSelecter, pkgName));
-				mSelectALlButton.setBackground(getThemeDrawable(resTheme,
+				mSelectAllButton.setBackground(getThemeDrawable(resTheme,
 						emilThemeBean.mListSelecter, pkgName));
 				mWriteMailButton.setBackground(getThemeDrawable(resTheme,
 						emilThemeBean.mListSelecter, pkgName));
@@ -1877,7 +1877,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 				mSortButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mRefreshButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
-				mSelectALlButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
+				mSelectAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mWriteMailButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				
 				mDulBack.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
@@ -1895,7 +1895,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 				mSortButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
 				mRefreshButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
-				mSelectALlButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
+				mSelectAllButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
 				mWriteMailButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
 				mDulBack.setBackground(getResources().getDrawable(R.drawable.list_selector));
 				mDulDelete.setBackground(getResources().getDrawable(R.drawable.list_selector));

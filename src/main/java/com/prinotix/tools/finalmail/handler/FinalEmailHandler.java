@@ -155,7 +155,7 @@ public class FinalEmailHandler {
 			msg.arg1 = showType;
 			msg.what = QUERY_DB_MESSAGE;
 			mHandler.sendMessage(msg);
-			mActivity.retrunToFistPosition();
+			mActivity.returnToFirstPosition();
 		}
 	}
 	
