@@ -1358,9 +1358,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean isLogin = Utils.isLogin(getContentResolver());
-			Boolean result = isLogin;
-			return result;
+			return Utils.isLogin(getContentResolver());
 		}
 
 		@Override
@@ -1465,7 +1463,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	private void addFooterView() {
 		mListFootView = LayoutInflater.from(mContext).inflate(R.layout.listview_page_load, null);
 		moreTextView = (TextView) mListFootView.findViewById(R.id.more_id);
-		loadingView = (View) mListFootView.findViewById(R.id.load_id);
+		loadingView = mListFootView.findViewById(R.id.load_id);
 		loadTextView = (TextView) mListFootView.findViewById(R.id.load_text);
 		moreTextView.setOnClickListener(new OnClickListener() {
 			@Override

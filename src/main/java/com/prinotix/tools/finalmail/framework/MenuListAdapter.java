@@ -57,7 +57,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (listItems != null) ? ((Object) listItems.get(position)) : null;
+		return (listItems != null) ? listItems.get(position) : null;
 	}
 
 	@Override

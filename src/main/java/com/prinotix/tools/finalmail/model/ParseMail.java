@@ -183,8 +183,7 @@ public class ParseMail {
 					}  
 				}else{
 					// Text with no encoded word is taken as GBK bytes that were read as Latin-1.
-					String decodevalue = new String(eword.getBytes("ISO8859-1"), "GBK");
-					text = decodevalue;
+					text = new String(eword.getBytes("ISO8859-1"), "GBK");
 				}
 			}catch(UnsupportedEncodingException ex){
 				// A GB18030 charset name the runtime rejects is rewritten by replaceGB180ToGbk and
@@ -356,7 +355,7 @@ public class ParseMail {
                 if ((dispostion != null) && (dispostion.equals(Part.ATTACHMENT) || dispostion.equals(Part.INLINE))){   
                     flag = true;
                 }else if (mpart.isMimeType("multipart/*")) {  
-                    flag = isContainAttch((Part)mpart);  
+                    flag = isContainAttch(mpart);  
                 }else{
                 	String conType = mpart.getContentType();
                     if(conType.toLowerCase().indexOf("application")!=-1){   

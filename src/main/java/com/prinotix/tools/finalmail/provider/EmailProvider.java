@@ -331,31 +331,31 @@ public class EmailProvider extends ContentProvider
 			{
 				case ACCOUNT:
 					table = ACCOUNT_TABLE_NAME;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 				case MESSAGE:
 					table = MESSAGE_TABLE_NAME;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 				case UPATETIME:
 					startUpdateinteral();
 					break;
 				case MAILBOX:
 					table = MAIL_BOX_TABLE_NAME;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 				case UPDATE_MESSAGE:
 					table = UPDATE_MESSAGE_TABLE_NAME;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 				case FEATURED_THEME:
 					table = FEATURED_THEME_TABLE_PATH;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 
 				case COMMON_SETTING_MARK:
 					table = "common_setting";
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 
 				default:
