@@ -13,6 +13,7 @@ import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.model.Model;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.LogUnit;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -25,7 +26,7 @@ import java.util.List;
  */
 public class FinalEmailHandler {
 	
-	private Context    mWidget;
+	private Context    mContext;
 	private EmailMainActivity mActivity;
 	private Handler    mHandler;
 	private QueryDatabaseHandler  mDBHandler;
@@ -33,8 +34,8 @@ public class FinalEmailHandler {
 	
 	/**
 	 * Used both as the Handler message code and as the query token. onQueryComplete only reads
-	 * rows when the token equals this and QUERY_MESSAGE_INBOX, and startQuery passes 0, so both
-	 * must stay 0.
+	 * rows when the token equals this and QUERY_MESSAGE_INBOX, and startQuery passes this as the
+	 * token, so both must stay 0.
 	 */
 	private static final int  QUERY_DB_MESSAGE           = 0;
 	private static final int  QUERY_MESSAGE_INBOX      = 0;
@@ -43,10 +44,10 @@ public class FinalEmailHandler {
 	private boolean  mDestroy  = false;
 	private Account  account;
 	
-	public FinalEmailHandler(Context widget,EmailMainActivity activity) {
-		mWidget = widget;
+	public FinalEmailHandler(Context context,EmailMainActivity activity) {
+		mContext = context;
 		mActivity = activity;
-		mDBHandler = new QueryDatabaseHandler(mWidget.getContentResolver());
+		mDBHandler = new QueryDatabaseHandler(mContext.getContentResolver());
 		mModel = new Model();
 		initHandler();
 		contentObserver = new MessageContentObserver(mHandler);
@@ -54,16 +55,16 @@ public class FinalEmailHandler {
 	
 	public void onStart(){
 		// Unregistering first keeps a single registration if onStart runs more than once.
-		mWidget.getContentResolver().unregisterContentObserver(contentObserver);
+		mContext.getContentResolver().unregisterContentObserver(contentObserver);
 		// Passing true means changes to child URIs of the message URI also trigger a refresh.
-		mWidget.getContentResolver().registerContentObserver(EmailProvider.MESSAGECONTENT_URI, true, contentObserver);
+		mContext.getContentResolver().registerContentObserver(EmailProvider.MESSAGECONTENT_URI, true, contentObserver);
 		
 		//第一次进来初始化数据
 		new Thread() {
 			// The default account is read off the main thread because it queries the resolver. The
 			// query itself is then posted through mHandler.
 			public void run() {
-				account = Utils.getDefaultAccount(mWidget.getContentResolver());
+				account = Utils.getDefaultAccount(mContext.getContentResolver());
 				// Removing pending messages first collapses queued refreshes into one query.
 				mHandler.removeMessages(QUERY_DB_MESSAGE);
 				mHandler.sendEmptyMessageDelayed(QUERY_DB_MESSAGE, 0);
@@ -80,7 +81,7 @@ public class FinalEmailHandler {
 	public void onRelease() {
         if (!mDestroy) {
             mDestroy = true;
-            mWidget.getContentResolver().unregisterContentObserver(contentObserver);
+            mContext.getContentResolver().unregisterContentObserver(contentObserver);
         }
     }
 	
@@ -112,14 +113,14 @@ public class FinalEmailHandler {
 						// every user in that folder are returned. Rows come back newest first.
 						int type = mModel.showType;
 						if (account != null) {
-							mDBHandler.startQuery(0, null, 
+							mDBHandler.startQuery(QUERY_DB_MESSAGE, null, 
 								EmailProvider.MESSAGECONTENT_URI, 
 								sqlColumn,
 								"fold_id="
 										+ type + " and user_name=?", 
 								new String[] { String.valueOf(account.user_name) },"time DESC");
 						}else {
-							mDBHandler.startQuery(0, null, 
+							mDBHandler.startQuery(QUERY_DB_MESSAGE, null, 
 									EmailProvider.MESSAGECONTENT_URI, 
 									sqlColumn,
 									"fold_id="
@@ -197,10 +198,10 @@ public class FinalEmailHandler {
 			synchronized (FinalEmailHandler.this) {
 				if (!mDestroy) {
 					LogUnit.i("database::onChange");
-					account = Utils.getDefaultAccount(mWidget.getContentResolver());
+					account = Utils.getDefaultAccount(mContext.getContentResolver());
 					mHandler.removeMessages(QUERY_DB_MESSAGE);
 					mHandler.sendEmptyMessageDelayed(QUERY_DB_MESSAGE,
-							300);
+							Constance.DELAY_TIME_300);
 				}
 				
 			}
