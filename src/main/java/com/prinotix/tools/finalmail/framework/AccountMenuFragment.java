@@ -57,7 +57,7 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Constance.OPENMENU_INIT_ACTION);
-		filter.addAction(Constance.REFRESHINTEN);
+		filter.addAction(Constance.REFRESHINTENT);
 		getActivity().registerReceiver(mReceiver, filter, Constance.BROADCAST_PERMISSION, null);
 		return mListView;
 	}

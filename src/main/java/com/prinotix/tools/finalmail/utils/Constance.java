@@ -50,11 +50,11 @@ public class Constance {
 	
 	public static final String RESOURCES_PACKAGENAME= "resources_packageName";
 
-	public static final String REFRESHINTEN = "android.final.email.refresh";
+	public static final String REFRESHINTENT = "android.final.email.refresh";
 	/** Signature permission that the app's own broadcasts are sent with and received under (AndroidManifest.xml) */
 	public static final String BROADCAST_PERMISSION = "com.prinotix.tools.finalmail.permission.BROADCAST";
 	/** APP下封邮件内容更新的广播过滤条件*/
-	public static final String CONTENT_DOWNLAOD = "android.final.email.contentdownload";
+	public static final String CONTENT_DOWNLOAD = "android.final.email.contentdownload";
 
 	/** APP发送邮件成功的广播过滤条件*/
 	public static final String OBTAIN_MESSAGE = "android.final.email.obtain.message";
@@ -132,15 +132,15 @@ public class Constance {
 	 */
 	public static final int SEND_SUCCESS = 1;
 	public static final int SEND_FAIL = 2;
-	public static final int SEND_FORWORD = 3;
+	public static final int SEND_FORWARD = 3;
 	public static final int SEND_EDIT = 4;
-	public static final int SEND_CONTARCT_US = 5;
+	public static final int SEND_CONTACT_US = 5;
 	/**
-	 * SEND_REPLAY and SEND_REPLAY_ALL reuse 1 and 2, the same values as SEND_SUCCESS and
+	 * SEND_REPLY and SEND_REPLY_ALL reuse 1 and 2, the same values as SEND_SUCCESS and
 	 * SEND_FAIL, so an int alone cannot tell a reply type from a send result.
 	 */
-	public static final int SEND_REPLAY = 1;
-	public static final int SEND_REPLAY_ALL = 2;
+	public static final int SEND_REPLY = 1;
+	public static final int SEND_REPLY_ALL = 2;
 	/** Security types */
 	public static final String SECURITY_NONE = "None";
 	public static final String SECURITY_SSL = "SSL";
@@ -150,23 +150,23 @@ public class Constance {
 	public static final String THIRTY_MIN = "3";
 	/**
 	 * These codes run "0" to "9" by interval length, not in declaration order: TWO_MIN is "0",
-	 * FIVE_MIN "1", TEM_MIN "2", THIRTY_MIN "3", ONE_HOUR "4" and MANUALLY "9". They are strings,
+	 * FIVE_MIN "1", TEN_MIN "2", THIRTY_MIN "3", ONE_HOUR "4" and MANUALLY "9". They are strings,
 	 * so compare them with equals and keep each literal exactly as it is.
 	 */
 	public static final String TWO_MIN = "0";
-	public static final String TEM_MIN = "2";
+	public static final String TEN_MIN = "2";
 	public static final String ONE_HOUR = "4";
 	public static final String THREE_HOURS = "5";
 	public static final String SIX_HOURS   = "6";
 	public static final String FIVE_MIN = "1";
-	public static final String THWEVE_HOURS = "7";
-	public static final String THWEVE_FOUT_HOURS = "8";
+	public static final String TWELVE_HOURS = "7";
+	public static final String TWENTY_FOUR_HOURS = "8";
 	public static final String MANUALLY = "9";
 
 	public static final String FMAIL_ADD = "feedback@mail.example";
 	public static final String FMAIL_TITLE = "feedback_title";
 	public static final String FMAIL_TITLE_VALUE = "Feedback From Final Mail";
-	public static final String FMAIL_CONTARCT = "to_address";
+	public static final String FMAIL_CONTACT = "to_address";
 	
 	public static final String FSWITCH_ACTIVITY_MAIN = "com.gomistudio.tools.finalswitch.framework.GoWidgetActivity";
 	public static final String FSWITCH_PACKAGE_NAME = "com.gomistudio.tools.finalswitch";
@@ -262,7 +262,7 @@ public class Constance {
 	public static final String SEND_OBJ = "send_object";
 	
 	public static final String MESSAGE_UID = "message_uid"; //邮件UID
-	public static final String IS_FORWORD_ATT = "is_forword_att"; //下载的附件是否是转发的需要
+	public static final String IS_FORWARD_ATT = "is_forword_att"; //下载的附件是否是转发的需要
 	public static final String ATTACHMENT_OBJ = "attachment_obj"; //邮件附件信息
 	public static final String USER_NAME_FLAG = "user_name_flag"; //user_name
 	public static final String SEND_ACCOUNT_USERNAME = "send_account_username"; //user_name
@@ -282,7 +282,7 @@ public class Constance {
 
 	public static final String OBTAIN_TOS = "obtain_tos";	
 	public static final String HELP_MULTI_ACCOUNT = "help_multi_account";
-	public static final String FORCEKILLRECOMMENDACTIVITYDESTORY = "force_kill_forecommendActivity_destory";
+	public static final String FORCEKILLRECOMMENDACTIVITYDESTROY = "force_kill_forecommendActivity_destory";
 	/**widget是否需要提示 **/
 	public static final String FLAG_IS_TIP_ADD_WIDGET = "flag_is_tip_add_widget";	
 	/**显示帮助 标示id **/

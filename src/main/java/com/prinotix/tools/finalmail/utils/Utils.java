@@ -795,7 +795,7 @@ public class Utils {
 						e.printStackTrace();
 					}
 				}
-				Intent intent = new Intent(Constance.REFRESHINTEN);
+				Intent intent = new Intent(Constance.REFRESHINTENT);
 				intent.putExtra(Constance.REFRESHTYPE, Constance.DUL_READ_ACTION);
 				intent.putExtra(Constance.DUL_READ_NUM, ids.size());
 				context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
