@@ -508,7 +508,7 @@ public class MailListTest {
 
 	private static void mailbox(String user, int type, String name) {
 		Mailbox mb = new Mailbox();
-		mb.accont_name = user;
+		mb.account_name = user;
 		mb.type = type;
 		mb.display_name = name;
 		mb.sync_time = T;

@@ -28,7 +28,7 @@ public class Mailbox {
     
     public String server_id; 	//同步的ID号
     public String display_name; // 显示的名称
-    public String accont_name;  //帐号的名称
+    public String account_name;  //帐号的名称
     public long   sync_time;    //上次同步的时间
     public int    type;         //邮箱的类型
     public String sync_key;     //上次同步的关键

@@ -457,7 +457,7 @@ public class UpdateMessageService extends Service {
 					if (!isExitMailBox) {
 						try {
 							Mailbox mailBox = new Mailbox();
-							mailBox.accont_name = account.user_name;
+							mailBox.account_name = account.user_name;
 							mailBox.display_name = "INBOX";
 							mailBox.type = 0;
 							Utils.insertMailbox(contentResolver, mailBox, false);
@@ -467,7 +467,7 @@ public class UpdateMessageService extends Service {
 								Folder iFolder = list[i];
 								if (iFolder != null) {
 									mailBox = new Mailbox();
-									mailBox.accont_name = account.user_name;
+									mailBox.account_name = account.user_name;
 									mailBox.display_name = iFolder.getName();
 									if (!"INBOX".equals(mailBox.display_name)) {
 										mailBox.type = i + 1;

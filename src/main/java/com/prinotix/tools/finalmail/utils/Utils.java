@@ -335,7 +335,7 @@ public class Utils {
 				Mailbox mb = new Mailbox();
 				mb.type = c.getInt(c.getColumnIndex("type"));
 				mb.display_name = c.getString(c.getColumnIndex("display_name"));
-				mb.accont_name = c.getString(c.getColumnIndex("account_name"));
+				mb.account_name = c.getString(c.getColumnIndex("account_name"));
 				mb.server_id = c.getString(c.getColumnIndex("server_id"));
 				mb.sync_key = c.getString(c.getColumnIndex("sync_key"));
 				mb.sync_time = c.getLong(c.getColumnIndex("sync_time"));
@@ -361,7 +361,7 @@ public class Utils {
 			return list.get(0);
 		}
 		Mailbox mb = new Mailbox();
-		mb.accont_name = userName;
+		mb.account_name = userName;
 		mb.type = type;
 		mb.sync_time = 0;
 		return mb;
@@ -383,7 +383,7 @@ public class Utils {
 
 	public static void insertMailbox(ContentResolver cr, Mailbox mb, boolean update) {
 		ContentValues values = new ContentValues();
-		values.put("account_name", mb.accont_name);
+		values.put("account_name", mb.account_name);
 		values.put("type", mb.type);
 		values.put("sync_time", mb.sync_time);
 		if (mb.display_name != null) {
@@ -396,7 +396,7 @@ public class Utils {
 			values.put("sync_key", mb.sync_key);
 		}
 		if (update && cr.update(EmailProvider.MAILBOXCONTENT_URI, values, "account_name=? and type=?",
-				new String[] { mb.accont_name, String.valueOf(mb.type) }) > 0) {
+				new String[] { mb.account_name, String.valueOf(mb.type) }) > 0) {
 			return;
 		}
 		cr.insert(EmailProvider.MAILBOXCONTENT_URI, values);
