@@ -726,8 +726,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				if (mIsDulView) {
 					view.findViewById(R.id.dul_select).setVisibility(View.VISIBLE);
 					ImageView imageView = (ImageView) view.findViewById(R.id.add_check);
-					imageView.setSelected(item.isSeleted);
-					if (item.isSeleted) {
+					imageView.setSelected(item.isSelected);
+					if (item.isSelected) {
 						if (Constance.SDK_VERSION_NUMBER < 16) {
 							imageView.setBackgroundDrawable(mMessageSelectorDrawable);
 						} else {
@@ -757,7 +757,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				if (mIsDulView) {
 					ImageView imageView = (ImageView) view.findViewById(R.id.add_check);
 					if (imageView.isSelected()) {
-						mi.isSeleted = false;
+						mi.isSelected = false;
 						if (selectIds.contains(mi._id)) {
 							selectIds.remove((Integer) mi._id);
 						}
@@ -767,7 +767,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mDulMailShow.setText(String.format(getResources().getString(R.string.choosetips),
 								selectIds.size()));
 					} else {
-						mi.isSeleted = true;
+						mi.isSelected = true;
 						if (!selectIds.contains(mi._id)) {
 							selectIds.add(mi._id);
 						}
@@ -829,7 +829,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		for (Integer mid : selectIds) {
 			for (MessageItem messageItem : list) {
 				if (messageItem._id == mid) {
-					messageItem.isSeleted = true;
+					messageItem.isSelected = true;
 				}
 			}
 		}

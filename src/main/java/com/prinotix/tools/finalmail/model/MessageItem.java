@@ -20,7 +20,7 @@ public class MessageItem implements Serializable  {
 	/**
 	 * Selection state for the UI. It is never loaded from the database.
 	 */
-	public     boolean isSeleted; //是否被选中
+	public     boolean isSelected; //是否被选中
 	public   String uid; 	   //当前邮件在服务器中的uid
 	public       String subject; 	   //邮件主题
 	public       String message_from;  //发件人
@@ -265,15 +265,15 @@ public class MessageItem implements Serializable  {
 
 
 	/**
-	 * Shares its name with the field isSeleted. Java allows a method and a field to have the same
+	 * Shares its name with the field isSelected. Java allows a method and a field to have the same
 	 * name.
 	 */
-	public boolean isSeleted() {
-		return isSeleted;
+	public boolean isSelected() {
+		return isSelected;
 	}
 
 
-	public void setSeleted(boolean isSeleted) {
-		this.isSeleted = isSeleted;
+	public void setSelected(boolean isSelected) {
+		this.isSelected = isSelected;
 	}
 }
