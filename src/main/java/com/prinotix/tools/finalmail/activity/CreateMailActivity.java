@@ -1119,7 +1119,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 									int whichButton) {
 								addUris();
 								long drafUid = saveMail(account, 2);
-								_id = Utils.findDrafId(getContentResolver(), drafUid);
+								_id = Utils.findDraftId(getContentResolver(), drafUid);
 								showToast(R.string.savesuccess);
 								if(isClose)
 									finish();

@@ -175,7 +175,7 @@ public class DeleteStatusActivity extends Activity {
 												if (!mAccount.recv_protocol
 														.equals("exchange")
 														&& uIds.size() > 0) {
-													Utils.deleteSycnEmail(uIds,
+													Utils.deleteSyncEmail(uIds,
 															DeleteStatusActivity.this);
 												} else {
 													mAlarmManager

@@ -289,7 +289,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			public void run() {
 				mAccount = Utils.getDefaultAccount(getContentResolver());
 				initMessage(mCurrentId, IS_LOADING_ATTACHMENT);
-				Utils.clearNotifycation(DetailMailActivity.this);
+				Utils.clearNotification(DetailMailActivity.this);
 			}
 		}).start();
 	}

@@ -191,7 +191,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 			checkBoxPreference.setEnabled(false);
 			notification.setEnabled(false);
 		}
-		String update_index = Utils.getUpdateInteral(getContentResolver(), accountName);
+		String update_index = Utils.getUpdateInterval(getContentResolver(), accountName);
 		if (!"".equals(update_index) && update_index != null) {
 			updateListPreference.setValue(update_index);
 		} else {
@@ -290,7 +290,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 			// Stored for every account, but the update schedule is restarted only when the edited
 			// account is the default account.
 			if (account != null && accountName != null && account.user_name.equals(accountName))
-				Utils.startUpdateinteral(this, String.valueOf(index));
+				Utils.startUpdateInterval(this, String.valueOf(index));
 			showToast(this, getString(R.string.updatetime) + stringArray[index]);
 		} else if (preference.getKey().equals(key_exchange_sync_day)) {
 			int index = Integer.parseInt(newValue.toString());

@@ -22,7 +22,7 @@ public class EmailProvider extends ContentProvider
 	public static final String AUTHORITY = "com.prinotix.tools.finalmail";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
-	public static final String UPDATEINTERAL = "updateinteral";
+	public static final String UPDATEINTERVAL = "updateinteral";
 	public static final String PARAMETER_LIMIT = "limit";
 
 	private static final String ACCOUNT_TABLE_NAME = "account";
@@ -42,7 +42,7 @@ public class EmailProvider extends ContentProvider
 	private static final int DATABASE_VERSION = 3;
 	private static final int ACCOUNT = 1;
 	private static final int MESSAGE = 2;
-	private static final int UPATETIME = 5;
+	private static final int UPDATETIME = 5;
 	private static final int MAILBOX = 6;
 	private static final int UPDATE_MESSAGE = 7;
 	private static final int FEATURED_THEME = 12;
@@ -63,7 +63,7 @@ public class EmailProvider extends ContentProvider
 	{
 		sUriMatcher.addURI(AUTHORITY, ACCOUNT_TABLE_NAME, ACCOUNT);
 		sUriMatcher.addURI(AUTHORITY, MESSAGE_TABLE_NAME, MESSAGE);
-		sUriMatcher.addURI(AUTHORITY, UPDATEINTERAL, UPATETIME);
+		sUriMatcher.addURI(AUTHORITY, UPDATEINTERVAL, UPDATETIME);
 		sUriMatcher.addURI(AUTHORITY, MAIL_BOX_TABLE_NAME, MAILBOX);
 		sUriMatcher.addURI(AUTHORITY, UPDATE_MESSAGE_TABLE_NAME, UPDATE_MESSAGE);
 		sUriMatcher.addURI(AUTHORITY, FEATURED_THEME_TABLE_PATH, FEATURED_THEME);
@@ -85,7 +85,7 @@ public class EmailProvider extends ContentProvider
 	public static final Uri COMMON_SETTING_TABLE_URI = CONTENT_URI.buildUpon()
 			.appendEncodedPath("common_setting").build();
 	public static final Uri UPDATETIME_CONTENT_URI = CONTENT_URI.buildUpon()
-			.appendEncodedPath(UPDATEINTERAL).build();
+			.appendEncodedPath(UPDATEINTERVAL).build();
 	public static final Uri WIDGET_THEME_CACHE_TABLE_URI = CONTENT_URI.buildUpon()
 			.appendEncodedPath("widget_theme_cache").build();
 
@@ -337,8 +337,8 @@ public class EmailProvider extends ContentProvider
 					table = MESSAGE_TABLE_NAME;
 					returnId = database.delete(table, where, whereArgs);
 					break;
-				case UPATETIME:
-					startUpdateinteral();
+				case UPDATETIME:
+					startUpdateInterval();
 					break;
 				case MAILBOX:
 					table = MAIL_BOX_TABLE_NAME;
@@ -429,15 +429,15 @@ public class EmailProvider extends ContentProvider
 		return returnId;
 	}
 
-	private void startUpdateinteral()
+	private void startUpdateInterval()
 	{
 		Context context = getContext();
 		ContentResolver resolver = context.getContentResolver();
-		Utils.updateDestopExit(0, resolver);
-		String inteval = Utils.getUpdateInteral(resolver);
-		if (!inteval.equals("") && !inteval.equals("9"))
+		Utils.updateDesktopExit(0, resolver);
+		String interval = Utils.getUpdateInterval(resolver);
+		if (!interval.equals("") && !interval.equals("9"))
 		{
-			Utils.startUpdateinteral(context, inteval);
+			Utils.startUpdateInterval(context, interval);
 		}
 	}
 

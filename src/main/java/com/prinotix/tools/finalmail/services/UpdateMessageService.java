@@ -453,8 +453,8 @@ public class UpdateMessageService extends Service {
 					if (!store.isConnected()) {
 						store.connect();
 					}
-					boolean isExitMailBox = Utils.isExitMailboxByUserName(contentResolver, account.user_name);
-					if (!isExitMailBox) {
+					boolean isExistMailBox = Utils.isExistMailboxByUserName(contentResolver, account.user_name);
+					if (!isExistMailBox) {
 						try {
 							Mailbox mailBox = new Mailbox();
 							mailBox.account_name = account.user_name;
@@ -791,7 +791,7 @@ public class UpdateMessageService extends Service {
 											}
 										}
 									}
-									Utils.sycnMail(contentResolver, account.user_name, folder, false);
+									Utils.syncMail(contentResolver, account.user_name, folder, false);
 								}
 							}
 							if (folder instanceof POP3Folder) {

@@ -156,13 +156,13 @@ public class Utils {
 		cr.notifyChange(EmailProvider.MESSAGECONTENT_URI, null);
 	}
 
-	public static String getUpdateInteral(ContentResolver cr) {
+	public static String getUpdateInterval(ContentResolver cr) {
 		Account account = getDefaultAccount(cr);
-		String value = account == null ? null : getUpdateInteral(cr, account.user_name);
+		String value = account == null ? null : getUpdateInterval(cr, account.user_name);
 		return value == null ? "" : value;
 	}
 
-	public static String getUpdateInteral(ContentResolver cr, String userName) {
+	public static String getUpdateInterval(ContentResolver cr, String userName) {
 		String value = null;
 		if (userName == null) {
 			return null;
@@ -178,7 +178,7 @@ public class Utils {
 		return value;
 	}
 
-	public static void updateDestopExit(int value, ContentResolver cr) {
+	public static void updateDesktopExit(int value, ContentResolver cr) {
 		ContentValues values = new ContentValues();
 		values.put("destop_exit", value);
 		cr.update(EmailProvider.ACCOUNTCONTENT_URI, values, null, null);
@@ -278,7 +278,7 @@ public class Utils {
 	 * Re-arms the repeating refresh alarm of the default account for an interval code ("0" to
 	 * "8"); "9" or any other code only cancels it.
 	 */
-	public static void startUpdateinteral(Context context, String code) {
+	public static void startUpdateInterval(Context context, String code) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(PendingIntent.getService(context, ALARM_REQUEST_CODE,
 				new Intent(context, UpdateMessageService.class), PendingIntent.FLAG_UPDATE_CURRENT));
@@ -320,7 +320,7 @@ public class Utils {
 		nm.notify(NOTIFICATION_ID, notification);
 	}
 
-	public static void clearNotifycation(Context context) {
+	public static void clearNotification(Context context) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(NOTIFICATION_ID);
 	}
@@ -376,7 +376,7 @@ public class Utils {
 	/**
 	 * True once the user's server folders have been listed.
 	 */
-	public static boolean isExitMailboxByUserName(ContentResolver cr, String userName) {
+	public static boolean isExistMailboxByUserName(ContentResolver cr, String userName) {
 		return exists(cr, EmailProvider.MAILBOXCONTENT_URI, "account_name=? and display_name is not null",
 				new String[] { userName });
 	}
@@ -466,7 +466,7 @@ public class Utils {
 		return exists(cr, EmailProvider.MESSAGECONTENT_URI, "_id=? and is_read=1", new String[] { String.valueOf(id) });
 	}
 
-	public static int findDrafId(ContentResolver cr, long uid) {
+	public static int findDraftId(ContentResolver cr, long uid) {
 		MessageItem mi = findMessage(cr, String.valueOf(uid));
 		return mi == null ? -1 : mi._id;
 	}
@@ -568,7 +568,7 @@ public class Utils {
 	 * Copies the server's \Seen flag of the locally stored messages of an IMAP folder into
 	 * is_read.
 	 */
-	public static void sycnMail(ContentResolver cr, String userName, Folder folder, boolean sycnDelete)
+	public static void syncMail(ContentResolver cr, String userName, Folder folder, boolean syncDelete)
 			throws MessagingException {
 		int foldId = 0;
 		if (!"INBOX".equalsIgnoreCase(folder.getFullName())) {
@@ -806,7 +806,7 @@ public class Utils {
 	/**
 	 * Deletes the default account's inbox messages with these uids on the IMAP or POP3 server.
 	 */
-	public static void deleteSycnEmail(ArrayList<String> uids, Context context) {
+	public static void deleteSyncEmail(ArrayList<String> uids, Context context) {
 		Account account = getDefaultAccount(context.getContentResolver());
 		if (account == null || uids == null || uids.isEmpty()
 				|| !("imap".equals(account.recv_protocol) || "pop3".equals(account.recv_protocol))) {
