@@ -56,7 +56,7 @@ public class UpdateMessageService extends Service {
 
 	private Thread mUpdateThread;
 
-	private boolean isShowAready = false;
+	private boolean isShowAlready = false;
 	private SharedPreferences mPreferences;
 
 	@Override
@@ -64,8 +64,8 @@ public class UpdateMessageService extends Service {
 		return null;
 	}
 
-	public static Intent getEmailIntent(Context content) {
-		return new Intent(content, UpdateMessageService.class);
+	public static Intent getEmailIntent(Context context) {
+		return new Intent(context, UpdateMessageService.class);
 	}
 
 	public void showToast(Context context, int id) {
@@ -186,7 +186,7 @@ public class UpdateMessageService extends Service {
 	/**
 	 * 发送广播
 	 */
-	private void sendMessageContentBrocast(String userName, long uid) {
+	private void sendMessageContentBroadcast(String userName, long uid) {
 		Bundle bundle = new Bundle();
 		bundle.putString("content_name", userName);
 		bundle.putLong("content_uid", uid);
@@ -201,7 +201,7 @@ public class UpdateMessageService extends Service {
 	 * @param userName
 	 * @param uid
 	 */
-	private void sendMessageContentBrocast(String userName, String uid, String receServerType) {
+	private void sendMessageContentBroadcast(String userName, String uid, String receServerType) {
 		Bundle bundle = new Bundle();
 		bundle.putString("content_name", userName);
 		if (receServerType.equals("pop3")) {
@@ -357,7 +357,7 @@ public class UpdateMessageService extends Service {
 	 * @return
 	 * @throws Exception
 	 */
-	private boolean procePop3MsgContent(Message[] msgs, int length, int index_id, POP3Folder inbox, Account account)
+	private boolean processPop3MsgContent(Message[] msgs, int length, int index_id, POP3Folder inbox, Account account)
 			throws Exception {
 		boolean flag = false;
 		if (msgs != null && msgs.length > 0) {
@@ -378,7 +378,7 @@ public class UpdateMessageService extends Service {
 					}
 				}
 				if (Utils.insertMessageContent(getContentResolver(), msg, String.valueOf(uid), account)) {
-					sendMessageContentBrocast(account.user_name, uid, "pop3");
+					sendMessageContentBroadcast(account.user_name, uid, "pop3");
 				} else {
 					throw new Exception();
 				}
@@ -437,7 +437,7 @@ public class UpdateMessageService extends Service {
 				int index_id = 0;
 				// 设置旋转
 				startRotation();
-				isShowAready = false;
+				isShowAlready = false;
 				Properties properties = getProperties(account);
 				Session session = Session.getInstance(properties);
 				URLName urlName = new URLName(account.recv_protocol, account.recv_host, account.recv_port, null,
@@ -540,15 +540,15 @@ public class UpdateMessageService extends Service {
 									msgs = loadMessagesFirst(msgs, folder, length);
 								} else {
 									IMAPFolder inbox = (IMAPFolder) folder;
-									Message lattestOldMessage = null;
+									Message latestOldMessage = null;
 									for (int j = uids.length - 1; j >= 0; j--) {
 										try {
-											lattestOldMessage = inbox.getMessageByUID(uids[j]);
+											latestOldMessage = inbox.getMessageByUID(uids[j]);
 										} catch (IllegalStateException e2) {
 											e2.printStackTrace();
 											try {
 												inbox.open(Folder.READ_WRITE);
-												lattestOldMessage = inbox.getMessageByUID(uids[j]);
+												latestOldMessage = inbox.getMessageByUID(uids[j]);
 											} catch (IllegalStateException e1) {
 												e1.printStackTrace();
 											}
@@ -556,8 +556,8 @@ public class UpdateMessageService extends Service {
 											e.printStackTrace();
 											continue;
 										}
-										if (lattestOldMessage != null) {
-											msgNum = lattestOldMessage.getMessageNumber();
+										if (latestOldMessage != null) {
+											msgNum = latestOldMessage.getMessageNumber();
 											break;
 										}
 									}
@@ -628,9 +628,9 @@ public class UpdateMessageService extends Service {
 									Message[] messages = folder.getMessages();
 									if (messages != null) {
 										LogUnit.i(LOG_TAG, "message count: " + messages.length);
-										boolean isExit = false;
+										boolean isFound = false;
 										for (int j = uids.length - 1; j >= 0; j--) {
-											if (isExit) {
+											if (isFound) {
 												break;
 											}
 											for (int i = messages.length - 1; i >= 0; i--) {
@@ -640,7 +640,7 @@ public class UpdateMessageService extends Service {
 														continue;
 													}
 													if (uids[j].equals(serverUid)) {
-														isExit = true;
+														isFound = true;
 														msgNum = messages[i].getMessageNumber();
 														((POP3Message) messages[i]).invalidate(true);
 														break;
@@ -750,42 +750,42 @@ public class UpdateMessageService extends Service {
 											}
 										}
 									}
-									int total_null = 0;
+									int totalCount = 0;
 									try {
-										total_null = inbox.getMessageCount();
+										totalCount = inbox.getMessageCount();
 									} catch (IllegalStateException e2) {
 										e2.printStackTrace();
 										try {
 											inbox.open(Folder.READ_WRITE);
-											total_null = inbox.getMessageCount();
+											totalCount = inbox.getMessageCount();
 										} catch (IllegalStateException e1) {
 											e1.printStackTrace();
 										}
 									} catch (NullPointerException e) {
 										e.printStackTrace();
 									}
-									if (msgNum + MESSAGE_COUNT >= total_null && msgNum < total_null) {
-										int i1 = msgNum + 1, i2 = total_null;
+									if (msgNum + MESSAGE_COUNT >= totalCount && msgNum < totalCount) {
+										int i1 = msgNum + 1, i2 = totalCount;
 										try {
 											msgs = inbox.getMessages(i1, i2);
 										} catch (IllegalStateException e) {
 											e.printStackTrace();
 											try {
 												inbox.open(Folder.READ_WRITE);
-												msgs = inbox.getMessages(msgNum + 1, total_null);
+												msgs = inbox.getMessages(msgNum + 1, totalCount);
 											} catch (IllegalStateException e1) {
 												e1.printStackTrace();
 											}
 										}
-									} else if (msgNum + MESSAGE_COUNT < total_null) {
-										int i1 = total_null - MESSAGE_COUNT + 1, i2 = total_null;
+									} else if (msgNum + MESSAGE_COUNT < totalCount) {
+										int i1 = totalCount - MESSAGE_COUNT + 1, i2 = totalCount;
 										try {
 											msgs = inbox.getMessages(i1, i2);
 										} catch (IllegalStateException e) {
 											e.printStackTrace();
 											try {
 												inbox.open(Folder.READ_WRITE);
-												msgs = inbox.getMessages(total_null - MESSAGE_COUNT + 1, total_null);
+												msgs = inbox.getMessages(totalCount - MESSAGE_COUNT + 1, totalCount);
 											} catch (IllegalStateException e1) {
 												e1.printStackTrace();
 											}
@@ -968,8 +968,8 @@ public class UpdateMessageService extends Service {
 
 							// 保存邮件内容，并处理删除及未读标志
 							try {
-								isShowAready = true;
-								Vector<Message> themMsg = new Vector<Message>();
+								isShowAlready = true;
+								Vector<Message> unseenMsgs = new Vector<Message>();
 								for (int i = messageCount - 1; i >= 0; i--) {
 									try {
 
@@ -990,11 +990,11 @@ public class UpdateMessageService extends Service {
 										}
 										Message msg = msgs[i];
 										if (msg != null && !msg.isSet(Flags.Flag.SEEN)) {
-											themMsg.addElement(msg);
+											unseenMsgs.addElement(msg);
 										}
 										Utils.insertMessageContent(getContentResolver(), msg, String.valueOf(uid),
 												account);
-										sendMessageContentBrocast(account.user_name, uid);
+										sendMessageContentBroadcast(account.user_name, uid);
 									} catch (MessageRemovedException e) {
 										action = "success";
 										e.printStackTrace();
@@ -1009,10 +1009,10 @@ public class UpdateMessageService extends Service {
 									Flags f = new Flags(Flags.Flag.DELETED);
 									((IMAPFolder) folder).setFlags(cachMsgs, f, true);
 								}
-								int si = themMsg.size();
+								int si = unseenMsgs.size();
 								if (si > 0) {
 									Message[] unreadMsg = new Message[si];
-									themMsg.copyInto(unreadMsg);
+									unseenMsgs.copyInto(unreadMsg);
 									Flags f = new Flags(Flags.Flag.SEEN);
 									try {
 										((IMAPFolder) folder).setFlags(unreadMsg, f, false);
@@ -1025,7 +1025,7 @@ public class UpdateMessageService extends Service {
 								}
 							} catch (Exception e1) {
 								e1.printStackTrace();
-								sendMessageContentBrocast(account.user_name, "error", "pop3");
+								sendMessageContentBroadcast(account.user_name, "error", "pop3");
 							}
 							if (inbox != null && inbox.isOpen()) {
 								try {
@@ -1039,7 +1039,7 @@ public class UpdateMessageService extends Service {
 							}
 
 						} else if (folder instanceof POP3Folder) {
-							isShowAready = true;
+							isShowAlready = true;
 							POP3Folder inbox = (POP3Folder) folder;
 							if (!inbox.isOpen()) {
 								inbox.open(Folder.READ_WRITE);
@@ -1102,7 +1102,7 @@ public class UpdateMessageService extends Service {
 							}
 							stopService(action, refresh_success_count, userName, false);
 							try {
-								procePop3MsgContent(cachMsgs, messageCount, index_id, inbox, account);
+								processPop3MsgContent(cachMsgs, messageCount, index_id, inbox, account);
 
 								if (inbox != null && inbox.isOpen()) {
 									inbox.close(true);
@@ -1113,7 +1113,7 @@ public class UpdateMessageService extends Service {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								sendMessageContentBrocast(account.user_name, -9999);
+								sendMessageContentBroadcast(account.user_name, -9999);
 							}
 						}
 					}
@@ -1134,7 +1134,7 @@ public class UpdateMessageService extends Service {
 
 					if (loadType == 3) {
 						stopAutoUpdateService(action, refresh_success_count, userName);
-					} else if (isShowAready) {
+					} else if (isShowAlready) {
 						stopSelf();
 					} else {
 						stopService(action, refresh_success_count, userName, true);
