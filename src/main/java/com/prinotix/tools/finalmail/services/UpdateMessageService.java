@@ -124,7 +124,7 @@ public class UpdateMessageService extends Service {
 	private void startRotation() {
 		Bundle refreshBundle = new Bundle();
 		refreshBundle.putString("refreshtype", "progressbar");
-		refreshBundle.putInt("refreshstate", 1);
+		refreshBundle.putInt("refreshstate", Constance.REFRESH_START);
 
 		Intent intent = new Intent("android.final.email.refresh");
 		intent.putExtras(refreshBundle);
@@ -173,7 +173,7 @@ public class UpdateMessageService extends Service {
 		if (defAccount != null && userName != null && defAccount.user_name.equals(userName)) {
 			Bundle refreshBundle = new Bundle();
 			refreshBundle.putString("refreshtype", "progressbar");
-			refreshBundle.putInt("refreshstate", 0);
+			refreshBundle.putInt("refreshstate", Constance.REFRESH_STOP);
 			refreshBundle.putInt("load_data_type", loadType);
 			refreshBundle.putString("refresh_result", action);
 			refreshBundle.putInt("refresh_new_count", index);
@@ -279,7 +279,7 @@ public class UpdateMessageService extends Service {
 	 * @throws MessagingException
 	 */
 	private Message[] loadMessagesFirst(Message[] msgs, Folder folder, int length) throws MessagingException {
-		if (length > 25) {
+		if (length > MESSAGE_COUNT) {
 			int startNum = length - MESSAGE_COUNT + 1;// 取到邮件编号的。
 			try {
 				msgs = folder.getMessages(startNum, length);
@@ -503,11 +503,11 @@ public class UpdateMessageService extends Service {
 						// 判断信息是刷新还是加载更多
 						switch (loadType) {
 						// 第一次加载邮件信息，默认获取最新N条
-						case 0:
+						case Constance.LOAD_FIRST:
 							msgs = loadMessagesFirst(msgs, folder, length);
 							break;
 						// 下拉刷新(加载更多时)
-						case 1:
+						case Constance.LOAD_MORE:
 							if (folder instanceof IMAPFolder) {
 								int msgNum = 0, index = 0;
 								Cursor c = null;
@@ -688,9 +688,9 @@ public class UpdateMessageService extends Service {
 								}
 							}
 							break;
-						case 2:
+						case Constance.LOAD_REFRESH:
 						// 自动刷新
-						case 3:
+						case Constance.LOAD_AUTO_REFRESH:
 							if (folder instanceof IMAPFolder) {
 								// 本地已经显示在列表中的邮件uid集合
 								int msgNum = 0, index = 0;
@@ -826,7 +826,7 @@ public class UpdateMessageService extends Service {
 								} else {
 									POP3Folder inbox = (POP3Folder) folder;
 									Message[] messages = null;
-									if (length > 25) {
+									if (length > MESSAGE_COUNT) {
 										int i1 = length - MESSAGE_COUNT + 1;
 										try {
 											messages = folder.getMessages(i1, length);
@@ -912,7 +912,7 @@ public class UpdateMessageService extends Service {
 						}
 						LogUnit.i(LOG_TAG, "message length: " + messageCount);
 
-						if (loadType == 2 || loadType == 3) {
+						if (loadType == Constance.LOAD_REFRESH || loadType == Constance.LOAD_AUTO_REFRESH) {
 							index_id = max_index_id + messageCount + 1;
 						} else {
 							index_id = min_index_id;
@@ -1113,7 +1113,7 @@ public class UpdateMessageService extends Service {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								sendMessageContentBroadcast(account.user_name, -9999);
+								sendMessageContentBroadcast(account.user_name, Constance.CONTENT_FAIL);
 							}
 						}
 					}
@@ -1132,7 +1132,7 @@ public class UpdateMessageService extends Service {
 				} finally {
 					LogUnit.i(LOG_TAG, "stop service");
 
-					if (loadType == 3) {
+					if (loadType == Constance.LOAD_AUTO_REFRESH) {
 						stopAutoUpdateService(action, refresh_success_count, userName);
 					} else if (isShowAlready) {
 						stopSelf();
