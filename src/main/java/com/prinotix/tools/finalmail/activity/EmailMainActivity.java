@@ -442,7 +442,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mSortRead.setOnClickListener(this);
 		mSortAttachment = (TextView) findViewById(R.id.sort_attachments);
 		mSortAttachment.setOnClickListener(this);
-		mSortUsing = mPreferences.getInt("SORT_USING", 1);
+		mSortUsing = mPreferences.getInt("SORT_USING", Constance.SORT_DATE_VALUE);
 		mSortDateValue = mPreferences.getInt("SORT_DATE", 0);
 		mSortSubjectValue = mPreferences.getInt("SORT_SUBJECT", 0);
 		mSortSenderValue = mPreferences.getInt("SORT_SENDER", 0);
@@ -912,8 +912,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	}
 
 	private void sortList(List<MessageItem> list) {
-		mSortUsing = mPreferences.getInt("SORT_USING", 1);
-		if (mSortUsing == 1) {
+		mSortUsing = mPreferences.getInt("SORT_USING", Constance.SORT_DATE_VALUE);
+		if (mSortUsing == Constance.SORT_DATE_VALUE) {
 			if (mSortDateValue == 0) {
 				try {
 					EmailUtils.sort(list, "getTime", null, null, "DESC");
@@ -927,7 +927,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == 2) {
+		} else if (mSortUsing == Constance.SORT_SUBJECT_VALUE) {
 			if (mSortSubjectValue == 0) {
 				try {
 					EmailUtils.sort(list, "getSubject", null, null, "DESC");
@@ -941,7 +941,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == 3) {
+		} else if (mSortUsing == Constance.SORT_SENDER_VALUE) {
 			if (mSortSenderValue == 0) {
 				try {
 					EmailUtils.sort(list, "getMessage_from", null, null, "DESC");
@@ -955,7 +955,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == 4) {
+		} else if (mSortUsing == Constance.SORT_READ_VALUE) {
 			if (mSortReadValue == 0) {
 				try {
 					EmailUtils.sort(list, "isIs_read", null, null, "DESC");
@@ -969,7 +969,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == 5) {
+		} else if (mSortUsing == Constance.SORT_ATTACHMENT_VALUE) {
 			if (mSortAttachmentValue == 0) {
 				try {
 					EmailUtils.sort(list, "isIs_contain_attachment", null, null, "DESC");
@@ -1013,7 +1013,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mSortLayout.setVisibility(View.VISIBLE);
 			}
 		} else if (v.equals(mSortDate)) {
-			mPreferences.edit().putInt("SORT_USING", 1).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_DATE_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1028,7 +1028,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortSubject)) {
-			mPreferences.edit().putInt("SORT_USING", 2).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_SUBJECT_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1043,7 +1043,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortSender)) {
-			mPreferences.edit().putInt("SORT_USING", 3).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_SENDER_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1058,7 +1058,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortRead)) {
-			mPreferences.edit().putInt("SORT_USING", 4).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_READ_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1073,7 +1073,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortAttachment)) {
-			mPreferences.edit().putInt("SORT_USING", 5).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_ATTACHMENT_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
