@@ -469,7 +469,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				if ("exchange".equals(email_protocol)) {
 					Utils.startExchangeUpdateService(mContext, emailAccount);
 				} else {
-					Utils.startUpdateService(mContext, 2, emailAccount, showType);
+					Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
 				}
 			}
 		});
@@ -902,7 +902,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					if ("exchange".equals(account.recv_protocol)) {
 						Utils.startExchangeUpdateService(mContext, emailAccount);
 					} else {
-						Utils.startUpdateService(mContext, 2, emailAccount, showType);
+						Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
 					}
 					mb.sync_time = (new Date()).getTime();
 					Utils.insertMailbox(getContentResolver(), mb, true);
@@ -1094,7 +1094,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if ("exchange".equals(email_protocol)) {
 				Utils.startExchangeUpdateService(mContext, emailAccount);
 			} else {
-				Utils.startUpdateService(mContext, 2, emailAccount, showType);
+				Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
 			}
 			if (isPullEffect) {
 				if (Build.VERSION.SDK_INT >= 8) {
@@ -1400,7 +1400,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			TextView noteText = (TextView) mNoteView.findViewById(R.id.note_text);
 			if (result.equals("error") && newCount == 0) {
 				noteText.setText(R.string.tip_connect_error);
-			} else if (loadType == 2 || loadType == 3) {
+			} else if (loadType == Constance.LOAD_REFRESH || loadType == Constance.LOAD_AUTO_REFRESH) {
 				if (newCount == 0) {
 					noteText.setText(R.string.no_new_message);
 				} else {
@@ -1469,7 +1469,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			@Override
 			public void onClick(View v) {
 				if (showType == 0) {
-					Utils.startUpdateService(mContext, 1, emailAccount, showType);
+					Utils.startUpdateService(mContext, Constance.LOAD_MORE, emailAccount, showType);
 				} else {
 					moreTextView.setVisibility(View.GONE);
 					loadingView.setVisibility(View.VISIBLE);
@@ -2012,7 +2012,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					showLogin(false);
 				} else if (type.equals("progressbar")) {
 					int state = bundle.getInt("refreshstate");
-					if (state == 1) {
+					if (state == Constance.REFRESH_START) {
 						isLoadingData = true;
 						showProgressBar(true);
 						changeFooterView(true);
@@ -2072,7 +2072,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					mSelfHandler.removeMessages(PLAYSOUND);
 					Message msg = mSelfHandler.obtainMessage(PLAYSOUND);
 					msg.obj = isSwitch;
-					mSelfHandler.sendMessageDelayed(msg, 300);
+					mSelfHandler.sendMessageDelayed(msg, Constance.DELAY_TIME_300);
 				} else if (type.equals("dul_delete_action")) {
 					bundle.getInt("dul_delete_num");
 					selectIds.clear();
