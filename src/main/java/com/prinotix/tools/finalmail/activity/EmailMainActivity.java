@@ -788,7 +788,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					} else {
 						Intent intent = new Intent(mContext, CreateMailActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.putExtra("send_flag", 4);
+						intent.putExtra("send_flag", Constance.SEND_EDIT);
 						intent.putExtra("send_object_edit", mi._id);
 						mContext.startActivity(intent);
 					}
@@ -1236,7 +1236,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 	private void startFeedbackIntentByMail() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("send_flag", 5);
+		bundle.putInt("send_flag", Constance.SEND_CONTACT_US);
 		bundle.putString("to_address", "feedback@support.example");
 		bundle.putString("feedback_title", getResources()
 				.getString(R.string.finalkiller_feedback));
@@ -2035,11 +2035,11 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					new CheckLoginTask().execute();
 				} else if (type.equals("refreshsend")) {
 					int sendType = bundle.getInt("sendtype");
-					if (sendType == 0) {
+					if (sendType == Constance.SEND_ING) {
 						mSelfHandler.removeMessages(SHOW_SENDING);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SENDING);
 						mSelfHandler.sendMessageDelayed(msg, 0);
-					} else if (sendType == 1) {
+					} else if (sendType == Constance.SEND_SUCCESS) {
 						sendFlag = bundle.getInt("send_flag");
 						mSelfHandler.removeMessages(SHOW_SEND_SUCCESS);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SEND_SUCCESS);
@@ -2047,7 +2047,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mSelfHandler.removeMessages(hideNote);
 						msg = mSelfHandler.obtainMessage(hideNote);
 						mSelfHandler.sendMessageDelayed(msg, SHOW_NOTE_TIME);
-					} else if (sendType == 2) {
+					} else if (sendType == Constance.SEND_FAIL) {
 
 						attList = (ArrayList<CreateMailActivity.Attachment>) bundle.getSerializable("attachment_obj");
 						account = (Account) bundle.getSerializable("account_flag");
@@ -2062,7 +2062,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mSelfHandler.removeMessages(SHOW_SEND_FAIL);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SEND_FAIL);
 						mSelfHandler.sendMessageDelayed(msg, 0);
-					} else if (sendType == 5) {
+					} else if (sendType == Constance.HIDE_NOTE) {
 						mSelfHandler.removeMessages(hideNote);
 						Message msg = mSelfHandler.obtainMessage(hideNote);
 						mSelfHandler.sendMessageDelayed(msg, 0);
@@ -2382,13 +2382,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				case SHOW_SEND_SUCCESS:
 					String message = null;
 					switch (sendFlag) {
-						case 1:
+						case Constance.SEND_REPLY:
 							message = getResources().getString(R.string.replyS);
 							break;
-						case 2:
+						case Constance.SEND_REPLY_ALL:
 							message = getResources().getString(R.string.replyS);
 							break;
-						case 3:
+						case Constance.SEND_FORWARD:
 							message = getResources().getString(R.string.forwordS);
 							break;
 						default:
@@ -2405,13 +2405,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				case SHOW_SEND_FAIL:
 					String fail_message = null;
 					switch (sendFlag) {
-						case 1:
+						case Constance.SEND_REPLY:
 							fail_message = getResources().getString(R.string.replyF);
 							break;
-						case 2:
+						case Constance.SEND_REPLY_ALL:
 							fail_message = getResources().getString(R.string.replyF);
 							break;
-						case 3:
+						case Constance.SEND_FORWARD:
 							fail_message = getResources().getString(R.string.forwordF);
 							break;
 						default:
