@@ -64,6 +64,7 @@ import com.prinotix.tools.finalmail.handler.FinalEmailHandler;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.Mailbox;
 import com.prinotix.tools.finalmail.model.MessageItem;
+import com.prinotix.tools.finalmail.model.Model;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeSendService;
 import com.prinotix.tools.finalmail.services.SendTextService;
@@ -696,7 +697,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				View vName = view.findViewById(R.id.name);
 				if (vName != null) {
 					TextView name = (TextView) vName;
-					if (showType == 0 && item != null) {
+					if (showType == Model.INBOX && item != null) {
 						int index = item.message_from.indexOf("<");
 						if (index <= 0) {
 							name.setText(item.message_from);
@@ -780,7 +781,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					notifyDataSetChanged();
 				} else {
 					// Drafts open in the editor, everything else in the detail view
-					if (showType != 2) {
+					if (showType != Model.DRAFTS) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("_id", mi._id);
 						bundle.putIntArray("_id_array", indexArray);
@@ -1468,7 +1469,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		moreTextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (showType == 0) {
+				if (showType == Model.INBOX) {
 					Utils.startUpdateService(mContext, Constance.LOAD_MORE, emailAccount, showType);
 				} else {
 					moreTextView.setVisibility(View.GONE);
@@ -1991,7 +1992,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	}
 
 	private void doNeedMarkAsRead() {
-		if (mHandler.getShowType() == 0) {
+		if (mHandler.getShowType() == Model.INBOX) {
 			mDulRead.setVisibility(View.VISIBLE);
 			findViewById(R.id.line5).setVisibility(View.VISIBLE);
 		} else {
@@ -2030,7 +2031,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				} else if (type.equals("refreshlogout")) {
 					mAdapterList.clear();
 					mAdapter.notifyDataSetChanged();
-					mHandler.setShowType(0);
+					mHandler.setShowType(Model.INBOX);
 					mIsStartTimer = false;
 					new CheckLoginTask().execute();
 				} else if (type.equals("refreshsend")) {
@@ -2127,7 +2128,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mFolderList = Utils.getMailboxByUserName(getContentResolver(), userName);
 						mFolderAdapter.notifyDataSetChanged();
 					}
-					mHandler.setShowType(0);
+					mHandler.setShowType(Model.INBOX);
 					mContext.getContentResolver().notifyChange(EmailProvider.MESSAGECONTENT_URI, null);
 				}
 			}
