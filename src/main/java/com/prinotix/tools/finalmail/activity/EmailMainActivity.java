@@ -729,13 +729,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					ImageView imageView = (ImageView) view.findViewById(R.id.add_check);
 					imageView.setSelected(item.isSelected);
 					if (item.isSelected) {
-						if (Constance.SDK_VERSION_NUMBER < 16) {
+						if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 							imageView.setBackgroundDrawable(mMessageSelectorDrawable);
 						} else {
 							imageView.setBackground(mMessageSelectorDrawable);
 						}
 					} else {
-						if (Constance.SDK_VERSION_NUMBER < 16) {
+						if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 							imageView.setBackgroundDrawable(mMessageUnSelectorDrawable);
 						} else {
 							imageView.setBackground(mMessageUnSelectorDrawable);
@@ -1098,7 +1098,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
 			}
 			if (isPullEffect) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					mListView.smoothScrollToPosition(1);
 				} else {
 					mListView.setSelection(1);
@@ -1119,7 +1119,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mSortLayout.setVisibility(View.GONE);
 			}
 			makeSureListView();
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				if (isPullEffect) {
 					mListView.smoothScrollToPosition(1);
 					hidePullViewHead(false);
@@ -1619,7 +1619,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	private void setFrameTheme(EmailThemeBean emilThemeBean, final String pkgName, boolean isChangeTheme) {
 		final int sdk = Build.VERSION.SDK_INT;
 		if (mFrameBgDrawable != null) {
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mFrameMenu.setBackgroundDrawable(mFrameBgDrawable);
 				mFrameTitle.setBackgroundDrawable(getResources().getDrawable(R.drawable.lightmail_shadow_down));
 				mBottomBarLayout.setBackgroundDrawable(null);
@@ -1630,7 +1630,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			}
 		} else {
 			mFrameMenu.setBackgroundColor(mFrameBg);
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mFrameTitle.setBackgroundDrawable(mFrameTitleBg);
 				mBottomBarLayout.setBackgroundDrawable(mFrameBottomBarBg);
 			} else {
@@ -1641,7 +1641,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		if (emilThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(pkgName);
 			mFolderListView.setSelector(getThemeDrawable(resTheme, emilThemeBean.mFoldListSelector, pkgName));
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mSettingLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
 				mRateLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
 				mFeedBackLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
@@ -1665,7 +1665,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			}
 		} else {
 			mFolderListView.setSelector(getResources().getDrawable(R.drawable.list_selector));
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mSettingLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mRateLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mFeedBackLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
@@ -1690,7 +1690,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mRateIcon.setImageDrawable(mRateDrawable);
 		mFeedBackIcon.setImageDrawable(mFeedbackDrawable);
 		mAboutIcon.setImageDrawable(mAboutDrawable);
-		if (sdk < 16) {
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 			mFolderListView.setBackgroundDrawable(mFoldListDefaultDrawable);
 			mAccountTextView.setBackgroundDrawable(mListTitle);
 			mMenuTextView.setBackgroundDrawable(mListTitle);
@@ -1769,7 +1769,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			mPullListView.getRefreshableView().setSelector(
 					getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
 			mNoPullListView.setSelector(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mMenuIconLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
 						pkgName));
 				mTopIntroduceSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
@@ -1864,7 +1864,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		} else {
 			mPullListView.getRefreshableView().setSelector(getResources().getDrawable(R.drawable.list_selector));
 			mNoPullListView.setSelector(getResources().getDrawable(R.drawable.list_selector));
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mMenuIconLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mTopIntroduceSwitchLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				
@@ -2508,7 +2508,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				}
 				// Highlight the folder currently shown
 				if (showType == item.type) {
-					if (Constance.SDK_VERSION_NUMBER < 16) {
+					if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 						view.setBackgroundDrawable(mFoldListDownDrawable);
 					} else {
 						view.setBackground(mFoldListDownDrawable);

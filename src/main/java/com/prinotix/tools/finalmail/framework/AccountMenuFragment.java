@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -179,7 +180,7 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 	}
 
 	private void setListBackground(Drawable background) {
-		if (Constance.SDK_VERSION_NUMBER < 16) {
+		if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 			mListView.setBackgroundDrawable(background);
 		} else {
 			mListView.setBackground(background);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,14 +110,14 @@ public class MenuListAdapter extends BaseAdapter {
 				if (mItemSelector != null) {
 					// setBackground exists only from API 16; older versions need
 					// setBackgroundDrawable.
-					if(Constance.SDK_VERSION_NUMBER < 16){
+					if(Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
 						convertView.setBackgroundDrawable(mItemSelector);
 					}else{
 						convertView.setBackground(mItemSelector);
 					}
 				} else {
 					try {
-						if(Constance.SDK_VERSION_NUMBER < 16){
+						if(Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
 							convertView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.menu_item_bg_sel));
 						}else{
 							convertView.setBackground(context.getResources().getDrawable(R.drawable.menu_item_bg_sel));
@@ -152,13 +153,13 @@ public class MenuListAdapter extends BaseAdapter {
 			((LinearLayout) convertView).setGravity(Gravity.LEFT
 					| Gravity.CENTER_VERTICAL);
 			if(mAccountNameIcon != null){
-				if(Constance.SDK_VERSION_NUMBER < 16){
+				if(Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
 					listItemsView.menuIcon.setBackgroundDrawable(mAccountNameIcon);
 				}else{
 					listItemsView.menuIcon.setBackground(mAccountNameIcon);
 				}
 			}else{
-				if(Constance.SDK_VERSION_NUMBER < 16){
+				if(Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
 					listItemsView.menuIcon.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.startup_page_smoosh_icon));
 				}else{
 					listItemsView.menuIcon.setBackground(context.getResources().getDrawable(R.drawable.startup_page_smoosh_icon));
