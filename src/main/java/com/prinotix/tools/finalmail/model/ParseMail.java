@@ -28,7 +28,7 @@ public class ParseMail {
 	private MimeMessage msg = null; 
 	private StringBuffer htmlbodytext = new StringBuffer();
 	private StringBuffer txtBodyText = new StringBuffer();
-	private String dateformate = "yy-MM-dd HH:mm";
+	private String dateFormat = "yy-MM-dd HH:mm";
 	
 
 	public ParseMail(MimeMessage msg) { 
@@ -200,13 +200,13 @@ public class ParseMail {
 	}
 
 	/**
-	 * Formats with dateformate, default "yy-MM-dd HH:mm". Returns null when there is no sent date.
+	 * Formats with dateFormat, default "yy-MM-dd HH:mm". Returns null when there is no sent date.
 	 */
 	public String getSendDate() throws MessagingException { 
 		Date sendDate = msg.getSentDate(); 
 		String s = null; 
 		if (sendDate != null) {  
-			SimpleDateFormat smd = new SimpleDateFormat(dateformate); 
+			SimpleDateFormat smd = new SimpleDateFormat(dateFormat); 
 			s = smd.format(sendDate); 
 		}  
 		return s; 
@@ -227,7 +227,7 @@ public class ParseMail {
 		}
 		String s = null; 
 		if (receiveDate != null) {  
-			SimpleDateFormat smd = new SimpleDateFormat(dateformate); 
+			SimpleDateFormat smd = new SimpleDateFormat(dateFormat); 
 			s = smd.format(receiveDate);
 		} 
 		return s; 
@@ -327,7 +327,7 @@ public class ParseMail {
 	 * attachment if its disposition is attachment or inline, or its type mentions "application" or
 	 * "name". A nested multipart is checked recursively.
 	 */
-	public boolean isContainAttch(Part part) throws MessagingException,IOException {  
+	public boolean isContainAttach(Part part) throws MessagingException,IOException {  
         boolean flag = false;  
         if (part != null && part.isMimeType("multipart/*")) {  
         	Multipart multipart = null;
@@ -351,11 +351,11 @@ public class ParseMail {
             	flag = true;
             }
             if(mpart != null) {
-                String dispostion = mpart.getDisposition();  
-                if ((dispostion != null) && (dispostion.equals(Part.ATTACHMENT) || dispostion.equals(Part.INLINE))){   
+                String disposition = mpart.getDisposition();  
+                if ((disposition != null) && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE))){   
                     flag = true;
                 }else if (mpart.isMimeType("multipart/*")) {  
-                    flag = isContainAttch(mpart);  
+                    flag = isContainAttach(mpart);  
                 }else{
                 	String conType = mpart.getContentType();
                     if(conType.toLowerCase().indexOf("application")!=-1){   
@@ -366,12 +366,12 @@ public class ParseMail {
                 }
             }
         }else if (part.isMimeType("message/rfc822")) {  
-            flag = isContainAttch((Part)part.getContent());  
+            flag = isContainAttach((Part)part.getContent());  
         }
         return flag;
     } 
 	
-	public void setDateformate(String dateformate) { 
-		this.dateformate = dateformate; 
+	public void setDateFormat(String dateFormat) { 
+		this.dateFormat = dateFormat; 
 	} 
 }

@@ -534,7 +534,7 @@ public class Utils {
 		values.put("is_read", "imap".equals(protocol) && !pm.isNew() ? 1 : 0);
 		boolean attachment = false;
 		try {
-			attachment = pm.isContainAttch(msg);
+			attachment = pm.isContainAttach(msg);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
