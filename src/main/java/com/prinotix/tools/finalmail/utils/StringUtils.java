@@ -59,15 +59,15 @@ public class StringUtils {
 	/**
 	 * 根据给定的标识符对传入的字符串进行分割
 	 * @param srcStr   原字符串
-	 * @param spiltStr 分割符
+	 * @param separator 分割符
 	 * @return
 	 */
-	public static String[] splitStr(String srcStr, String spiltStr){
+	public static String[] splitStr(String srcStr, String separator){
 		String[] srcs = null;
-		if(srcStr != null && srcStr.length() > 0 && spiltStr != null ){
-			// spiltStr is a regex, so "." or "|" must be escaped; null or empty input returns
+		if(srcStr != null && srcStr.length() > 0 && separator != null ){
+			// separator is a regex, so "." or "|" must be escaped; null or empty input returns
 			// null, not an empty array.
-			srcs = srcStr.split(spiltStr);
+			srcs = srcStr.split(separator);
 		}
 		return srcs;
 	}
