@@ -32,7 +32,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
 
-/** The rules Utils and the helper classes rest on (issue 3). */
+/** The rules Utils and the helper classes rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 	private static final String USER = "ann@example.org";
