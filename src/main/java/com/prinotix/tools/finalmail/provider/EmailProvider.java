@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 public class EmailProvider extends ContentProvider
@@ -247,7 +248,7 @@ public class EmailProvider extends ContentProvider
 			e.printStackTrace();
 			return null;
 		}
-		long winnerId = 0;
+		long rowId = 0;
 
 		int match = sUriMatcher.match(uri);
 		String table = null;
@@ -258,29 +259,29 @@ public class EmailProvider extends ContentProvider
 			{
 				case ACCOUNT:
 					table = ACCOUNT_TABLE_NAME;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 				case MESSAGE:
 					table = MESSAGE_TABLE_NAME;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 				case MAILBOX:
 					table = MAIL_BOX_TABLE_NAME;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 				case UPDATE_MESSAGE:
 					table = UPDATE_MESSAGE_TABLE_NAME;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 
 				case FEATURED_THEME:
 					table = FEATURED_THEME_TABLE_PATH;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 
 				case COMMON_SETTING_MARK:
 					table = "common_setting";
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 
 				default:
@@ -304,9 +305,9 @@ public class EmailProvider extends ContentProvider
 			{
 				getContext().getContentResolver().notifyChange(uri, null);
 			}
-			if (winnerId > 0)
+			if (rowId > 0)
 			{
-				myUri = ContentUris.withAppendedId(uri, winnerId);
+				myUri = ContentUris.withAppendedId(uri, rowId);
 			}
 		}
 
@@ -435,7 +436,7 @@ public class EmailProvider extends ContentProvider
 		ContentResolver resolver = context.getContentResolver();
 		Utils.updateDesktopExit(0, resolver);
 		String interval = Utils.getUpdateInterval(resolver);
-		if (!interval.equals("") && !interval.equals("9"))
+		if (!interval.equals("") && !interval.equals(Constance.MANUALLY))
 		{
 			Utils.startUpdateInterval(context, interval);
 		}
