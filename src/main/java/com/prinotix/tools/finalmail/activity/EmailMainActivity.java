@@ -1616,7 +1616,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mDulReadDrawable = res.getDrawable(R.drawable.ic_action_mark_as_read_dark);
 	}
 
-	private void setFrameTheme(EmailThemeBean emilThemeBean, final String pkgName, boolean isChangeTheme) {
+	private void setFrameTheme(EmailThemeBean emailThemeBean, final String pkgName, boolean isChangeTheme) {
 		final int sdk = Build.VERSION.SDK_INT;
 		if (mFrameBgDrawable != null) {
 			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
@@ -1638,30 +1638,30 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mBottomBarLayout.setBackground(mFrameBottomBarBg);
 			}
 		}
-		if (emilThemeBean != null) {
+		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(pkgName);
-			mFolderListView.setSelector(getThemeDrawable(resTheme, emilThemeBean.mFoldListSelector, pkgName));
+			mFolderListView.setSelector(getThemeDrawable(resTheme, emailThemeBean.mFoldListSelector, pkgName));
 			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
-				mSettingLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mRateLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mFeedBackLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mAboutLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mDownFKLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+				mSettingLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mRateLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mFeedBackLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mAboutLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mDownFKLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 
-				mAPP2SDLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mThemeLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+				mAPP2SDLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mThemeLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 
 			} else {
-				mSettingLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mRateLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mFeedBackLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mAboutLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mDownFKLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mSwitchLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+				mSettingLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mRateLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mFeedBackLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mAboutLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mDownFKLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mSwitchLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 
-				mAPP2SDLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mThemeLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+				mAPP2SDLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mThemeLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 			}
 		} else {
 			mFolderListView.setSelector(getResources().getDrawable(R.drawable.list_selector));
@@ -1764,75 +1764,75 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		loadingView.setBackgroundColor(mContentColor);
 		loadTextView.setTextColor(mSubjectColorId);
 
-		if (emilThemeBean != null) {
+		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(pkgName);
 			mPullListView.getRefreshableView().setSelector(
-					getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-			mNoPullListView.setSelector(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+					getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+			mNoPullListView.setSelector(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
-				mMenuIconLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
+				mMenuIconLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter,
 						pkgName));
-				mTopIntroduceSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
+				mTopIntroduceSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter,
 						pkgName));
 
 				mSortDate.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortSubject.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortSender.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortRead.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortAttachment.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 
 				mSortButton.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mRefreshButton.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSelectAllButton.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mWriteMailButton.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 
 				mDulBack.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mDulDelete.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mDulRead.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 			} else {
-				mMenuIconLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
+				mMenuIconLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter,
 						pkgName));
-				mTopIntroduceSwitchLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
+				mTopIntroduceSwitchLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter,
 						pkgName));
 				
 				mSortDate.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortSubject.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortSender.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortRead.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortAttachment.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 
 				mSortButton.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mRefreshButton.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSelectAllButton.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mWriteMailButton.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				
 				mDulBack.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mDulDelete.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mDulRead.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 			}
 			if (isChangeTheme) {
 				mListView.setAdapter(mAdapter);
@@ -1840,11 +1840,11 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			mFolderAdapter.notifyDataSetChanged();
 			mAdapter.notifyDataSetChanged();
 			final String packageTemp = pkgName;
-			final String foldSelectorTemp = emilThemeBean.mFoldListSelector;
-			final String foldSelectorDownTemp = emilThemeBean.mFoldListDownDrawable;
-			final String foldSelectorDefaultTemp = emilThemeBean.mFoldListDefaultDrawable;
-			final String accountNameColorTemp = emilThemeBean.mFrameTitleTextColor;
-			final String accountIconTemp = emilThemeBean.mFrameAccountIconDrawable;
+			final String foldSelectorTemp = emailThemeBean.mFoldListSelector;
+			final String foldSelectorDownTemp = emailThemeBean.mFoldListDownDrawable;
+			final String foldSelectorDefaultTemp = emailThemeBean.mFoldListDefaultDrawable;
+			final String accountNameColorTemp = emailThemeBean.mFrameTitleTextColor;
+			final String accountIconTemp = emailThemeBean.mFrameAccountIconDrawable;
 
 			// Tell the sliding menu about the theme once it has had time to start
 			mSelfHandler.postDelayed(new Runnable() {
