@@ -1033,8 +1033,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			int sort_date = mPreferences.getInt("SORT_SUBJECT", 0);
-			if (sort_date == 0) {
+			int sort_subject = mPreferences.getInt("SORT_SUBJECT", 0);
+			if (sort_subject == 0) {
 				mPreferences.edit().putInt("SORT_SUBJECT", 1).commit();
 				mSortSubjectValue = 1;
 			} else {
@@ -1048,8 +1048,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			int sort_date = mPreferences.getInt("SORT_SENDER", 0);
-			if (sort_date == 0) {
+			int sort_sender = mPreferences.getInt("SORT_SENDER", 0);
+			if (sort_sender == 0) {
 				mPreferences.edit().putInt("SORT_SENDER", 1).commit();
 				mSortSenderValue = 1;
 			} else {
@@ -1063,8 +1063,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			int sort_date = mPreferences.getInt("SORT_READ", 0);
-			if (sort_date == 0) {
+			int sort_read = mPreferences.getInt("SORT_READ", 0);
+			if (sort_read == 0) {
 				mPreferences.edit().putInt("SORT_READ", 1).commit();
 				mSortReadValue = 1;
 			} else {
@@ -1078,8 +1078,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			int sort_date = mPreferences.getInt("SORT_ATTACHMENT", 0);
-			if (sort_date == 0) {
+			int sort_attachment = mPreferences.getInt("SORT_ATTACHMENT", 0);
+			if (sort_attachment == 0) {
 				mPreferences.edit().putInt("SORT_ATTACHMENT", 1).commit();
 				mSortAttachmentValue = 1;
 			} else {
