@@ -1118,7 +1118,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 									int whichButton) {
 								addUris();
 								long draftUid = saveMail(account, 2);
-								_id = Utils.findDrafId(getContentResolver(), draftUid);
+								_id = Utils.findDraftId(getContentResolver(), draftUid);
 								showToast(R.string.savesuccess);
 								if(isClose)
 									finish();

@@ -64,6 +64,7 @@ import com.prinotix.tools.finalmail.handler.FinalEmailHandler;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.Mailbox;
 import com.prinotix.tools.finalmail.model.MessageItem;
+import com.prinotix.tools.finalmail.model.Model;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeSendService;
 import com.prinotix.tools.finalmail.services.SendTextService;
@@ -105,7 +106,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	private ListView mListView;
 
 	private TextView mRefreshButton;
-	private TextView mSelectALlButton;
+	private TextView mSelectAllButton;
 	private ProgressBar mLoadingBar;
 	private View mListFootView;
 	private TextView moreTextView;
@@ -204,7 +205,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	private boolean isLoadingData;
 
 	private int[] indexArray;
-	private boolean mIsFistShow = true;
+	private boolean mIsFirstShow = true;
 	private boolean mIsRequestInterstitialAd;
 	private boolean mIsDulView;
 	private boolean isPullEffect = true;
@@ -442,7 +443,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mSortRead.setOnClickListener(this);
 		mSortAttachment = (TextView) findViewById(R.id.sort_attachments);
 		mSortAttachment.setOnClickListener(this);
-		mSortUsing = mPreferences.getInt("SORT_USING", 1);
+		mSortUsing = mPreferences.getInt("SORT_USING", Constance.SORT_DATE_VALUE);
 		mSortDateValue = mPreferences.getInt("SORT_DATE", 0);
 		mSortSubjectValue = mPreferences.getInt("SORT_SUBJECT", 0);
 		mSortSenderValue = mPreferences.getInt("SORT_SENDER", 0);
@@ -451,9 +452,9 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mRefreshButton = (TextView) findViewById(R.id.main_refresh);
 		mRefreshButton.setOnLongClickListener(this);
 		mRefreshButton.setOnClickListener(this);
-		mSelectALlButton = (TextView) findViewById(R.id.main_selectall);
-		mSelectALlButton.setOnClickListener(this);
-		mSelectALlButton.setOnClickListener(this);
+		mSelectAllButton = (TextView) findViewById(R.id.main_selectall);
+		mSelectAllButton.setOnClickListener(this);
+		mSelectAllButton.setOnClickListener(this);
 		mWriteMailButton = (TextView) findViewById(R.id.main_addnew);
 		mWriteMailButton.setOnLongClickListener(this);
 		mWriteMailButton.setOnClickListener(this);
@@ -469,7 +470,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				if ("exchange".equals(email_protocol)) {
 					Utils.startExchangeUpdateService(mContext, emailAccount);
 				} else {
-					Utils.startUpdateService(mContext, 2, emailAccount, showType);
+					Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
 				}
 			}
 		});
@@ -696,7 +697,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				View vName = view.findViewById(R.id.name);
 				if (vName != null) {
 					TextView name = (TextView) vName;
-					if (showType == 0 && item != null) {
+					if (showType == Model.INBOX && item != null) {
 						int index = item.message_from.indexOf("<");
 						if (index <= 0) {
 							name.setText(item.message_from);
@@ -726,15 +727,15 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				if (mIsDulView) {
 					view.findViewById(R.id.dul_select).setVisibility(View.VISIBLE);
 					ImageView imageView = (ImageView) view.findViewById(R.id.add_check);
-					imageView.setSelected(item.isSeleted);
-					if (item.isSeleted) {
-						if (Constance.SDK_VERSION_NUMBER < 16) {
+					imageView.setSelected(item.isSelected);
+					if (item.isSelected) {
+						if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 							imageView.setBackgroundDrawable(mMessageSelectorDrawable);
 						} else {
 							imageView.setBackground(mMessageSelectorDrawable);
 						}
 					} else {
-						if (Constance.SDK_VERSION_NUMBER < 16) {
+						if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 							imageView.setBackgroundDrawable(mMessageUnSelectorDrawable);
 						} else {
 							imageView.setBackground(mMessageUnSelectorDrawable);
@@ -757,7 +758,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				if (mIsDulView) {
 					ImageView imageView = (ImageView) view.findViewById(R.id.add_check);
 					if (imageView.isSelected()) {
-						mi.isSeleted = false;
+						mi.isSelected = false;
 						if (selectIds.contains(mi._id)) {
 							selectIds.remove((Integer) mi._id);
 						}
@@ -767,7 +768,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mDulMailShow.setText(String.format(getResources().getString(R.string.choosetips),
 								selectIds.size()));
 					} else {
-						mi.isSeleted = true;
+						mi.isSelected = true;
 						if (!selectIds.contains(mi._id)) {
 							selectIds.add(mi._id);
 						}
@@ -780,7 +781,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					notifyDataSetChanged();
 				} else {
 					// Drafts open in the editor, everything else in the detail view
-					if (showType != 2) {
+					if (showType != Model.DRAFTS) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("_id", mi._id);
 						bundle.putIntArray("_id_array", indexArray);
@@ -788,7 +789,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					} else {
 						Intent intent = new Intent(mContext, CreateMailActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.putExtra("send_flag", 4);
+						intent.putExtra("send_flag", Constance.SEND_EDIT);
 						intent.putExtra("send_object_edit", mi._id);
 						mContext.startActivity(intent);
 					}
@@ -810,7 +811,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		}
 	}
 
-	public void retrunToFistPosition() {
+	public void returnToFirstPosition() {
 		if (mListView != null) {
 			if (isPullEffect) {
 				mListView.setSelection(1);
@@ -829,7 +830,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		for (Integer mid : selectIds) {
 			for (MessageItem messageItem : list) {
 				if (messageItem._id == mid) {
-					messageItem.isSeleted = true;
+					messageItem.isSelected = true;
 				}
 			}
 		}
@@ -902,7 +903,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					if ("exchange".equals(account.recv_protocol)) {
 						Utils.startExchangeUpdateService(mContext, emailAccount);
 					} else {
-						Utils.startUpdateService(mContext, 2, emailAccount, showType);
+						Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
 					}
 					mb.sync_time = (new Date()).getTime();
 					Utils.insertMailbox(getContentResolver(), mb, true);
@@ -912,8 +913,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	}
 
 	private void sortList(List<MessageItem> list) {
-		mSortUsing = mPreferences.getInt("SORT_USING", 1);
-		if (mSortUsing == 1) {
+		mSortUsing = mPreferences.getInt("SORT_USING", Constance.SORT_DATE_VALUE);
+		if (mSortUsing == Constance.SORT_DATE_VALUE) {
 			if (mSortDateValue == 0) {
 				try {
 					EmailUtils.sort(list, "getTime", null, null, "DESC");
@@ -927,7 +928,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == 2) {
+		} else if (mSortUsing == Constance.SORT_SUBJECT_VALUE) {
 			if (mSortSubjectValue == 0) {
 				try {
 					EmailUtils.sort(list, "getSubject", null, null, "DESC");
@@ -941,7 +942,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == 3) {
+		} else if (mSortUsing == Constance.SORT_SENDER_VALUE) {
 			if (mSortSenderValue == 0) {
 				try {
 					EmailUtils.sort(list, "getMessage_from", null, null, "DESC");
@@ -955,7 +956,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == 4) {
+		} else if (mSortUsing == Constance.SORT_READ_VALUE) {
 			if (mSortReadValue == 0) {
 				try {
 					EmailUtils.sort(list, "isIs_read", null, null, "DESC");
@@ -969,7 +970,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == 5) {
+		} else if (mSortUsing == Constance.SORT_ATTACHMENT_VALUE) {
 			if (mSortAttachmentValue == 0) {
 				try {
 					EmailUtils.sort(list, "isIs_contain_attachment", null, null, "DESC");
@@ -1013,7 +1014,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mSortLayout.setVisibility(View.VISIBLE);
 			}
 		} else if (v.equals(mSortDate)) {
-			mPreferences.edit().putInt("SORT_USING", 1).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_DATE_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1028,12 +1029,12 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortSubject)) {
-			mPreferences.edit().putInt("SORT_USING", 2).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_SUBJECT_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			int sort_date = mPreferences.getInt("SORT_SUBJECT", 0);
-			if (sort_date == 0) {
+			int sort_subject = mPreferences.getInt("SORT_SUBJECT", 0);
+			if (sort_subject == 0) {
 				mPreferences.edit().putInt("SORT_SUBJECT", 1).commit();
 				mSortSubjectValue = 1;
 			} else {
@@ -1043,12 +1044,12 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortSender)) {
-			mPreferences.edit().putInt("SORT_USING", 3).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_SENDER_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			int sort_date = mPreferences.getInt("SORT_SENDER", 0);
-			if (sort_date == 0) {
+			int sort_sender = mPreferences.getInt("SORT_SENDER", 0);
+			if (sort_sender == 0) {
 				mPreferences.edit().putInt("SORT_SENDER", 1).commit();
 				mSortSenderValue = 1;
 			} else {
@@ -1058,12 +1059,12 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortRead)) {
-			mPreferences.edit().putInt("SORT_USING", 4).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_READ_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			int sort_date = mPreferences.getInt("SORT_READ", 0);
-			if (sort_date == 0) {
+			int sort_read = mPreferences.getInt("SORT_READ", 0);
+			if (sort_read == 0) {
 				mPreferences.edit().putInt("SORT_READ", 1).commit();
 				mSortReadValue = 1;
 			} else {
@@ -1073,12 +1074,12 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortAttachment)) {
-			mPreferences.edit().putInt("SORT_USING", 5).commit();
+			mPreferences.edit().putInt("SORT_USING", Constance.SORT_ATTACHMENT_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			int sort_date = mPreferences.getInt("SORT_ATTACHMENT", 0);
-			if (sort_date == 0) {
+			int sort_attachment = mPreferences.getInt("SORT_ATTACHMENT", 0);
+			if (sort_attachment == 0) {
 				mPreferences.edit().putInt("SORT_ATTACHMENT", 1).commit();
 				mSortAttachmentValue = 1;
 			} else {
@@ -1094,17 +1095,17 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if ("exchange".equals(email_protocol)) {
 				Utils.startExchangeUpdateService(mContext, emailAccount);
 			} else {
-				Utils.startUpdateService(mContext, 2, emailAccount, showType);
+				Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
 			}
 			if (isPullEffect) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					mListView.smoothScrollToPosition(1);
 				} else {
 					mListView.setSelection(1);
 				}
 				mPullListView.setRefreshing(false);
 			}
-		} else if (v.equals(mSelectALlButton)) {
+		} else if (v.equals(mSelectAllButton)) {
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1118,7 +1119,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mSortLayout.setVisibility(View.GONE);
 			}
 			makeSureListView();
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				if (isPullEffect) {
 					mListView.smoothScrollToPosition(1);
 					hidePullViewHead(false);
@@ -1236,7 +1237,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 	private void startFeedbackIntentByMail() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("send_flag", 5);
+		bundle.putInt("send_flag", Constance.SEND_CONTACT_US);
 		bundle.putString("to_address", "feedback@support.example");
 		bundle.putString("feedback_title", getResources()
 				.getString(R.string.finalkiller_feedback));
@@ -1358,9 +1359,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean isLogin = Utils.isLogin(getContentResolver());
-			Boolean result = isLogin;
-			return result;
+			return Utils.isLogin(getContentResolver());
 		}
 
 		@Override
@@ -1402,7 +1401,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			TextView noteText = (TextView) mNoteView.findViewById(R.id.note_text);
 			if (result.equals("error") && newCount == 0) {
 				noteText.setText(R.string.tip_connect_error);
-			} else if (loadType == 2 || loadType == 3) {
+			} else if (loadType == Constance.LOAD_REFRESH || loadType == Constance.LOAD_AUTO_REFRESH) {
 				if (newCount == 0) {
 					noteText.setText(R.string.no_new_message);
 				} else {
@@ -1465,13 +1464,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	private void addFooterView() {
 		mListFootView = LayoutInflater.from(mContext).inflate(R.layout.listview_page_load, null);
 		moreTextView = (TextView) mListFootView.findViewById(R.id.more_id);
-		loadingView = (View) mListFootView.findViewById(R.id.load_id);
+		loadingView = mListFootView.findViewById(R.id.load_id);
 		loadTextView = (TextView) mListFootView.findViewById(R.id.load_text);
 		moreTextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (showType == 0) {
-					Utils.startUpdateService(mContext, 1, emailAccount, showType);
+				if (showType == Model.INBOX) {
+					Utils.startUpdateService(mContext, Constance.LOAD_MORE, emailAccount, showType);
 				} else {
 					moreTextView.setVisibility(View.GONE);
 					loadingView.setVisibility(View.VISIBLE);
@@ -1617,10 +1616,10 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mDulReadDrawable = res.getDrawable(R.drawable.ic_action_mark_as_read_dark);
 	}
 
-	private void setFrameTheme(EmailThemeBean emilThemeBean, final String pkgName, boolean isChangeTheme) {
+	private void setFrameTheme(EmailThemeBean emailThemeBean, final String pkgName, boolean isChangeTheme) {
 		final int sdk = Build.VERSION.SDK_INT;
 		if (mFrameBgDrawable != null) {
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mFrameMenu.setBackgroundDrawable(mFrameBgDrawable);
 				mFrameTitle.setBackgroundDrawable(getResources().getDrawable(R.drawable.lightmail_shadow_down));
 				mBottomBarLayout.setBackgroundDrawable(null);
@@ -1631,7 +1630,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			}
 		} else {
 			mFrameMenu.setBackgroundColor(mFrameBg);
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mFrameTitle.setBackgroundDrawable(mFrameTitleBg);
 				mBottomBarLayout.setBackgroundDrawable(mFrameBottomBarBg);
 			} else {
@@ -1639,34 +1638,34 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mBottomBarLayout.setBackground(mFrameBottomBarBg);
 			}
 		}
-		if (emilThemeBean != null) {
+		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(pkgName);
-			mFolderListView.setSelector(getThemeDrawable(resTheme, emilThemeBean.mFoldListSelector, pkgName));
-			if (sdk < 16) {
-				mSettingLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mRateLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mFeedBackLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mAboutLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mDownFKLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+			mFolderListView.setSelector(getThemeDrawable(resTheme, emailThemeBean.mFoldListSelector, pkgName));
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
+				mSettingLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mRateLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mFeedBackLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mAboutLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mDownFKLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 
-				mAPP2SDLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mThemeLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+				mAPP2SDLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mThemeLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 
 			} else {
-				mSettingLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mRateLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mFeedBackLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mAboutLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mDownFKLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mSwitchLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+				mSettingLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mRateLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mFeedBackLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mAboutLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mDownFKLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mSwitchLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 
-				mAPP2SDLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-				mThemeLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
+				mAPP2SDLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+				mThemeLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
 			}
 		} else {
 			mFolderListView.setSelector(getResources().getDrawable(R.drawable.list_selector));
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mSettingLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mRateLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mFeedBackLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
@@ -1691,7 +1690,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mRateIcon.setImageDrawable(mRateDrawable);
 		mFeedBackIcon.setImageDrawable(mFeedbackDrawable);
 		mAboutIcon.setImageDrawable(mAboutDrawable);
-		if (sdk < 16) {
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 			mFolderListView.setBackgroundDrawable(mFoldListDefaultDrawable);
 			mAccountTextView.setBackgroundDrawable(mListTitle);
 			mMenuTextView.setBackgroundDrawable(mListTitle);
@@ -1750,8 +1749,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mSortButton.setTextColor(mFrameTitleTextColor);
 		mRefreshButton.setCompoundDrawablesWithIntrinsicBounds(null, mBottomRefresh, null, null);
 		mRefreshButton.setTextColor(mFrameTitleTextColor);
-		mSelectALlButton.setCompoundDrawablesWithIntrinsicBounds(null, mBottomSelectAll, null, null);
-		mSelectALlButton.setTextColor(mFrameTitleTextColor);
+		mSelectAllButton.setCompoundDrawablesWithIntrinsicBounds(null, mBottomSelectAll, null, null);
+		mSelectAllButton.setTextColor(mFrameTitleTextColor);
 		mWriteMailButton.setCompoundDrawablesWithIntrinsicBounds(null, mBottomAddnew, null, null);
 		mWriteMailButton.setTextColor(mFrameTitleTextColor);
 		mDulBack.setCompoundDrawablesWithIntrinsicBounds(mDulPre, null, null, null);
@@ -1765,75 +1764,75 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		loadingView.setBackgroundColor(mContentColor);
 		loadTextView.setTextColor(mSubjectColorId);
 
-		if (emilThemeBean != null) {
+		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(pkgName);
 			mPullListView.getRefreshableView().setSelector(
-					getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-			mNoPullListView.setSelector(getThemeDrawable(resTheme, emilThemeBean.mListSelecter, pkgName));
-			if (sdk < 16) {
-				mMenuIconLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
+					getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+			mNoPullListView.setSelector(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, pkgName));
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
+				mMenuIconLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter,
 						pkgName));
-				mTopIntroduceSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
+				mTopIntroduceSwitchLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter,
 						pkgName));
 
 				mSortDate.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortSubject.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortSender.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortRead.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortAttachment.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 
 				mSortButton.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mRefreshButton.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
-				mSelectALlButton.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
+				mSelectAllButton.setBackgroundDrawable(getThemeDrawable(resTheme,
+						emailThemeBean.mListSelecter, pkgName));
 				mWriteMailButton.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 
 				mDulBack.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mDulDelete.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mDulRead.setBackgroundDrawable(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 			} else {
-				mMenuIconLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
+				mMenuIconLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter,
 						pkgName));
-				mTopIntroduceSwitchLayout.setBackground(getThemeDrawable(resTheme, emilThemeBean.mListSelecter,
+				mTopIntroduceSwitchLayout.setBackground(getThemeDrawable(resTheme, emailThemeBean.mListSelecter,
 						pkgName));
 				
 				mSortDate.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortSubject.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortSender.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortRead.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mSortAttachment.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 
 				mSortButton.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mRefreshButton.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
-				mSelectALlButton.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
+				mSelectAllButton.setBackground(getThemeDrawable(resTheme,
+						emailThemeBean.mListSelecter, pkgName));
 				mWriteMailButton.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				
 				mDulBack.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mDulDelete.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 				mDulRead.setBackground(getThemeDrawable(resTheme,
-						emilThemeBean.mListSelecter, pkgName));
+						emailThemeBean.mListSelecter, pkgName));
 			}
 			if (isChangeTheme) {
 				mListView.setAdapter(mAdapter);
@@ -1841,11 +1840,11 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			mFolderAdapter.notifyDataSetChanged();
 			mAdapter.notifyDataSetChanged();
 			final String packageTemp = pkgName;
-			final String foldSelectorTemp = emilThemeBean.mFoldListSelector;
-			final String foldSelectorDownTemp = emilThemeBean.mFoldListDownDrawable;
-			final String foldSelectorDefaultTemp = emilThemeBean.mFoldListDefaultDrawable;
-			final String accountNameColorTemp = emilThemeBean.mFrameTitleTextColor;
-			final String accountIconTemp = emilThemeBean.mFrameAccountIconDrawable;
+			final String foldSelectorTemp = emailThemeBean.mFoldListSelector;
+			final String foldSelectorDownTemp = emailThemeBean.mFoldListDownDrawable;
+			final String foldSelectorDefaultTemp = emailThemeBean.mFoldListDefaultDrawable;
+			final String accountNameColorTemp = emailThemeBean.mFrameTitleTextColor;
+			final String accountIconTemp = emailThemeBean.mFrameAccountIconDrawable;
 
 			// Tell the sliding menu about the theme once it has had time to start
 			mSelfHandler.postDelayed(new Runnable() {
@@ -1865,7 +1864,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		} else {
 			mPullListView.getRefreshableView().setSelector(getResources().getDrawable(R.drawable.list_selector));
 			mNoPullListView.setSelector(getResources().getDrawable(R.drawable.list_selector));
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				mMenuIconLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mTopIntroduceSwitchLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				
@@ -1877,7 +1876,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 				mSortButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mRefreshButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
-				mSelectALlButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
+				mSelectAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				mWriteMailButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 				
 				mDulBack.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
@@ -1895,7 +1894,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 				mSortButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
 				mRefreshButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
-				mSelectALlButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
+				mSelectAllButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
 				mWriteMailButton.setBackground(getResources().getDrawable(R.drawable.list_selector));
 				mDulBack.setBackground(getResources().getDrawable(R.drawable.list_selector));
 				mDulDelete.setBackground(getResources().getDrawable(R.drawable.list_selector));
@@ -1993,7 +1992,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	}
 
 	private void doNeedMarkAsRead() {
-		if (mHandler.getShowType() == 0) {
+		if (mHandler.getShowType() == Model.INBOX) {
 			mDulRead.setVisibility(View.VISIBLE);
 			findViewById(R.id.line5).setVisibility(View.VISIBLE);
 		} else {
@@ -2014,7 +2013,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					showLogin(false);
 				} else if (type.equals("progressbar")) {
 					int state = bundle.getInt("refreshstate");
-					if (state == 1) {
+					if (state == Constance.REFRESH_START) {
 						isLoadingData = true;
 						showProgressBar(true);
 						changeFooterView(true);
@@ -2032,16 +2031,16 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				} else if (type.equals("refreshlogout")) {
 					mAdapterList.clear();
 					mAdapter.notifyDataSetChanged();
-					mHandler.setShowType(0);
+					mHandler.setShowType(Model.INBOX);
 					mIsStartTimer = false;
 					new CheckLoginTask().execute();
 				} else if (type.equals("refreshsend")) {
 					int sendType = bundle.getInt("sendtype");
-					if (sendType == 0) {
+					if (sendType == Constance.SEND_ING) {
 						mSelfHandler.removeMessages(SHOW_SENDING);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SENDING);
 						mSelfHandler.sendMessageDelayed(msg, 0);
-					} else if (sendType == 1) {
+					} else if (sendType == Constance.SEND_SUCCESS) {
 						sendFlag = bundle.getInt("send_flag");
 						mSelfHandler.removeMessages(SHOW_SEND_SUCCESS);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SEND_SUCCESS);
@@ -2049,7 +2048,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mSelfHandler.removeMessages(hideNote);
 						msg = mSelfHandler.obtainMessage(hideNote);
 						mSelfHandler.sendMessageDelayed(msg, SHOW_NOTE_TIME);
-					} else if (sendType == 2) {
+					} else if (sendType == Constance.SEND_FAIL) {
 
 						attList = (ArrayList<CreateMailActivity.Attachment>) bundle.getSerializable("attachment_obj");
 						account = (Account) bundle.getSerializable("account_flag");
@@ -2064,7 +2063,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mSelfHandler.removeMessages(SHOW_SEND_FAIL);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SEND_FAIL);
 						mSelfHandler.sendMessageDelayed(msg, 0);
-					} else if (sendType == 5) {
+					} else if (sendType == Constance.HIDE_NOTE) {
 						mSelfHandler.removeMessages(hideNote);
 						Message msg = mSelfHandler.obtainMessage(hideNote);
 						mSelfHandler.sendMessageDelayed(msg, 0);
@@ -2074,7 +2073,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					mSelfHandler.removeMessages(PLAYSOUND);
 					Message msg = mSelfHandler.obtainMessage(PLAYSOUND);
 					msg.obj = isSwitch;
-					mSelfHandler.sendMessageDelayed(msg, 300);
+					mSelfHandler.sendMessageDelayed(msg, Constance.DELAY_TIME_300);
 				} else if (type.equals("dul_delete_action")) {
 					bundle.getInt("dul_delete_num");
 					selectIds.clear();
@@ -2129,7 +2128,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mFolderList = Utils.getMailboxByUserName(getContentResolver(), userName);
 						mFolderAdapter.notifyDataSetChanged();
 					}
-					mHandler.setShowType(0);
+					mHandler.setShowType(Model.INBOX);
 					mContext.getContentResolver().notifyChange(EmailProvider.MESSAGECONTENT_URI, null);
 				}
 			}
@@ -2384,13 +2383,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				case SHOW_SEND_SUCCESS:
 					String message = null;
 					switch (sendFlag) {
-						case 1:
+						case Constance.SEND_REPLY:
 							message = getResources().getString(R.string.replyS);
 							break;
-						case 2:
+						case Constance.SEND_REPLY_ALL:
 							message = getResources().getString(R.string.replyS);
 							break;
-						case 3:
+						case Constance.SEND_FORWARD:
 							message = getResources().getString(R.string.forwordS);
 							break;
 						default:
@@ -2407,13 +2406,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				case SHOW_SEND_FAIL:
 					String fail_message = null;
 					switch (sendFlag) {
-						case 1:
+						case Constance.SEND_REPLY:
 							fail_message = getResources().getString(R.string.replyF);
 							break;
-						case 2:
+						case Constance.SEND_REPLY_ALL:
 							fail_message = getResources().getString(R.string.replyF);
 							break;
-						case 3:
+						case Constance.SEND_FORWARD:
 							fail_message = getResources().getString(R.string.forwordF);
 							break;
 						default:
@@ -2509,7 +2508,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				}
 				// Highlight the folder currently shown
 				if (showType == item.type) {
-					if (Constance.SDK_VERSION_NUMBER < 16) {
+					if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 						view.setBackgroundDrawable(mFoldListDownDrawable);
 					} else {
 						view.setBackground(mFoldListDownDrawable);

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 public class EmailProvider extends ContentProvider
@@ -22,7 +23,7 @@ public class EmailProvider extends ContentProvider
 	public static final String AUTHORITY = "com.prinotix.tools.finalmail";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
-	public static final String UPDATEINTERAL = "updateinteral";
+	public static final String UPDATEINTERVAL = "updateinteral";
 	public static final String PARAMETER_LIMIT = "limit";
 
 	private static final String ACCOUNT_TABLE_NAME = "account";
@@ -42,7 +43,7 @@ public class EmailProvider extends ContentProvider
 	private static final int DATABASE_VERSION = 3;
 	private static final int ACCOUNT = 1;
 	private static final int MESSAGE = 2;
-	private static final int UPATETIME = 5;
+	private static final int UPDATETIME = 5;
 	private static final int MAILBOX = 6;
 	private static final int UPDATE_MESSAGE = 7;
 	private static final int FEATURED_THEME = 12;
@@ -63,7 +64,7 @@ public class EmailProvider extends ContentProvider
 	{
 		sUriMatcher.addURI(AUTHORITY, ACCOUNT_TABLE_NAME, ACCOUNT);
 		sUriMatcher.addURI(AUTHORITY, MESSAGE_TABLE_NAME, MESSAGE);
-		sUriMatcher.addURI(AUTHORITY, UPDATEINTERAL, UPATETIME);
+		sUriMatcher.addURI(AUTHORITY, UPDATEINTERVAL, UPDATETIME);
 		sUriMatcher.addURI(AUTHORITY, MAIL_BOX_TABLE_NAME, MAILBOX);
 		sUriMatcher.addURI(AUTHORITY, UPDATE_MESSAGE_TABLE_NAME, UPDATE_MESSAGE);
 		sUriMatcher.addURI(AUTHORITY, FEATURED_THEME_TABLE_PATH, FEATURED_THEME);
@@ -85,7 +86,7 @@ public class EmailProvider extends ContentProvider
 	public static final Uri COMMON_SETTING_TABLE_URI = CONTENT_URI.buildUpon()
 			.appendEncodedPath("common_setting").build();
 	public static final Uri UPDATETIME_CONTENT_URI = CONTENT_URI.buildUpon()
-			.appendEncodedPath(UPDATEINTERAL).build();
+			.appendEncodedPath(UPDATEINTERVAL).build();
 	public static final Uri WIDGET_THEME_CACHE_TABLE_URI = CONTENT_URI.buildUpon()
 			.appendEncodedPath("widget_theme_cache").build();
 
@@ -247,7 +248,7 @@ public class EmailProvider extends ContentProvider
 			e.printStackTrace();
 			return null;
 		}
-		long winnerId = 0;
+		long rowId = 0;
 
 		int match = sUriMatcher.match(uri);
 		String table = null;
@@ -258,29 +259,29 @@ public class EmailProvider extends ContentProvider
 			{
 				case ACCOUNT:
 					table = ACCOUNT_TABLE_NAME;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 				case MESSAGE:
 					table = MESSAGE_TABLE_NAME;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 				case MAILBOX:
 					table = MAIL_BOX_TABLE_NAME;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 				case UPDATE_MESSAGE:
 					table = UPDATE_MESSAGE_TABLE_NAME;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 
 				case FEATURED_THEME:
 					table = FEATURED_THEME_TABLE_PATH;
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 
 				case COMMON_SETTING_MARK:
 					table = "common_setting";
-					winnerId = database.insert(table, "", values);
+					rowId = database.insert(table, "", values);
 					break;
 
 				default:
@@ -304,9 +305,9 @@ public class EmailProvider extends ContentProvider
 			{
 				getContext().getContentResolver().notifyChange(uri, null);
 			}
-			if (winnerId > 0)
+			if (rowId > 0)
 			{
-				myUri = ContentUris.withAppendedId(uri, winnerId);
+				myUri = ContentUris.withAppendedId(uri, rowId);
 			}
 		}
 
@@ -331,31 +332,31 @@ public class EmailProvider extends ContentProvider
 			{
 				case ACCOUNT:
 					table = ACCOUNT_TABLE_NAME;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 				case MESSAGE:
 					table = MESSAGE_TABLE_NAME;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
-				case UPATETIME:
-					startUpdateinteral();
+				case UPDATETIME:
+					startUpdateInterval();
 					break;
 				case MAILBOX:
 					table = MAIL_BOX_TABLE_NAME;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 				case UPDATE_MESSAGE:
 					table = UPDATE_MESSAGE_TABLE_NAME;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 				case FEATURED_THEME:
 					table = FEATURED_THEME_TABLE_PATH;
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 
 				case COMMON_SETTING_MARK:
 					table = "common_setting";
-					returnId = (int) database.delete(table, where, whereArgs);
+					returnId = database.delete(table, where, whereArgs);
 					break;
 
 				default:
@@ -429,15 +430,15 @@ public class EmailProvider extends ContentProvider
 		return returnId;
 	}
 
-	private void startUpdateinteral()
+	private void startUpdateInterval()
 	{
 		Context context = getContext();
 		ContentResolver resolver = context.getContentResolver();
-		Utils.updateDestopExit(0, resolver);
-		String inteval = Utils.getUpdateInteral(resolver);
-		if (!inteval.equals("") && !inteval.equals("9"))
+		Utils.updateDesktopExit(0, resolver);
+		String interval = Utils.getUpdateInterval(resolver);
+		if (!interval.equals("") && !interval.equals(Constance.MANUALLY))
 		{
-			Utils.startUpdateinteral(context, inteval);
+			Utils.startUpdateInterval(context, interval);
 		}
 	}
 
