@@ -179,15 +179,15 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	private LinearLayout mMessageContentLayout;
 	/** 邮件内容展示 */
 	private WebView mWebView;
-	private TextView mRepalyView;
-	private TextView mReplayAllView;
-	private TextView mForwordView;
+	private TextView mReplyView;
+	private TextView mReplyAllView;
+	private TextView mForwardView;
 	private TextView mDeleteView;
 	private TextView mNextView;
 	private TextView mPreView;
 	private TextView mDetailNew;
 	private TextView mShowPicView;
-	private TextView mReplayMenu;
+	private TextView mReplyMenu;
 	private ImageView mShareView;
 	private AlarmManager mAlarmManager;
 	private PendingIntent readDeleteIntent;
@@ -861,7 +861,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void replayMail() {
+	private void replyMail() {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -871,7 +871,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		DetailMailActivity.this.finish();
 	}
 
-	private void replayAllMail() {
+	private void replyAllMail() {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -881,7 +881,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		DetailMailActivity.this.finish();
 	}
 
-	private void warningForword() {
+	private void warningForward() {
 		new AlertDialog.Builder(this)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -893,7 +893,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								forwordMail(true);
+								forwardMail(true);
 							}
 						})
 				.setNegativeButton(R.string.not,
@@ -901,7 +901,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 							public void onClick(DialogInterface dialog,
 									int which) {
-								forwordMail(false);
+								forwardMail(false);
 							}
 						}).show();
 	}
@@ -927,7 +927,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		return attName;
 	}
 
-	private void forwordMail(boolean showAtt) {
+	private void forwardMail(boolean showAtt) {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -3352,12 +3352,12 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 		mReplyLayout = (LinearLayout) findViewById(R.id.replay_layout);
 		mReplyLayout.setVisibility(View.GONE);
-		mRepalyView = (TextView) findViewById(R.id.detail_replay);
-		mReplayAllView = (TextView) findViewById(R.id.detail_replyAll);
-		mForwordView = (TextView) findViewById(R.id.detail_foword);
+		mReplyView = (TextView) findViewById(R.id.detail_replay);
+		mReplyAllView = (TextView) findViewById(R.id.detail_replyAll);
+		mForwardView = (TextView) findViewById(R.id.detail_foword);
 
-		mReplayMenu = (TextView) findViewById(R.id.detail_reply);
-		mReplayMenu.setOnClickListener(new OnClickListener() {
+		mReplyMenu = (TextView) findViewById(R.id.detail_reply);
+		mReplyMenu.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3369,27 +3369,27 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		mRepalyView.setOnClickListener(new OnClickListener() {
+		mReplyView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				replayMail();
+				replyMail();
 				if (mReplyLayout.getVisibility() == View.VISIBLE) {
 					mReplyLayout.setVisibility(View.GONE);
 				}
 			}
 		});
-		mReplayAllView.setOnClickListener(new OnClickListener() {
+		mReplyAllView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				replayAllMail();
+				replyAllMail();
 				if (mReplyLayout.getVisibility() == View.VISIBLE) {
 					mReplyLayout.setVisibility(View.GONE);
 				}
 			}
 		});
-		mForwordView.setOnClickListener(new OnClickListener() {
+		mForwardView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3398,7 +3398,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				}
 				String attName = selectMessage(mCurrentId);
 				if (attName == null || "".equals(attName)) {
-					forwordMail(false);
+					forwardMail(false);
 				} else {
 					boolean isComplete = false;
 					String fileString = "";
@@ -3442,16 +3442,16 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						if (attName.contains(",")) {
 							String[] fileNames = attName.split(",");
 							if (index != fileNames.length) {
-								warningForword();
+								warningForward();
 							} else {
-								forwordMail(true);
+								forwardMail(true);
 							}
 						} else {
-							forwordMail(true);
+							forwardMail(true);
 						}
 					} else {
 						showToast(R.string.noforwordinfo);
-						forwordMail(false);
+						forwardMail(false);
 					}
 				}
 			}
@@ -3608,11 +3608,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 				mBackClickLayout.setBackgroundDrawable(getThemeDrawable(
 						resTheme, emailThemeBean.mListSelecter, packageName));
-				mRepalyView.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mReplyView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mReplayAllView.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mReplyAllView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mForwordView.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mForwardView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mDeleteView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
@@ -3620,7 +3620,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 				mPreView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mReplayMenu.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mReplyMenu.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mDetailNew.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
@@ -3629,11 +3629,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 				mBackClickLayout.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mRepalyView.setBackground(getThemeDrawable(resTheme,
+				mReplyView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mReplayAllView.setBackground(getThemeDrawable(resTheme,
+				mReplyAllView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mForwordView.setBackground(getThemeDrawable(resTheme,
+				mForwardView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mDeleteView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
@@ -3641,7 +3641,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 				mPreView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mReplayMenu.setBackground(getThemeDrawable(resTheme,
+				mReplyMenu.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mDetailNew.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
@@ -3653,11 +3653,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 								R.drawable.list_selector));
 				mBackClickLayout.setBackgroundDrawable(getResources().getDrawable(
 								R.drawable.list_selector));
-				mRepalyView.setBackgroundDrawable(getResources().getDrawable(
+				mReplyView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
-				mReplayAllView.setBackgroundDrawable(getResources().getDrawable(
+				mReplyAllView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
-				mForwordView.setBackgroundDrawable(getResources().getDrawable(
+				mForwardView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
 				mDeleteView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
@@ -3665,7 +3665,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						R.drawable.list_selector));
 				mPreView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
-				mReplayMenu.setBackgroundDrawable(getResources().getDrawable(
+				mReplyMenu.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
 				mDetailNew.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
@@ -3674,11 +3674,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 								R.drawable.list_selector));
 				mBackClickLayout.setBackground(getResources().getDrawable(
 								R.drawable.list_selector));
-				mRepalyView.setBackground(getResources().getDrawable(
+				mReplyView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
-				mReplayAllView.setBackground(getResources().getDrawable(
+				mReplyAllView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
-				mForwordView.setBackground(getResources().getDrawable(
+				mForwardView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
 				mDeleteView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
@@ -3686,7 +3686,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						R.drawable.list_selector));
 				mPreView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
-				mReplayMenu.setBackground(getResources().getDrawable(
+				mReplyMenu.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
 				mDetailNew.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
@@ -3730,9 +3730,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		mShowPicView.setTextColor(mFromColorId);
 		mWebView.setBackgroundColor(mContentColor);
 
-		mRepalyView.setTextColor(mSubjectColorId);
-		mReplayAllView.setTextColor(mSubjectColorId);
-		mForwordView.setTextColor(mSubjectColorId);
+		mReplyView.setTextColor(mSubjectColorId);
+		mReplyAllView.setTextColor(mSubjectColorId);
+		mForwardView.setTextColor(mSubjectColorId);
 
 		mDeleteView.setCompoundDrawablesWithIntrinsicBounds(null,
 				mDulDeleteDrawable, null, null);
@@ -3743,9 +3743,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		mNextView.setCompoundDrawablesWithIntrinsicBounds(null,
 				mDulNextDrawable, null, null);
 		mNextView.setTextColor(mTimeColorId);
-		mReplayMenu.setCompoundDrawablesWithIntrinsicBounds(null,
+		mReplyMenu.setCompoundDrawablesWithIntrinsicBounds(null,
 				mDulReplayDrawable, null, null);
-		mReplayMenu.setTextColor(mTimeColorId);
+		mReplyMenu.setTextColor(mTimeColorId);
 		mDetailNew.setCompoundDrawablesWithIntrinsicBounds(null,
 				mDulNewMailDrawable, null, null);
 		mDetailNew.setTextColor(mTimeColorId);
