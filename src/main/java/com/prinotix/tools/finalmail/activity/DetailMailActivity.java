@@ -274,7 +274,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}
 		mCurrentId = extras.getInt("_id");
 		int[] ids = extras.getIntArray("_id_array");
-		intitIds(ids);
+		initIds(ids);
 		initHandler();
 
 		WebSettings webSettings = mWebView.getSettings();
@@ -294,7 +294,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}).start();
 	}
 
-	private void intitIds(int[] ids) {
+	private void initIds(int[] ids) {
 		for (int i = 0; i < ids.length; i++) {
 			mIds.add(ids[i]);
 		}
@@ -327,7 +327,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 								}
 							}).start();
 						} else {
-							setReadSycnEmail();
+							setReadSyncEmail();
 						}
 					}
 				}
@@ -843,7 +843,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				loadProgress();
 				new Thread(new Runnable() {
 					public void run() {
-						initAttachement(currentId);
+						initAttachment(currentId);
 					}
 				}).start();
 			}
@@ -977,7 +977,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 																	System.currentTimeMillis() + 10000,
 																	readDeleteIntent);
 												} else {
-													deleteSycnEmail(mi.uid,
+													deleteSyncEmail(mi.uid,
 															mi.attachment_name);
 												}
 											}
@@ -1117,7 +1117,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	 * @param currentId
 	 */
 
-	private void initAttachement(int currentId) {
+	private void initAttachment(int currentId) {
 		if (currentId != mCurrentId) {
 			return;
 		}
@@ -2330,7 +2330,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				"_id=" + currentId, null);
 	}
 
-	private void deleteSycnEmail(String uid, String attachmentName) {
+	private void deleteSyncEmail(String uid, String attachmentName) {
 		if (mAccount == null) {
 			return;
 		}
@@ -2532,7 +2532,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void setReadSycnEmail() {
+	private void setReadSyncEmail() {
 		// Its own store and folder, closed when done: the fields belong to the attachment list and downloads.
 		Store store;
 		Folder folder = null;
@@ -2617,8 +2617,8 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	private void showMessageContent(boolean isShow) {
 		if (isShow) {
 			loadProgressBar.setVisibility(View.GONE);
-			View mesageContent = findViewById(R.id.messagecontent);
-			mesageContent.setVisibility(View.VISIBLE);
+			View messageContent = findViewById(R.id.messagecontent);
+			messageContent.setVisibility(View.VISIBLE);
 			View showDownload = findViewById(R.id.dowload_parent);
 			String html_content = mi.html_content;
 			if (html_content != null && !"".equals(html_content)) {
@@ -2646,8 +2646,8 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				}
 			}
 		} else {
-			View mesageContent = findViewById(R.id.messagecontent);
-			mesageContent.setVisibility(View.GONE);
+			View messageContent = findViewById(R.id.messagecontent);
+			messageContent.setVisibility(View.GONE);
 			loadProgressBar.setVisibility(View.VISIBLE);
 			if (!isCurrentUserLoading()) {
 				new Thread(new Runnable() {
@@ -2708,7 +2708,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			properties.clear();
 		}
 		oldIds.clear();
-		releaseResoruces();
+		releaseResources();
 	}
 
 	private boolean isCurrentUserLoading() {
@@ -3560,7 +3560,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void releaseResoruces() {
+	private void releaseResources() {
 		mListSelecter = null;
 		mMainTop = null;
 		mDulPreDrawable = null;
