@@ -114,7 +114,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	private static final int SHOW_RELOAD_MAIL = 10;
 	private static final int IS_LOADING_ATTACHMENT = 1;
 	private static final int NOT_LOADING_ATTACHMENT = 0;
-	private static final int DOWNLOAD_ATTACHMENT_FAIL = 888;
+	private static final int SYNC_DELETE_FAIL = 888;
 	private static final int QUERY_DB_EMAILMESSAGE = 1001;
 	private Properties properties;
 	private Session session;
@@ -792,7 +792,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					mWebView.loadDataWithBaseURL(baseUrl, reContent, mimeType,
 							encoding, "");
 					break;
-				case DOWNLOAD_ATTACHMENT_FAIL:
+				case SYNC_DELETE_FAIL:
 					showToast(R.string.sync_delete_fail);
 					break;
 				default:
@@ -906,7 +906,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						}).show();
 	}
 
-	private String selectMessage(int message_id) {
+	private String selectAttachmentName(int message_id) {
 		String attName = "";
 		String[] projection = {"attachment_name",};
 
@@ -2388,7 +2388,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 									.getMessageByUID(Long.parseLong(uid.trim()));
 						} catch (IllegalStateException e2) {
 							e2.printStackTrace();
-							mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+							mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 						}
 					}
 					if (message != null) {
@@ -2398,19 +2398,19 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 							e.printStackTrace();
 						}
 					} else {
-						mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+						mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 					}
 				} catch (NumberFormatException ne) {
-					mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+					mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 				} catch (MessageRemovedException me) {
 					me.printStackTrace();
 					if (mHandler != null) {
-						mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+						mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (mHandler != null) {
-						mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+						mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 					}
 				}
 			} else if ("pop3".equals(mAccount.recv_protocol)) {
@@ -2455,7 +2455,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 							msgs = folder.getMessages();
 						} catch (IllegalStateException e1) {
 							e1.printStackTrace();
-							mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+							mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 							return;
 						}
 					} catch (NullPointerException ne) {
@@ -2480,7 +2480,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 											.invalidate(true);
 								} catch (IllegalStateException e) {
 									e.printStackTrace();
-									mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+									mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 								}
 
 							}
@@ -2492,7 +2492,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 										((POP3Message) msgs[index])
 												.invalidate(true);
 									} else {
-										mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+										mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 									}
 									break;
 								}
@@ -2507,7 +2507,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						folder.close(true);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
-						mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+						mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 					}
 				}
 			} catch (NullPointerException e) {
@@ -2522,13 +2522,13 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			}
 		} catch (MessageRemovedException e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+			mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 		} catch (MessagingException e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+			mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 		} catch (Exception e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+			mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 		}
 	}
 
@@ -3182,7 +3182,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void startShowYourMindActivity(Context context) {
+	private void startCreateMailActivity(Context context) {
 		Intent intent = new Intent(context, CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
@@ -3346,7 +3346,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				if (mReplyLayout.getVisibility() == View.VISIBLE) {
 					mReplyLayout.setVisibility(View.GONE);
 				}
-				startShowYourMindActivity(DetailMailActivity.this);
+				startCreateMailActivity(DetailMailActivity.this);
 			}
 		});
 
@@ -3396,7 +3396,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				if (mReplyLayout.getVisibility() == View.VISIBLE) {
 					mReplyLayout.setVisibility(View.GONE);
 				}
-				String attName = selectMessage(mCurrentId);
+				String attName = selectAttachmentName(mCurrentId);
 				if (attName == null || "".equals(attName)) {
 					forwardMail(false);
 				} else {
