@@ -355,8 +355,6 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	}
 
 	private MessageItem queryMessageByIdFromDB(int message_id, int isLoadAtt) {
-		String mId, from, cc_list, to_list, subject, html_content, text_content, time, attachment_name, attachment_uri;
-
 		MessageItem mi = null;
 		String[] projection = {"message_id",
 				"message_from",
@@ -380,43 +378,35 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				if (cursor != null) {
 					mi = new MessageItem();
 					mi._id = message_id;
-					mId = cursor.getString(cursor
+					mi.message_id = cursor.getString(cursor
 							.getColumnIndex("message_id"));
-					mi.message_id = mId;
 
-					from = cursor.getString(cursor
+					mi.message_from = cursor.getString(cursor
 							.getColumnIndex("message_from"));
-					mi.message_from = from;
 
-					cc_list = cursor.getString(cursor
+					mi.cc_list = cursor.getString(cursor
 							.getColumnIndex("cc_list"));
-					mi.cc_list = cc_list;
 
-					to_list = cursor.getString(cursor
+					mi.to_list = cursor.getString(cursor
 							.getColumnIndex("to_list"));
-					mi.to_list = to_list;
 
-					subject = cursor.getString(cursor
+					mi.subject = cursor.getString(cursor
 							.getColumnIndex("subject"));
-					mi.subject = subject;
 
 					mi.mServerId = cursor
 							.getString(cursor
 									.getColumnIndex("sync_server_id"));
 
-					html_content = cursor
+					mi.html_content = cursor
 							.getString(cursor
 									.getColumnIndex("html_content"));
-					mi.html_content = html_content;
 
-					text_content = cursor
+					mi.text_content = cursor
 							.getString(cursor
 									.getColumnIndex("text_content"));
-					mi.text_content = text_content;
 
-					time = cursor.getString(cursor
+					mi.time = cursor.getString(cursor
 							.getColumnIndex("time"));
-					mi.time = time;
 
 					isContainAtt = cursor
 							.getInt(cursor
@@ -427,15 +417,13 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						mi.is_contain_attachment = false;
 					}
 
-					attachment_name = cursor
+					mi.attachment_name = cursor
 							.getString(cursor
 									.getColumnIndex("attachment_name"));
-					mi.attachment_name = attachment_name;
 
-					attachment_uri = cursor
+					mi.attachment_uri = cursor
 							.getString(cursor
 									.getColumnIndex("attachment_uri"));
-					mi.attachment_uri = attachment_uri;
 					mi.attach_location = cursor
 							.getString(cursor
 									.getColumnIndex("attach_location"));
