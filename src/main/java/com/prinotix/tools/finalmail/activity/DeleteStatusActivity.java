@@ -55,7 +55,7 @@ public class DeleteStatusActivity extends Activity {
 				ExchangeReceiveService.class);
 		// This flag is read by ExchangeReceiveService when the alarm set after deletion fires.
 		readDeleteIntent_.putExtra("exchange_sync_flag",
-				1);
+				Constance.EXCHANGE_SYNC_READ_DELETE);
 		readDeleteIntent = PendingIntent.getService(getApplicationContext(), 0,
 				readDeleteIntent_, 0);
 		initHandler();
@@ -180,7 +180,7 @@ public class DeleteStatusActivity extends Activity {
 												} else {
 													mAlarmManager
 															.set(AlarmManager.RTC_WAKEUP,
-																	System.currentTimeMillis() + 10000,
+																	System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME,
 																	readDeleteIntent);
 												}
 												/**

@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -251,7 +252,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent inner = new Intent(getApplicationContext(),
 				ExchangeReceiveService.class);
-		inner.putExtra("exchange_sync_flag", 1);
+		inner.putExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_READ_DELETE);
 		readDeleteIntent = PendingIntent.getService(getApplicationContext(),
 				0, inner, 0);
 
@@ -322,7 +323,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 											EmailProvider.UPDATE_MESSAGE_CONTENT_URI,
 											mi, 0, mAccount.user_name);
 									mAlarmManager.set(AlarmManager.RTC_WAKEUP,
-											System.currentTimeMillis() + 10000,
+											System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME,
 											readDeleteIntent);
 								}
 							}).start();
@@ -351,7 +352,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 	private void initMessageDelay() {
 		mHandler.removeMessages(QUERY_DB_EMAILMESSAGE);
-		mHandler.sendEmptyMessageDelayed(QUERY_DB_EMAILMESSAGE, 300);
+		mHandler.sendEmptyMessageDelayed(QUERY_DB_EMAILMESSAGE, Constance.DELAY_TIME_300);
 	}
 
 	private MessageItem queryMessageByIdFromDB(int message_id, int isLoadAtt) {
@@ -853,7 +854,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", 1);
+		intent.putExtra("send_flag", Constance.SEND_REPLAY);
 		intent.putExtra("send_object", mi);
 		startActivity(intent);
 		DetailMailActivity.this.finish();
@@ -863,7 +864,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", 2);
+		intent.putExtra("send_flag", Constance.SEND_REPLAY_ALL);
 		intent.putExtra("send_object_all", mi);
 		startActivity(intent);
 		DetailMailActivity.this.finish();
@@ -919,7 +920,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", 3);
+		intent.putExtra("send_flag", Constance.SEND_FORWORD);
 		intent.putExtra("send_object_forword", mi);
 		if (showAtt) {
 			intent.putExtra("is_forword_att", true);
@@ -962,7 +963,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 															mAccount.user_name);
 													mAlarmManager
 															.set(AlarmManager.RTC_WAKEUP,
-																	System.currentTimeMillis() + 10000,
+																	System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME,
 																	readDeleteIntent);
 												} else {
 													deleteSyncEmail(mi.uid,
@@ -3591,7 +3592,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			final String packageName) {
 		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(packageName);
-			if (Constance.SDK_VERSION_NUMBER < 16) {
+			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				mShareView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mBackClickLayout.setBackgroundDrawable(getThemeDrawable(
@@ -3635,7 +3636,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 			}
 		} else {
-			if (Constance.SDK_VERSION_NUMBER < 16) {
+			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				mShareView
 						.setBackgroundDrawable(getResources().getDrawable(
 								R.drawable.list_selector));
@@ -3681,7 +3682,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			}
 		}
 
-		if (Constance.SDK_VERSION_NUMBER < 16) {
+		if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 			mTopTitleLayout.setBackgroundDrawable(mMainTop);
 			mBackImageView.setBackgroundDrawable(mDulPreDrawable);
 			mFromSignImageView.setBackgroundDrawable(mFromIcon);
@@ -3860,7 +3861,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					reInitMessage(uid, userName);
 				} else {
 					Long uidL = bundle.getLong("content_uid");
-					if (uidL == -9999) {
+					if (uidL == Constance.CONTENT_FAIL) {
 						new Thread(new Runnable() {
 							public void run() {
 								initMessage(mCurrentId, NOT_LOADING_ATTACHMENT);
