@@ -50,14 +50,14 @@ public class DeleteStatusActivity extends Activity {
 		// Only show type 0 also carries the removal over to the mail server; the default is 1.
 		mShowType = receiveBundle.getInt("dul_show_type", 1);
 		mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-		Intent readDeleteIntent_ = new Intent(
+		Intent syncIntent = new Intent(
 				getApplicationContext(),
 				ExchangeReceiveService.class);
 		// This flag is read by ExchangeReceiveService when the alarm set after deletion fires.
-		readDeleteIntent_.putExtra("exchange_sync_flag",
+		syncIntent.putExtra("exchange_sync_flag",
 				Constance.EXCHANGE_SYNC_READ_DELETE);
 		readDeleteIntent = PendingIntent.getService(getApplicationContext(), 0,
-				readDeleteIntent_, 0);
+				syncIntent, 0);
 		initHandler();
 		deleteStatusDialog();
 	}
@@ -124,17 +124,17 @@ public class DeleteStatusActivity extends Activity {
 												StringBuffer mailKeys = new StringBuffer(
 														"");
 												for (Integer eId : mIds) {
-													MessageItem mm = Utils
+													MessageItem item = Utils
 															.findMessageById(
 																	getContentResolver(),
 																	eId.intValue());
 													// The uid is read before the row is deleted, because
 													// the lookup needs the row to still exist.
-													if (mm != null
-															&& mm.uid != null
-															&& !mm.uid
+													if (item != null
+															&& item.uid != null
+															&& !item.uid
 																	.equals("")) {
-														mailKeys.append(mm.uid);
+														mailKeys.append(item.uid);
 														mailKeys.append(",");
 													}
 													// The local row is deleted even when no message was
@@ -148,19 +148,19 @@ public class DeleteStatusActivity extends Activity {
 													// through the update URI with value 3. For other
 													// protocols its uid is queued for deletion on the
 													// server.
-													if (mm != null
+													if (item != null
 															&& mShowType == 0) {
 														if (mAccount.recv_protocol
 																.equals("exchange")) {
 															Utils.insertMessage(
 																	getContentResolver(),
 																	EmailProvider.UPDATE_MESSAGE_CONTENT_URI,
-																	mm,
+																	item,
 																	3,
 																	mAccount.user_name);
-														} else if (mm.uid != null
-																&& !"".equals(mm.uid)) {
-															uIds.add(mm.uid);
+														} else if (item.uid != null
+																&& !"".equals(item.uid)) {
+															uIds.add(item.uid);
 														}
 													}
 													getContentResolver()
@@ -253,11 +253,11 @@ public class DeleteStatusActivity extends Activity {
 	}
 
 	/**
-	 * This appends folder to the value stored under userName, joined by split. For example, "a"
-	 * plus "b" with "," gives "a,b". An absent or empty value is replaced by folder alone. The map
+	 * This appends value to the text stored under userName, joined by split. For example, "a"
+	 * plus "b" with "," gives "a,b". An absent or empty text is replaced by value alone. The map
 	 * returned holds every stored preference.
 	 */
-	private Map<String, String> initNewValues(String userName, String folder,
+	private Map<String, String> initNewValues(String userName, String value,
 			Context context, String fileName, String split) {
 		SharedPreferences sharedPreferences = getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
@@ -267,10 +267,10 @@ public class DeleteStatusActivity extends Activity {
 				.getAll();
 		if (tmp != null && tmp.length() > 0) {
 			tmp += split;
-			tmp += folder;
+			tmp += value;
 			map.put(userName.trim(), tmp);
 		} else {
-			map.put(userName.trim(), folder);
+			map.put(userName.trim(), value);
 		}
 		return map;
 	}
