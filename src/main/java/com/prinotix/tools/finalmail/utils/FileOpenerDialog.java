@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 	/**
-	 * onCreate and onClick compare type against the literals 1 and 2, which match these constants.
+	 * onCreate and the click listeners compare type against these constants.
 	 */
 	public final static int TypeOpen = 1;
 	public final static int TypeSave = 2;
@@ -66,7 +66,7 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 	 * Refills arr in place rather than replacing it, because Adapter holds this same list. A new
 	 * list would leave the adapter showing stale entries.
 	 */
-	Runnable add=  new Runnable(){
+	Runnable reload=  new Runnable(){
 
 		public void run() {
 				 
@@ -88,7 +88,7 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 		// The path passed to the constructor is overwritten here, so listing always starts at
 		// external storage or at "/".
 		path = this.getSDPath();
-		// arr is replaced before the adapter is built, so the adapter and the add runnable share
+		// arr is replaced before the adapter is built, so the adapter and the reload runnable share
 		// this list.
 		this.arr = (ArrayList<String>) this.getDirs(path);
 		Adapter = new ArrayAdapter<String>(context,
@@ -96,21 +96,21 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 				arr);
 		list=(ListView)this.findViewById(R.id.FileChooserDirList);
 		list.setAdapter(Adapter);
-		list.setOnItemClickListener(lvLis);
+		list.setOnItemClickListener(itemClickListener);
 		home = (Button) this.findViewById(R.id.FileChooserHomeBtn);
 		home.setOnClickListener(this);
 		back = (Button) this.findViewById(R.id.FileChooserBackBtn);
 		back.setOnClickListener(this);
 		layout = (LinearLayout) this.findViewById(R.id.FileChooserDirLayout);
 		
-		if (type == 1) {
+		if (type == TypeOpen) {
 			// 打开文件
 			curFilePath = new TextView(context);			
 			curFilePath.setTextColor(context.getResources().getColor(android.R.color.white));
 			layout.addView(curFilePath);
 			curFilePath.setText(path);
 
-		} else if (type == 2) {
+		} else if (type == TypeSave) {
 			// 保存文件
 			saveFileName = new EditText(context);
 			saveFileName.setWidth(240);
@@ -124,7 +124,7 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 
 	}
 
-	private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		public void onItemClick(AdapterView<?> adapterView, View view,
 				int position, long i) {
@@ -132,22 +132,22 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 			String temp = (String) adapterView.getItemAtPosition(position);
 			// The ".." entry moves to the parent directory.
 			if (temp.equals("..")) {
-				path = getSubDir(path);
-				if (type == 1) {
+				path = getParentDir(path);
+				if (type == TypeOpen) {
 					curFilePath.setText(path);
 				}
 				Handler h = new Handler();
-				h.post(add);
+				h.post(reload);
 			} else {
 				// At the root no separator is added: "/" plus "sdcard" gives "/sdcard".
 				if (path.equals("/")) {
 					path += temp;
-					if (type == 1) {
+					if (type == TypeOpen) {
 						curFilePath.setText(path);
 					}
 
 					Handler h = new Handler();
-					h.post(add);
+					h.post(reload);
 
 				} else {
 
@@ -203,11 +203,11 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 					} else {
 						// Any other entry is appended as a subdirectory, and the list is reloaded.
 						path += "/" + temp;
-						if (type == 1) {
+						if (type == TypeOpen) {
 							curFilePath.setText(path);
 						}
 						Handler h = new Handler();
-						h.post(add);
+						h.post(reload);
 						
 					}
 
@@ -238,9 +238,9 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 				} else if (f.isFile() && fileType != null) {
 					for (int i = 0; i < fileType.length; i++) {
 						int typeStrLen = fileType[i].length();
-						 String fileName =
+						 String fileSuffix =
 						 f.getPath().substring(f.getPath().length()-typeStrLen);
-						 if (fileName.equalsIgnoreCase(fileType[i])) {
+						 if (fileSuffix.equalsIgnoreCase(fileType[i])) {
 							 // The entry's own name: path "/sdcard" and file "/sdcard/a.txt" give "a.txt".
 							 dirs.add(f.getName());
 						 }
@@ -256,22 +256,22 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 		return dirs;
 	}
 
-	public void onClick(View arg0) {
-		if (arg0.getId() == home.getId()) {
+	public void onClick(View v) {
+		if (v.getId() == home.getId()) {
 			path = getRootDir();
-			if (type == 1) {
+			if (type == TypeOpen) {
 				curFilePath.setText(path);
 
 			}
 			Handler h = new Handler();
-			h.post(add);
-		} else if (arg0.getId() == back.getId()) {
-			path = getSubDir(path);
-			if (type == 1) {
+			h.post(reload);
+		} else if (v.getId() == back.getId()) {
+			path = getParentDir(path);
+			if (type == TypeOpen) {
 				curFilePath.setText(path);
 			}
 			Handler h = new Handler();
-			h.post(add);
+			h.post(reload);
 
 		}
 	}
@@ -298,16 +298,16 @@ public class FileOpenerDialog extends Dialog implements View.OnClickListener {
 	}
 
 	/** Get parent directory path */
-	private String getSubDir(String path) {
+	private String getParentDir(String path) {
 		// "/sdcard/DCIM" gives "/sdcard", while "/sdcard" and "/" both give "/" because a slash at
 		// index 0 is not above 0.
-		String subpath = "/";
+		String parentPath = "/";
 		if (path.endsWith("/"))
 			path = path.substring(0, path.length() - 1);
 		int pos = path.lastIndexOf("/");
 		if (pos > 0) {
-			subpath = path.substring(0, pos);
+			parentPath = path.substring(0, pos);
 		}
-		return subpath;
+		return parentPath;
 	}
 }
