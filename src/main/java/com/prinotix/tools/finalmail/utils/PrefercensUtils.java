@@ -19,7 +19,6 @@ public class PrefercensUtils {
 	 * @return
 	 */
 	public static boolean writeInfoToFile( Context context, String fileName, Map<String,String> mails ){
-		boolean isOK = false;
 		SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// A null or empty map still commits, leaving the file unchanged and returning the result
@@ -30,8 +29,7 @@ public class PrefercensUtils {
 			}
 		}
 		// commit writes synchronously and returns false if the write fails.
-		isOK = editor.commit();
-		return isOK;
+		return editor.commit();
 	}
 	
 	/**
@@ -67,11 +65,9 @@ public class PrefercensUtils {
 	 * @param context        系统上下文环境
 	 */
 	public static boolean writeMailInfo(String key, String value, Context context, String fileName, String splitStr){
-		boolean isOK = false;
 		// Merges first, then writes; the return value is the commit result.
 		Map<String, String> mails = initNewValues(key, value, context, fileName, splitStr);
-		isOK = writeInfoToFile(context, fileName, mails);     //写入
-		return isOK;
+		return writeInfoToFile(context, fileName, mails);     //写入
 	}
 	
 }
