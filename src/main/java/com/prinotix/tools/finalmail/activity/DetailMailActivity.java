@@ -250,11 +250,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				"android.final.email.contentdownload"), Constance.BROADCAST_PERMISSION, null);
 		
 		mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent inner = new Intent(getApplicationContext(),
+		Intent syncIntent = new Intent(getApplicationContext(),
 				ExchangeReceiveService.class);
-		inner.putExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_READ_DELETE);
+		syncIntent.putExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_READ_DELETE);
 		readDeleteIntent = PendingIntent.getService(getApplicationContext(),
-				0, inner, 0);
+				0, syncIntent, 0);
 
 		mContacts = SysContacts.getInstance(DetailMailActivity.this);
 		initView();
