@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -114,7 +115,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	private static final int SHOW_RELOAD_MAIL = 10;
 	private static final int IS_LOADING_ATTACHMENT = 1;
 	private static final int NOT_LOADING_ATTACHMENT = 0;
-	private static final int DOWNLOAD_ATTACHMENT_FAIL = 888;
+	private static final int SYNC_DELETE_FAIL = 888;
 	private static final int QUERY_DB_EMAILMESSAGE = 1001;
 	private Properties properties;
 	private Session session;
@@ -179,15 +180,15 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	private LinearLayout mMessageContentLayout;
 	/** 邮件内容展示 */
 	private WebView mWebView;
-	private TextView mRepalyView;
-	private TextView mReplayAllView;
-	private TextView mForwordView;
+	private TextView mReplyView;
+	private TextView mReplyAllView;
+	private TextView mForwardView;
 	private TextView mDeleteView;
 	private TextView mNextView;
 	private TextView mPreView;
 	private TextView mDetailNew;
 	private TextView mShowPicView;
-	private TextView mReplayMenu;
+	private TextView mReplyMenu;
 	private ImageView mShareView;
 	private AlarmManager mAlarmManager;
 	private PendingIntent readDeleteIntent;
@@ -249,11 +250,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				"android.final.email.contentdownload"), Constance.BROADCAST_PERMISSION, null);
 		
 		mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent inner = new Intent(getApplicationContext(),
+		Intent syncIntent = new Intent(getApplicationContext(),
 				ExchangeReceiveService.class);
-		inner.putExtra("exchange_sync_flag", 1);
+		syncIntent.putExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_READ_DELETE);
 		readDeleteIntent = PendingIntent.getService(getApplicationContext(),
-				0, inner, 0);
+				0, syncIntent, 0);
 
 		mContacts = SysContacts.getInstance(DetailMailActivity.this);
 		initView();
@@ -274,7 +275,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}
 		mCurrentId = extras.getInt("_id");
 		int[] ids = extras.getIntArray("_id_array");
-		intitIds(ids);
+		initIds(ids);
 		initHandler();
 
 		WebSettings webSettings = mWebView.getSettings();
@@ -294,7 +295,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}).start();
 	}
 
-	private void intitIds(int[] ids) {
+	private void initIds(int[] ids) {
 		for (int i = 0; i < ids.length; i++) {
 			mIds.add(ids[i]);
 		}
@@ -322,12 +323,12 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 											EmailProvider.UPDATE_MESSAGE_CONTENT_URI,
 											mi, 0, mAccount.user_name);
 									mAlarmManager.set(AlarmManager.RTC_WAKEUP,
-											System.currentTimeMillis() + 10000,
+											System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME,
 											readDeleteIntent);
 								}
 							}).start();
 						} else {
-							setReadSycnEmail();
+							setReadSyncEmail();
 						}
 					}
 				}
@@ -351,12 +352,10 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 	private void initMessageDelay() {
 		mHandler.removeMessages(QUERY_DB_EMAILMESSAGE);
-		mHandler.sendEmptyMessageDelayed(QUERY_DB_EMAILMESSAGE, 300);
+		mHandler.sendEmptyMessageDelayed(QUERY_DB_EMAILMESSAGE, Constance.DELAY_TIME_300);
 	}
 
 	private MessageItem queryMessageByIdFromDB(int message_id, int isLoadAtt) {
-		String mId, from, cc_list, to_list, subject, html_content, text_content, time, attachment_name, attachment_uri;
-
 		MessageItem mi = null;
 		String[] projection = {"message_id",
 				"message_from",
@@ -380,43 +379,35 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				if (cursor != null) {
 					mi = new MessageItem();
 					mi._id = message_id;
-					mId = cursor.getString(cursor
+					mi.message_id = cursor.getString(cursor
 							.getColumnIndex("message_id"));
-					mi.message_id = mId;
 
-					from = cursor.getString(cursor
+					mi.message_from = cursor.getString(cursor
 							.getColumnIndex("message_from"));
-					mi.message_from = from;
 
-					cc_list = cursor.getString(cursor
+					mi.cc_list = cursor.getString(cursor
 							.getColumnIndex("cc_list"));
-					mi.cc_list = cc_list;
 
-					to_list = cursor.getString(cursor
+					mi.to_list = cursor.getString(cursor
 							.getColumnIndex("to_list"));
-					mi.to_list = to_list;
 
-					subject = cursor.getString(cursor
+					mi.subject = cursor.getString(cursor
 							.getColumnIndex("subject"));
-					mi.subject = subject;
 
 					mi.mServerId = cursor
 							.getString(cursor
 									.getColumnIndex("sync_server_id"));
 
-					html_content = cursor
+					mi.html_content = cursor
 							.getString(cursor
 									.getColumnIndex("html_content"));
-					mi.html_content = html_content;
 
-					text_content = cursor
+					mi.text_content = cursor
 							.getString(cursor
 									.getColumnIndex("text_content"));
-					mi.text_content = text_content;
 
-					time = cursor.getString(cursor
+					mi.time = cursor.getString(cursor
 							.getColumnIndex("time"));
-					mi.time = time;
 
 					isContainAtt = cursor
 							.getInt(cursor
@@ -427,15 +418,13 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						mi.is_contain_attachment = false;
 					}
 
-					attachment_name = cursor
+					mi.attachment_name = cursor
 							.getString(cursor
 									.getColumnIndex("attachment_name"));
-					mi.attachment_name = attachment_name;
 
-					attachment_uri = cursor
+					mi.attachment_uri = cursor
 							.getString(cursor
 									.getColumnIndex("attachment_uri"));
-					mi.attachment_uri = attachment_uri;
 					mi.attach_location = cursor
 							.getString(cursor
 									.getColumnIndex("attach_location"));
@@ -792,7 +781,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					mWebView.loadDataWithBaseURL(baseUrl, reContent, mimeType,
 							encoding, "");
 					break;
-				case DOWNLOAD_ATTACHMENT_FAIL:
+				case SYNC_DELETE_FAIL:
 					showToast(R.string.sync_delete_fail);
 					break;
 				default:
@@ -843,7 +832,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				loadProgress();
 				new Thread(new Runnable() {
 					public void run() {
-						initAttachement(currentId);
+						initAttachment(currentId);
 					}
 				}).start();
 			}
@@ -861,27 +850,27 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void replayMail() {
+	private void replyMail() {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", 1);
+		intent.putExtra("send_flag", Constance.SEND_REPLAY);
 		intent.putExtra("send_object", mi);
 		startActivity(intent);
 		DetailMailActivity.this.finish();
 	}
 
-	private void replayAllMail() {
+	private void replyAllMail() {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", 2);
+		intent.putExtra("send_flag", Constance.SEND_REPLAY_ALL);
 		intent.putExtra("send_object_all", mi);
 		startActivity(intent);
 		DetailMailActivity.this.finish();
 	}
 
-	private void warningForword() {
+	private void warningForward() {
 		new AlertDialog.Builder(this)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -893,7 +882,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								forwordMail(true);
+								forwardMail(true);
 							}
 						})
 				.setNegativeButton(R.string.not,
@@ -901,12 +890,12 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 							public void onClick(DialogInterface dialog,
 									int which) {
-								forwordMail(false);
+								forwardMail(false);
 							}
 						}).show();
 	}
 
-	private String selectMessage(int message_id) {
+	private String selectAttachmentName(int message_id) {
 		String attName = "";
 		String[] projection = {"attachment_name",};
 
@@ -927,11 +916,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		return attName;
 	}
 
-	private void forwordMail(boolean showAtt) {
+	private void forwardMail(boolean showAtt) {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", 3);
+		intent.putExtra("send_flag", Constance.SEND_FORWORD);
 		intent.putExtra("send_object_forword", mi);
 		if (showAtt) {
 			intent.putExtra("is_forword_att", true);
@@ -974,10 +963,10 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 															mAccount.user_name);
 													mAlarmManager
 															.set(AlarmManager.RTC_WAKEUP,
-																	System.currentTimeMillis() + 10000,
+																	System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME,
 																	readDeleteIntent);
 												} else {
-													deleteSycnEmail(mi.uid,
+													deleteSyncEmail(mi.uid,
 															mi.attachment_name);
 												}
 											}
@@ -1117,7 +1106,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	 * @param currentId
 	 */
 
-	private void initAttachement(int currentId) {
+	private void initAttachment(int currentId) {
 		if (currentId != mCurrentId) {
 			return;
 		}
@@ -2330,7 +2319,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				"_id=" + currentId, null);
 	}
 
-	private void deleteSycnEmail(String uid, String attachmentName) {
+	private void deleteSyncEmail(String uid, String attachmentName) {
 		if (mAccount == null) {
 			return;
 		}
@@ -2388,7 +2377,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 									.getMessageByUID(Long.parseLong(uid.trim()));
 						} catch (IllegalStateException e2) {
 							e2.printStackTrace();
-							mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+							mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 						}
 					}
 					if (message != null) {
@@ -2398,19 +2387,19 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 							e.printStackTrace();
 						}
 					} else {
-						mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+						mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 					}
 				} catch (NumberFormatException ne) {
-					mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+					mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 				} catch (MessageRemovedException me) {
 					me.printStackTrace();
 					if (mHandler != null) {
-						mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+						mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (mHandler != null) {
-						mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+						mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 					}
 				}
 			} else if ("pop3".equals(mAccount.recv_protocol)) {
@@ -2455,7 +2444,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 							msgs = folder.getMessages();
 						} catch (IllegalStateException e1) {
 							e1.printStackTrace();
-							mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+							mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 							return;
 						}
 					} catch (NullPointerException ne) {
@@ -2480,7 +2469,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 											.invalidate(true);
 								} catch (IllegalStateException e) {
 									e.printStackTrace();
-									mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+									mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 								}
 
 							}
@@ -2492,7 +2481,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 										((POP3Message) msgs[index])
 												.invalidate(true);
 									} else {
-										mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+										mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 									}
 									break;
 								}
@@ -2507,7 +2496,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						folder.close(true);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
-						mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+						mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 					}
 				}
 			} catch (NullPointerException e) {
@@ -2522,17 +2511,17 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			}
 		} catch (MessageRemovedException e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+			mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 		} catch (MessagingException e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+			mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 		} catch (Exception e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(DOWNLOAD_ATTACHMENT_FAIL);
+			mHandler.sendEmptyMessage(SYNC_DELETE_FAIL);
 		}
 	}
 
-	private void setReadSycnEmail() {
+	private void setReadSyncEmail() {
 		// Its own store and folder, closed when done: the fields belong to the attachment list and downloads.
 		Store store;
 		Folder folder = null;
@@ -2617,8 +2606,8 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	private void showMessageContent(boolean isShow) {
 		if (isShow) {
 			loadProgressBar.setVisibility(View.GONE);
-			View mesageContent = findViewById(R.id.messagecontent);
-			mesageContent.setVisibility(View.VISIBLE);
+			View messageContent = findViewById(R.id.messagecontent);
+			messageContent.setVisibility(View.VISIBLE);
 			View showDownload = findViewById(R.id.dowload_parent);
 			String html_content = mi.html_content;
 			if (html_content != null && !"".equals(html_content)) {
@@ -2646,8 +2635,8 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				}
 			}
 		} else {
-			View mesageContent = findViewById(R.id.messagecontent);
-			mesageContent.setVisibility(View.GONE);
+			View messageContent = findViewById(R.id.messagecontent);
+			messageContent.setVisibility(View.GONE);
 			loadProgressBar.setVisibility(View.VISIBLE);
 			if (!isCurrentUserLoading()) {
 				new Thread(new Runnable() {
@@ -2708,7 +2697,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			properties.clear();
 		}
 		oldIds.clear();
-		releaseResoruces();
+		releaseResources();
 	}
 
 	private boolean isCurrentUserLoading() {
@@ -3182,7 +3171,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void startShowYourMindActivity(Context context) {
+	private void startCreateMailActivity(Context context) {
 		Intent intent = new Intent(context, CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
@@ -3346,18 +3335,18 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				if (mReplyLayout.getVisibility() == View.VISIBLE) {
 					mReplyLayout.setVisibility(View.GONE);
 				}
-				startShowYourMindActivity(DetailMailActivity.this);
+				startCreateMailActivity(DetailMailActivity.this);
 			}
 		});
 
 		mReplyLayout = (LinearLayout) findViewById(R.id.replay_layout);
 		mReplyLayout.setVisibility(View.GONE);
-		mRepalyView = (TextView) findViewById(R.id.detail_replay);
-		mReplayAllView = (TextView) findViewById(R.id.detail_replyAll);
-		mForwordView = (TextView) findViewById(R.id.detail_foword);
+		mReplyView = (TextView) findViewById(R.id.detail_replay);
+		mReplyAllView = (TextView) findViewById(R.id.detail_replyAll);
+		mForwardView = (TextView) findViewById(R.id.detail_foword);
 
-		mReplayMenu = (TextView) findViewById(R.id.detail_reply);
-		mReplayMenu.setOnClickListener(new OnClickListener() {
+		mReplyMenu = (TextView) findViewById(R.id.detail_reply);
+		mReplyMenu.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3369,36 +3358,36 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		mRepalyView.setOnClickListener(new OnClickListener() {
+		mReplyView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				replayMail();
+				replyMail();
 				if (mReplyLayout.getVisibility() == View.VISIBLE) {
 					mReplyLayout.setVisibility(View.GONE);
 				}
 			}
 		});
-		mReplayAllView.setOnClickListener(new OnClickListener() {
+		mReplyAllView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				replayAllMail();
+				replyAllMail();
 				if (mReplyLayout.getVisibility() == View.VISIBLE) {
 					mReplyLayout.setVisibility(View.GONE);
 				}
 			}
 		});
-		mForwordView.setOnClickListener(new OnClickListener() {
+		mForwardView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (mReplyLayout.getVisibility() == View.VISIBLE) {
 					mReplyLayout.setVisibility(View.GONE);
 				}
-				String attName = selectMessage(mCurrentId);
+				String attName = selectAttachmentName(mCurrentId);
 				if (attName == null || "".equals(attName)) {
-					forwordMail(false);
+					forwardMail(false);
 				} else {
 					boolean isComplete = false;
 					String fileString = "";
@@ -3442,16 +3431,16 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						if (attName.contains(",")) {
 							String[] fileNames = attName.split(",");
 							if (index != fileNames.length) {
-								warningForword();
+								warningForward();
 							} else {
-								forwordMail(true);
+								forwardMail(true);
 							}
 						} else {
-							forwordMail(true);
+							forwardMail(true);
 						}
 					} else {
 						showToast(R.string.noforwordinfo);
-						forwordMail(false);
+						forwardMail(false);
 					}
 				}
 			}
@@ -3560,7 +3549,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void releaseResoruces() {
+	private void releaseResources() {
 		mListSelecter = null;
 		mMainTop = null;
 		mDulPreDrawable = null;
@@ -3603,16 +3592,16 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			final String packageName) {
 		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(packageName);
-			if (Constance.SDK_VERSION_NUMBER < 16) {
+			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				mShareView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mBackClickLayout.setBackgroundDrawable(getThemeDrawable(
 						resTheme, emailThemeBean.mListSelecter, packageName));
-				mRepalyView.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mReplyView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mReplayAllView.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mReplyAllView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mForwordView.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mForwardView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mDeleteView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
@@ -3620,7 +3609,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 				mPreView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mReplayMenu.setBackgroundDrawable(getThemeDrawable(resTheme,
+				mReplyMenu.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mDetailNew.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
@@ -3629,11 +3618,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 				mBackClickLayout.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mRepalyView.setBackground(getThemeDrawable(resTheme,
+				mReplyView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mReplayAllView.setBackground(getThemeDrawable(resTheme,
+				mReplyAllView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mForwordView.setBackground(getThemeDrawable(resTheme,
+				mForwardView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mDeleteView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
@@ -3641,23 +3630,23 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 				mPreView.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
-				mReplayMenu.setBackground(getThemeDrawable(resTheme,
+				mReplyMenu.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mDetailNew.setBackground(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 			}
 		} else {
-			if (Constance.SDK_VERSION_NUMBER < 16) {
+			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				mShareView
 						.setBackgroundDrawable(getResources().getDrawable(
 								R.drawable.list_selector));
 				mBackClickLayout.setBackgroundDrawable(getResources().getDrawable(
 								R.drawable.list_selector));
-				mRepalyView.setBackgroundDrawable(getResources().getDrawable(
+				mReplyView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
-				mReplayAllView.setBackgroundDrawable(getResources().getDrawable(
+				mReplyAllView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
-				mForwordView.setBackgroundDrawable(getResources().getDrawable(
+				mForwardView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
 				mDeleteView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
@@ -3665,7 +3654,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						R.drawable.list_selector));
 				mPreView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
-				mReplayMenu.setBackgroundDrawable(getResources().getDrawable(
+				mReplyMenu.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
 				mDetailNew.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.list_selector));
@@ -3674,11 +3663,11 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 								R.drawable.list_selector));
 				mBackClickLayout.setBackground(getResources().getDrawable(
 								R.drawable.list_selector));
-				mRepalyView.setBackground(getResources().getDrawable(
+				mReplyView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
-				mReplayAllView.setBackground(getResources().getDrawable(
+				mReplyAllView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
-				mForwordView.setBackground(getResources().getDrawable(
+				mForwardView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
 				mDeleteView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
@@ -3686,14 +3675,14 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						R.drawable.list_selector));
 				mPreView.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
-				mReplayMenu.setBackground(getResources().getDrawable(
+				mReplyMenu.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
 				mDetailNew.setBackground(getResources().getDrawable(
 						R.drawable.list_selector));
 			}
 		}
 
-		if (Constance.SDK_VERSION_NUMBER < 16) {
+		if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 			mTopTitleLayout.setBackgroundDrawable(mMainTop);
 			mBackImageView.setBackgroundDrawable(mDulPreDrawable);
 			mFromSignImageView.setBackgroundDrawable(mFromIcon);
@@ -3730,9 +3719,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		mShowPicView.setTextColor(mFromColorId);
 		mWebView.setBackgroundColor(mContentColor);
 
-		mRepalyView.setTextColor(mSubjectColorId);
-		mReplayAllView.setTextColor(mSubjectColorId);
-		mForwordView.setTextColor(mSubjectColorId);
+		mReplyView.setTextColor(mSubjectColorId);
+		mReplyAllView.setTextColor(mSubjectColorId);
+		mForwardView.setTextColor(mSubjectColorId);
 
 		mDeleteView.setCompoundDrawablesWithIntrinsicBounds(null,
 				mDulDeleteDrawable, null, null);
@@ -3743,9 +3732,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		mNextView.setCompoundDrawablesWithIntrinsicBounds(null,
 				mDulNextDrawable, null, null);
 		mNextView.setTextColor(mTimeColorId);
-		mReplayMenu.setCompoundDrawablesWithIntrinsicBounds(null,
+		mReplyMenu.setCompoundDrawablesWithIntrinsicBounds(null,
 				mDulReplayDrawable, null, null);
-		mReplayMenu.setTextColor(mTimeColorId);
+		mReplyMenu.setTextColor(mTimeColorId);
 		mDetailNew.setCompoundDrawablesWithIntrinsicBounds(null,
 				mDulNewMailDrawable, null, null);
 		mDetailNew.setTextColor(mTimeColorId);
@@ -3872,7 +3861,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					reInitMessage(uid, userName);
 				} else {
 					Long uidL = bundle.getLong("content_uid");
-					if (uidL == -9999) {
+					if (uidL == Constance.CONTENT_FAIL) {
 						new Thread(new Runnable() {
 							public void run() {
 								initMessage(mCurrentId, NOT_LOADING_ATTACHMENT);
