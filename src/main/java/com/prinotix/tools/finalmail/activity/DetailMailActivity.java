@@ -854,7 +854,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", Constance.SEND_REPLAY);
+		intent.putExtra("send_flag", Constance.SEND_REPLY);
 		intent.putExtra("send_object", mi);
 		startActivity(intent);
 		DetailMailActivity.this.finish();
@@ -864,7 +864,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", Constance.SEND_REPLAY_ALL);
+		intent.putExtra("send_flag", Constance.SEND_REPLY_ALL);
 		intent.putExtra("send_object_all", mi);
 		startActivity(intent);
 		DetailMailActivity.this.finish();
@@ -920,7 +920,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", Constance.SEND_FORWORD);
+		intent.putExtra("send_flag", Constance.SEND_FORWARD);
 		intent.putExtra("send_object_forword", mi);
 		if (showAtt) {
 			intent.putExtra("is_forword_att", true);
