@@ -20,7 +20,7 @@ import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeReceiveService;
 import com.prinotix.tools.finalmail.utils.Constance;
-import com.prinotix.tools.finalmail.utils.PrefercensUtils;
+import com.prinotix.tools.finalmail.utils.PreferencesUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import java.util.ArrayList;
@@ -199,7 +199,7 @@ public class DeleteStatusActivity extends Activity {
 																	0,
 																	mailUids.length() - 1);
 												}
-												PrefercensUtils
+												PreferencesUtils
 														.writeMailInfo(
 																mAccount.user_name,
 																mailUids,

@@ -62,7 +62,7 @@ import com.prinotix.tools.finalmail.theme.ThemeBeanManager;
 import com.prinotix.tools.finalmail.theme.XmlParserFactory;
 import com.prinotix.tools.finalmail.utils.Constance;
 import com.prinotix.tools.finalmail.utils.LogUnit;
-import com.prinotix.tools.finalmail.utils.PrefercensUtils;
+import com.prinotix.tools.finalmail.utils.PreferencesUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import java.io.File;
@@ -978,7 +978,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 											null);
 									if (mi.uid != null
 											&& !mi.uid.equals("")) {
-										PrefercensUtils.writeMailInfo(mAccount.user_name,
+										PreferencesUtils.writeMailInfo(mAccount.user_name,
 												mi.uid, context,
 												"deletedMails", ",");
 									}

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * 系统SharePreferences操作类
  */
-public class PrefercensUtils {
+public class PreferencesUtils {
 
 	
 	/**
