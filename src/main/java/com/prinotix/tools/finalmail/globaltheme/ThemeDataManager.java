@@ -16,7 +16,7 @@ import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeInfoBean;
 import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeTab;
 import com.prinotix.tools.finalmail.globaltheme.util.ThemeConstant;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
-import com.prinotix.tools.optimization.report.Loger;
+import com.prinotix.tools.optimization.report.Logger;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -151,20 +151,20 @@ public class ThemeDataManager {
 					isSuccess = true;
 				} catch (RemoteException e) {
 					// Only these two checked exceptions are caught, and the trace is printed only
-					// when Loger.isD() is true; runtime exceptions from the provider still reach
+					// when Logger.isD() is true; runtime exceptions from the provider still reach
 					// the caller.
-					if (Loger.isD()) {
+					if (Logger.isD()) {
 						e.printStackTrace();
 					}
 				} catch (OperationApplicationException e) {
-					if (Loger.isD()) {
+					if (Logger.isD()) {
 						e.printStackTrace();
 					}
 				}
 			}
 		}
 		
-		Loger.d("theme", "ThemeDataManager.insertFeaturedThemes()-->isSuccess:"+isSuccess);
+		Logger.d("theme", "ThemeDataManager.insertFeaturedThemes()-->isSuccess:"+isSuccess);
 		
 		return isSuccess;
 	}

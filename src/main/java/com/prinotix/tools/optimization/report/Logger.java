@@ -3,7 +3,7 @@ package com.prinotix.tools.optimization.report;
 /**
  * Debug logging, which nothing switches on.
  */
-public class Loger {
+public class Logger {
 
 	public static boolean isD() {
 		return false;
