@@ -41,7 +41,7 @@ import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeReceiveService;
 import com.prinotix.tools.finalmail.services.SendTextService;
 import com.prinotix.tools.finalmail.services.UpdateMessageService;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.Utils;
 import com.sun.mail.imap.IMAPFolder;
 
@@ -202,7 +202,7 @@ public class MailListTest {
 		theme.putExtra("list_default_drawable", "list_transparent");
 		theme.putExtra("account_name_color", "#ff0000");
 		theme.putExtra("account_icon_drawable", "theme_change");
-		app().sendBroadcast(theme, Constance.BROADCAST_PERMISSION);
+		app().sendBroadcast(theme, Constants.BROADCAST_PERMISSION);
 		idle();
 
 		ListView accounts = accountMenu(activity);
@@ -604,7 +604,7 @@ public class MailListTest {
 			intent.putExtra("refresh_result", result);
 			intent.putExtra("refresh_new_count", newCount);
 		}
-		app().sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+		app().sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -37,7 +37,7 @@ import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.SendTextService;
 import com.prinotix.tools.finalmail.services.UpdateMessageService;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.EmailUtils;
 import com.prinotix.tools.finalmail.utils.FileOpenerDialog;
 import com.prinotix.tools.finalmail.utils.MyDialogListener;
@@ -353,8 +353,8 @@ public class ReadMailTest {
 		byte[] png = new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 		deliver(withPicture("Photo", "<p>Look</p><img src=\"cid:pic1@localhost\">", "pic.png", png));
 		int[] ids = receive("imap", true, true);
-		// Constance fixed its picture folder when first loaded, maybe in the storage of an earlier test.
-		new File(Constance.DOWNLOAD_MAIL_PIC_PATH).getParentFile().mkdirs();
+		// Constants fixed its picture folder when first loaded, maybe in the storage of an earlier test.
+		new File(Constants.DOWNLOAD_MAIL_PIC_PATH).getParentFile().mkdirs();
 		final DetailMailActivity dma = open(ids[0], ids);
 		attachmentRow(dma, 1);
 		await(new Callable<Boolean>() {
@@ -367,7 +367,7 @@ public class ReadMailTest {
 
 		dma.findViewById(R.id.downlaodpic).performClick();
 
-		final File pic = new File(Constance.DOWNLOAD_MAIL_PIC_PATH + USER + "/pic.png");
+		final File pic = new File(Constants.DOWNLOAD_MAIL_PIC_PATH + USER + "/pic.png");
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return shownBody(dma).contains("file://" + pic.getPath());

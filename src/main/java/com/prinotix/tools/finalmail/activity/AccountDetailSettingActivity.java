@@ -15,7 +15,7 @@ import android.preference.PreferenceCategory;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.model.Account;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class AccountDetailSettingActivity extends PreferenceActivity implements 
         bundle.putBoolean("switch_pull_effect_value", isSwitchPullEffect);
         Intent intent = new Intent("android.final.email.refresh");
         intent.putExtras(bundle);
-        sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+        sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
     }
 
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.DESPlus;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -124,7 +124,7 @@ public class AccountInsertActivity extends Activity {
                         @Override
                         public void run() {
                             sendBroadcast();
-                            Utils.startUpdateService(AccountInsertActivity.this, Constance.LOAD_FIRST, name, 0);
+                            Utils.startUpdateService(AccountInsertActivity.this, Constants.LOAD_FIRST, name, 0);
                         }
                     }).start();
                 }
@@ -138,7 +138,7 @@ public class AccountInsertActivity extends Activity {
         bundle.putString("refreshtype", "refreshLogin");
         Intent intent = new Intent("android.final.email.refresh");
         intent.putExtras(bundle);
-        sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+        sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
     }
 
     private void insertDb() {
@@ -162,7 +162,7 @@ public class AccountInsertActivity extends Activity {
             contentValues.put("mail_domain", mail_domain);
             contentValues.put("mail_ssl", mSslRequired ? 1 : 0);
             contentValues.put("mail_trustssl", mTrustCertificates ? 1 : 0);
-            contentValues.put("exchange_version", Constance.ourVersion);
+            contentValues.put("exchange_version", Constants.ourVersion);
         } else {
             if (mail_recv_port != null && !"".equals(mail_recv_port)) {
                 contentValues.put("recv_port", Integer.parseInt(mail_recv_port));

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.prinotix.tools.finalmail.R;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 
 public class AccountTypeActivity extends Activity implements View.OnClickListener {
 	private Button mPopButton;
@@ -62,7 +62,7 @@ public class AccountTypeActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), Constance.BROADCAST_PERMISSION, null);
+		registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), Constants.BROADCAST_PERMISSION, null);
 	}
 	@Override
 	protected void onDestroy() {

@@ -27,7 +27,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.provider.EmailServerInfo;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.EmailUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -110,7 +110,7 @@ public class CreateAccountActivity extends Activity implements
 	protected void onStart() {
 		super.onStart();
 		registerReceiver(mReceiver, new IntentFilter(
-				"android.final.email.refresh"), Constance.BROADCAST_PERMISSION, null);
+				"android.final.email.refresh"), Constants.BROADCAST_PERMISSION, null);
 		boolean isFirstRun = mPreferences.getBoolean(
 				"APP_ISFIRST_RUN", true);
 		if (isFirstRun) {

@@ -63,7 +63,7 @@ import com.prinotix.tools.finalmail.theme.EmailThemeAnalysis;
 import com.prinotix.tools.finalmail.theme.EmailThemeBean;
 import com.prinotix.tools.finalmail.theme.ThemeBeanManager;
 import com.prinotix.tools.finalmail.theme.XmlParserFactory;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.DESPlus;
 import com.prinotix.tools.finalmail.utils.MimeUtility;
 import com.prinotix.tools.finalmail.utils.MyDialogListener;
@@ -193,7 +193,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		    mi.subject = bundle.getString("feedback_title");
 		}
 		registerReceiver(mObtainReceiver, new IntentFilter("android.final.email.obtain.message"),
-				Constance.BROADCAST_PERMISSION, null);
+				Constants.BROADCAST_PERMISSION, null);
 		mSpinner = new ProgressDialog(this);
 		mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mSpinner.setCancelable(true);
@@ -1391,7 +1391,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			ImageView delete = (ImageView) view.findViewById(R.id.attachment_delete);
 			ImageView signView = (ImageView) view.findViewById(R.id.attachment_sign);
 			nameView.setTextColor(mFromColorId);
-			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+			if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				nameView.setBackgroundDrawable(mAttachmentBgDrawable);
 				delete.setBackgroundDrawable(mAttachmentDeleteDrawable);
 				signView.setBackgroundDrawable(mAttachmentSignDrawable);
@@ -1871,7 +1871,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(packageName);
 			
-			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+			if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				mBackSelectorLayout.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
 				mAddAttButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
 				mSendButton.setBackgroundDrawable(getThemeDrawable(resTheme, emailThemeBean.mListSelecter, packageName));
@@ -1886,7 +1886,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
 			}
 			mMailInputLayout.setBackgroundColor(mContentColor);
 		}else {
-		    if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+		    if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 	            mBackSelectorLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 	            mAddAttButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
 	            mSendButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector));
@@ -1901,7 +1901,7 @@ public class CreateMailActivity extends Activity implements MyDialogListener {
             }
 			mMailInputLayout.setBackgroundColor(Color.parseColor("#45bcbcbc"));
 		}
-		if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+		if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 			mTopTitleLayout.setBackgroundDrawable(mMainTop);
 			mBackImageView.setBackgroundDrawable(mDulPreDrawable);
 			mAddAttImageView.setBackgroundDrawable(mAddAttDrawable);

@@ -19,7 +19,7 @@ import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.services.ExchangeReceiveService;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.PreferencesUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -55,7 +55,7 @@ public class DeleteStatusActivity extends Activity {
 				ExchangeReceiveService.class);
 		// This flag is read by ExchangeReceiveService when the alarm set after deletion fires.
 		syncIntent.putExtra("exchange_sync_flag",
-				Constance.EXCHANGE_SYNC_READ_DELETE);
+				Constants.EXCHANGE_SYNC_READ_DELETE);
 		readDeleteIntent = PendingIntent.getService(getApplicationContext(), 0,
 				syncIntent, 0);
 		initHandler();
@@ -180,7 +180,7 @@ public class DeleteStatusActivity extends Activity {
 												} else {
 													mAlarmManager
 															.set(AlarmManager.RTC_WAKEUP,
-																	System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME,
+																	System.currentTimeMillis() + Constants.EXCHANGE_SYNC_DELETE_DELAY_TIME,
 																	readDeleteIntent);
 												}
 												/**
@@ -215,7 +215,7 @@ public class DeleteStatusActivity extends Activity {
 											Intent intent = new Intent(
 													"android.final.email.refresh");
 											intent.putExtras(bundle);
-											sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+											sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 											// Any pending count toast is removed, so only the
 											// latest count is shown.
 											mHandler.removeMessages(SHOW_TIP);

@@ -60,7 +60,7 @@ import com.prinotix.tools.finalmail.theme.EmailThemeAnalysis;
 import com.prinotix.tools.finalmail.theme.EmailThemeBean;
 import com.prinotix.tools.finalmail.theme.ThemeBeanManager;
 import com.prinotix.tools.finalmail.theme.XmlParserFactory;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.LogUnit;
 import com.prinotix.tools.finalmail.utils.PreferencesUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
@@ -247,12 +247,12 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detail_mail);
 		registerReceiver(mRefreshReceiver, new IntentFilter(
-				"android.final.email.contentdownload"), Constance.BROADCAST_PERMISSION, null);
+				"android.final.email.contentdownload"), Constants.BROADCAST_PERMISSION, null);
 		
 		mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent syncIntent = new Intent(getApplicationContext(),
 				ExchangeReceiveService.class);
-		syncIntent.putExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_READ_DELETE);
+		syncIntent.putExtra("exchange_sync_flag", Constants.EXCHANGE_SYNC_READ_DELETE);
 		readDeleteIntent = PendingIntent.getService(getApplicationContext(),
 				0, syncIntent, 0);
 
@@ -323,7 +323,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 											EmailProvider.UPDATE_MESSAGE_CONTENT_URI,
 											mi, 0, mAccount.user_name);
 									mAlarmManager.set(AlarmManager.RTC_WAKEUP,
-											System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME,
+											System.currentTimeMillis() + Constants.EXCHANGE_SYNC_DELETE_DELAY_TIME,
 											readDeleteIntent);
 								}
 							}).start();
@@ -352,7 +352,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 	private void initMessageDelay() {
 		mHandler.removeMessages(QUERY_DB_EMAILMESSAGE);
-		mHandler.sendEmptyMessageDelayed(QUERY_DB_EMAILMESSAGE, Constance.DELAY_TIME_300);
+		mHandler.sendEmptyMessageDelayed(QUERY_DB_EMAILMESSAGE, Constants.DELAY_TIME_300);
 	}
 
 	private MessageItem queryMessageByIdFromDB(int message_id, int isLoadAtt) {
@@ -854,7 +854,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", Constance.SEND_REPLY);
+		intent.putExtra("send_flag", Constants.SEND_REPLY);
 		intent.putExtra("send_object", mi);
 		startActivity(intent);
 		DetailMailActivity.this.finish();
@@ -864,7 +864,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", Constance.SEND_REPLY_ALL);
+		intent.putExtra("send_flag", Constants.SEND_REPLY_ALL);
 		intent.putExtra("send_object_all", mi);
 		startActivity(intent);
 		DetailMailActivity.this.finish();
@@ -920,7 +920,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(DetailMailActivity.this,
 				CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("send_flag", Constance.SEND_FORWARD);
+		intent.putExtra("send_flag", Constants.SEND_FORWARD);
 		intent.putExtra("send_object_forword", mi);
 		if (showAtt) {
 			intent.putExtra("is_forword_att", true);
@@ -963,7 +963,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 															mAccount.user_name);
 													mAlarmManager
 															.set(AlarmManager.RTC_WAKEUP,
-																	System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME,
+																	System.currentTimeMillis() + Constants.EXCHANGE_SYNC_DELETE_DELAY_TIME,
 																	readDeleteIntent);
 												} else {
 													deleteSyncEmail(mi.uid,
@@ -3037,12 +3037,12 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 	private String downLoadPic(BodyPart bPart) {
 		try {
-			File downloadFile = new File(Constance.DOWNLOAD_MAIL_PIC_PATH);
+			File downloadFile = new File(Constants.DOWNLOAD_MAIL_PIC_PATH);
 			if (!downloadFile.exists()) {
 				downloadFile.mkdir();
 			}
 
-			File accountFile = new File(Constance.DOWNLOAD_MAIL_PIC_PATH
+			File accountFile = new File(Constants.DOWNLOAD_MAIL_PIC_PATH
 					+ mAccount.user_name + "/");
 			if (!accountFile.exists()) {
 				accountFile.mkdir();
@@ -3058,7 +3058,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				fileName = s;
 			}
 
-			File picFile = new File(Constance.DOWNLOAD_MAIL_PIC_PATH
+			File picFile = new File(Constants.DOWNLOAD_MAIL_PIC_PATH
 					+ mAccount.user_name + "/" + fileName);
 			if (!isInsideFolder(accountFile, picFile)) {
 				throw new IOException(fileName);
@@ -3071,7 +3071,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					e.printStackTrace();
 				}
 				FileOutputStream writer = new FileOutputStream(new File(
-						Constance.DOWNLOAD_MAIL_PIC_PATH + mAccount.user_name
+						Constants.DOWNLOAD_MAIL_PIC_PATH + mAccount.user_name
 								+ "/" + fileName));
 				byte[] content = new byte[255];
 				int readLength;
@@ -3091,7 +3091,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					in.close();
 				}
 			}
-			return Constance.DOWNLOAD_MAIL_PIC_PATH + mAccount.user_name + "/"
+			return Constants.DOWNLOAD_MAIL_PIC_PATH + mAccount.user_name + "/"
 					+ fileName;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3592,7 +3592,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			final String packageName) {
 		if (emailThemeBean != null) {
 			Resources resTheme = getGoWidgetResources(packageName);
-			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+			if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				mShareView.setBackgroundDrawable(getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName));
 				mBackClickLayout.setBackgroundDrawable(getThemeDrawable(
@@ -3636,7 +3636,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 						emailThemeBean.mListSelecter, packageName));
 			}
 		} else {
-			if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+			if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 				mShareView
 						.setBackgroundDrawable(getResources().getDrawable(
 								R.drawable.list_selector));
@@ -3682,7 +3682,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 			}
 		}
 
-		if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+		if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 			mTopTitleLayout.setBackgroundDrawable(mMainTop);
 			mBackImageView.setBackgroundDrawable(mDulPreDrawable);
 			mFromSignImageView.setBackgroundDrawable(mFromIcon);
@@ -3861,7 +3861,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 					reInitMessage(uid, userName);
 				} else {
 					Long uidL = bundle.getLong("content_uid");
-					if (uidL == Constance.CONTENT_FAIL) {
+					if (uidL == Constants.CONTENT_FAIL) {
 						new Thread(new Runnable() {
 							public void run() {
 								initMessage(mCurrentId, NOT_LOADING_ATTACHMENT);

@@ -73,7 +73,7 @@ import com.prinotix.tools.finalmail.theme.EmailThemeAnalysis;
 import com.prinotix.tools.finalmail.theme.EmailThemeBean;
 import com.prinotix.tools.finalmail.theme.ThemeBeanManager;
 import com.prinotix.tools.finalmail.theme.XmlParserFactory;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.EmailUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -319,7 +319,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mIntentFilter.addAction("CHANGE_ACCOUNT_ACTION");
 		mIntentFilter.addAction("CLOSE_ACCOUNT_ACTION_ONLY");
 		mIntentFilter.addAction("com.prinotix.tools.finalemail.constants.ACTION_GOWIDGET_THEME_CHANGED");
-		mContext.registerReceiver(mRefreshReceiver, mIntentFilter, Constance.BROADCAST_PERMISSION, null);
+		mContext.registerReceiver(mRefreshReceiver, mIntentFilter, Constants.BROADCAST_PERMISSION, null);
 	}
 
 	protected void initView() {
@@ -443,7 +443,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mSortRead.setOnClickListener(this);
 		mSortAttachment = (TextView) findViewById(R.id.sort_attachments);
 		mSortAttachment.setOnClickListener(this);
-		mSortUsing = mPreferences.getInt("SORT_USING", Constance.SORT_DATE_VALUE);
+		mSortUsing = mPreferences.getInt("SORT_USING", Constants.SORT_DATE_VALUE);
 		mSortDateValue = mPreferences.getInt("SORT_DATE", 0);
 		mSortSubjectValue = mPreferences.getInt("SORT_SUBJECT", 0);
 		mSortSenderValue = mPreferences.getInt("SORT_SENDER", 0);
@@ -470,7 +470,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				if ("exchange".equals(email_protocol)) {
 					Utils.startExchangeUpdateService(mContext, emailAccount);
 				} else {
-					Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
+					Utils.startUpdateService(mContext, Constants.LOAD_REFRESH, emailAccount, showType);
 				}
 			}
 		});
@@ -729,13 +729,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					ImageView imageView = (ImageView) view.findViewById(R.id.add_check);
 					imageView.setSelected(item.isSelected);
 					if (item.isSelected) {
-						if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+						if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 							imageView.setBackgroundDrawable(mMessageSelectorDrawable);
 						} else {
 							imageView.setBackground(mMessageSelectorDrawable);
 						}
 					} else {
-						if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+						if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 							imageView.setBackgroundDrawable(mMessageUnSelectorDrawable);
 						} else {
 							imageView.setBackground(mMessageUnSelectorDrawable);
@@ -789,7 +789,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					} else {
 						Intent intent = new Intent(mContext, CreateMailActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.putExtra("send_flag", Constance.SEND_EDIT);
+						intent.putExtra("send_flag", Constants.SEND_EDIT);
 						intent.putExtra("send_object_edit", mi._id);
 						mContext.startActivity(intent);
 					}
@@ -903,7 +903,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					if ("exchange".equals(account.recv_protocol)) {
 						Utils.startExchangeUpdateService(mContext, emailAccount);
 					} else {
-						Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
+						Utils.startUpdateService(mContext, Constants.LOAD_REFRESH, emailAccount, showType);
 					}
 					mb.sync_time = (new Date()).getTime();
 					Utils.insertMailbox(getContentResolver(), mb, true);
@@ -913,8 +913,8 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	}
 
 	private void sortList(List<MessageItem> list) {
-		mSortUsing = mPreferences.getInt("SORT_USING", Constance.SORT_DATE_VALUE);
-		if (mSortUsing == Constance.SORT_DATE_VALUE) {
+		mSortUsing = mPreferences.getInt("SORT_USING", Constants.SORT_DATE_VALUE);
+		if (mSortUsing == Constants.SORT_DATE_VALUE) {
 			if (mSortDateValue == 0) {
 				try {
 					EmailUtils.sort(list, "getTime", null, null, "DESC");
@@ -928,7 +928,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == Constance.SORT_SUBJECT_VALUE) {
+		} else if (mSortUsing == Constants.SORT_SUBJECT_VALUE) {
 			if (mSortSubjectValue == 0) {
 				try {
 					EmailUtils.sort(list, "getSubject", null, null, "DESC");
@@ -942,7 +942,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == Constance.SORT_SENDER_VALUE) {
+		} else if (mSortUsing == Constants.SORT_SENDER_VALUE) {
 			if (mSortSenderValue == 0) {
 				try {
 					EmailUtils.sort(list, "getMessage_from", null, null, "DESC");
@@ -956,7 +956,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == Constance.SORT_READ_VALUE) {
+		} else if (mSortUsing == Constants.SORT_READ_VALUE) {
 			if (mSortReadValue == 0) {
 				try {
 					EmailUtils.sort(list, "isIs_read", null, null, "DESC");
@@ -970,7 +970,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					e.printStackTrace();
 				}
 			}
-		} else if (mSortUsing == Constance.SORT_ATTACHMENT_VALUE) {
+		} else if (mSortUsing == Constants.SORT_ATTACHMENT_VALUE) {
 			if (mSortAttachmentValue == 0) {
 				try {
 					EmailUtils.sort(list, "isIs_contain_attachment", null, null, "DESC");
@@ -1014,7 +1014,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				mSortLayout.setVisibility(View.VISIBLE);
 			}
 		} else if (v.equals(mSortDate)) {
-			mPreferences.edit().putInt("SORT_USING", Constance.SORT_DATE_VALUE).commit();
+			mPreferences.edit().putInt("SORT_USING", Constants.SORT_DATE_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1029,7 +1029,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortSubject)) {
-			mPreferences.edit().putInt("SORT_USING", Constance.SORT_SUBJECT_VALUE).commit();
+			mPreferences.edit().putInt("SORT_USING", Constants.SORT_SUBJECT_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1044,7 +1044,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortSender)) {
-			mPreferences.edit().putInt("SORT_USING", Constance.SORT_SENDER_VALUE).commit();
+			mPreferences.edit().putInt("SORT_USING", Constants.SORT_SENDER_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1059,7 +1059,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortRead)) {
-			mPreferences.edit().putInt("SORT_USING", Constance.SORT_READ_VALUE).commit();
+			mPreferences.edit().putInt("SORT_USING", Constants.SORT_READ_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1074,7 +1074,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			sortList(mAdapterList);
 			mAdapter.notifyDataSetChanged();
 		} else if (v.equals(mSortAttachment)) {
-			mPreferences.edit().putInt("SORT_USING", Constance.SORT_ATTACHMENT_VALUE).commit();
+			mPreferences.edit().putInt("SORT_USING", Constants.SORT_ATTACHMENT_VALUE).commit();
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
@@ -1095,7 +1095,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if ("exchange".equals(email_protocol)) {
 				Utils.startExchangeUpdateService(mContext, emailAccount);
 			} else {
-				Utils.startUpdateService(mContext, Constance.LOAD_REFRESH, emailAccount, showType);
+				Utils.startUpdateService(mContext, Constants.LOAD_REFRESH, emailAccount, showType);
 			}
 			if (isPullEffect) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -1237,7 +1237,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 
 	private void startFeedbackIntentByMail() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("send_flag", Constance.SEND_CONTACT_US);
+		bundle.putInt("send_flag", Constants.SEND_CONTACT_US);
 		bundle.putString("to_address", "feedback@support.example");
 		bundle.putString("feedback_title", getResources()
 				.getString(R.string.finalkiller_feedback));
@@ -1401,7 +1401,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			TextView noteText = (TextView) mNoteView.findViewById(R.id.note_text);
 			if (result.equals("error") && newCount == 0) {
 				noteText.setText(R.string.tip_connect_error);
-			} else if (loadType == Constance.LOAD_REFRESH || loadType == Constance.LOAD_AUTO_REFRESH) {
+			} else if (loadType == Constants.LOAD_REFRESH || loadType == Constants.LOAD_AUTO_REFRESH) {
 				if (newCount == 0) {
 					noteText.setText(R.string.no_new_message);
 				} else {
@@ -1470,7 +1470,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			@Override
 			public void onClick(View v) {
 				if (showType == Model.INBOX) {
-					Utils.startUpdateService(mContext, Constance.LOAD_MORE, emailAccount, showType);
+					Utils.startUpdateService(mContext, Constants.LOAD_MORE, emailAccount, showType);
 				} else {
 					moreTextView.setVisibility(View.GONE);
 					loadingView.setVisibility(View.VISIBLE);
@@ -1857,7 +1857,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					frameIntent.putExtra("list_default_drawable", foldSelectorDefaultTemp);
 					frameIntent.putExtra("account_name_color", accountNameColorTemp);
 					frameIntent.putExtra("account_icon_drawable", accountIconTemp);
-					sendBroadcast(frameIntent, Constance.BROADCAST_PERMISSION);
+					sendBroadcast(frameIntent, Constants.BROADCAST_PERMISSION);
 				}
 			}, 2000);
 
@@ -1908,7 +1908,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			Intent frameIntent = new Intent("OPENMENU_INIT_ACTION");
 			frameIntent.putExtra("pkgName", "");
 			frameIntent.putExtra("drawableString", "");
-			sendBroadcast(frameIntent, Constance.BROADCAST_PERMISSION);
+			sendBroadcast(frameIntent, Constants.BROADCAST_PERMISSION);
 		}
 	}
 
@@ -2013,7 +2013,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					showLogin(false);
 				} else if (type.equals("progressbar")) {
 					int state = bundle.getInt("refreshstate");
-					if (state == Constance.REFRESH_START) {
+					if (state == Constants.REFRESH_START) {
 						isLoadingData = true;
 						showProgressBar(true);
 						changeFooterView(true);
@@ -2036,11 +2036,11 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					new CheckLoginTask().execute();
 				} else if (type.equals("refreshsend")) {
 					int sendType = bundle.getInt("sendtype");
-					if (sendType == Constance.SEND_ING) {
+					if (sendType == Constants.SEND_ING) {
 						mSelfHandler.removeMessages(SHOW_SENDING);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SENDING);
 						mSelfHandler.sendMessageDelayed(msg, 0);
-					} else if (sendType == Constance.SEND_SUCCESS) {
+					} else if (sendType == Constants.SEND_SUCCESS) {
 						sendFlag = bundle.getInt("send_flag");
 						mSelfHandler.removeMessages(SHOW_SEND_SUCCESS);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SEND_SUCCESS);
@@ -2048,7 +2048,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mSelfHandler.removeMessages(hideNote);
 						msg = mSelfHandler.obtainMessage(hideNote);
 						mSelfHandler.sendMessageDelayed(msg, SHOW_NOTE_TIME);
-					} else if (sendType == Constance.SEND_FAIL) {
+					} else if (sendType == Constants.SEND_FAIL) {
 
 						attList = (ArrayList<CreateMailActivity.Attachment>) bundle.getSerializable("attachment_obj");
 						account = (Account) bundle.getSerializable("account_flag");
@@ -2063,7 +2063,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 						mSelfHandler.removeMessages(SHOW_SEND_FAIL);
 						Message msg = mSelfHandler.obtainMessage(SHOW_SEND_FAIL);
 						mSelfHandler.sendMessageDelayed(msg, 0);
-					} else if (sendType == Constance.HIDE_NOTE) {
+					} else if (sendType == Constants.HIDE_NOTE) {
 						mSelfHandler.removeMessages(hideNote);
 						Message msg = mSelfHandler.obtainMessage(hideNote);
 						mSelfHandler.sendMessageDelayed(msg, 0);
@@ -2073,7 +2073,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					mSelfHandler.removeMessages(PLAYSOUND);
 					Message msg = mSelfHandler.obtainMessage(PLAYSOUND);
 					msg.obj = isSwitch;
-					mSelfHandler.sendMessageDelayed(msg, Constance.DELAY_TIME_300);
+					mSelfHandler.sendMessageDelayed(msg, Constants.DELAY_TIME_300);
 				} else if (type.equals("dul_delete_action")) {
 					bundle.getInt("dul_delete_num");
 					selectIds.clear();
@@ -2383,13 +2383,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				case SHOW_SEND_SUCCESS:
 					String message = null;
 					switch (sendFlag) {
-						case Constance.SEND_REPLY:
+						case Constants.SEND_REPLY:
 							message = getResources().getString(R.string.replyS);
 							break;
-						case Constance.SEND_REPLY_ALL:
+						case Constants.SEND_REPLY_ALL:
 							message = getResources().getString(R.string.replyS);
 							break;
-						case Constance.SEND_FORWARD:
+						case Constants.SEND_FORWARD:
 							message = getResources().getString(R.string.forwordS);
 							break;
 						default:
@@ -2406,13 +2406,13 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				case SHOW_SEND_FAIL:
 					String fail_message = null;
 					switch (sendFlag) {
-						case Constance.SEND_REPLY:
+						case Constants.SEND_REPLY:
 							fail_message = getResources().getString(R.string.replyF);
 							break;
-						case Constance.SEND_REPLY_ALL:
+						case Constants.SEND_REPLY_ALL:
 							fail_message = getResources().getString(R.string.replyF);
 							break;
-						case Constance.SEND_FORWARD:
+						case Constants.SEND_FORWARD:
 							fail_message = getResources().getString(R.string.forwordF);
 							break;
 						default:
@@ -2508,7 +2508,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 				}
 				// Highlight the folder currently shown
 				if (showType == item.type) {
-					if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+					if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 						view.setBackgroundDrawable(mFoldListDownDrawable);
 					} else {
 						view.setBackground(mFoldListDownDrawable);

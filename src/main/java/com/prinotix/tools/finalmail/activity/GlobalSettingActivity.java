@@ -26,7 +26,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 /**
@@ -495,7 +495,7 @@ public class GlobalSettingActivity extends PreferenceActivity implements
 				refreshBundle.putString("refreshtype", "refreshlogout");
 				Intent refreshIntent = new Intent("android.final.email.refresh");
 				refreshIntent.putExtras(refreshBundle);
-				sendBroadcast(refreshIntent, Constance.BROADCAST_PERMISSION);
+				sendBroadcast(refreshIntent, Constants.BROADCAST_PERMISSION);
 				mHandler.sendEmptyMessage(LOGOUT_FINISH);
 			};
 		}.start();

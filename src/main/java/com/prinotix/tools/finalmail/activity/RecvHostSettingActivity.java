@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.provider.EmailServerInfo;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.EmailUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -235,7 +235,7 @@ public class RecvHostSettingActivity extends Activity {
         super.onStart();
         // Another screen can close this one by broadcasting "android.final.email.refresh" with
         // refreshtype "refreshLogin".
-        registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), Constance.BROADCAST_PERMISSION, null);
+        registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), Constants.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -26,7 +26,7 @@ import android.widget.Spinner;
 
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.provider.EmailServerInfo;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.EmailUtils;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -200,7 +200,7 @@ public class SendHostSettingActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), Constance.BROADCAST_PERMISSION, null);
+		registerReceiver(mReceiver, new IntentFilter("android.final.email.refresh"), Constants.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

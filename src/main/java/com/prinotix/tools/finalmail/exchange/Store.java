@@ -3,7 +3,7 @@ package com.prinotix.tools.finalmail.exchange;
 import android.content.Context;
 
 import com.prinotix.tools.finalmail.exchange.mail.MessagingException;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 
 import java.io.IOException;
 import java.net.URI;
@@ -53,7 +53,7 @@ public class Store {
 
 	/**
 	 * Asks the server for its protocol versions (OPTIONS), then tries a FolderSync. The version
-	 * chosen becomes Constance.ourVersion, which the new account stores.
+	 * chosen becomes Constants.ourVersion, which the new account stores.
 	 */
 	public void checkSettings() throws MessagingException {
 		try {
@@ -66,7 +66,7 @@ public class Store {
 			}
 			mService.setVersion(version);
 			checkStatus(mService.folderSync().getStatusLine().getStatusCode());
-			Constance.ourVersion = version;
+			Constants.ourVersion = version;
 		} catch (SSLHandshakeException e) {
 			throw new CertificateValidationException(e.getMessage(), e);
 		} catch (SSLPeerUnverifiedException e) {

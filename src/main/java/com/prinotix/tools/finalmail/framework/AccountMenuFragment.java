@@ -21,7 +21,7 @@ import android.widget.ListView;
 
 import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.model.Account;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import java.util.ArrayList;
@@ -57,9 +57,9 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 		loadAccounts();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(Constance.OPENMENU_INIT_ACTION);
-		filter.addAction(Constance.REFRESHINTENT);
-		getActivity().registerReceiver(mReceiver, filter, Constance.BROADCAST_PERMISSION, null);
+		filter.addAction(Constants.OPENMENU_INIT_ACTION);
+		filter.addAction(Constants.REFRESHINTENT);
+		getActivity().registerReceiver(mReceiver, filter, Constants.BROADCAST_PERMISSION, null);
 		return mListView;
 	}
 
@@ -103,19 +103,19 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 			context.getSharedPreferences("sharePreferences_fmail", Context.MODE_PRIVATE).edit()
 					.putBoolean("FIRST_SHOW_ADDACCOUNT", false).commit();
 			mAdapter.notifyDataSetChanged();
-			sendLocalBroadcast(new Intent(Constance.CLOSE_ACCOUNT_ACTION_ONLY));
+			sendLocalBroadcast(new Intent(Constants.CLOSE_ACCOUNT_ACTION_ONLY));
 		} else {
 			mDefaultUserName = item[2];
 			refresh();
-			Intent intent = new Intent(Constance.CHANGE_ACCOUNT_ACTION);
-			intent.putExtra(Constance.CHANGE_ACCOUNT_DOMAIN, item[2]);
+			Intent intent = new Intent(Constants.CHANGE_ACCOUNT_ACTION);
+			intent.putExtra(Constants.CHANGE_ACCOUNT_DOMAIN, item[2]);
 			sendLocalBroadcast(intent);
 		}
 	}
 
 	private void sendLocalBroadcast(Intent intent) {
 		intent.setPackage(getActivity().getPackageName());
-		getActivity().sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+		getActivity().sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 	}
 
 	private void applyDefaultTheme() {
@@ -180,7 +180,7 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 	}
 
 	private void setListBackground(Drawable background) {
-		if (Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
+		if (Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN) {
 			mListView.setBackgroundDrawable(background);
 		} else {
 			mListView.setBackground(background);
@@ -190,12 +190,12 @@ public class AccountMenuFragment extends Fragment implements OnItemClickListener
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Constance.OPENMENU_INIT_ACTION.equals(intent.getAction())) {
+			if (Constants.OPENMENU_INIT_ACTION.equals(intent.getAction())) {
 				applyTheme(intent);
 				refresh();
 			} else {
-				String type = intent.getStringExtra(Constance.REFRESHTYPE);
-				if (Constance.LOGIN.equals(type) || Constance.LOGOUT.equals(type)) {
+				String type = intent.getStringExtra(Constants.REFRESHTYPE);
+				if (Constants.LOGIN.equals(type) || Constants.LOGOUT.equals(type)) {
 					loadAccounts();
 				}
 			}

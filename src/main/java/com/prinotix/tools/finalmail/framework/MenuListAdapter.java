@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinotix.tools.finalmail.R;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 
 import java.util.List;
 import java.util.Map;
@@ -110,14 +110,14 @@ public class MenuListAdapter extends BaseAdapter {
 				if (mItemSelector != null) {
 					// setBackground exists only from API 16; older versions need
 					// setBackgroundDrawable.
-					if(Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
+					if(Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
 						convertView.setBackgroundDrawable(mItemSelector);
 					}else{
 						convertView.setBackground(mItemSelector);
 					}
 				} else {
 					try {
-						if(Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
+						if(Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
 							convertView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.menu_item_bg_sel));
 						}else{
 							convertView.setBackground(context.getResources().getDrawable(R.drawable.menu_item_bg_sel));
@@ -153,13 +153,13 @@ public class MenuListAdapter extends BaseAdapter {
 			((LinearLayout) convertView).setGravity(Gravity.LEFT
 					| Gravity.CENTER_VERTICAL);
 			if(mAccountNameIcon != null){
-				if(Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
+				if(Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
 					listItemsView.menuIcon.setBackgroundDrawable(mAccountNameIcon);
 				}else{
 					listItemsView.menuIcon.setBackground(mAccountNameIcon);
 				}
 			}else{
-				if(Constance.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
+				if(Constants.SDK_VERSION_NUMBER < Build.VERSION_CODES.JELLY_BEAN){
 					listItemsView.menuIcon.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.startup_page_smoosh_icon));
 				}else{
 					listItemsView.menuIcon.setBackground(context.getResources().getDrawable(R.drawable.startup_page_smoosh_icon));

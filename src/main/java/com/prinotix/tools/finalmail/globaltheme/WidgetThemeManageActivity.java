@@ -40,7 +40,7 @@ import com.prinotix.tools.finalmail.globaltheme.model.FeaturedThemeInfoBean;
 import com.prinotix.tools.finalmail.globaltheme.util.HttpUtil;
 import com.prinotix.tools.finalmail.globaltheme.util.ThemeConstant;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -428,7 +428,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 		mWidgetThemePackageChangeReceiver = new WidgetThemePackageChangeReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.prinotix.tools.finalmail.package.change");
-		registerReceiver(mWidgetThemePackageChangeReceiver, intentFilter, Constance.BROADCAST_PERMISSION, null);
+		registerReceiver(mWidgetThemePackageChangeReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
 		
 		mGetThemeDataReceiver = new GetThemeDataReceiver();
 		IntentFilter intentFilter1 = new IntentFilter();
@@ -637,7 +637,7 @@ public class WidgetThemeManageActivity extends Activity implements View.OnClickL
 					mInstalledThemeAdapter.notifyDataSetChanged();
 					Intent intent = new Intent("com.prinotix.tools.finalemail.constants.ACTION_GOWIDGET_THEME_CHANGED");
 					intent.putExtra("extra_package_name", model.getPackageName());
-					sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+					sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 
 				}
 

@@ -13,7 +13,7 @@ import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.model.Model;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.LogUnit;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -201,7 +201,7 @@ public class FinalEmailHandler {
 					account = Utils.getDefaultAccount(mContext.getContentResolver());
 					mHandler.removeMessages(QUERY_DB_MESSAGE);
 					mHandler.sendEmptyMessageDelayed(QUERY_DB_MESSAGE,
-							Constance.DELAY_TIME_300);
+							Constants.DELAY_TIME_300);
 				}
 				
 			}

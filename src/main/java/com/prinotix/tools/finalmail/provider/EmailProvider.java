@@ -15,7 +15,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 public class EmailProvider extends ContentProvider
@@ -436,7 +436,7 @@ public class EmailProvider extends ContentProvider
 		ContentResolver resolver = context.getContentResolver();
 		Utils.updateDesktopExit(0, resolver);
 		String interval = Utils.getUpdateInterval(resolver);
-		if (!interval.equals("") && !interval.equals(Constance.MANUALLY))
+		if (!interval.equals("") && !interval.equals(Constants.MANUALLY))
 		{
 			Utils.startUpdateInterval(context, interval);
 		}

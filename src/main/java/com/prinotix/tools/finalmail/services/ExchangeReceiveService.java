@@ -12,7 +12,7 @@ import com.prinotix.tools.finalmail.exchange.EasSyncService;
 import com.prinotix.tools.finalmail.exchange.adapter.AbstractSyncAdapter;
 import com.prinotix.tools.finalmail.exchange.adapter.EmailSyncAdapter;
 import com.prinotix.tools.finalmail.model.Account;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.LogUnit;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -48,11 +48,11 @@ public class ExchangeReceiveService extends Service {
 			return START_STICKY_COMPATIBILITY;
 		} else {
 			userName = intent.getStringExtra("user_name_flag");
-			this.flag = intent.getIntExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_REFRESH);
+			this.flag = intent.getIntExtra("exchange_sync_flag", Constants.EXCHANGE_SYNC_REFRESH);
 			// With flag 0, a start request that arrives while a sync is running only shows a
 			// toast. With any other flag, a new thread starts only if none is alive, and nothing
 			// is shown otherwise.
-			if (this.flag == Constance.EXCHANGE_SYNC_REFRESH) {
+			if (this.flag == Constants.EXCHANGE_SYNC_REFRESH) {
 				if (mUpdateThread != null && mUpdateThread.isAlive()) {
 					showToast(getApplicationContext(), R.string.isrunning);
 				} else {
@@ -70,19 +70,19 @@ public class ExchangeReceiveService extends Service {
 	private void startRotation(){
 		Bundle bundle = new Bundle();
 		bundle.putString("refreshtype", "progressbar");
-		bundle.putInt("refreshstate", Constance.REFRESH_START);
+		bundle.putInt("refreshstate", Constants.REFRESH_START);
 		Intent refreshintent = new Intent("android.final.email.refresh");
 		refreshintent.putExtras(bundle);
-		this.sendBroadcast(refreshintent, Constance.BROADCAST_PERMISSION);
+		this.sendBroadcast(refreshintent, Constants.BROADCAST_PERMISSION);
 	}
 	
 	private void stopRotation(){
 		Bundle bundle1 = new Bundle();
 		bundle1.putString("refreshtype", "progressbar");
-		bundle1.putInt("refreshstate", Constance.REFRESH_STOP);
+		bundle1.putInt("refreshstate", Constants.REFRESH_STOP);
 		Intent refreshintent1 = new Intent("android.final.email.refresh");
 		refreshintent1.putExtras(bundle1);
-		this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
+		this.sendBroadcast(refreshintent1, Constants.BROADCAST_PERMISSION);
 	}
 	
 	class UpdateRunnable implements Runnable {
@@ -94,7 +94,7 @@ public class ExchangeReceiveService extends Service {
 			Account mAccount = Utils.getAccountByUserName(getContentResolver(), userName);
 			if (null == mAccount) {
 				stopSelf();
-			} else if (flag == Constance.EXCHANGE_SYNC_REFRESH) {
+			} else if (flag == Constants.EXCHANGE_SYNC_REFRESH) {
 				startRotation();
 				AbstractSyncAdapter mMessageAdapter = new EmailSyncAdapter(getApplicationContext(), mAccount);
 				EasSyncService service;

@@ -15,7 +15,7 @@ import com.prinotix.tools.finalmail.exchange.SyncManager;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.MessageItem;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.Utils;
 
 import java.io.File;
@@ -89,11 +89,11 @@ public class ExchangeSendService extends Service {
 					// 发送广播 Send broadcast
 					Bundle bundle1 = new Bundle();
 					bundle1.putString("refreshtype", "refreshsend");
-					bundle1.putInt("sendtype", Constance.SEND_ING);// 开始发送邮件 Start sending
+					bundle1.putInt("sendtype", Constants.SEND_ING);// 开始发送邮件 Start sending
 					// email
 					Intent refreshintent1 = new Intent("android.final.email.refresh");
 					refreshintent1.putExtras(bundle1);
-					ExchangeSendService.this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
+					ExchangeSendService.this.sendBroadcast(refreshintent1, Constants.BROADCAST_PERMISSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 					this.stopSelf();
@@ -114,17 +114,17 @@ public class ExchangeSendService extends Service {
 		if (flag == 1) {// 发送成功
 			Bundle bundle1 = new Bundle();
 			bundle1.putString("refreshtype", "refreshsend");
-			bundle1.putInt("sendtype", Constance.SEND_SUCCESS);// 发送邮件成功 Sent successfully
+			bundle1.putInt("sendtype", Constants.SEND_SUCCESS);// 发送邮件成功 Sent successfully
 			bundle1.putInt("send_flag", sendFlag);
 			Intent refreshintent1 = new Intent("android.final.email.refresh");
 			refreshintent1.putExtras(bundle1);
-			this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
+			this.sendBroadcast(refreshintent1, Constants.BROADCAST_PERMISSION);
 			this.stopSelf();
 		} else if (flag == 2) {
 			// 发送邮件失败 Send failed
 			Bundle bundle1 = new Bundle();
 			bundle1.putString("refreshtype", "refreshsend");
-			bundle1.putInt("sendtype", Constance.SEND_FAIL);
+			bundle1.putInt("sendtype", Constants.SEND_FAIL);
 			bundle1.putParcelableArrayList("attachment_obj", attList);
 			bundle1.putSerializable("account_flag", account);
 			bundle1
@@ -136,7 +136,7 @@ public class ExchangeSendService extends Service {
 			// object.
 			refreshintent1.setPackage(getPackageName());
 			refreshintent1.putExtras(bundle1);
-			this.sendBroadcast(refreshintent1, Constance.BROADCAST_PERMISSION);
+			this.sendBroadcast(refreshintent1, Constants.BROADCAST_PERMISSION);
 			this.stopSelf();
 		} else if (flag == 4) {
 			this.stopSelf();// 停止Service

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 
 /**
  * 监听应用安装卸载的receiver，<br>
@@ -48,7 +48,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 		// begins with the same text.
 		if(packName.startsWith("com.prinotix.tools.finalmail")) {
 			Intent intent = new Intent("com.prinotix.tools.finalmail.package.change");
-			context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+			context.sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			// key exactly as spelled, "delete_pakage".
 			intent.putExtra("delete_pakage", packName);
 			intent.putExtra("is_uninstall", true);
-			context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+			context.sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 		}
 	}
 	
@@ -68,7 +68,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	private void onPackageReplaced(Context context, String packName) {
 		if(packName.startsWith("com.prinotix.tools.finalmail")) {
 			Intent intent = new Intent("com.prinotix.tools.finalmail.package.change");
-			context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+			context.sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import com.prinotix.tools.finalmail.activity.CreateMailActivity;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
 import com.prinotix.tools.finalmail.utils.BASE64Encoder;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.LocalStore;
 
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class SendTextService extends Service {
 					Intent refreshIntent = new Intent(
 							"android.final.email.refresh");
 					refreshIntent.putExtras(refreshBundle);
-					sendBroadcast(refreshIntent, Constance.BROADCAST_PERMISSION);
+					sendBroadcast(refreshIntent, Constants.BROADCAST_PERMISSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 					stopSelf();
@@ -190,7 +190,7 @@ public class SendTextService extends Service {
 			refreshBundle.putInt("send_flag", flag);
 			Intent refreshIntent = new Intent("android.final.email.refresh");
 			refreshIntent.putExtras(refreshBundle);
-			sendBroadcast(refreshIntent, Constance.BROADCAST_PERMISSION);
+			sendBroadcast(refreshIntent, Constants.BROADCAST_PERMISSION);
 			stopSelf();
 		} else if (status == 2) {
 			mHandler.sendEmptyMessage(SENDFAIL);
@@ -207,7 +207,7 @@ public class SendTextService extends Service {
 			refreshBundle.putInt("send_flag", flag);
 			Intent refreshIntent = new Intent("android.final.email.refresh");
 			refreshIntent.putExtras(refreshBundle);
-			sendBroadcast(refreshIntent, Constance.BROADCAST_PERMISSION);
+			sendBroadcast(refreshIntent, Constants.BROADCAST_PERMISSION);
 			stopSelf();
 		} else if (status == 4) {
 			mHandler.sendEmptyMessage(SENDFAIL);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 
 public class SyncReadExchangeService extends Service {
 	public static final int SEND_MAIL_TIMEOUT = 15 * 60 * 1000;
@@ -50,13 +50,13 @@ public class SyncReadExchangeService extends Service {
 			// Schedule an exchange sync ten seconds from now
 			Intent intent = new Intent(getApplicationContext(),
 					ExchangeReceiveService.class);
-			intent.putExtra("exchange_sync_flag", Constance.EXCHANGE_SYNC_READ_DELETE);
+			intent.putExtra("exchange_sync_flag", Constants.EXCHANGE_SYNC_READ_DELETE);
 
 			PendingIntent readDeleteIntent = PendingIntent.getService(
 					getApplicationContext(), 0, intent, 0);
 
 			mAlarmManager.set(AlarmManager.RTC_WAKEUP,
-					System.currentTimeMillis() + Constance.EXCHANGE_SYNC_DELETE_DELAY_TIME, readDeleteIntent);
+					System.currentTimeMillis() + Constants.EXCHANGE_SYNC_DELETE_DELAY_TIME, readDeleteIntent);
 			stopSelf();
 		}
 	}

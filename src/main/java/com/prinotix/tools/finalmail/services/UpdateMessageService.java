@@ -18,7 +18,7 @@ import com.prinotix.tools.finalmail.R;
 import com.prinotix.tools.finalmail.model.Account;
 import com.prinotix.tools.finalmail.model.Mailbox;
 import com.prinotix.tools.finalmail.provider.EmailProvider;
-import com.prinotix.tools.finalmail.utils.Constance;
+import com.prinotix.tools.finalmail.utils.Constants;
 import com.prinotix.tools.finalmail.utils.LogUnit;
 import com.prinotix.tools.finalmail.utils.Utils;
 
@@ -124,11 +124,11 @@ public class UpdateMessageService extends Service {
 	private void startRotation() {
 		Bundle refreshBundle = new Bundle();
 		refreshBundle.putString("refreshtype", "progressbar");
-		refreshBundle.putInt("refreshstate", Constance.REFRESH_START);
+		refreshBundle.putInt("refreshstate", Constants.REFRESH_START);
 
 		Intent intent = new Intent("android.final.email.refresh");
 		intent.putExtras(refreshBundle);
-		sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+		sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 	}
 
 	private void stopAutoUpdateService(String action, int index, String userName) {
@@ -173,13 +173,13 @@ public class UpdateMessageService extends Service {
 		if (defAccount != null && userName != null && defAccount.user_name.equals(userName)) {
 			Bundle refreshBundle = new Bundle();
 			refreshBundle.putString("refreshtype", "progressbar");
-			refreshBundle.putInt("refreshstate", Constance.REFRESH_STOP);
+			refreshBundle.putInt("refreshstate", Constants.REFRESH_STOP);
 			refreshBundle.putInt("load_data_type", loadType);
 			refreshBundle.putString("refresh_result", action);
 			refreshBundle.putInt("refresh_new_count", index);
 			Intent intent = new Intent("android.final.email.refresh");
 			intent.putExtras(refreshBundle);
-			sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+			sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class UpdateMessageService extends Service {
 		bundle.putLong("content_uid", uid);
 		Intent intent = new Intent("android.final.email.contentdownload");
 		intent.putExtras(bundle);
-		sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+		sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class UpdateMessageService extends Service {
 		}
 		Intent intent = new Intent("android.final.email.contentdownload");
 		intent.putExtras(bundle);
-		sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+		sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 	}
 
 	@Override
@@ -503,11 +503,11 @@ public class UpdateMessageService extends Service {
 						// 判断信息是刷新还是加载更多
 						switch (loadType) {
 						// 第一次加载邮件信息，默认获取最新N条
-						case Constance.LOAD_FIRST:
+						case Constants.LOAD_FIRST:
 							msgs = loadMessagesFirst(msgs, folder, length);
 							break;
 						// 下拉刷新(加载更多时)
-						case Constance.LOAD_MORE:
+						case Constants.LOAD_MORE:
 							if (folder instanceof IMAPFolder) {
 								int msgNum = 0, index = 0;
 								Cursor c = null;
@@ -688,9 +688,9 @@ public class UpdateMessageService extends Service {
 								}
 							}
 							break;
-						case Constance.LOAD_REFRESH:
+						case Constants.LOAD_REFRESH:
 						// 自动刷新
-						case Constance.LOAD_AUTO_REFRESH:
+						case Constants.LOAD_AUTO_REFRESH:
 							if (folder instanceof IMAPFolder) {
 								// 本地已经显示在列表中的邮件uid集合
 								int msgNum = 0, index = 0;
@@ -912,7 +912,7 @@ public class UpdateMessageService extends Service {
 						}
 						LogUnit.i(LOG_TAG, "message length: " + messageCount);
 
-						if (loadType == Constance.LOAD_REFRESH || loadType == Constance.LOAD_AUTO_REFRESH) {
+						if (loadType == Constants.LOAD_REFRESH || loadType == Constants.LOAD_AUTO_REFRESH) {
 							index_id = max_index_id + messageCount + 1;
 						} else {
 							index_id = min_index_id;
@@ -1113,7 +1113,7 @@ public class UpdateMessageService extends Service {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								sendMessageContentBroadcast(account.user_name, Constance.CONTENT_FAIL);
+								sendMessageContentBroadcast(account.user_name, Constants.CONTENT_FAIL);
 							}
 						}
 					}
@@ -1132,7 +1132,7 @@ public class UpdateMessageService extends Service {
 				} finally {
 					LogUnit.i(LOG_TAG, "stop service");
 
-					if (loadType == Constance.LOAD_AUTO_REFRESH) {
+					if (loadType == Constants.LOAD_AUTO_REFRESH) {
 						stopAutoUpdateService(action, refresh_success_count, userName);
 					} else if (isShowAlready) {
 						stopSelf();

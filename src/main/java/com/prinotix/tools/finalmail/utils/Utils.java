@@ -295,7 +295,7 @@ public class Utils {
 			return;
 		}
 		Intent intent = "exchange".equals(account.recv_protocol) ? exchangeIntent(context, account.user_name)
-				: updateIntent(context, Constance.LOAD_AUTO_REFRESH, account.user_name, 0);
+				: updateIntent(context, Constants.LOAD_AUTO_REFRESH, account.user_name, 0);
 		long interval = INTERVAL_MINUTES[index] * 60L * 1000L;
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval,
 				PendingIntent.getService(context, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -795,10 +795,10 @@ public class Utils {
 						e.printStackTrace();
 					}
 				}
-				Intent intent = new Intent(Constance.REFRESHINTENT);
-				intent.putExtra(Constance.REFRESHTYPE, Constance.DUL_READ_ACTION);
-				intent.putExtra(Constance.DUL_READ_NUM, ids.size());
-				context.sendBroadcast(intent, Constance.BROADCAST_PERMISSION);
+				Intent intent = new Intent(Constants.REFRESHINTENT);
+				intent.putExtra(Constants.REFRESHTYPE, Constants.DUL_READ_ACTION);
+				intent.putExtra(Constants.DUL_READ_NUM, ids.size());
+				context.sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
 			}
 		}).start();
 	}

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-public class Constance {
+public class Constants {
 	/**
 	 * Not final, so any code can reassign it at runtime, and every later reader sees the new
 	 * value.
