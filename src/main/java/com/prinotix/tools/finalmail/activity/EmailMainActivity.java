@@ -998,7 +998,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 			if (mSortLayout.getVisibility() == View.VISIBLE) {
 				mSortLayout.setVisibility(View.GONE);
 			}
-			startShowYourMindActivity(this);
+			startCreateMailActivity(this);
 		}else if (v.equals(mTopIntroduceSwitchLayout)){
 			mPreferences.edit().putBoolean("FLAG_UPDATE_MAIN_MENU_NEW_SHOW_KILLER", false).commit();
 			mTopIntroduceSwitchLayout.setVisibility(View.GONE);
@@ -1349,7 +1349,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		}
 	}
 
-	private void startShowYourMindActivity(Context context) {
+	private void startCreateMailActivity(Context context) {
 		Intent intent = new Intent(context, CreateMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
