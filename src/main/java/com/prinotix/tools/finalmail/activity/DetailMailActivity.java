@@ -3794,9 +3794,9 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				String themeattrfilename = "theme_" + theme + ".xml";
 				InputStream in = XmlParserFactory.createInputStream(this,
 						packageName, themeattrfilename);
-				EmailThemeAnalysis taskManagerThemeAnalysis = new EmailThemeAnalysis();
-				Analysis.parser(taskManagerThemeAnalysis, in);
-				emailThemeBean = taskManagerThemeAnalysis.emailThemeBean;
+				EmailThemeAnalysis themeAnalysis = new EmailThemeAnalysis();
+				Analysis.parser(themeAnalysis, in);
+				emailThemeBean = themeAnalysis.emailThemeBean;
 				ThemeBeanManager.getInstance().setWidgetAttr(packageName,
 						emailThemeBean);
 			}

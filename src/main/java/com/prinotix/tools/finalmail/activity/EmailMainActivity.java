@@ -2234,9 +2234,9 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					String themeName = packageName.substring("com.prinotix.tools.finalmail.".length());
 					String fileName = "theme_" + themeName + ".xml";
 					InputStream inputStream = XmlParserFactory.createInputStream(this, packageName, fileName);
-					EmailThemeAnalysis taskManagerThemeAnalysis = new EmailThemeAnalysis();
-					Analysis.parser(taskManagerThemeAnalysis, inputStream);
-					emailThemeBean = taskManagerThemeAnalysis.emailThemeBean;
+					EmailThemeAnalysis themeAnalysis = new EmailThemeAnalysis();
+					Analysis.parser(themeAnalysis, inputStream);
+					emailThemeBean = themeAnalysis.emailThemeBean;
 					ThemeBeanManager.getInstance().setWidgetAttr(packageName, emailThemeBean);
 				}
 				Resources resTheme = getGoWidgetResources(packageName);
