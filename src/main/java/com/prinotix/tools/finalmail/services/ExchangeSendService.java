@@ -75,7 +75,7 @@ public class ExchangeSendService extends Service {
 		if(intent != null){
 			Bundle bundle = intent.getExtras();
 			if(bundle == null){
-				StopService(4, attList, account, mUid, flag);
+				finishSend(4, attList, account, mUid, flag);
 			}else{
 				attList = bundle.getParcelableArrayList("attachment_obj");
 				account = (Account)bundle.getSerializable("account_flag");	
@@ -87,13 +87,13 @@ public class ExchangeSendService extends Service {
 					mSendThread = new Thread(this.mSendRunnable);
 				    mSendThread.start();
 					// 发送广播 Send broadcast
-					Bundle bundle1 = new Bundle();
-					bundle1.putString("refreshtype", "refreshsend");
-					bundle1.putInt("sendtype", Constants.SEND_ING);// 开始发送邮件 Start sending
+					Bundle refreshBundle = new Bundle();
+					refreshBundle.putString("refreshtype", "refreshsend");
+					refreshBundle.putInt("sendtype", Constants.SEND_ING);// 开始发送邮件 Start sending
 					// email
-					Intent refreshintent1 = new Intent("android.final.email.refresh");
-					refreshintent1.putExtras(bundle1);
-					ExchangeSendService.this.sendBroadcast(refreshintent1, Constants.BROADCAST_PERMISSION);
+					Intent refreshIntent = new Intent("android.final.email.refresh");
+					refreshIntent.putExtras(refreshBundle);
+					ExchangeSendService.this.sendBroadcast(refreshIntent, Constants.BROADCAST_PERMISSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 					this.stopSelf();
@@ -106,37 +106,37 @@ public class ExchangeSendService extends Service {
 	 * 
 	 * @param flag
 	 */
-	private void StopService(int flag, ArrayList<CreateMailActivity.Attachment> attList,
+	private void finishSend(int flag, ArrayList<CreateMailActivity.Attachment> attList,
 			Account account, String mUid, int sendFlag) {
 		// Code 1 reports success. Code 2 reports failure and hands back the given attachments,
 		// account, uid and send flag. Code 4 stops silently. Any other value does nothing, not
 		// even stop the service.
 		if (flag == 1) {// 发送成功
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("refreshtype", "refreshsend");
-			bundle1.putInt("sendtype", Constants.SEND_SUCCESS);// 发送邮件成功 Sent successfully
-			bundle1.putInt("send_flag", sendFlag);
-			Intent refreshintent1 = new Intent("android.final.email.refresh");
-			refreshintent1.putExtras(bundle1);
-			this.sendBroadcast(refreshintent1, Constants.BROADCAST_PERMISSION);
+			Bundle refreshBundle = new Bundle();
+			refreshBundle.putString("refreshtype", "refreshsend");
+			refreshBundle.putInt("sendtype", Constants.SEND_SUCCESS);// 发送邮件成功 Sent successfully
+			refreshBundle.putInt("send_flag", sendFlag);
+			Intent refreshIntent = new Intent("android.final.email.refresh");
+			refreshIntent.putExtras(refreshBundle);
+			this.sendBroadcast(refreshIntent, Constants.BROADCAST_PERMISSION);
 			this.stopSelf();
 		} else if (flag == 2) {
 			// 发送邮件失败 Send failed
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("refreshtype", "refreshsend");
-			bundle1.putInt("sendtype", Constants.SEND_FAIL);
-			bundle1.putParcelableArrayList("attachment_obj", attList);
-			bundle1.putSerializable("account_flag", account);
-			bundle1
+			Bundle refreshBundle = new Bundle();
+			refreshBundle.putString("refreshtype", "refreshsend");
+			refreshBundle.putInt("sendtype", Constants.SEND_FAIL);
+			refreshBundle.putParcelableArrayList("attachment_obj", attList);
+			refreshBundle.putSerializable("account_flag", account);
+			refreshBundle
 					.putString("message_uid", mUid);
-			bundle1.putInt("send_flag", sendFlag);
-			bundle1.putString("send_mail_type", "exchange");
-			Intent refreshintent1 = new Intent("android.final.email.refresh");
+			refreshBundle.putInt("send_flag", sendFlag);
+			refreshBundle.putString("send_mail_type", "exchange");
+			Intent refreshIntent = new Intent("android.final.email.refresh");
 			// Only the failure broadcast is limited to this app's package. It carries the Account
 			// object.
-			refreshintent1.setPackage(getPackageName());
-			refreshintent1.putExtras(bundle1);
-			this.sendBroadcast(refreshintent1, Constants.BROADCAST_PERMISSION);
+			refreshIntent.setPackage(getPackageName());
+			refreshIntent.putExtras(refreshBundle);
+			this.sendBroadcast(refreshIntent, Constants.BROADCAST_PERMISSION);
 			this.stopSelf();
 		} else if (flag == 4) {
 			this.stopSelf();// 停止Service
@@ -256,20 +256,20 @@ public class ExchangeSendService extends Service {
 				int rvalue = ExchangeSendService.this.sendMessage(cacheDir, Long.parseLong(mUid),
 						attList,mDeviceId, account, mUid);
 				if (rvalue == 22) {//授权失败;Authorization failed
-					StopService(2, attList, account, mUid, flag);
+					finishSend(2, attList, account, mUid, flag);
 				} else if (rvalue == 21) {
-					StopService(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
+					finishSend(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
 				} else if(rvalue == 0){//the mail is successfully send;邮件发送成功
-					StopService(1, attList, account, mUid, flag);
+					finishSend(1, attList, account, mUid, flag);
 				}else{
-					StopService(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
+					finishSend(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				StopService(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
+				finishSend(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
 			} catch (Exception e) {
 				e.printStackTrace();
-				StopService(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
+				finishSend(2, attList, account, mUid, flag);// 发送邮件失败;failed to send mail
 			}
 		}
 	}
