@@ -99,7 +99,7 @@ public class SendTextService extends Service {
 					mSendThread.start();
 					Bundle refreshBundle = new Bundle();
 					refreshBundle.putString("refreshtype", "refreshsend");
-					refreshBundle.putInt("sendtype", 0);
+					refreshBundle.putInt("sendtype", Constants.SEND_ING);
 					Intent refreshIntent = new Intent(
 							"android.final.email.refresh");
 					refreshIntent.putExtras(refreshBundle);
@@ -186,7 +186,7 @@ public class SendTextService extends Service {
 			mHandler.sendEmptyMessage(SENDSUCCESS);
 			Bundle refreshBundle = new Bundle();
 			refreshBundle.putString("refreshtype", "refreshsend");
-			refreshBundle.putInt("sendtype", 1);
+			refreshBundle.putInt("sendtype", Constants.SEND_SUCCESS);
 			refreshBundle.putInt("send_flag", flag);
 			Intent refreshIntent = new Intent("android.final.email.refresh");
 			refreshIntent.putExtras(refreshBundle);
@@ -196,7 +196,7 @@ public class SendTextService extends Service {
 			mHandler.sendEmptyMessage(SENDFAIL);
 			Bundle refreshBundle = new Bundle();
 			refreshBundle.putString("refreshtype", "refreshsend");
-			refreshBundle.putInt("sendtype", 2);
+			refreshBundle.putInt("sendtype", Constants.SEND_FAIL);
 			refreshBundle.putParcelableArrayList("attachment_obj", attList);
 			refreshBundle.putSerializable("account_flag", account);
 			refreshBundle.putString("message_uid", mUid);
