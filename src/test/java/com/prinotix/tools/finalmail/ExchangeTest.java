@@ -78,7 +78,7 @@ import easserver.EasServer;
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
 	private static final String USER = "bob@example.com";
-	/** The server user: ASE logs in as "example.com\bob" and the server compares the part after '\'. */
+	/** The server user: AccountSetupExchange logs in as "example.com\bob" and the server compares the part after '\'. */
 	private static final String LOGIN = "bob";
 	private static final String PASSWORD = "secret";
 	private static final byte[] REPORT = "%PDF-1.4 quarterly figures\n".getBytes();
