@@ -216,7 +216,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	private Drawable mFromIcon;
 	private Drawable mPtListDivider;
 	private Drawable mMainTop;
-	private Drawable mListSelecter;
+	private Drawable mListSelector;
 	private Drawable mMainBottom;
 	private Drawable mPopupBg;
 
@@ -3550,7 +3550,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 	}
 
 	private void releaseResources() {
-		mListSelecter = null;
+		mListSelector = null;
 		mMainTop = null;
 		mDulPreDrawable = null;
 		mFromIcon = null;
@@ -3568,7 +3568,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 
 	private void initResources() {
 		android.content.res.Resources res = getResources();
-		mListSelecter = res.getDrawable(R.drawable.list_selector);
+		mListSelector = res.getDrawable(R.drawable.list_selector);
 		mSubjectColorId = res.getColor(R.color.main_subject);
 		mTimeColorId = res.getColor(R.color.main_top_text);
 		mFromColorId = res.getColor(R.color.main_from);
@@ -3815,7 +3815,7 @@ public class DetailMailActivity extends Activity implements OnClickListener {
 				// 发件人文字
 				mFromColorId = Color.parseColor(emailThemeBean.mFromColorId);
 
-				mListSelecter = getThemeDrawable(resTheme,
+				mListSelector = getThemeDrawable(resTheme,
 						emailThemeBean.mListSelecter, packageName);
 				mShareDrawable = getThemeDrawable(resTheme,
 						emailThemeBean.mShareDrawable, packageName);

@@ -231,7 +231,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 	private Drawable mUnreadStateDrawable;
 	private Drawable mFromIcon;
 	private Drawable mAttachmentIcon;
-	private Drawable mListSelecter;
+	private Drawable mListSelector;
 	private Drawable mFrameBgDrawable;
 	private Drawable mFrameTitleBg;
 
@@ -1525,7 +1525,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mUnreadStateDrawable = null;
 		mFromIcon = null;
 		mAttachmentIcon = null;
-		mListSelecter = null;
+		mListSelector = null;
 		mFrameBgDrawable = null;
 		mFrameTitleBg = null;
 		mSettingDrawable = null;
@@ -1572,7 +1572,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 		mTimeColorId = res.getColor(R.color.main_time);
 		mFromColorId = res.getColor(R.color.main_from);
 		mAddmoreColorId = res.getColor(R.color.addmore_light);
-		mListSelecter = res.getDrawable(R.drawable.list_selector);
+		mListSelector = res.getDrawable(R.drawable.list_selector);
 		mFrameBg = res.getColor(R.color.frame_bg);
 		mFrameBgDrawable = null;
 		mFrameTitleBg = res.getDrawable(R.drawable.tab_top);
@@ -2258,7 +2258,7 @@ public class EmailMainActivity extends SlidingBaseActivity implements OnClickLis
 					mTimeColorId = Color.parseColor(emailThemeBean.mTimeColorId);
 					mFromColorId = Color.parseColor(emailThemeBean.mFromColorId);
 					mAddmoreColorId = Color.parseColor(emailThemeBean.mAddmoreColorId);
-					mListSelecter = getThemeDrawable(resTheme,
+					mListSelector = getThemeDrawable(resTheme,
 							emailThemeBean.mListSelecter, packageName);
 					mFrameBg = Color.parseColor(emailThemeBean.mFrameBg);
 					mFrameBgDrawable = getThemeDrawable(resTheme,
