@@ -78,7 +78,7 @@ public class UpdateMessageService extends Service {
 		super.onStart(intent, startId);
 		LogUnit.i(LOG_TAG, LOG_TAG + " start.");
 		if (intent != null) {
-			loadType = intent.getIntExtra("load_data_type", 0);
+			loadType = intent.getIntExtra("load_data_type", Constants.LOAD_FIRST);
 			userName = intent.getStringExtra("user_name_flag");
 			folderType = intent.getIntExtra("folderId", 0);
 			if (userName == null) {

@@ -262,7 +262,7 @@ public class Utils {
 	private static Intent exchangeIntent(Context context, String userName) {
 		Intent intent = new Intent(context, ExchangeReceiveService.class);
 		intent.putExtra("user_name_flag", userName);
-		intent.putExtra("exchange_sync_flag", 0);
+		intent.putExtra("exchange_sync_flag", Constants.EXCHANGE_SYNC_REFRESH);
 		return intent;
 	}
 
