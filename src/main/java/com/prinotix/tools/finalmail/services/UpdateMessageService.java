@@ -562,9 +562,8 @@ public class UpdateMessageService extends Service {
 										}
 									}
 									if (msgNum - MESSAGE_COUNT > 0) {
-										int i1 = msgNum - MESSAGE_COUNT, i2 = msgNum - 1;
 										try {
-											msgs = inbox.getMessages(i1, i2);
+											msgs = inbox.getMessages(msgNum - MESSAGE_COUNT, msgNum - 1);
 										} catch (IllegalStateException e) {
 											e.printStackTrace();
 											try {
@@ -652,9 +651,8 @@ public class UpdateMessageService extends Service {
 											}
 										}
 										if (msgNum - MESSAGE_COUNT > 0) {
-											int i1 = msgNum - MESSAGE_COUNT, i2 = msgNum - 1;
 											try {
-												msgs = inbox.getMessages(i1, i2);
+												msgs = inbox.getMessages(msgNum - MESSAGE_COUNT, msgNum - 1);
 											} catch (IllegalStateException e) {
 												e.printStackTrace();
 												try {
@@ -765,9 +763,8 @@ public class UpdateMessageService extends Service {
 										e.printStackTrace();
 									}
 									if (msgNum + MESSAGE_COUNT >= totalCount && msgNum < totalCount) {
-										int i1 = msgNum + 1, i2 = totalCount;
 										try {
-											msgs = inbox.getMessages(i1, i2);
+											msgs = inbox.getMessages(msgNum + 1, totalCount);
 										} catch (IllegalStateException e) {
 											e.printStackTrace();
 											try {
@@ -778,9 +775,8 @@ public class UpdateMessageService extends Service {
 											}
 										}
 									} else if (msgNum + MESSAGE_COUNT < totalCount) {
-										int i1 = totalCount - MESSAGE_COUNT + 1, i2 = totalCount;
 										try {
-											msgs = inbox.getMessages(i1, i2);
+											msgs = inbox.getMessages(totalCount - MESSAGE_COUNT + 1, totalCount);
 										} catch (IllegalStateException e) {
 											e.printStackTrace();
 											try {
@@ -827,9 +823,8 @@ public class UpdateMessageService extends Service {
 									POP3Folder inbox = (POP3Folder) folder;
 									Message[] messages = null;
 									if (length > MESSAGE_COUNT) {
-										int i1 = length - MESSAGE_COUNT + 1;
 										try {
-											messages = folder.getMessages(i1, length);
+											messages = folder.getMessages(length - MESSAGE_COUNT + 1, length);
 										} catch (IllegalStateException e) {
 											e.printStackTrace();
 											try {
@@ -870,9 +865,8 @@ public class UpdateMessageService extends Service {
 										}
 										remoteUid.clear();
 										if (msgNum + MESSAGE_COUNT >= length && msgNum < length) {
-											int i1 = msgNum + 1, i2 = length;
 											try {
-												msgs = inbox.getMessages(i1, i2);
+												msgs = inbox.getMessages(msgNum + 1, length);
 											} catch (IllegalStateException e) {
 												e.printStackTrace();
 												try {
@@ -883,9 +877,8 @@ public class UpdateMessageService extends Service {
 												}
 											}
 										} else if (msgNum + MESSAGE_COUNT < length) {
-											int i1 = length - MESSAGE_COUNT + 1, i2 = length;
 											try {
-												msgs = inbox.getMessages(i1, i2);
+												msgs = inbox.getMessages(length - MESSAGE_COUNT + 1, length);
 											} catch (IllegalStateException e) {
 												e.printStackTrace();
 												try {
